@@ -1,0 +1,4 @@
+package com.velterio.skynav;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,15 @@
+package com.velterio.skynav;
+
+class ChartFilesMessageUpdater implements Runnable {
+
+	final StorageCleanupTask owner;
+	
+	ChartFilesMessageUpdater(StorageCleanupTask _owner) {
+		owner = _owner;
+	}
+
+	@Override
+	public void run() {
+		owner.progressDialog.setMessage("Please wait for this process to complete. Do not turn off your device or exit the app. This process may take a long time to run.\n\nCurrent task: Moving chart files...");
+	}
+}

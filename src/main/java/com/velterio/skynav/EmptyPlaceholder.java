@@ -1,0 +1,9 @@
+package com.velterio.skynav;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder 
+{
+
+}

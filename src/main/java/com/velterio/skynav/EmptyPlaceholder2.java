@@ -1,0 +1,5 @@
+package com.velterio.skynav;
+
+class EmptyPlaceholder2
+{
+}

@@ -1,0 +1,26 @@
+package com.velterio.skynav;
+
+import android.content.Intent;
+import android.preference.Preference;
+
+import com.velterio.skynav.ui.routes.ListRoutesTabActivity;
+
+class ListRoutesClickListener implements Preference.OnPreferenceClickListener {
+
+	final PlanMenuActivity menu;
+	
+	ListRoutesClickListener(PlanMenuActivity activity) {
+		menu = activity;
+	}
+	
+	@Override
+	public boolean onPreferenceClick(Preference pref) {
+		// An expired trial swallows the click; true is returned either way, so the preference
+		// counts as handled.
+		if(menu.isTrialExpired())
+			return true;
+		Intent intent = new Intent(menu, ListRoutesTabActivity.class);
+        menu.startActivity(intent);        
+        return true;
+	}
+}

@@ -1,0 +1,5 @@
+package com.velterio.skynav.tiles;
+
+public class BitmapItem {
+
+}

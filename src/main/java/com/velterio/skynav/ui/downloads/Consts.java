@@ -1,0 +1,7 @@
+package com.velterio.skynav.ui.downloads;
+
+/**
+ * Declares no members, so it currently provides no constants.
+ */
+public class Consts {
+}

@@ -1,0 +1,39 @@
+package com.velterio.skynav.ui.dtpp;
+
+import android.widget.CompoundButton;
+import android.widget.SimpleCursorAdapter;
+
+import com.velterio.skynav.Application;
+
+/**
+ * Makes the checked row the altitude source.
+ */
+class PositionCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
+{
+	final DTPPAirportDetailsActivity.ChartListAdapter adapter;
+	
+	final int position;
+	
+	PositionCheckedChangeListener(DTPPAirportDetailsActivity.ChartListAdapter adapter, int position)
+	{
+		this.adapter = adapter;
+		
+		this.position = position;
+	}
+	
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+	{
+		// Checking stores this row's position and redraws the list. Unchecking clears the source
+		// to -1.
+		if (isChecked)
+		{
+			Application.getInstance().altitudeSource = position;
+			((SimpleCursorAdapter)adapter.activity.getListAdapter()).notifyDataSetChanged();
+		}
+		else
+		{
+			Application.getInstance().altitudeSource = -1;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.velterio.skynav.ui.map;
+
+import android.view.View;
+
+import com.velterio.skynav.Application;
+
+/**
+ * Adds the shown airport to the active route, then closes the quick-info activity.
+ */
+class AddWaypointClickListener2 implements View.OnClickListener {
+
+    final AirportQuickInfoUpdater host;
+
+    AddWaypointClickListener2(AirportQuickInfoUpdater host) {
+        this.host = host;
+    }
+
+    public void onClick(View view) {
+        Application.getInstance().getActiveRoute().addWaypoint(host.activity.airport);
+        host.activity.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package com.velterio.skynav.ui.map;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import com.velterio.skynav.entities.Waypoint;
+
+/**
+ * Sets direct-to the waypoint held in the button's tag, opens the map and closes the list
+ * activity.
+ */
+class DirectToMapClickListener implements View.OnClickListener {
+    final NearestUserWPActivity.UserWaypointAdapter host;
+    DirectToMapClickListener(NearestUserWPActivity.UserWaypointAdapter host) { this.host = host; }
+    public void onClick(View view) {
+        NearestActivity.directTo((Waypoint)((Button)view).getTag());
+        Intent intent = new Intent(host.activity, MapActivity.class);
+        host.activity.startActivity(intent);
+        host.activity.finish();
+    }
+}

@@ -1,0 +1,38 @@
+package com.velterio.skynav.ui.map;
+
+import android.location.Location;
+
+import com.velterio.skynav.entities.Waypoint;
+
+import java.util.Comparator;
+
+/**
+ * Orders waypoints by straight-line distance in meters from location, nearest first; equal
+ * distances compare as 0.
+ */
+class NearestAirportComparator implements Comparator<Waypoint> {
+	final NearestAirportsActivity.AirportLoadTask task;
+	final Location location;
+
+	NearestAirportComparator(NearestAirportsActivity.AirportLoadTask task, Location location) {
+		this.task = task;
+		this.location = location;
+	}
+
+	@Override
+	public int compare(Waypoint lhs, Waypoint rhs) {
+		// Coordinates store longitude in x and latitude in y, so y feeds setLatitude.
+		Location loc1 = new Location("");
+		loc1.setLatitude(lhs.getCoordinates().y);
+		loc1.setLongitude(lhs.getCoordinates().x);
+
+		Location loc2 = new Location("");
+		loc2.setLatitude(rhs.getCoordinates().y);
+		loc2.setLongitude(rhs.getCoordinates().x);
+
+		return (location.distanceTo(loc1) < location.distanceTo(loc2) ? -1
+				: (location.distanceTo(loc1) > location.distanceTo(loc2) ? 1
+						: 0));
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.velterio.skynav.ui.map.tileprovider.modules;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+class EmptyTileStubC {
+
+}

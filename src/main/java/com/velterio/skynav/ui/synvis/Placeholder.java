@@ -1,0 +1,7 @@
+package com.velterio.skynav.ui.synvis;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class Placeholder {
+}

@@ -1,0 +1,27 @@
+package com.velterio.skynav.ui.waypoints;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.velterio.skynav.ui.map.MapActivity;
+
+class DirectToClickListener3 implements View.OnClickListener
+{
+	final NDBInfoFragment fragment;
+	
+	DirectToClickListener3(NDBInfoFragment ndbInfoFragment)
+	{
+		this.fragment = ndbInfoFragment;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		fragment.directTo();
+		Intent intent = new Intent(fragment.getActivity(), MapActivity.class);
+		fragment.startActivity(intent);
+		// The host closes unless it is the map itself, leaving the newly started map on top.
+		if(!(fragment.getActivity() instanceof MapActivity))
+			fragment.getActivity().finish();
+	}
+}

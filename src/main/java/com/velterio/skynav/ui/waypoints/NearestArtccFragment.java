@@ -1,0 +1,227 @@
+package com.velterio.skynav.ui.waypoints;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velterio.skynav.R;
+import com.velterio.skynav.data.AirspaceData;
+import com.velterio.skynav.entities.ArtccFrequency;
+import com.velterio.skynav.entities.LocationData;
+import com.velterio.skynav.entities.LocationData.SpeedUnits;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Tab listing ARTCC center frequencies near mLocation, loaded in the background each time the view
+ * is created.
+ */
+public class NearestArtccFragment extends NearestWaypointsFragment.TabFragment
+{
+	private LocationData mLocation;
+	private LocationData.SpeedUnits units;
+	
+	public static NearestArtccFragment newInstance(LocationData location, OnDirectToListener listener)
+	{
+		NearestArtccFragment f = new NearestArtccFragment();
+		
+		f.mLocation = location;
+		
+		return f;
+	}
+	
+	@Override
+	public String getTabTitle()
+	{
+		return "ATC";
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View v = inflater.inflate(R.layout.list_activity_default, container, false);
+		
+		ListView list = (ListView)v.findViewById(android.R.id.list);
+		list.setDivider(new ColorDrawable(Color.TRANSPARENT));
+		
+		TextView empty = (TextView)v.findViewById(android.R.id.empty);
+		empty.setTextColor(Color.BLACK);
+		empty.setText("No center frequencies found within 100nm");
+		
+		return v;
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState)
+	{
+		super.onViewCreated(view, savedInstanceState);
+		
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		
+		// A missing preference counts as "kts"; any other stored value gives miles per hour.
+		units = sp.getString("units", "kts").equals("kts") ? SpeedUnits.KNOTS : SpeedUnits.MILES_PER_HOUR;
+		
+		// Kept hidden until the load shows the list is empty, so the message does not show before
+		// results arrive.
+		getView().findViewById(android.R.id.empty).setVisibility(View.INVISIBLE);
+		
+		(new ArtccLoadTask()).execute(mLocation);
+	}
+	
+	class ArtccLoadTask extends AsyncTask<LocationData, Void, List<ArtccFrequency>>
+	{
+		private ArtccLoadTask()
+		{
+		}
+		
+		@Override
+		protected List<ArtccFrequency> doInBackground(LocationData... args)
+		{
+			try
+			{
+				AirspaceData data = new AirspaceData();
+				
+				// 1.66666 is about 100/60, matching the 100nm in the empty-list text if the radius
+				// is in degrees.
+				return data.getArtccFrequenciesWithinRadius(args[0].longitude, args[0].latitude, 1.66666);
+			}
+			catch (final Exception ex)
+			{
+				Log.e("SkyNav", "Error retrieving artcc frequencies");
+				
+				// The error is reported on the UI thread; returning null leads to the empty list
+				// below.
+				getActivity().runOnUiThread(new NearestArtccErrorRunnable(this, ex));
+				
+				return null;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(List<ArtccFrequency> result)
+		{
+			super.onPostExecute(result);
+			
+			// A failed load is shown as no frequencies.
+			if (result == null)
+				result = new ArrayList<ArtccFrequency>();
+			
+			Location location = mLocation.location;
+			Collections.sort(result, new NearestArtccDistanceComparator(this, location));
+
+			// Checked before touching getView(), which is null once detached; the sort above still
+			// runs either way.
+			if (!isAdded())
+				return;
+			
+			// Center rows reuse the FSS row layout.
+			ArtccAdapter adapter = new ArtccAdapter(getActivity(), R.layout.nearest_fss_row, result);
+			
+			((ListView)getView().findViewById(android.R.id.list)).setAdapter(adapter);
+			
+			if (result.size() <= 0)
+			{
+				getView().findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
+				getView().findViewById(android.R.id.list).setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	private class ArtccAdapter extends ArrayAdapter<ArtccFrequency>
+	{
+		private List<ArtccFrequency> frequencies;
+		
+		public ArtccAdapter(Context context, int textViewResourceId, List<ArtccFrequency> objects)
+		{
+			super(context, textViewResourceId, objects);
+			frequencies = objects;
+		}
+		
+		private float magneticTrackTo(Location from, Location to)
+		{
+			float trueTrack = from.bearingTo(to);
+			return LocationData.getMagneticTrack(from.getLatitude(), from.getLongitude(), from.getAltitude(), trueTrack);
+		}
+		
+		@Override
+		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+		public View getView(int pos, View convertView, ViewGroup parent)
+		{
+			View v = convertView;
+			
+			if (v == null)
+			{
+				LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = vi.inflate(R.layout.nearest_fss_row, parent, false);
+				
+				// Set elevation on row
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+				{
+					float elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+					
+					v.findViewById(R.id.wrapper).setElevation(elevation);
+				}
+			}
+			
+			ArtccFrequency freq = frequencies.get(pos);
+			
+			if (freq != null)
+			{
+				Location fss = new Location("");
+				fss.setLatitude(freq.coords.y);
+				fss.setLongitude(freq.coords.x);
+
+				// Distance follows the unit preference, and Locale.US keeps a decimal point, e.g.
+				// 12.34 gives "12.3 nm".
+				double distance = LocationData.metersToOtherUnit((double)mLocation.location.distanceTo(fss), units);
+				String distanceUnits = (units == SpeedUnits.MILES_PER_HOUR ? "mi" : "nm");
+				String formattedDist = String.format(Locale.US, "%.1f %s", distance, distanceUnits);
+				
+				// The cast truncates, e.g. 359.7 becomes 359, and % 360 turns exactly 360 into 0.
+				int direction = (int)magneticTrackTo(mLocation.location, fss) % 360;
+				
+				String dir = "";
+				
+				// Left-pads with zeros to three digits, e.g. 7 becomes "007".
+				for (dir = direction + ""; dir.length() < 3; dir = "0" + dir);
+				
+				String formattedDir = dir + "\u00B0";
+				
+				((TextView)v.findViewById(R.id.lblName)).setText(freq.name + " - " + freq.locationName);
+				((TextView)v.findViewById(R.id.lblDistance)).setText(formattedDist);
+				((TextView)v.findViewById(R.id.lblDirection)).setText(formattedDir);
+				((TextView)v.findViewById(R.id.lblFreqs)).setText(freq.frequency + " MHz");
+				
+				// The shared layout's receive-on line has no meaning for center frequencies, so it
+				// is hidden.
+				v.findViewById(R.id.lblReceiveOn).setVisibility(View.GONE);
+			}
+			
+			return v;
+		}
+	}
+}

@@ -1,0 +1,3 @@
+package com.velterio.skynav.ui.waypoints;
+
+class UnusedMarkerTwo {}

@@ -1,0 +1,11 @@
+package nl.zalrerio.jktx;
+
+/**
+ * Holds no members; the private constructor prevents instances.
+ */
+public final class GLConstants {
+
+    private GLConstants() {
+    }
+
+}
