@@ -23,11 +23,12 @@
  *   without its own file is drawn from the nearest ancestor that has one.
  * getElevation(directory, latitude, longitude) takes degrees (as all its callers pass them) and
  * returns metres, bilinearly interpolated, or -32768 where there is no data. applyHillshade
- * shades land (height > 0) by the grid's slopes, lit from the north-west, over a tint by height,
- * and leaves water and missing data untouched. applyTerrainWarning colours terrain at or above
- * altitude - 30 m red and terrain within 300 m below the altitude yellow, the rest transparent.
- * Bitmaps are read and written through their Java methods (getWidth, getHeight, setPixels), so
- * this works on Robolectric's Bitmap as well.
+ * shades land (height > 0) by the grid's slopes (twice exaggerated), lit from the north-west,
+ * over a tint by height, and leaves water and missing data untouched; it returns false when no
+ * level has data for the tile. applyTerrainWarning colours terrain at or above altitude - 30 m
+ * red and terrain within 300 m below the altitude yellow, the rest transparent (altitude in
+ * metres, as the map passes it). Bitmaps are read and written through their Java methods
+ * (getWidth, getHeight, getPixels, setPixels), so this works on Robolectric's Bitmap as well.
  */
 #include <jni.h>
 #include <math.h>
@@ -540,7 +541,8 @@ JNIEXPORT jboolean JNICALL Java_com_velterio_skynav_tiles_TerrainTileServer_appl
 	jboolean ok = JNI_FALSE;
 	if (tile_grid(dir, zoom, x, y, grid)) {
 		get_pixels(env, bitmap, argb);
-		double step = 2 * metres_per_pixel(zoom, y);
+		/* slopes are exaggerated twice so that the relief shows at the map's zooms */
+		double step = metres_per_pixel(zoom, y);
 		/* light from azimuth 315 degrees, 45 degrees above the horizon */
 		double zenith = M_PI / 4, azimuth = 315.0 * M_PI / 180.0;
 		for (int r = 0; r < TILE; r++) {
