@@ -598,10 +598,10 @@ public class Application extends android.app.Application implements SharedPrefer
 
 		appPrefs.registerOnSharedPreferenceChangeListener(this);
 
-		AirportData.d = appPrefs.getBoolean("filterShowPvtAirports", true);
-		AirportData.e = appPrefs.getBoolean("filterShowHeliports", false);
-		AirportData.b = appPrefs.getInt("filterMinLength", -1);
-		AirportData.c = appPrefs.getInt("filterSurfaceType", 0);
+		AirportData.includeNonPublic = appPrefs.getBoolean("filterShowPvtAirports", true);
+		AirportData.includeHeliports = appPrefs.getBoolean("filterShowHeliports", false);
+		AirportData.minRunwayLength = appPrefs.getInt("filterMinLength", -1);
+		AirportData.surfaceFilter = appPrefs.getInt("filterSurfaceType", 0);
 
 		altimeterUseInches = appPrefs.getBoolean("altimeterUseInches", true);
 		altimeterSetting = appPrefs.getFloat("altimeterSetting",

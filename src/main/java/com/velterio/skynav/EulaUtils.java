@@ -30,7 +30,7 @@ class EulaUtils {
 		}
 	}
 	
-	private static void acceptEula(SharedPreferences preferences) {
+	static void acceptEula(SharedPreferences preferences) {
 		preferences.edit().putBoolean("eula.accepted", true).commit();
 	}
 	

@@ -36,7 +36,7 @@ public class FlyMenuActivity extends CustomTitlePreferenceActivity {
 	 */
 	final void addMenuListeners() {
         findPreference("activeRoute").setOnPreferenceClickListener(new ActiveRouteClickListener(this));
-        findPreference("routes").setOnPreferenceClickListener(new RoutesClickListener(this));
+        findPreference("routes").setOnPreferenceClickListener(new ListRoutesClickListener(this));
         findPreference("tpp").setOnPreferenceClickListener(new DtppMenuClickListener(this));
         findPreference("search").setOnPreferenceClickListener(new FlyMenuSearchClickListener(this));
 	}

@@ -156,12 +156,8 @@ public class FsxConnector {
 				location.setTime(System.currentTimeMillis());
 				location.setAltitude((double)ellipsoidAltitude);
 
-				// updateLocation is run on the main looper, not on this receiver thread.
-				handler.post(new Runnable() {
-					public void run() {
-						Application.getInstance().updateLocation(location, true);
-					}
-				});
+				// The location is handed to the application on the main looper, not on this receiver thread.
+				handler.post(new LocationDispatchRunnable(this, location));
 			}
 			else if (messageType == flightDataType) {
 				// Pressure altitude, indicated airspeed, two unused values, yaw, pitch, roll, slip, G
@@ -219,25 +215,20 @@ public class FsxConnector {
 					target = new TrafficTarget();
 				}
 				target.bearing = (int)Application.getInstance().getLastLocation().location.bearingTo(acLocation);
-				target.distanceNm = distance * 0.000539957f;
-				target.id = id;
-				target.isBearingless = false;
+				target.rangeMiles = distance * 0.000539957f;
+				target.targetId = id;
 				target.altitude = altitudeFeet;
 				target.relativeAltitude = deltaFeet;
-				target.isClimbing = verticalSpeed > 150;
-				target.isDescending = verticalSpeed < -150;
-				target.timestamp = System.currentTimeMillis();
-				// The previous time and position are set equal to the current ones, so each packet
-				// is a fresh, non-extrapolated fix.
-				target.previousTimestamp = target.timestamp;
-				target.groundSpeed = speed;
-				target.latitude = target.previousLatitude = latitude;
-				target.longitude = target.previousLongitude = longitude;
-				target.isExtrapolated = false;
+				target.climbing = verticalSpeed > 150;
+				target.descending = verticalSpeed < -150;
+				target.lastUpdateTime = System.currentTimeMillis();
+				target.speed = speed;
+				target.latitude = latitude;
+				target.longitude = longitude;
 				// The name is a fixed 64-byte field; trim() removes trailing NUL and space
 				// padding.
 				target.callsign = new String(nameBytes, "ASCII").trim();
-				target.heading = heading;
+				target.track = heading;
 				
 				TrafficManager.getInstance().updateTarget(target);
 			}

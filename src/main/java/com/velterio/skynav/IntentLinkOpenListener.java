@@ -25,8 +25,8 @@ class IntentLinkOpenListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        Intent launchIntent = host.parent.mainActivity.getIntent();
-        Intent mapIntent = new Intent(host.parent.mainActivity, MapActivity.class);
+        Intent launchIntent = host.parent.activity.getIntent();
+        Intent mapIntent = new Intent(host.parent.activity, MapActivity.class);
         try {
             if (launchIntent.getScheme() != null && launchIntent.getScheme().equals("geo")) {
                 // For "geo:37.5,-122.3;u=35?z=10" latitude is "37.5" and longitude is trimmed to
@@ -44,20 +44,20 @@ class IntentLinkOpenListener implements View.OnClickListener {
                 mapIntent.putExtra("latitude", Double.parseDouble(latitude));
                 mapIntent.putExtra("longitude", Double.parseDouble(longitude));
                 mapIntent.setAction("com.velterio.skynav.ACTION_MOVE_TO");
-                host.parent.mainActivity.startActivity(mapIntent);
-                host.parent.mainActivity.finish();
+                host.parent.activity.startActivity(mapIntent);
+                host.parent.activity.finish();
             }
             else if (launchIntent.getScheme() != null && launchIntent.getScheme().equals("file")) {
                 Uri uri = launchIntent.getData();
                 String fileName = uri.getLastPathSegment();
-                InputStream inputStream = host.parent.mainActivity.getContentResolver().openInputStream(uri);
+                InputStream inputStream = host.parent.activity.getContentResolver().openInputStream(uri);
                 // Only .gpx and .air names are imported, compared in lower case, and others are
                 // ignored. .gpx goes to importFile and .air to importFileAsync.
                 if (fileName.toLowerCase(Locale.US).endsWith(".gpx")) {
-                    host.parent.mainActivity.importFile(inputStream, fileName);
+                    host.parent.activity.importFile(inputStream, fileName);
                 }
                 else if (fileName.toLowerCase(Locale.US).endsWith(".air")) {
-                    host.parent.mainActivity.importFileAsync(inputStream, fileName);
+                    host.parent.activity.importFileAsync(inputStream, fileName);
                 }
             }
             else if (launchIntent.getScheme() != null && (launchIntent.getScheme().equals("http") || launchIntent.getScheme().equals("https"))) {
@@ -73,23 +73,23 @@ class IntentLinkOpenListener implements View.OnClickListener {
                 connection.connect();
                 BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream(), 32768);
                 if (fileName.toLowerCase(Locale.US).endsWith(".gpx")) {
-                    host.parent.mainActivity.importFile(inputStream, fileName);
+                    host.parent.activity.importFile(inputStream, fileName);
                 }
                 else if (fileName.toLowerCase(Locale.US).endsWith(".air")) {
-                    host.parent.mainActivity.importFileAsync(inputStream, fileName);
+                    host.parent.activity.importFileAsync(inputStream, fileName);
                 }
             }
             else if (launchIntent.getScheme() != null && launchIntent.getScheme().equals("content") && launchIntent.getType() != null && launchIntent.getType().equals("application/gpx+xml")) {
                 Uri uri = launchIntent.getData();
-                String fileName = Utility.getContentName(host.parent.mainActivity.getContentResolver(), uri);
-                InputStream inputStream = host.parent.mainActivity.getContentResolver().openInputStream(uri);
-                host.parent.mainActivity.importFile(inputStream, fileName);
+                String fileName = Utility.getContentName(host.parent.activity.getContentResolver(), uri);
+                InputStream inputStream = host.parent.activity.getContentResolver().openInputStream(uri);
+                host.parent.activity.importFile(inputStream, fileName);
             }
             else {
                 // Only the geo and fallback paths finish MainActivity. After an import it stays
                 // open.
-                host.parent.mainActivity.startActivity(mapIntent);
-                host.parent.mainActivity.finish();
+                host.parent.activity.startActivity(mapIntent);
+                host.parent.activity.finish();
             }
         } catch (Exception e) {
             e.printStackTrace();

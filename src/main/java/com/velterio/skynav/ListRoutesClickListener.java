@@ -1,5 +1,6 @@
 package com.velterio.skynav;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 
@@ -7,9 +8,9 @@ import com.velterio.skynav.ui.routes.ListRoutesTabActivity;
 
 class ListRoutesClickListener implements Preference.OnPreferenceClickListener {
 
-	final PlanMenuActivity menu;
+	final Activity menu;
 	
-	ListRoutesClickListener(PlanMenuActivity activity) {
+	ListRoutesClickListener(Activity activity) {
 		menu = activity;
 	}
 	
@@ -17,7 +18,7 @@ class ListRoutesClickListener implements Preference.OnPreferenceClickListener {
 	public boolean onPreferenceClick(Preference pref) {
 		// An expired trial swallows the click; true is returned either way, so the preference
 		// counts as handled.
-		if(menu.isTrialExpired())
+		if(new UserComponent().trialExpired())
 			return true;
 		Intent intent = new Intent(menu, ListRoutesTabActivity.class);
         menu.startActivity(intent);        

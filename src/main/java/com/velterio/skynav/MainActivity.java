@@ -28,7 +28,7 @@ public class MainActivity extends NaviatorBaseActivity {
 		if (DownloadService.getService() != null && DownloadService.isServiceRunning()) {
 			// While an update runs, the layout is not set and loading does not start here; the
 			// dialog's listener decides what follows.
-			Utility.showCancelUpdateDialog(this, new UpdateCancelListener(this));
+			Utility.showCancelUpdateDialog(this, new UpdateCancelResultListener(this));
 		} else {
 			// requestWindowFeature must come before setContentView, or Android throws.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
