@@ -25,7 +25,7 @@ import com.velterio.skynav.data.DTPPData;
 import java.io.File;
 
 /**
- * Lists one airport's terminal procedure charts. A chart is stored under <dataPath>/dtpp/<cycle>/
+ * Lists one airport's terminal procedure charts. A chart is stored under <dataDir>/dtpp/<cycle>/
  * either as the PDF named in pdf_name or as a PNG with ".PDF" replaced by ".png".
  */
 public class DTPPAirportDetailsActivity extends ListActivity {
@@ -37,7 +37,9 @@ public class DTPPAirportDetailsActivity extends ListActivity {
     private SQLiteDatabase database;
     private DTPPData dtppData = DTPPData.getInstance();
 
-    private class ChartListAdapter extends SimpleCursorAdapter {
+    class ChartListAdapter extends SimpleCursorAdapter {
+        final DTPPAirportDetailsActivity activity = DTPPAirportDetailsActivity.this;
+
         public ChartListAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
             super(context, layout, c, from, to);
         }
@@ -54,8 +56,8 @@ public class DTPPAirportDetailsActivity extends ListActivity {
             model = (Cursor) DTPPAirportDetailsActivity.this.getListAdapter().getItem(position);
             // Only the appended parts form the path. The computed capacity is just an initial
             // size, so a capacity that differs from the final length does not change the result.
-            File file = new File(new StringBuilder(String.valueOf(((String.valueOf(String.valueOf(Application.getInstance().dataPath)) + "/dtpp/") + DTPPAirportDetailsActivity.this.cycle) + "/").length() + String.valueOf(model.getString(6)).length()).append(Application.getInstance().dataPath).append("/dtpp/").append(DTPPAirportDetailsActivity.this.cycle).append("/").append(model.getString(6)).toString());
-            File file2 = new File(new StringBuilder(String.valueOf(((model.getString(6).replace(".PDF", ".png") + "/dtpp/") + DTPPAirportDetailsActivity.this.cycle) + "/").length() + String.valueOf(model.getString(6)).length()).append(Application.getInstance().dataPath).append("/dtpp/").append(DTPPAirportDetailsActivity.this.cycle).append("/").append(model.getString(6).replace(".PDF", ".png")).toString());
+            File file = new File(new StringBuilder(String.valueOf(((String.valueOf(String.valueOf(Application.getInstance().dataDir)) + "/dtpp/") + DTPPAirportDetailsActivity.this.cycle) + "/").length() + String.valueOf(model.getString(6)).length()).append(Application.getInstance().dataDir).append("/dtpp/").append(DTPPAirportDetailsActivity.this.cycle).append("/").append(model.getString(6)).toString());
+            File file2 = new File(new StringBuilder(String.valueOf(((model.getString(6).replace(".PDF", ".png") + "/dtpp/") + DTPPAirportDetailsActivity.this.cycle) + "/").length() + String.valueOf(model.getString(6)).length()).append(Application.getInstance().dataDir).append("/dtpp/").append(DTPPAirportDetailsActivity.this.cycle).append("/").append(model.getString(6).replace(".PDF", ".png")).toString());
             TextView name = (TextView) v.findViewById(R.id.txtName);
             TextView code = (TextView) v.findViewById(R.id.txtType);
 
@@ -66,13 +68,13 @@ public class DTPPAirportDetailsActivity extends ListActivity {
             name.setTextColor(-16777216);
             code.setTextColor(-16777216);
             CheckBox chkSelect = (CheckBox) v.findViewById(R.id.checkBox1);
-            chkSelect.setOnCreateContextMenuListener(new ChartContextMenuListener(this, model));
+            chkSelect.setOnCreateContextMenuListener(new CacheEntryContextMenuListener(this, model));
             String file2Name = model.getString(6);
             final int recordId = model.getInt(0);
-            // The box is checked only for the chart whose _id equals the application-wide
-            // selectedChartId.
-            chkSelect.setChecked(Application.getInstance().selectedChartId == model.getInt(0));
-            chkSelect.setOnCheckedChangeListener(new ChartCheckedListener(this, recordId));
+            // The box is checked only for the chart whose _id equals the application-wide selected
+            // chart id, Application.altitudeSource, which the map's plate button also opens.
+            chkSelect.setChecked(Application.getInstance().altitudeSource == model.getInt(0));
+            chkSelect.setOnCheckedChangeListener(new PositionCheckedChangeListener(this, recordId));
             // The background shows whether either the PDF or the PNG is already on disk.
             v.setBackgroundColor(file2.exists() || file.exists() ? -2002583655 : -1996503475);
             return v;
@@ -91,8 +93,8 @@ public class DTPPAirportDetailsActivity extends ListActivity {
         // Item 0 deletes both stored forms of the chart for the row this.cursor points to.
         // Refreshing the list then recolors that row as not downloaded.
         if (item.getItemId() == 0) {
-            File file = new File(new StringBuilder(String.valueOf(((String.valueOf(String.valueOf(Application.getInstance().dataPath)) + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(this.cursor.getString(6)).length()).append(Application.getInstance().dataPath).append("/dtpp/").append(this.cycle).append("/").append(this.cursor.getString(6)).toString());
-            File file2 = new File(new StringBuilder(String.valueOf(((this.cursor.getString(6).replace(".PDF", ".png") + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(this.cursor.getString(6)).length()).append(Application.getInstance().dataPath).append("/dtpp/").append(this.cycle).append("/").append(this.cursor.getString(6).replace(".PDF", ".png")).toString());
+            File file = new File(new StringBuilder(String.valueOf(((String.valueOf(String.valueOf(Application.getInstance().dataDir)) + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(this.cursor.getString(6)).length()).append(Application.getInstance().dataDir).append("/dtpp/").append(this.cycle).append("/").append(this.cursor.getString(6)).toString());
+            File file2 = new File(new StringBuilder(String.valueOf(((this.cursor.getString(6).replace(".PDF", ".png") + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(this.cursor.getString(6)).length()).append(Application.getInstance().dataDir).append("/dtpp/").append(this.cycle).append("/").append(this.cursor.getString(6).replace(".PDF", ".png")).toString());
             file.delete();
             file2.delete();
             ((ChartListAdapter) getListAdapter()).notifyDataSetChanged();
@@ -147,8 +149,8 @@ public class DTPPAirportDetailsActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         Cursor air = (Cursor) getListAdapter().getItem(position);
-        File file = new File(new StringBuilder(String.valueOf(((String.valueOf(String.valueOf(Application.getInstance().dataPath)) + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(air.getString(6)).length()).append(Application.getInstance().dataPath).append("/dtpp/").append(this.cycle).append("/").append(air.getString(6)).toString());
-        File file2 = new File(new StringBuilder(String.valueOf(((air.getString(6).replace(".PDF", ".png") + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(air.getString(6)).length()).append(Application.getInstance().dataPath).append("/dtpp/").append(this.cycle).append("/").append(air.getString(6).replace(".PDF", ".png")).toString());
+        File file = new File(new StringBuilder(String.valueOf(((String.valueOf(String.valueOf(Application.getInstance().dataDir)) + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(air.getString(6)).length()).append(Application.getInstance().dataDir).append("/dtpp/").append(this.cycle).append("/").append(air.getString(6)).toString());
+        File file2 = new File(new StringBuilder(String.valueOf(((air.getString(6).replace(".PDF", ".png") + "/dtpp/") + this.cycle) + "/").length() + String.valueOf(air.getString(6)).length()).append(Application.getInstance().dataDir).append("/dtpp/").append(this.cycle).append("/").append(air.getString(6).replace(".PDF", ".png")).toString());
         String airport = air.getString(1);
         String chart_name = air.getString(5);
         int id2 = air.getInt(0);
@@ -159,7 +161,7 @@ public class DTPPAirportDetailsActivity extends ListActivity {
         } else if (file2.exists()) {
             openChart(id2, file2.getAbsolutePath(), airport, chart_name);
         } else {
-            new DownloadPdfComponent(this).downloadFiles(new StringBuilder(String.valueOf("SELECT airport_name, chart_name, pdf_name, chart_code FROM dtpp WHERE _id = ")).append(air.getLong(0)).toString(), new ChartDownloadedCallback(this, id2, airport, chart_name));
+            new DownloadPdfComponent(this).downloadFiles(new StringBuilder(String.valueOf("SELECT airport_name, chart_name, pdf_name, chart_code FROM dtpp WHERE _id = ")).append(air.getLong(0)).toString(), new DtppDetailsDownloadCallback(this, id2, airport, chart_name));
         }
     }
 }

@@ -54,7 +54,7 @@ public class DTPPAirportsActivity extends CustomTitleListActivity {
     // With a count of one, status tasks wait until the loader counts the latch down once.
     cycleLatch = new CountDownLatch(1);
     String cycle = DTPPData.getInstance().getCycle();
-    new Thread(new AirportCycleLoader(this, cycle)).start();
+    new Thread(new LoadAirportChartsRunnable(this, cycle)).start();
   }
 
   final class AirportListAdapter extends SimpleCursorAdapter implements
@@ -165,7 +165,7 @@ public class DTPPAirportsActivity extends CustomTitleListActivity {
         // comparator defines; a negative result means not found.
         int result2 =
             Arrays.binarySearch(sortedPdfNames, pdfName,
-                new PdfNameComparator(this));
+                new ChartNameComparator(this));
 
         if (result2 < 0) {
           result = false;
@@ -314,7 +314,7 @@ public class DTPPAirportsActivity extends CustomTitleListActivity {
 
       // download all files related to this facility
       DownloadPdfComponent download = new DownloadPdfComponent(this);
-      download.downloadFiles(query, new DownloadCallback(this, ident));
+      download.downloadFiles(query, new DownloadRefreshCallback(this, ident));
     }
 
     return true;

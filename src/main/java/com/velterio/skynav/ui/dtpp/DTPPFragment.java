@@ -40,7 +40,7 @@ public class DTPPFragment extends Fragment {
   public Intent intent;
 
   Handler handler = new Handler();
-  private Runnable updateTask = new UpdateRunnable(this);
+  private Runnable updateTask = new FlightInfoUpdateRunnable(this);
 
   PinchImageView imgView;
 
@@ -136,8 +136,8 @@ public class DTPPFragment extends Fragment {
 
       handler.post(updateTask);
 
-      d.setOnDrawerCloseListener(new DrawerCloseListener(this));
-      d.setOnDrawerOpenListener(new DrawerOpenListener(this));
+      d.setOnDrawerCloseListener(new DrawerClosedListener(this));
+      d.setOnDrawerOpenListener(new DrawerOpenedListener(this));
     } else {
       view.findViewById(R.id.drawer).setVisibility(View.GONE);
     }
@@ -160,7 +160,7 @@ public class DTPPFragment extends Fragment {
     int bkColor = 0xffececec;
     view.findViewById(R.id.btnFullscreen).setBackgroundColor(bkColor);
     view.findViewById(R.id.btnFullscreen).setOnClickListener(
-        new FullscreenClickListener(this));
+        new OpenChartClickListener(this));
 
     SharedPreferences settings =
         PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -229,7 +229,7 @@ public class DTPPFragment extends Fragment {
       imgView.setBreadCrumbs(breadcrumbs);
 
       // The handler belongs to the calling thread, and the runnable runs 50 ms later.
-      new Handler().postDelayed(new ShowImageRunnable(this), 50);
+      new Handler().postDelayed(new ResetZoomRunnable(this), 50);
     } else {
       Toast.makeText(this.getActivity(),
           "There was an error loading the approach plate", Toast.LENGTH_LONG)
@@ -242,7 +242,7 @@ public class DTPPFragment extends Fragment {
   }
 
   public void temp() {
-    imgView.dtppRecord.rotation = 0;
+    imgView.dtppRecord.rotation = 0f;
   }
 
   public void setGeoRefEnabled(boolean geoRefEnabled) {

@@ -42,7 +42,7 @@ public class DTPPStatesActivity extends CustomTitleListActivity {
   private void startCycleLoad() {
     cycleLatch = new CountDownLatch(1);
     String cycle = DTPPData.getInstance().getCycle();
-    new Thread(new StateCycleLoader(this, cycle)).start();
+    new Thread(new LoadStateChartsRunnable(this, cycle)).start();
   }
 
   class StateStatusTask extends AsyncTask<Void, Void, Integer> {
@@ -75,7 +75,7 @@ public class DTPPStatesActivity extends CustomTitleListActivity {
         // defines; a negative result means not found.
         int result2 =
             Arrays.binarySearch(sortedPdfNames, pdfName,
-                new StatePdfNameComparator(this));
+                new StateChartNameComparator(this));
 
         if (result2 < 0) {
           result = false;
@@ -159,8 +159,8 @@ public class DTPPStatesActivity extends CustomTitleListActivity {
 
     startManagingCursor(stateCursor);
 
-    StateListAdapter adapter =
-        new StateListAdapter(this, this,
+    StateChartsAdapter adapter =
+        new StateChartsAdapter(this, this,
             android.R.layout.simple_list_item_1, stateCursor, new String[] {
                 "state_name" }, new int[] {
                 android.R.id.text1 });

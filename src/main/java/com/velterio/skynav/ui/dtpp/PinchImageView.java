@@ -222,10 +222,12 @@ public class PinchImageView extends ImageView implements View.OnTouchListener {
         if (dtppRecord.boundsValue1 != null && dtppRecord.boundsValue2 != null && dtppRecord.boundsValue3 != null && dtppRecord.boundsValue4 != null && dtppRecord.isGeoReferenced()) {
             Coordinate upperLeftCoord = new Coordinate();
 
-            float x3 = closest.left + (dtppRecord.cornerX1 * closest.width());
-            float x4 = closest.left + (dtppRecord.cornerX2 * closest.width());
-            float y3 = closest.top + (dtppRecord.cornerY1 * closest.height());
-            float y4 = closest.top + (dtppRecord.cornerY2 * closest.height());
+            // Corners 3 and 4 of the record hold where corners 1 and 2 sit on the plate, as
+            // fractions of the bitmap size (lon = x, lat = y).
+            float x3 = closest.left + (dtppRecord.cornerLon3 * closest.width());
+            float x4 = closest.left + (dtppRecord.cornerLon4 * closest.width());
+            float y3 = closest.top + (dtppRecord.cornerLat3 * closest.height());
+            float y4 = closest.top + (dtppRecord.cornerLat4 * closest.height());
 
             float[] boundPoints = { x3, y3, x4, y4 };
             m.mapPoints(boundPoints);

@@ -6,7 +6,8 @@ import android.widget.SimpleCursorAdapter;
 import com.velterio.skynav.Application;
 
 /**
- * Makes the checked row the altitude source.
+ * Makes the checked row's chart the selected one (Application.altitudeSource holds the selected
+ * chart's record id, which the map's plate button opens).
  */
 class PositionCheckedChangeListener implements CompoundButton.OnCheckedChangeListener
 {
@@ -24,8 +25,8 @@ class PositionCheckedChangeListener implements CompoundButton.OnCheckedChangeLis
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 	{
-		// Checking stores this row's position and redraws the list. Unchecking clears the source
-		// to -1.
+		// Checking stores this row's record id and redraws the list. Unchecking clears the
+		// selection to -1.
 		if (isChecked)
 		{
 			Application.getInstance().altitudeSource = position;

@@ -60,12 +60,12 @@ public class ViewDTPPActivity extends CustomTitleFragmentActivity {
 				airportName = d.faaIdent;
 				stateName = d.chartCode;
 				
-				// Image path is dataDir/dtpp/<cycle>/ plus the chart name with ".PDF" swapped for
-				// ".png", e.g. "X.PDF" becomes ".../dtpp/<cycle>/X.png". Only the upper-case
-				// extension is replaced.
-				String chartPath = Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + d.chartName.replace(".PDF", ".png");
+				// Image path is dataDir/dtpp/<cycle>/ plus the pdf name with ".PDF" swapped for
+				// ".png", e.g. "X.PDF" becomes ".../dtpp/<cycle>/X.png", as the downloads store it.
+				// Only the upper-case extension is replaced.
+				String chartPath = Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + d.pdfName.replace(".PDF", ".png");
 								
-				this.setTitle(d.cityName + " - " + d.pdfName);
+				this.setTitle(d.cityName + " - " + d.chartName);
 				
 				fragment = (DTPPFragment)this.getFragmentManager().findFragmentById(R.id.dtppFragment);
 				fragment.setBitmap(chartPath);
@@ -74,12 +74,12 @@ public class ViewDTPPActivity extends CustomTitleFragmentActivity {
 				
 				UserComponent comp = new UserComponent();
 				
-				// Charts whose pdfName starts with "FG " need the flight-guide component, and all
+				// Charts whose chartName starts with "FG " need the flight-guide component, and all
 				// others need geo-referenced plates. Without the matching component,
 				// geo-referencing stays off.
-				if (d.pdfName.startsWith("FG ") && !comp.hasFlightGuide())
+				if (d.chartName.startsWith("FG ") && !comp.hasFlightGuide())
 					geoRefEnabled = false;
-				else if (!d.pdfName.startsWith("FG ") && !comp.hasGeoRefPlates())
+				else if (!d.chartName.startsWith("FG ") && !comp.hasGeoRefPlates())
 					geoRefEnabled = false;
 				
 				fragment.setGeoRefEnabled(geoRefEnabled);
