@@ -27,9 +27,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 import org.osmdroid.tileprovider.MapTileProviderBase;
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.TilesOverlay;
@@ -136,7 +136,7 @@ public class BulkDownloadActivity extends Activity {
 
         // Disable the default map layer, and use another.
         mapView.getOverlayManager().getTilesOverlay().setEnabled(false);
-        MapTileProviderBase provider = new MapTileProviderNaviatorBasic(this, TileSourceFactory.a);
+        MapTileProviderBase provider = new MapTileProviderNaviatorBasic(this);
         provider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
 
         TilesOverlay tilesOverlay = new TilesOverlay(provider, this);
@@ -192,6 +192,7 @@ public class BulkDownloadActivity extends Activity {
          * The listener and runnables created below receive this thread and use these fields. The
          * cancelled flag is checked once per tile.
          */
+        final BulkDownloadActivity activity = BulkDownloadActivity.this;
         ProgressDialog progressDialog = null;
         private long totalTiles = 0;
         boolean cancelled = false;
@@ -210,7 +211,7 @@ public class BulkDownloadActivity extends Activity {
             try {
 
                 // Connect to download
-                String url = String.format("http://bulkdl.tiles.example/BulkDownload.ashx?lat1=%f&lon1=%f&lat2=%f&lon2=%f",
+                String url = String.format(Locale.US, "http://bulkdl.tiles.example/BulkDownload.ashx?lat1=%f&lon1=%f&lat2=%f&lon2=%f",
                         bounds.top, bounds.left, bounds.bottom, bounds.right);
 
                 HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();

@@ -32,7 +32,7 @@ class DeleteFileItemClickListener implements AdapterView.OnItemClickListener {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("Delete Item?")
                 .setMessage(String.format("Do you really want to delete '%s'?", activity.displayName(selectedItem.getName())))
-                .setPositiveButton("Yes", new InstalledFileLongListener(this, selectedItem, installTypeSetting, position))
+                .setPositiveButton("Yes", new DeleteInstalledFileListener(this, selectedItem, installTypeSetting, position))
                 .setNegativeButton("No!", null)
                 .show();
     }

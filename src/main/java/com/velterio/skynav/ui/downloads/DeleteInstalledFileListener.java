@@ -31,13 +31,13 @@ class DeleteInstalledFileListener implements DialogInterface.OnClickListener {
         Toast.makeText(this.activity.activity, "Deleted '" + this.activity.activity.displayName(this.file.getName()) + "'", 0).show();
         File deleteFile;
         if (this.file.getName().endsWith(".chart")) {
-            // For a .chart file with fileName "x", the companion is <dataPath>/charts/x.bounds.
+            // For a .chart file with fileName "x", the companion is <dataDir>/charts/x.bounds.
             // The capacity argument only presizes the builder.
-            deleteFile = new File(new StringBuilder(String.valueOf(Application.getInstance().dataPath).length() + 15).append(Application.getInstance().dataPath).append("/charts/").toString(), String.valueOf(this.fileName) + ".bounds");
+            deleteFile = new File(new StringBuilder(String.valueOf(Application.getInstance().dataDir).length() + 15).append(Application.getInstance().dataDir).append("/charts/").toString(), String.valueOf(this.fileName) + ".bounds");
             deleteFile.delete();
         } else if (this.file.getName().endsWith(".db")) {
-            // For a .db file the companion is <databasePath>/<fileName>.db.dat.
-            deleteFile = new File(Application.getInstance().databasePath, this.fileName + ".db.dat");
+            // For a .db file the companion is <externalDir>/<fileName>.db.dat.
+            deleteFile = new File(Application.getInstance().externalDir, this.fileName + ".db.dat");
             deleteFile.delete();
         }
         this.file.delete();

@@ -23,7 +23,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketException;
 import java.net.URL;
 
 /**
@@ -48,6 +47,7 @@ public class DownloadRunnable2 implements Runnable {
         PendingIntent emptyIntent = PendingIntent.getActivity(service, 0, new Intent(service, UpdateNotificationActivity.class), 0);
         Bitmap icon = BitmapFactory.decodeResource(service.getResources(), R.drawable.icon);
         Notification n = new NotificationCompat.Builder(service)
+                .setChannelId("naviator_notification_channel")
                 .setLargeIcon(icon)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("Installing " + title)
@@ -263,8 +263,6 @@ public class DownloadRunnable2 implements Runnable {
         try {
             // get the download URL
             urlStr = component.getDownloadUrl(file.FileID);
-        } catch (SocketException e) {
-            Log.e("SkyNav", e.toString());
         } catch (Exception e) {
             Log.e("SkyNav", e.toString());
             e.printStackTrace();

@@ -27,7 +27,7 @@ class DownloadsLoader implements Runnable {
 
         try {
 
-            DownloadInfo[] downloads = component.getAvailableDownloads(application.uid, application.password);
+            ArrayList<DownloadInfo> downloads = component.getAvailableDownloads(application.uid, application.password);
 
             // Sort the downloads into their lists by product type
             for (DownloadInfo download : downloads)

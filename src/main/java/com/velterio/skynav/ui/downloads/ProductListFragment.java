@@ -62,7 +62,7 @@ public class ProductListFragment extends ListFragment
 	{
 		Log.i("SkyNav", "Deleting " + down.Title);
 		DownloadableData ddata = DownloadableData.getInstance();
-		ArrayList<Integer> fileList = ddata.getFileIdsFromDownloadableId(down.DownloadableID); 
+		List<Integer> fileList = ddata.getFileIdsFromDownloadableId(down.DownloadableID); 
 		
 		for(Integer i : fileList)
 		{

@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.velterio.skynav.ConfirmDialogFragment;
 
 /**
- * Accepting opens the update selection screen and then calls back into the activity; rejecting
- * only calls back.
+ * Accepting opens the update selection screen and then closes the catalogue; rejecting only
+ * closes it, as Back would have.
  */
 class SelectUpdatesListener implements ConfirmDialogFragment.OnDialogResultListener {
     final UpdatePromptRunnable holder;
@@ -20,11 +20,11 @@ class SelectUpdatesListener implements ConfirmDialogFragment.OnDialogResultListe
         // open the update selection screen
         Intent intent = new Intent(holder.parentTask.activity, SelectUpdatesActivity.class);
         holder.parentTask.activity.startActivity(intent);
-        MyDownloadsActivity3.access$4700(holder.parentTask.activity);
+        holder.parentTask.activity.finish();
     }
 
     @Override
     public void onReject() {
-        MyDownloadsActivity3.access$4600(holder.parentTask.activity);
+        holder.parentTask.activity.finish();
     }
 }
