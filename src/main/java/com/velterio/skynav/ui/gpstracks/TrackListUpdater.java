@@ -18,7 +18,7 @@ class TrackListUpdater implements Runnable {
 	 * Runs on the UI thread; shows the loaded tracks and enables their long-press context menu.
 	 */
 	public void run() {
-		loader.activity.setListAdapter(loader.activity.new GpsTrackAdapter(loader.activity,
+		loader.activity.setListAdapter(loader.activity.new TrackListAdapter(loader.activity,
 				R.layout.gps_track_row, tracks));
 		loader.activity.registerForContextMenu(loader.activity.getListView());
 	}
