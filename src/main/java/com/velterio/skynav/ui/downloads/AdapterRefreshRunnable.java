@@ -23,8 +23,8 @@ class AdapterRefreshRunnable implements Runnable {
 
         activity.sectionalList.setAdapter(activity.new DownloadInfoListAdapter(activity, R.layout.download_info_simple, activity.sectionalDownloads));
         activity.tacList.setAdapter(activity.new DownloadInfoListAdapter(activity, R.layout.download_info_simple, activity.tacDownloads));
-        activity.dbList.setAdapter(activity.new DownloadInfoListAdapter(activity, R.layout.download_info_simple, activity.ifrDownloads));
-        activity.ifrList.setAdapter(activity.new DownloadInfoListAdapter(activity, R.layout.download_info_simple, activity.dbDownloads));
+        activity.dbList.setAdapter(activity.new DownloadInfoListAdapter(activity, R.layout.download_info_simple, activity.dbDownloads));
+        activity.ifrList.setAdapter(activity.new DownloadInfoListAdapter(activity, R.layout.download_info_simple, activity.ifrDownloads));
 
         // All four lists share one click listener.
         activity.dbList.setOnItemClickListener(activity.itemClickListener);

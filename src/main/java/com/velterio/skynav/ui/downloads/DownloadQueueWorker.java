@@ -1,10 +1,6 @@
 package com.velterio.skynav.ui.downloads;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Color;
-import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -36,21 +32,6 @@ class DownloadQueueWorker implements Runnable {
         PowerManager.WakeLock wakeLock = pMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,"dlsvc");
         wakeLock.acquire();
         Log.e("SkyNav", "Wakelock acquired");
-
-        // Notification channels exist only from API 26. The channel id must match the one
-        // DownloadCompletionNotifier builds with. Creating a channel that already exists leaves it
-        // in place.
-        if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            String CHANNEL_ID = "naviator_notification_channel";
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Naviator Downloads",importance);
-            notificationChannel.setDescription("Naviator Download Notifications");
-            notificationChannel.enableLights(false);
-            notificationChannel.setLightColor(Color.RED);
-            notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-            notificationChannel.enableVibration(false);
-            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
-        }
 
         DownloadComponent downloadComponent = new DownloadComponent();
         DownloadableData downloadableData = DownloadableData.getInstance();

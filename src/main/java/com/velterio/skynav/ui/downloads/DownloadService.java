@@ -1,6 +1,7 @@
 package com.velterio.skynav.ui.downloads;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -107,6 +110,21 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         instance = this;
+
+        // Notification channels exist only from API 26, and the channel must exist before the first
+        // notification below is posted. The channel id must match the one every download
+        // notification builds with. Creating a channel that already exists leaves it in place.
+        if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            String CHANNEL_ID = "naviator_notification_channel";
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, "Naviator Downloads",importance);
+            notificationChannel.setDescription("Naviator Download Notifications");
+            notificationChannel.enableLights(false);
+            notificationChannel.setLightColor(Color.RED);
+            notificationChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+            notificationChannel.enableVibration(false);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
+        }
 
         // A sticky restart delivers a null intent; in that case only the notification is posted
         // again.

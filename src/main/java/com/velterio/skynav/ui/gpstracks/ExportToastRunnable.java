@@ -29,6 +29,6 @@ class ExportToastRunnable implements Runnable
     public void run()
     {
         // Show a message toast to display the path of the exported file
-        Toast.makeText(owner.activity, "Flight exported to " + Environment.getExternalStorageDirectory() + "/naviator/tracks", Toast.LENGTH_LONG).show();
+        Toast.makeText(owner.activity, "Flight exported to " + Environment.getExternalStorageDirectory() + "/Naviator/Tracks", Toast.LENGTH_LONG).show();
     }
 }

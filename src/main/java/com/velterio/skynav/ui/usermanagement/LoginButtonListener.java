@@ -37,7 +37,7 @@ class LoginButtonListener implements View.OnClickListener {
 		String s_password = auth_prefs.getString("password", null);
 		
 		boolean useSaved_Login_YN = s_email != null && s_password != null 
-				&& email.toLowerCase(Locale.US).equals(s_email) 
+				&& email.toLowerCase(Locale.US).equals(s_email.toLowerCase(Locale.US)) 
 				&& Utility.md5(password).equals(s_password);
 		
 		if (!useSaved_Login_YN && !Application.getInstance().isNetworkConnected())
