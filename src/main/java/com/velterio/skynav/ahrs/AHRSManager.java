@@ -43,6 +43,7 @@ public class AHRSManager {
 	private float gyroX;
 	private float gyroY;
 	private float gyroZ;
+	private long lastGyroTime;
 
 	private boolean available = false;
 	private boolean external = false;
@@ -291,6 +292,16 @@ public class AHRSManager {
 			gyroX = x;
 			gyroY = y;
 			gyroZ = z;
+
+			// Each gyro sample steps the filter with the latest accel and mag samples.
+			long now = System.nanoTime();
+			if (lastGyroTime != 0) {
+				filter.update(x, y, z, accelX, accelY, accelZ, magX, magY, magZ, (now - lastGyroTime) / 1e9f);
+				roll = filter.getRoll();
+				pitch = filter.getPitch();
+				yaw = filter.getYaw();
+			}
+			lastGyroTime = now;
 		}
 	}
 
