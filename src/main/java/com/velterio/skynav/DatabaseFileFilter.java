@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 // Filter for database files (.db)
-final class DatabaseFileFilter implements FilenameFilter {
+public final class DatabaseFileFilter implements FilenameFilter {
 
     public boolean accept(File dir, String name) {
         // The match is case-sensitive, so a name ending in .DB is rejected.

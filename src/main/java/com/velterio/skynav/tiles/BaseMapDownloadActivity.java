@@ -25,10 +25,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 public class BaseMapDownloadActivity extends CustomTitleActivity {
 
 	class DownloadThread extends Thread {
+		final BaseMapDownloadActivity activity = BaseMapDownloadActivity.this;
 		ProgressDialog progressDialog = null;
 		private long totalTiles = 0;
 		boolean cancelled = false;
@@ -49,7 +51,7 @@ public class BaseMapDownloadActivity extends CustomTitleActivity {
 			try {
 
 				URL url = new URL(
-						String.format(
+						String.format(Locale.US,
 								"http://bulkdl.maps.example/BulkDownload.ashx?lat1=%f&lon1=%f&lat2=%f&lon2=%f",
 								topLeft.y, topLeft.x, bottomRight.y,
 								bottomRight.x));

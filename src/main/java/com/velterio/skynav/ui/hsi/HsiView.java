@@ -158,7 +158,7 @@ public class HsiView extends View {
 		}
 	}
 
-	private float getDistance(float x1, float y1, float x2, float y2) {
+	float getDistance(float x1, float y1, float x2, float y2) {
 		return (float) Math.sqrt(Math.pow(Math.abs(x1 - x2), 2)
 				+ Math.pow(Math.abs(y1 - y2), 2));
 	}
@@ -631,9 +631,9 @@ public class HsiView extends View {
 
 		new AlertDialog.Builder(getContext()).setTitle("Set OBS")
 				.setView(input)
-				.setPositiveButton("MANUAL OBS", new ManualObsListener(this, input, prefs))
-				.setNegativeButton("CANCEL", new CancelObsListener(this))
-				.setNeutralButton("AUTO OBS", new AutoObsListener(this)).show().getWindow()
+				.setPositiveButton("MANUAL OBS", new CrsInputClickListener(this, input, prefs))
+				.setNegativeButton("CANCEL", new CloseClickListener(this))
+				.setNeutralButton("AUTO OBS", new SetCourseClickListener(this)).show().getWindow()
 				.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 	}
@@ -653,8 +653,8 @@ public class HsiView extends View {
 
 		new AlertDialog.Builder(getContext()).setTitle("Set Track Bug")
 				.setView(input)
-				.setPositiveButton("SET BUG", new SetBugListener(this, input, prefs))
-				.setNegativeButton("CANCEL", new CancelBugListener(this)).show().getWindow()
+				.setPositiveButton("SET BUG", new HdgInputClickListener(this, input, prefs))
+				.setNegativeButton("CANCEL", new DismissClickListener(this)).show().getWindow()
 				.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 	}

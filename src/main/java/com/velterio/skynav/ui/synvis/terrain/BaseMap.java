@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import android.util.Log;
 
 import com.velterio.skynav.Application;
+import com.velterio.skynav.DatabaseFileFilter;
 import com.velterio.skynav.entities.RectD;
 import com.velterio.skynav.spatialite.SpatialCursor;
 import com.velterio.skynav.spatialite.SpatialDatabase;
@@ -35,7 +36,7 @@ public class BaseMap {
     static {
         // listFiles returns null when the directory is missing, so databases stays null and
         // renderTile returns null.
-        File[] files = new File(Application.getInstance().externalDir + "/synvis/").listFiles(new DbFileFilter());
+        File[] files = new File(Application.getInstance().externalDir + "/synvis/").listFiles(new DatabaseFileFilter());
         if(files != null) {
             databases = new SpatialDatabase[files.length];
             for(int i = 0; i < files.length; i++) {

@@ -58,7 +58,7 @@ public class Pager {
                 tile.loadState.set(1);
                 short[] data = TerrainTileServer.getTileData(
                         Application.getInstance().dataDir.getPath() + "/",
-                        tile.level, tile.x, tile.y
+                        tile.zoom, tile.tileX, tile.tileY
                 );
                 if (data != null) {
                     heightData.put(tile, data);
@@ -91,17 +91,17 @@ public class Pager {
         public void run() {
             // This path must stay the same as the one checked in generateMaskTexture.
             File file = new File(Application.getInstance().dataDir+"/" + ".maskcache" +
-                    "/" + tile.level + "/" + tile.x + "/" + tile.y + ".ktx");
+                    "/" + tile.zoom + "/" + tile.tileX + "/" + tile.tileY + ".ktx");
             try {
                 if (!file.exists()) {
-                    Bitmap bitmap = BaseMap.renderTile(tile.x, tile.y, tile.level);
+                    Bitmap bitmap = BaseMap.renderTile(tile.tileX, tile.tileY, tile.zoom);
                     // Without a bitmap the tile never becomes ready. The key is still cleared, so
                     // the next generateMaskTexture call tries again.
                     if(bitmap == null) return;
                     TextureUtil.saveCompressedTexture(bitmap, file.getPath(), true);
                     bitmap.recycle();
                     Log.e("SkyNav", String.format(
-                            "saved compressed texture %d/%d/%d", tile.level, tile.x, tile.y
+                            "saved compressed texture %d/%d/%d", tile.zoom, tile.tileX, tile.tileY
                     ));
                 }
                 // Also reached when the cache file already existed, with no rendering done.
@@ -115,9 +115,9 @@ public class Pager {
     }
 
     public void generateMaskTexture(TerrainTile tile) {
-        CacheKey key = new CacheKey(tile.x, tile.y, tile.level);
+        CacheKey key = new CacheKey(tile.tileX, tile.tileY, tile.zoom);
         File file = new File(Application.getInstance().dataDir+"/" + ".maskcache" +
-                "/" + tile.level + "/" + tile.x + "/" + tile.y + ".ktx");
+                "/" + tile.zoom + "/" + tile.tileX + "/" + tile.tileY + ".ktx");
         // A cache file that already exists marks the tile ready at once, without queuing a task.
         if(!pendingMaskKeys.contains(key) && !readyMaskTiles.contains(tile)) {
             if(file.exists()) {
@@ -142,7 +142,7 @@ public class Pager {
     }
 
     public void requestTileData(TerrainTile tile) {
-        CacheKey key = new CacheKey(tile.x, tile.y, tile.level);
+        CacheKey key = new CacheKey(tile.tileX, tile.tileY, tile.zoom);
         if(!pendingDataKeys.contains(key) && !heightData.containsKey(tile)) {
             pendingDataKeys.add(key);
             dataExecutor.execute(new HeightTask(key, tile));
