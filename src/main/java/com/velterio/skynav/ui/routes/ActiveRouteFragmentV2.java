@@ -69,7 +69,7 @@ public class ActiveRouteFragmentV2 extends ListFragment {
     private final int REQUEST_IMPORT_GPX = 99993;
 
     LocationData.SpeedUnits units;
-    private Runnable updateRunnable = new RouteUpdateRunnable(this);
+    private Runnable updateRunnable = new RouteSummaryUpdater(this);
 
     /**
      * Old placeholders are removed first so the route holds at most one "USERWP". The new

@@ -27,7 +27,7 @@ class RouteSummaryUpdater implements Runnable {
 	public void run() {
 		try {
 			Waypoint[] list = Application.getInstance().getActiveRoute().getWaypoints();
-			((RouteWaypointAdapter) fragment.getListAdapter()).notifyDataSetChanged();
+			((ActiveRouteFragmentV2.RouteWaypointAdapter) fragment.getListAdapter()).notifyDataSetChanged();
 
 			if (list.length > 0) {
 				double total = 0;

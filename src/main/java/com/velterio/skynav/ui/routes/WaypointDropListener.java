@@ -45,7 +45,7 @@ class WaypointDropListener implements TouchListView.DropListener {
 			route.setNextWaypoint(route.waypoints.get(1));
 		}
 
-		((RouteWaypointAdapter) fragment.getListAdapter()).notifyDataSetChanged();
+		((ActiveRouteFragmentV2.RouteWaypointAdapter) fragment.getListAdapter()).notifyDataSetChanged();
 
 		// Now we have to persist the active route again
 		try {

@@ -25,7 +25,7 @@ class WaypointRemoveListener implements TouchListView.RemoveListener {
 		// The list position is used directly as an index into route.waypoints.
 		route.removeWaypoint(route.waypoints.get(which));
 
-		((RouteWaypointAdapter) fragment.getListAdapter()).notifyDataSetChanged();
+		((ActiveRouteFragmentV2.RouteWaypointAdapter) fragment.getListAdapter()).notifyDataSetChanged();
 
 		// Now we have to persist the active route again
 		try {

@@ -16,7 +16,7 @@ class DeleteWaypointsListener implements ConfirmDialogFragment.OnDialogResultLis
     public void onAccept() {
         // Runs only after confirmation. The list is refreshed afterwards so it shows the deletion.
         new UserWaypointData().deleteWaypoints();
-        activity.refreshWaypoints();
+        activity.loadWaypoints();
     }
 
     @Override

@@ -179,9 +179,9 @@ public class EditUserWaypointActivity extends
     	
     	// add the button listeners
     	Button btn = (Button)findViewById(R.id.btnCancel);
-    	btn.setOnClickListener(new CancelEditWaypointListener(this));
+    	btn.setOnClickListener(new FinishEditClickListener(this));
     	btn = (Button)findViewById(R.id.btnSave);
-    	btn.setOnClickListener(new SaveWaypointListener(this));
+    	btn.setOnClickListener(new SaveWaypointClickListener(this));
     	
 	}
 	
@@ -200,7 +200,7 @@ public class EditUserWaypointActivity extends
             	ConfirmDialogFragment dlg = new ConfirmDialogFragment();
             	dlg.setTitle("Are You Sure?")
             		.setMessage("Are you sure you want to delete this user waypoint?")
-            		.setOnDialogResultListener(new DeleteWaypointConfirmListener(this))
+            		.setOnDialogResultListener(new DeleteWaypointDialogListener(this))
             		.setIsCancelable(true).show(getFragmentManager(), null);
             	return true;
         }

@@ -53,7 +53,7 @@ class FlightPlanBuilder implements Runnable
             if (tokens[i].trim().equals(""))
                 continue;
 
-            List            lla = new ArrayList();
+            ArrayList       lla = new ArrayList();
             String          currentToken = tokens[i].toUpperCase();
             // A token that parses as a latitude/longitude becomes a named user waypoint before any
             // other form is tried.

@@ -48,7 +48,7 @@ class GpxImportTask extends AsyncTask<InputStream, Void, Integer> {
     {
         // The list is refreshed on both success and failure, since a failed import may still have
         // stored some waypoints.
-        activity.refreshWaypoints();
+        activity.loadWaypoints();
         dialog.dismiss();
 
         Toast toast;

@@ -111,7 +111,7 @@ public class ListUserWaypointsActivity extends CustomTitleListActivity {
                     // The progress dialog is indeterminate and goes to the import task together
                     // with the open stream.
                     ProgressDialog progressDialog = ProgressDialog.show(this, "Importing Waypoints", "Please wait...", true);
-                    new WaypointImportTask(this, progressDialog).execute(inputStream);
+                    new GpxImportTask(this, progressDialog).execute(inputStream);
                 }
                 break;
         }
@@ -189,11 +189,11 @@ public class ListUserWaypointsActivity extends CustomTitleListActivity {
 
             case R.id.mnuDelete:
                 // Nothing is deleted here. Deletion happens only if the user confirms through
-                // DeleteAllConfirmListener.
+                // DeleteWaypointsListener.
                 ConfirmDialogFragment dialog = new ConfirmDialogFragment();
                 dialog.setTitle("Confirm Delete");
                 dialog.setMessage("Are you sure you want to delete all of the user waypoints?");
-                dialog.setOnDialogResultListener(new DeleteAllConfirmListener(this));
+                dialog.setOnDialogResultListener(new DeleteWaypointsListener(this));
                 dialog.show(getFragmentManager(), null);
                 return true;
 

@@ -278,13 +278,13 @@ public class NDBInfoFragment extends Fragment {
         initLabels();
 
         Button btnAddToRoute = (Button)rootView.findViewById(R.id.btnAddToRoute);
-        btnAddToRoute.setOnClickListener(new AddToRouteClickListener(this));
+        btnAddToRoute.setOnClickListener(new NdbRouteClickListener(this));
 
         Button btnDirectTo = (Button)rootView.findViewById(R.id.btnDirectTo);
-        btnDirectTo.setOnClickListener(new NdbDirectToClickListener(this));
+        btnDirectTo.setOnClickListener(new DirectToClickListener3(this));
 
         Button btnGoTo = (Button)rootView.findViewById(R.id.btnGoTo);
-        btnGoTo.setOnClickListener(new NdbGoToClickListener(this));
+        btnGoTo.setOnClickListener(new MoveToClickListener(this));
 
 
     }

@@ -30,9 +30,9 @@ class NdbRouteClickListener implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 				builder.setTitle("Airway Routing");
 				builder.setCancelable(true);
-				builder.setPositiveButton("Yes", new AirwayRoutingYesListener(this, first, second));
-				builder.setNegativeButton("No", new AirwayRoutingNoListener(this));
-				builder.setOnCancelListener(new AirwayRoutingCancelListener(this));
+				builder.setPositiveButton("Yes", new ShowAirwayInfoClickListener(this, first, second));
+				builder.setNegativeButton("No", new AddNdbClickListener(this));
+				builder.setOnCancelListener(new AirwayCancelListener(this));
 				
 				builder.setMessage("Route via airway?");
 				

@@ -138,6 +138,7 @@ public class NearestAirportsFragment extends NearestWaypointsFragment.TabFragmen
 	
 	class AirportLoadTask extends AsyncTask<LocationData, Void, ArrayList<Airport>>
 	{
+		final NearestAirportsFragment fragment = NearestAirportsFragment.this;
 		private AirportLoadTask()
 		{
 		}
@@ -193,6 +194,7 @@ public class NearestAirportsFragment extends NearestWaypointsFragment.TabFragmen
 	
 	class AirportAdapter extends ArrayAdapter<Airport>
 	{
+		final NearestAirportsFragment fragment = NearestAirportsFragment.this;
 		private List<Airport> airports;
 		
 		public AirportAdapter(Context context, int textViewResourceId, List<Airport> objects)
@@ -251,7 +253,7 @@ public class NearestAirportsFragment extends NearestWaypointsFragment.TabFragmen
 				((TextView)v.findViewById(R.id.lblName)).setText(airport.getName());
 
 				String distanceUnits = (units == SpeedUnits.MILES_PER_HOUR ? "mi" : "nm");
-				double distance = LocationData.metersToOtherUnit((double)mLocation.location.distanceTo(wp), units);
+				double distance = LocationData.metersToOtherUnit((float)mLocation.location.distanceTo(wp), units);
 				// Locale.US keeps a decimal point, e.g. 12.34 gives "12.3 nm".
 				String formattedDist = String.format(Locale.US, "%.1f %s", distance, distanceUnits);
 				

@@ -94,6 +94,7 @@ public class NearestArtccFragment extends NearestWaypointsFragment.TabFragment
 	
 	class ArtccLoadTask extends AsyncTask<LocationData, Void, List<ArtccFrequency>>
 	{
+		final NearestArtccFragment fragment = NearestArtccFragment.this;
 		private ArtccLoadTask()
 		{
 		}
@@ -197,7 +198,7 @@ public class NearestArtccFragment extends NearestWaypointsFragment.TabFragment
 
 				// Distance follows the unit preference, and Locale.US keeps a decimal point, e.g.
 				// 12.34 gives "12.3 nm".
-				double distance = LocationData.metersToOtherUnit((double)mLocation.location.distanceTo(fss), units);
+				double distance = LocationData.metersToOtherUnit((float)mLocation.location.distanceTo(fss), units);
 				String distanceUnits = (units == SpeedUnits.MILES_PER_HOUR ? "mi" : "nm");
 				String formattedDist = String.format(Locale.US, "%.1f %s", distance, distanceUnits);
 				

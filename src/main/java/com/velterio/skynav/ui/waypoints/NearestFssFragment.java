@@ -96,6 +96,7 @@ public class NearestFssFragment extends NearestWaypointsFragment.TabFragment
 	
 	class FssLoadTask extends AsyncTask<LocationData, Void, List<FlightServiceStation>>
 	{
+		final NearestFssFragment fragment = NearestFssFragment.this;
 		private FssLoadTask()
 		{
 		}
@@ -198,7 +199,7 @@ public class NearestFssFragment extends NearestWaypointsFragment.TabFragment
 
 				// Distance follows the unit preference, and Locale.US keeps a decimal point, e.g.
 				// 12.34 gives "12.3 nm".
-				double distance = LocationData.metersToOtherUnit((double)mLocation.location.distanceTo(fss), units);
+				double distance = LocationData.metersToOtherUnit((float)mLocation.location.distanceTo(fss), units);
 				String distanceUnits = (units == SpeedUnits.MILES_PER_HOUR ? "mi" : "nm");
 				String formattedDist = String.format(Locale.US, "%.1f %s", distance, distanceUnits);
 				

@@ -61,6 +61,7 @@ public class NearestIntersectionFragment extends NearestWaypointsFragment.TabFra
 	private LocationData.SpeedUnits units;
 
     class IntersectionLoadTask extends AsyncTask<LocationData, Void, ArrayList<Intersection>> {
+        final NearestIntersectionFragment fragment = NearestIntersectionFragment.this;
 		private IntersectionLoadTask() {}
 
 		@Override
@@ -76,7 +77,7 @@ public class NearestIntersectionFragment extends NearestWaypointsFragment.TabFra
 				Log.e("SkyNav", "Error retrieving intersections");
                 // This runs off the UI thread, so the error report is posted to that thread. The
                 // null returned then becomes an empty list.
-                getActivity().runOnUiThread(new ErrorWarningRunnable(this, e));
+                getActivity().runOnUiThread(new IntersectionErrorReporter(this, e));
 				ints = null;
 			}
 			return ints;
@@ -96,6 +97,7 @@ public class NearestIntersectionFragment extends NearestWaypointsFragment.TabFra
 	}
 	
 	class IntersectionAdapter extends ArrayAdapter<Intersection> {
+		final NearestIntersectionFragment fragment = NearestIntersectionFragment.this;
 		private List<Intersection> items;
 		public IntersectionAdapter(Context context, int textViewResourceId, List<Intersection> items) {
 			super(context, textViewResourceId, items);

@@ -62,6 +62,7 @@ public class NearestNDBFragment extends NearestWaypointsFragment.TabFragment {
 	private LocationData.SpeedUnits units;
 
 	class NavaidLoadTask extends AsyncTask<LocationData, Void, ArrayList<Navaid>> {
+		final NearestNDBFragment fragment = NearestNDBFragment.this;
 		private NavaidLoadTask() {}
 
 		@Override
@@ -97,6 +98,7 @@ public class NearestNDBFragment extends NearestWaypointsFragment.TabFragment {
 	}
 	
 	class NavaidAdapter extends ArrayAdapter<Navaid> {
+		final NearestNDBFragment fragment = NearestNDBFragment.this;
 		private List<Navaid> items;
 		public NavaidAdapter(Context context, int textViewResourceId, List<Navaid> items) {
 			super(context, textViewResourceId, items);

@@ -62,6 +62,7 @@ public class NearestUserWpFragment extends NearestWaypointsFragment.TabFragment 
 	private LocationData.SpeedUnits units;
 
     class UserWaypointLoadTask extends AsyncTask<LocationData, Void, ArrayList<UserWaypoint>> {
+        final NearestUserWpFragment fragment = NearestUserWpFragment.this;
 		private UserWaypointLoadTask() {}
 
 		@Override
@@ -97,6 +98,7 @@ public class NearestUserWpFragment extends NearestWaypointsFragment.TabFragment 
 	}
 	
 	class UserWaypointAdapter extends ArrayAdapter<UserWaypoint> {
+		final NearestUserWpFragment fragment = NearestUserWpFragment.this;
 		private List<UserWaypoint> items;
 		public UserWaypointAdapter(Context context, int textViewResourceId, List<UserWaypoint> items) {
 			super(context, textViewResourceId, items);

@@ -120,6 +120,7 @@ public class NearestVORFragment extends NearestWaypointsFragment.TabFragment {
 
     // Helper class to load data asynchronously
     class NavaidLoadTask extends AsyncTask<LocationData, Void, ArrayList<Navaid>> {
+        final NearestVORFragment fragment = NearestVORFragment.this;
         private NavaidLoadTask() {}
 
         @Override
@@ -161,6 +162,7 @@ public class NearestVORFragment extends NearestWaypointsFragment.TabFragment {
     }
 
     class NavaidAdapter extends ArrayAdapter<Navaid> {
+        final NearestVORFragment fragment = NearestVORFragment.this;
 
     private List<Navaid> navaids;
 

@@ -87,6 +87,7 @@ public class NearestWxFragment extends NearestWaypointsFragment.TabFragment {
     }
 
     class WxLoadTask extends AsyncTask<LocationData, Void, List<WxCommFrequency>> {
+        final NearestWxFragment fragment = NearestWxFragment.this;
         private WxLoadTask() {}
 
         @Override
