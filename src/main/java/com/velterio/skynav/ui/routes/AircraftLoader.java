@@ -17,7 +17,7 @@ class AircraftLoader implements Runnable {
         FileAndBriefComponent comp = new FileAndBriefComponent();
 
         try {
-            activity.aircraft = comp.getAircraft();
+            activity.aircraftProfiles = comp.getAircraft();
         } catch (Exception e) {
             e.printStackTrace();
         }

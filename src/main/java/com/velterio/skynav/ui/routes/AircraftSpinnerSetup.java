@@ -21,7 +21,7 @@ class AircraftSpinnerSetup implements Runnable {
     @Override
     public void run() {
         ArrayAdapter<AircraftProfile> aa = new ArrayAdapter<AircraftProfile>(owner.activity,
-                android.R.layout.simple_spinner_item, owner.activity.aircraft);
+                android.R.layout.simple_spinner_item, owner.activity.aircraftProfiles);
         aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         Spinner spnAcft = (Spinner) owner.activity.findViewById(R.id.spnAcft);
@@ -34,8 +34,8 @@ class AircraftSpinnerSetup implements Runnable {
         String lastUsed = PreferenceManager.getDefaultSharedPreferences(owner.activity).getString("lastAcftIdent", "");
         // The first aircraft whose tail number matches is selected. With no match, the spinner
         // keeps its default position.
-        for (int i = 0; i < owner.activity.aircraft.size(); i++) {
-            if (lastUsed.equals(owner.activity.aircraft.get(i).TailNumber)) {
+        for (int i = 0; i < owner.activity.aircraftProfiles.size(); i++) {
+            if (lastUsed.equals(owner.activity.aircraftProfiles.get(i).TailNumber)) {
                 spnAcft.setSelection(i);
                 break;
             }

@@ -48,6 +48,7 @@ public class AltitudeOptimizerActivity extends NaviatorBaseFragmentActivity {
      */
     int startHour = -1;
     int startMinute = -1;
+    boolean startTomorrow = false;
     private WindsAloft selectedWinds = null;
     List<WindsAloft> windsAloft = null;
     ArrayList<AircraftProfile> aircraftProfiles = new ArrayList<>();
@@ -64,7 +65,7 @@ public class AltitudeOptimizerActivity extends NaviatorBaseFragmentActivity {
 
         @Override
         public void onClick(View v) {
-            View cruiseParameters = findViewById(R.id.tblCruiseParameters);
+            View cruiseParameters = findViewById(R.id.llCruiseParameters);
 
             if (cruiseParameters.getVisibility() == View.VISIBLE)
                 animateCollapse(cruiseParameters);
@@ -112,7 +113,7 @@ public class AltitudeOptimizerActivity extends NaviatorBaseFragmentActivity {
      * Highlights the row and fills the summary from its winds. Cruise speed and fuel rate are read
      * again here, so edits since the table was built are used.
      */
-    private void selectRow(TableRow selRow) {
+    final void selectRow(TableRow selRow) {
         WindsAloft winds = (WindsAloft) selRow.getTag();
 
         // Highlight the selected row
@@ -141,6 +142,16 @@ public class AltitudeOptimizerActivity extends NaviatorBaseFragmentActivity {
         // Fuel is hours times gph, e.g. 180 min at 9 gph gives "27.0gal".
         DecimalFormat fuelFormat = new DecimalFormat("0.0gal");
         ((TextView) findViewById(R.id.lblSelectedAltitudeDetails)).setText(String.format("%dkt%s %dh%02d %s", Math.abs(headwindKtInt), headwindDirection, timeMinutes / 60, timeMinutes % 60, fuelFormat.format(((float) timeMinutes / 60.0f) * gph)));
+    }
+
+    /**
+     * Collapses the section when it is shown, else expands it.
+     */
+    final void toggleSection(View target) {
+        if (target.getVisibility() == View.VISIBLE)
+            animateCollapse(target);
+        else
+            animateExpand(target);
     }
 
     final void animateExpand(View target) {
@@ -244,8 +255,8 @@ public class AltitudeOptimizerActivity extends NaviatorBaseFragmentActivity {
     final void runOptimization() {
         final ProgressDialog m_dlgProgress = ProgressDialog.show(this, "Running Optimization Algorithm", "Please wait...", true);
 
-        DateTime dtNow = new DateTime(DateTimeZone.UTC);
-        // The start time is today's UTC date at the chosen hour and minute.
+        DateTime dtNow = new DateTime(DateTimeZone.UTC).plusDays(startTomorrow ? 1 : 0);
+        // The start time is the picked UTC date (today or tomorrow) at the chosen hour and minute.
         DateTime dtStart = new DateTime(dtNow.getYear(), dtNow.getMonthOfYear(), dtNow.getDayOfMonth(), startHour, startMinute, 0, 0, DateTimeZone.UTC);
         int minAltFt = Integer.parseInt(((EditText) findViewById(R.id.txtMinAlt)).getText().toString());
         int maxAltFt = Integer.parseInt(((EditText) findViewById(R.id.txtMaxAlt)).getText().toString());
@@ -328,7 +339,7 @@ public class AltitudeOptimizerActivity extends NaviatorBaseFragmentActivity {
         // Leaving with a row selected writes altitude, speed, fuel rate, headwind and departure
         // time onto the active route.
         if (selectedWinds != null) {
-            DateTime dtNow = new DateTime(DateTimeZone.UTC);
+            DateTime dtNow = new DateTime(DateTimeZone.UTC).plusDays(startTomorrow ? 1 : 0);
             DateTime dtLaunch = new DateTime(dtNow.getYear(), dtNow.getMonthOfYear(), dtNow.getDayOfMonth(), startHour, startMinute, 0, 0, DateTimeZone.UTC);
             Route route = Application.getInstance().getActiveRoute();
             route.cruiseAltitude = selectedWinds.Altitude;

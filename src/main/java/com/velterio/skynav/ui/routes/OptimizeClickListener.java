@@ -14,7 +14,7 @@ class OptimizeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A negative hour or minute means no departure time has been picked yet.
         // TimePickedListener sets both.
-        if (activity.departureHour >= 0 && activity.departureMinute >= 0) activity.optimize();
+        if (activity.startHour >= 0 && activity.startMinute >= 0) activity.runOptimization();
         else Toast.makeText(activity, "Set cruise parameters first", Toast.LENGTH_SHORT).show();
     }
 }

@@ -16,7 +16,7 @@ class OptimizerResultsUiUpdater implements Runnable {
     public void run() {
         // Null results, after a failed fetch, skip the table update, but the winds section is
         // still revealed.
-        if (task.activity.optimizerResults != null) task.activity.showOptimizerResults();
+        if (task.activity.windsAloft != null) task.activity.populateTable();
         // Dismiss can throw if the dialog's window is already gone. It is caught so the layout
         // changes still run.
         try {
@@ -28,7 +28,7 @@ class OptimizerResultsUiUpdater implements Runnable {
         llWindsAloft.setVisibility(View.VISIBLE);
 
         // Opens the winds section and toggles the cruise parameters section.
-        task.activity.expand(llWindsAloft);
+        task.activity.animateExpand(llWindsAloft);
         task.activity.toggleSection(task.activity.findViewById(R.id.llCruiseParameters));
     }
 }

@@ -44,7 +44,7 @@ class OptimizerTask implements Runnable {
         }
         // On failure this stores null, which the UI updater treats as no results. The progress
         // dialog is still dismissed.
-        activity.optimizerResults = altitudes;
+        activity.windsAloft = altitudes;
         activity.runOnUiThread(new OptimizerResultsUiUpdater(OptimizerTask.this));
     }
 }

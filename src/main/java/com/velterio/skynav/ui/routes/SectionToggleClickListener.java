@@ -23,11 +23,11 @@ class SectionToggleClickListener implements View.OnClickListener {
         // Cruise title: expands a hidden parameters section, or toggles it only while winds are
         // shown. Winds title: opens winds once results exist.
         if (v == activity.findViewById(R.id.lblCruiseParameters) && llParams.getVisibility() == View.GONE) {
-            activity.expand(llParams);
+            activity.animateExpand(llParams);
         } else if (v == activity.findViewById(R.id.lblCruiseParameters) && llWinds.getVisibility() != View.GONE) {
             activity.toggleSection(llParams);
-        } else if (v == activity.findViewById(R.id.lblWindsAloftTitle) && activity.optimizerResults != null && llWinds.getVisibility() == View.GONE) {
-            activity.expand(llWinds);
+        } else if (v == activity.findViewById(R.id.lblWindsAloftTitle) && activity.windsAloft != null && llWinds.getVisibility() == View.GONE) {
+            activity.animateExpand(llWinds);
             activity.toggleSection(llParams);
         }
     }

@@ -23,8 +23,9 @@ class TimePickedListener implements ForecastTimePickerDialog.OnClickListener {
     @Override
     public void onDialogPositiveClick(ForecastTimePickerDialog dialog) {
         // Storing non-negative values here enables OptimizeClickListener.
-        owner.activity.departureHour = dialog.getHour();
-        owner.activity.departureMinute = dialog.getMinute();
+        owner.activity.startHour = dialog.getHour();
+        owner.activity.startMinute = dialog.getMinute();
+        owner.activity.startTomorrow = dialog.tomorrow();
 
         // The date is taken in UTC to match the Zulu departure time. "Tomorrow" rolls the date
         // over, so 12/31 becomes 1/1.
@@ -34,7 +35,7 @@ class TimePickedListener implements ForecastTimePickerDialog.OnClickListener {
         Button picker = (Button) owner.activity.findViewById(R.id.btnPickTime);
         // Shows month/day and a zero-padded time, for example "3/7 09:05".
         picker.setText(String.format("%d/%d %02d:%02d", date.getMonthOfYear(), date.getDayOfMonth(),
-                owner.activity.departureHour, owner.activity.departureMinute));
+                owner.activity.startHour, owner.activity.startMinute));
     }
 
 }

@@ -13,6 +13,6 @@ class ToggleRowClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only attach this listener to TableRow views; any other view throws ClassCastException.
-        activity.toggleRow((TableRow) v);
+        activity.selectRow((TableRow) v);
     }
 }
