@@ -312,6 +312,7 @@ public class ActiveRouteFragment extends ListFragment {
 				bundle.putInt("countryId", airport.country_id);
 				bundle.putString("locationId", airport.location_id);
 				bundle.putString("icaoId", airport.icao_id);
+				bundle.putSerializable("airport", airport);
 
 				intent.putExtras(bundle);
 			}
@@ -342,6 +343,7 @@ public class ActiveRouteFragment extends ListFragment {
 					intent = new Intent(getActivity(), NDBInfoActivity.class);
 
 					intent.putExtras(bundle);
+					intent.putExtra("ndb", nav);
 				}
 				else {
 					intent = new Intent(this.getActivity(), MapActivity.class);
@@ -356,6 +358,7 @@ public class ActiveRouteFragment extends ListFragment {
 					intent = new Intent(getActivity(), VORInfoActivity.class);
 
 					intent.putExtras(bundle);
+					intent.putExtra("vor", nav);
 				}
 				else {
 					intent = new Intent(this.getActivity(), MapActivity.class);

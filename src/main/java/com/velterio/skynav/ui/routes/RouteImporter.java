@@ -242,7 +242,7 @@ public class RouteImporter {
 		// Resolve the relevant waypoints.
 		Route route = null;
 		try {
-			// If resolution fails, null is returned, and importGpx adds that null to its list.
+			// If resolution fails, null is returned, and importGpx leaves it out of its list.
 			route = buildRoute(pendingWaypoints);
 			route.routeName = routeName;
 		} catch (ImportException ex) {
@@ -334,7 +334,8 @@ public class RouteImporter {
 		        
 		        // Parse each route element, skip everything else
 		        if (name.equals("rte")) {
-		            routes.add(parseRoute(parser));
+		            Route route = parseRoute(parser);
+		            if (route != null) routes.add(route);
 		        } else {
 		            skipElement(parser);
 		        }

@@ -41,7 +41,7 @@ public class QuickPlanDialogFragment extends DialogFragment
 	CountDownLatch latch = null;
 	boolean bendsOnly = true;
 	int insertAfter = -1;
-	private OnRouteChangedListener mListener = null;
+	OnRouteChangedListener mListener = null;
 	
 	/**
 	 * Matches the result of the GPX import request in onActivityResult.

@@ -58,5 +58,13 @@ class RouteImportTask extends AsyncTask<InputStream, Void, List<Route>>
 			Application.getInstance().setActiveRoute(routes.get(0));
 		progress.dismiss();
 		Toast.makeText(fragment.getActivity(), String.format(Locale.US, "Imported %d routes", routes.size()), Toast.LENGTH_SHORT).show();
+		// A new active route is handed on as a parsed plan is: the listener hears of it and the
+		// dialog closes.
+		if(routes.size() > 0)
+		{
+			if (fragment.mListener != null)
+				fragment.mListener.onRouteChanged();
+			fragment.dismiss();
+		}
 	}
 }
