@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, but org.apache.http comes from httpclient 4.5 on the class path and not
- * from android-all's partial copy, so that both halves of the package match.
+ * from android-all's partial copy, so that both halves of the package match; the stand-in servers
+ * (package standin) live outside the sandbox, once per JVM.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquirePackage("standin.")
 				.build();
 	}
 }

@@ -1,0 +1,96 @@
+/*
+ * The local replacement servers for the hosts the app talks to. One HTTP server on loopback port 80
+ * (the port of the app's http URLs; the hosts file handed to the JVM points their names at
+ * 127.0.0.1) hands each request to the service registered for its Host header and path prefix.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class StandIns {
+
+	/** A service answers the requests under its prefix; null means 404. */
+	public interface Service {
+		Response handle(String method, String path, byte[] body) throws IOException;
+	}
+
+	public static final class Response {
+		final int status;
+		final String contentType;
+		final byte[] body;
+
+		public Response(int status, String contentType, byte[] body) {
+			this.status = status;
+			this.contentType = contentType;
+			this.body = body;
+		}
+
+		public static Response json(String json) {
+			return new Response(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
+	private static HttpServer http;
+
+	private StandIns() {
+	}
+
+	/**
+	 * Starts the servers once per JVM, with every service registered.
+	 */
+	public static synchronized void start() throws IOException {
+		if (http != null) {
+			return;
+		}
+		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
+		http.createContext("/", new Dispatcher());
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		http.start();
+	}
+
+	static void register(String host, String prefix, Service service) {
+		services.put(host + prefix, service);
+	}
+
+	private static final class Dispatcher implements HttpHandler {
+		@Override
+		public void handle(HttpExchange exchange) throws IOException {
+			String host = exchange.getRequestHeaders().getFirst("Host");
+			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+			String path = exchange.getRequestURI().getRawPath();
+			Response response = null;
+			try {
+				byte[] body = exchange.getRequestBody().readAllBytes();
+				for (Map.Entry<String, Service> e : services.entrySet()) {
+					if ((host + path).startsWith(e.getKey())) {
+						response = e.getValue().handle(exchange.getRequestMethod(),
+								path.substring(e.getKey().length() - host.length()), body);
+						break;
+					}
+				}
+			} catch (RuntimeException ex) {
+				response = new Response(500, "text/plain", String.valueOf(ex).getBytes(StandardCharsets.UTF_8));
+			}
+			if (response == null) {
+				response = new Response(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			}
+			exchange.getResponseHeaders().set("Content-Type", response.contentType);
+			exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(response.body);
+			out.close();
+		}
+	}
+}
