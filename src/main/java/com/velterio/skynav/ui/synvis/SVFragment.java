@@ -239,6 +239,8 @@ public class SVFragment extends Fragment implements LocationListener
 		super.onPause();
 		// Paired with onResume: location updates arrive only while resumed.
 		Application.getInstance().removeLocationListener(this);
+		// GLSurfaceView's render thread pauses only when told.
+		mGLView.onPause();
 	}
 
 	@Override
@@ -259,6 +261,7 @@ public class SVFragment extends Fragment implements LocationListener
 	{
 		super.onResume();
 		Application.getInstance().addLocationListener(this);
+		mGLView.onResume();
 	}
 
 	/**

@@ -372,7 +372,7 @@ public class ObstacleRenderer {
             double x = MercatorProjection.lonToX(obstacle.coordinate.x);
             double y = MercatorProjection.latToY(obstacle.coordinate.y);
 
-            double distance = location.distance(x, y);
+            double distance = location.distance(new PointD(x, y));
             // Obstacles beyond 20000 projected units are loaded but not drawn.
             if ((float)distance > 20000.0f)
                 continue;

@@ -624,7 +624,7 @@ public class RunwayRenderer {
                 // Translating by -altitude puts the viewpoint at height 0. The extra 1.5 lifts the
                 // runway above the terrain it was sampled from.
                 float rz = altRel + 1.5f;
-                float dist = (float) position.distance(geo.x, geo.y);
+                float dist = (float) position.distance(new PointD(geo.x, geo.y));
 
                 // Runways beyond 40000 units are not drawn.
                 if (dist > 40000.0f) {
