@@ -1,10 +1,7 @@
 package com.velterio.skynav.ui.wx;
 
-import android.app.ListActivity;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 
-import com.velterio.skynav.Application;
 import com.velterio.skynav.entities.LocationData;
 import com.velterio.skynav.webservices.Taf;
 
@@ -13,10 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * TAFs of the stations near the "lat"/"lon" extras, nearest first, as WxMetarActivity lists
- * METARs.
+ * TAFs of the stations near the given point, nearest first.
  */
-public class WxTafActivity extends ListActivity {
+public class WxTafActivity extends StationListActivity {
 
 	class TafListAdapter extends StationListAdapter<Taf> {
 		TafListAdapter(HashMap<String, ArrayList<Taf>> itemsByStation, Map<String, Double> sortedDistances) {
@@ -30,16 +26,12 @@ public class WxTafActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	Runnable createFetchTask(double latitude, double longitude, LocationData userLocation, ProgressDialog progressDialog) {
+		return new TafFetchTask(this, latitude, longitude, userLocation, progressDialog);
+	}
 
-		double latitude = getIntent().getDoubleExtra("lat", 0.0);
-		double longitude = getIntent().getDoubleExtra("lon", 0.0);
-		LocationData userLocation = Application.getInstance().getLastLocation();
-		if (userLocation == null)
-			userLocation = new LocationData(latitude, longitude, 0);
-
-		ProgressDialog progressDialog = ProgressDialog.show(this, "", "Loading TAFs...", true, true);
-		new Thread(new TafFetchTask(this, latitude, longitude, userLocation, progressDialog)).start();
+	@Override
+	String getLoadingMessage() {
+		return "Loading TAFs...";
 	}
 }
