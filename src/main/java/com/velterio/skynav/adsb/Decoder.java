@@ -95,7 +95,7 @@ public class Decoder {
 	private boolean overflow = false;
 
 	private volatile boolean useGps = false;
-	private volatile boolean shutdown = false;
+	private volatile boolean stopped = false;
 
 	private volatile DateTime heartbeatTimestamp = null;
 	private volatile DateTime lastOwnshipMessageTimestamp = null;
@@ -140,7 +140,7 @@ public class Decoder {
 		this.listener = listener;
 	}
 
-	static int crc(byte[] data, int offset, int length) {
+	private static int crc(byte[] data, int offset, int length) {
 		int crc = 0;
 		for(int i = offset; i < offset + length; i++)
 			crc = (CRC_TABLE[crc >> 8] ^ (crc << 8) ^ (data[i] & 0xFF)) & 0xFFFF;
@@ -173,9 +173,9 @@ public class Decoder {
 	 * Feeds received bytes; complete frames are decoded as they close.
 	 */
 	public void processData(byte[] data, int length) throws InterruptedException {
+		if(Thread.interrupted())
+			throw new InterruptedException();
 		for(int i = 0; i < length; i++) {
-			if(Thread.interrupted())
-				throw new InterruptedException();
 			int b = data[i] & 0xFF;
 			if(b == 0x7E) {
 				if(frameLength > 0 && !overflow)
@@ -718,7 +718,7 @@ public class Decoder {
 	}
 
 	public void shutdown() {
-		shutdown = true;
+		stopped = true;
 		mainHandler.removeCallbacksAndMessages(null);
 		sender.shutdown();
 	}
@@ -737,7 +737,7 @@ public class Decoder {
 	 * a route has a next waypoint, one datagram each.
 	 */
 	public void updateAutopilot(Location location) {
-		if(shutdown)
+		if(stopped)
 			return;
 		ADSBDataManager manager = ADSBDataManager.getInstance();
 		try {
