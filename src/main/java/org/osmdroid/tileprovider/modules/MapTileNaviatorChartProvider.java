@@ -103,7 +103,7 @@ public class MapTileNaviatorChartProvider extends MapTileFileStorageProviderBase
 			return;
 		}
 
-		final File[] z = OpenStreetMapTileProviderConstants.a.listFiles();
+		final File[] z = OpenStreetMapTileProviderConstants.OSMDROID_PATH.listFiles();
 		// listFiles returns null when the path is not a readable directory.
 		if (z == null) {
 			return;

@@ -27,7 +27,7 @@ public class BingMapsTileSource extends OnlineTileSourceBase {
 	public BingMapsTileSource(String name, ResourceProxy.string resourceId) {
 		// Zoom range 4 to 18 with 256-pixel JPEG tiles. No base URL is given because tile URLs
 		// come from the fetched metadata template.
-		super(name, resourceId, 4, 18, 256, ".jpeg", "");
+		super(name, resourceId, 4, 18, 256, ".jpeg", new String[] { "" });
 	}
 
 	// Interleaves the x and y bits into one base-4 digit per zoom level

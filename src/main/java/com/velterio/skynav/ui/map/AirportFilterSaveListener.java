@@ -49,7 +49,7 @@ class AirportFilterSaveListener implements View.OnClickListener {
         // running app.
         editor.commit();
         AirportData.includeNonPublic = pvtCheck.isChecked();
-        AirportData.excludeHeliports = heliCheck.isChecked();
+        AirportData.includeHeliports = heliCheck.isChecked();
         AirportData.minRunwayLength = minLength;
         AirportData.surfaceFilter = result;
         activity.finish();

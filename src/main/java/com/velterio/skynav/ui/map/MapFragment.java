@@ -209,9 +209,10 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 	
 	private void persistActiveRoute() {
 		try {
-	        // Written with Java object serialization to route.obj in the user data folder. Any
-	        // failure is only logged, so the file can lag the in-memory route.
-	        FileOutputStream fos = new FileOutputStream(Application.getInstance().userDataPath + "/route.obj");
+	        // Written with Java object serialization to route.obj in the external folder, where
+	        // Route.saveRouteToDisk writes it. Any failure is only logged, so the file can lag the
+	        // in-memory route.
+	        FileOutputStream fos = new FileOutputStream(Application.getInstance().externalDir + "/route.obj");
 	        ObjectOutputStream oos = new ObjectOutputStream(fos);
 	
 	        oos.writeObject(Application.getInstance().getActiveRoute());
@@ -244,8 +245,8 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 					// The PDF is preferred. The PNG path swaps the ".PDF" suffix with a
 					// case-sensitive replace, e.g. "X.PDF" becomes "X.png". If neither file
 					// exists, nothing opens.
-					File pdfFile = new File(Application.getInstance().dataPath + "/dtpp/" + cycle + "/" + chart.chartName);
-					File imgFile = new File(Application.getInstance().dataPath + "/dtpp/" + cycle + "/" + chart.chartName.replace(".PDF", ".png"));
+					File pdfFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.chartName);
+					File imgFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.chartName.replace(".PDF", ".png"));
 					
 					if (pdfFile.exists()) {
 						Utility.launchPdfIntent(getActivity(), pdfFile);

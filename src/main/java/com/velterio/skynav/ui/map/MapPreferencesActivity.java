@@ -34,11 +34,11 @@ public class MapPreferencesActivity extends CustomTitlePreferenceActivity implem
 		Preference itemBR = (Preference)findPreference("brItem");
 		String[] items = getResources().getStringArray(R.array.hudItems);
 		int[] values = getResources().getIntArray(R.array.hudItemValues);
-		// Defaults are entries of hudItemValues, not positions in the array.
+		// Defaults are entries of hudItemValues, not positions in the array, and match HUDRenderer.
 		int tl = prefs.getInt("tlItem", 11);
 		int tr = prefs.getInt("trItem", 12);
-		int bl = prefs.getInt("blItem", 8);
-		int br = prefs.getInt("brItem", 2);
+		int bl = prefs.getInt("blItem", 2);
+		int br = prefs.getInt("brItem", 8);
 		
 		// Each stored value must appear in hudItemValues, with hudItems in the same order. A
 		// missing value gives index -1 and an ArrayIndexOutOfBoundsException.

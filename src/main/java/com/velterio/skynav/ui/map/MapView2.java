@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -43,16 +44,16 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 	private Runnable updateRunnable;
 	private Runnable delayedCheckRunnable;
 	
-	public int trackColor = 0xA3;
-	public int trackAlpha = 255;
-	public boolean dimWhenIdle = false;
-	public int idleTimeoutMs = 60 * 1000;
-	public int zoomStep = 5;
-	public int overlayAlpha = 255;
-	public boolean showLabels = true;
-	public boolean showWindLabels = false;
-	public boolean showWaypoints = true;
-	public boolean showAirspace = true;
+	public int routeLineAlpha = 0xA3;
+	public int aircraftSymbolAlpha = 255;
+	public boolean futurePositionEnabled = false;
+	public int futurePositionTimeSpanMs = 60 * 1000;
+	public int extendedRunwayLength = 5;
+	public int compassAlpha = 255;
+	public boolean useTrueVectors = true;
+	public boolean suppressTerrainWarnings = false;
+	public boolean filterAdsbTraffic = true;
+	public boolean showAdsbTrafficCallsigns = true;
 	
 	final DataManager dataManager;
 	private final OverlayFactory overlayFactory;
@@ -134,7 +135,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 				// Track-up rotates by the negative true track, e.g. track 90 gives orientation
 				// -90, so the direction of travel points up.
 				this.setMapOrientation(-location.trueTrack);
-				this.getController().setCenterThreeQuarter(new GeoPoint((double)location.latitude, (double)location.longitude));
+				this.setCenterThreeQuarter(new GeoPoint((double)location.latitude, (double)location.longitude));
 			}
 			else
 				this.getController().setCenter(new GeoPoint((double)location.latitude, (double)location.longitude));
@@ -233,7 +234,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 			if(this.mapMode == 0)
 				this.getController().animateTo(new GeoPoint((double)loc.latitude, (double)loc.longitude));
 			else
-				this.getController().animateToThreeQuarter(new GeoPoint((double)loc.latitude, (double)loc.longitude));
+				this.animateToThreeQuarter(new GeoPoint((double)loc.latitude, (double)loc.longitude));
 			
 			scheduleGpsUpdate();
 		}
@@ -291,7 +292,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 		else
 		{
 			this.setMapOrientation(-Application.getInstance().getLastLocation().trueTrack);
-			this.getController().setCenterThreeQuarter(new GeoPoint(this.getLatitude(), this.getLongitude()));
+			this.setCenterThreeQuarter(new GeoPoint(this.getLatitude(), this.getLongitude()));
 		}
 		
 		this.mapMode = mapMode;
@@ -325,13 +326,22 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 		this.setGpsLocation(location);
 	}
 	
+	/**
+	 * The gesture detector scrolls the map through scrollBy on a user drag (programmatic moves go
+	 * through scrollTo), so this is where a user scroll is seen.
+	 */
+	@Override
+	public void scrollBy(int x, int y)
+	{
+		super.scrollBy(x, y);
+		onMapScrolled();
+	}
+	
 	/*
 	 * Setting this will cause the map to release itself from "follow GPS" mode
 	 */
-	@Override
 	protected void onMapScrolled()
 	{
-		super.onMapScrolled();
 		// Any user scroll ends follow mode, and both fragments tagged "left" and "right" are told.
 		// The context must be an Activity for the cast to hold.
 		followingGps = false;
@@ -353,7 +363,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 	{
 		super.onCreateContextMenu(menu);
 
-		GeoPoint gp = (GeoPoint) this.getProjection().geoPointFromScreenCoords(tappedScreenPoint.x, tappedScreenPoint.y);
+		GeoPoint gp = (GeoPoint) this.getProjection().fromPixels(tappedScreenPoint.x, tappedScreenPoint.y);
 		// E6 values are integer microdegrees, e.g. 47500000 / 1E6 = 47.5 degrees.
 		double lon = gp.getLongitudeE6() / 1E6;
 		double lat = gp.getLatitudeE6() / 1E6;
@@ -375,6 +385,75 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 			menu.add(0, 3, 4, "Activate Leg");
 			this.activateLegWaypoint = legWp;
 		}
+	}
+	
+	/**
+	 * The touch event as seen by the unrotated map: rotated back by the map orientation about the
+	 * view centre.
+	 */
+	private MotionEvent rotateTouchEvent(MotionEvent e)
+	{
+		if(this.getMapOrientation() == 0)
+			return e;
+		MotionEvent rotated = MotionEvent.obtain(e);
+		Matrix m = new Matrix();
+		m.setRotate(-this.getMapOrientation(), this.getWidth() / 2f, this.getHeight() / 2f);
+		rotated.transform(m);
+		return rotated;
+	}
+	
+	/**
+	 * The point that lies a quarter of the view height below the centre on screen (along the
+	 * rotated down axis) when the map is centred on the returned point.
+	 */
+	private GeoPoint threeQuarterCenter(GeoPoint gp)
+	{
+		Projection pj = this.getProjection();
+		Point p = pj.toMapPixels(gp, null);
+		double a = Math.toRadians(this.getMapOrientation());
+		// Screen offset (0, -h/4) turned back into map pixels by the map orientation.
+		double dy = -this.getHeight() / 4.0;
+		int cx = p.x + (int)Math.round(dy * Math.sin(a));
+		int cy = p.y + (int)Math.round(dy * Math.cos(a));
+		Rect screen = pj.getScreenRect();
+		return (GeoPoint) pj.fromPixels(cx - screen.left, cy - screen.top);
+	}
+	
+	private void setCenterThreeQuarter(GeoPoint gp)
+	{
+		this.getController().setCenter(threeQuarterCenter(gp));
+	}
+	
+	private void animateToThreeQuarter(GeoPoint gp)
+	{
+		this.getController().animateTo(threeQuarterCenter(gp));
+	}
+	
+	/**
+	 * Unrotated screen pixels of a point, the coordinates touch events arrive in.
+	 */
+	public Point pointFromGeoPoint(GeoPoint gp, Point out)
+	{
+		Projection pj = this.getProjection();
+		out = pj.toMapPixels(gp, out);
+		Rect screen = pj.getScreenRect();
+		out.offset(-screen.left, -screen.top);
+		return out;
+	}
+	
+	public LocationData getLocation()
+	{
+		return location;
+	}
+	
+	public float getMultitouchScale()
+	{
+		return mMultiTouchScale;
+	}
+	
+	public boolean isPinchZooming()
+	{
+		return mMultiTouchScale != 1f;
 	}
 	
 	public Waypoint getActivateLegWaypoint()
@@ -419,7 +498,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 	
 	public Coordinate getTappedLatLon()
 	{
-		GeoPoint gp = (GeoPoint) this.getProjection().geoPointFromScreenCoords(tappedScreenPoint.x, tappedScreenPoint.y);
+		GeoPoint gp = (GeoPoint) this.getProjection().fromPixels(tappedScreenPoint.x, tappedScreenPoint.y);
 		return new Coordinate(gp.getLongitudeE6()/1E6, gp.getLatitudeE6()/1E6);
 	}
 }

@@ -23,7 +23,7 @@ class MuteConfirmListener implements ConfirmDialogFragment.OnDialogResultListene
 	public void onAccept() {
 		// Mutes the fragment's current target, confirms with a toast, then closes the traffic
 		// fragment.
-		parent.fragment.mTarget.muted = true;
+		parent.fragment.mTarget.isExcluded = true;
 		Toast.makeText(parent.fragment.getActivity(), "Traffic Target Muted", Toast.LENGTH_SHORT).show();
 		parent.fragment.dismiss();
 	}

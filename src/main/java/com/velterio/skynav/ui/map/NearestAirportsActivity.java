@@ -43,6 +43,7 @@ public class NearestAirportsActivity extends ListActivity {
     private ProgressDialog progressDialog;
 
     class AirportAdapter extends ArrayAdapter<Airport> {
+        final NearestAirportsActivity activity = NearestAirportsActivity.this;
 
         private List<Airport> airports;
 
@@ -136,7 +137,7 @@ public class NearestAirportsActivity extends ListActivity {
                 // The tag carries this row's waypoint to the click listener. It is set on every
                 // bind because rows are recycled.
                 directTo.setTag(wp);
-                directTo.setOnClickListener(new AirportDirectToClickListener(this));
+                directTo.setOnClickListener(new NearestAirportClickListener(this));
             }
 
             return view;
@@ -145,6 +146,8 @@ public class NearestAirportsActivity extends ListActivity {
 
     class AirportLoadTask extends AsyncTask<LocationData, Void, ArrayList<Airport>>
     {
+        final NearestAirportsActivity activity = NearestAirportsActivity.this;
+
         @Override
         protected ArrayList<Airport> doInBackground(LocationData... params) {
             try {

@@ -126,6 +126,7 @@ public class NearestFSSActivity extends ListActivity {
     }
 
     class FssLoadTask extends AsyncTask<LocationData, Void, List<FlightServiceStation>> {
+        final NearestFSSActivity activity = NearestFSSActivity.this;
 
         @Override
         protected  List<FlightServiceStation> doInBackground(LocationData... params) {

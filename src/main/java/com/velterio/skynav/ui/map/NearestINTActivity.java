@@ -169,6 +169,8 @@ public class NearestINTActivity extends ListActivity {
     }
 
     class IntersectionLoadTask extends AsyncTask<LocationData, Void, ArrayList<Intersection>> {
+        final NearestINTActivity outer = NearestINTActivity.this;
+
         private IntersectionLoadTask() {}
 
         @Override
@@ -183,7 +185,7 @@ public class NearestINTActivity extends ListActivity {
                 Log.e("SkyNav", "Error retrieving IXNs");
                 // Views may only be touched on the UI thread, so the error is posted there;
                 // returning null still lets onPostExecute show the empty list.
-                runOnUiThread(new IntersectionLoadErrorRunnable(this, ex));
+                runOnUiThread(new ErrorToastRunnable2(this, ex));
 
                 return null;
             }

@@ -93,6 +93,8 @@ public class NearestNDBActivity extends ListActivity {
     }
 
     class NavaidAdapter extends ArrayAdapter<Navaid> {
+        final NearestNDBActivity activity = NearestNDBActivity.this;
+
         private List<Navaid> navaids;
 
         public NavaidAdapter(Context context, int textViewResourceId, List<Navaid> objects) {
@@ -173,6 +175,8 @@ public class NearestNDBActivity extends ListActivity {
     }
 
     class NavaidLoadTask extends AsyncTask<LocationData, Void, ArrayList<Navaid>> {
+        final NearestNDBActivity activity = NearestNDBActivity.this;
+
         private NavaidLoadTask() {}
 
         @Override
@@ -188,7 +192,7 @@ public class NearestNDBActivity extends ListActivity {
                 Log.e("SkyNav", "Error retrieving NDBs");
                 // The error is reported on the UI thread; the null return becomes an empty list in
                 // onPostExecute.
-                runOnUiThread(new NdbLoadErrorRunnable(this, ex));
+                runOnUiThread(new NdbLoadErrorToast(this, ex));
                 return null;
             }
         }
@@ -204,7 +208,7 @@ public class NearestNDBActivity extends ListActivity {
 
             final Location location = locationData.location;
             // Sort the results
-            Collections.sort(navaids, new NavaidDistanceComparator(this, location));
+            Collections.sort(navaids, new DistanceComparator2(this, location));
 
             NavaidAdapter adapter = new NavaidAdapter(NearestNDBActivity.this,
                     R.layout.nearest_ndb_row, navaids);

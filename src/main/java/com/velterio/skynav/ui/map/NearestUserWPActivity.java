@@ -91,6 +91,8 @@ public class NearestUserWPActivity extends ListActivity {
     }
 
     class UserWaypointAdapter extends ArrayAdapter<UserWaypoint> {
+        final NearestUserWPActivity activity = NearestUserWPActivity.this;
+
         private List<UserWaypoint> userWaypoints;
 
         public UserWaypointAdapter(Context context, int textViewResourceId, List<UserWaypoint> objects) {
@@ -162,6 +164,8 @@ public class NearestUserWPActivity extends ListActivity {
     }
 
     class UserWaypointLoadTask extends AsyncTask<LocationData, Void, ArrayList<UserWaypoint>> {
+        final NearestUserWPActivity activity = NearestUserWPActivity.this;
+
         private UserWaypointLoadTask() {}
 
         @Override
@@ -176,7 +180,7 @@ public class NearestUserWPActivity extends ListActivity {
                 Log.e("SkyNav", "Error retrieving user waypoints");
                 // Error reporting must run on the UI thread; returning null still leads to an
                 // empty list.
-                runOnUiThread(new UserWaypointLoadErrorRunnable(this, ex));
+                runOnUiThread(new ToastErrorRunnable2(this, ex));
 
                 return null;
             }
@@ -193,7 +197,7 @@ public class NearestUserWPActivity extends ListActivity {
 
             final Location location = locationData.location;
             // Nearest first, from the same location the rows measure from.
-            Collections.sort(userWaypoints, new UserWaypointDistanceComparator(this, location));
+            Collections.sort(userWaypoints, new DistanceComparator3(this, location));
 
             UserWaypointAdapter adapter = new UserWaypointAdapter(NearestUserWPActivity.this,
                     R.layout.nearest_userwp_row, userWaypoints);

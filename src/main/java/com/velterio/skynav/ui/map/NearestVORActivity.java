@@ -111,6 +111,7 @@ public class NearestVORActivity extends ListActivity {
      * Queries the navaid data off the UI thread; a null result means the query threw.
      */
     class NavaidLoadTask extends AsyncTask<LocationData, Void, ArrayList<Navaid>> {
+        final NearestVORActivity activity = NearestVORActivity.this;
 
         private NavaidLoadTask() {
         }
@@ -173,6 +174,7 @@ public class NearestVORActivity extends ListActivity {
     }
 
     class NavaidAdapter extends ArrayAdapter<Navaid> {
+        final NearestVORActivity activity = NearestVORActivity.this;
 
         private List<Navaid> navaids;
 

@@ -130,6 +130,7 @@ public class NearestWxActivity extends ListActivity {
      * Loads frequencies off the UI thread; a null result means the query threw.
      */
     class WxFrequencyLoadTask extends AsyncTask<LocationData, Void, List<AirportData.WxCommFrequency>> {
+        final NearestWxActivity activity = NearestWxActivity.this;
 
         private WxFrequencyLoadTask() {
         }

@@ -33,7 +33,7 @@ class RunwayUpdater implements Runnable {
                     // Iterates over a copy, so replacing or changing dataManager.airports during
                     // the database reads does not disturb the loop.
                     List<Airport> airports = new ArrayList<Airport>(dataManager.airports);
-                    Map<String, List<Runway>> rwys = new HashMap<String, List<Runway>>();
+                    Map<Integer, List<Runway>> rwys = new HashMap<Integer, List<Runway>>();
                     // At zoom 9 or below an empty map is published, which clears any runways from
                     // a previous pass.
                     if (dataManager.zoomLevel > 9) {

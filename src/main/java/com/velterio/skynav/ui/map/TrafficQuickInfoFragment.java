@@ -66,7 +66,7 @@ public class TrafficQuickInfoFragment extends QuickInfoBaseFragment
         // Within 100 either way counts as same altitude, bounds included. So 100 is "same
         // altitude" and 101 is "high".
         String ravs = (ra > 100 ? "high" : (ra < -100 ? "low" : "same altitude"));
-        ((TextView)getView().findViewById(R.id.lblTitle)).setText(String.format(Locale.US, "%d o'clock %s, %.1f miles",  TrafficManager.getClockBearing(relative), ravs, mTarget.distance));
+        ((TextView)getView().findViewById(R.id.lblTitle)).setText(String.format(Locale.US, "%d o'clock %s, %.1f miles",  TrafficManager.getClockBearing(relative), ravs, mTarget.rangeMiles));
 
 
         // --------------------------------------------------------------------

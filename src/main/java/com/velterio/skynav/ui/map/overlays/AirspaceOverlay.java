@@ -180,7 +180,7 @@ public class AirspaceOverlay extends Overlay {
         if (!this.touchActive && this.mapView.getScroller().isFinished() && !this.mapView.isAnimating() && !mapView.isPinchZooming() && this.mapView.getZoom() > 8) {
             synchronized(this.mapView.getDataManager().lock) {
                 this.drawAirspaces(c, this.mapView.getDataManager().airspaces, true);
-                this.drawAirspaces(c, this.mapView.getDataManager().airspacesAlt, false);
+                this.drawAirspaces(c, this.mapView.getDataManager().secondaryAirspaces, false);
             }
         }
     }

@@ -162,7 +162,7 @@ public class BulkDownloadAreaOverlay extends Overlay {
         double lat1 = 0, lon1 = 0, lat2 = 0, lon2 = 0;
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            point = projection.geoPointFromScreenCoords((int) event.getX(), (int) event.getY());
+            point = (GeoPoint) projection.fromPixels((int) event.getX(), (int) event.getY());
             lat1 = (double) point.getLatitudeE6() / 1e6;
             lon1 = (double) point.getLongitudeE6() / 1e6;
 
@@ -211,12 +211,12 @@ public class BulkDownloadAreaOverlay extends Overlay {
         else if ((dragging || activeCorner != null) && event.getAction() == MotionEvent.ACTION_MOVE) {
 
             // Convert lastPoint to Lat/Lon
-            point = projection.geoPointFromScreenCoords((int) lastEvent.getX(), (int) lastEvent.getY());
+            point = (GeoPoint) projection.fromPixels((int) lastEvent.getX(), (int) lastEvent.getY());
             lat1 = (double) point.getLatitudeE6() / 1e6;
             lon1 = (double) point.getLongitudeE6() / 1e6;
 
             // Convert current point to Lat/Lon
-            point = projection.geoPointFromScreenCoords((int) event.getX(), (int) event.getY());
+            point = (GeoPoint) projection.fromPixels((int) event.getX(), (int) event.getY());
             lat2 = (double) point.getLatitudeE6() / 1e6;
             lon2 = (double) point.getLongitudeE6() / 1e6;
 

@@ -14,6 +14,7 @@ import com.velterio.skynav.ui.map.tileprovider.MapTileProviderNaviatorBasic;
 import com.velterio.skynav.ui.map.tileprovider.MapTileProviderNaviatorExpiringCache;
 import com.velterio.skynav.ui.map.tileprovider.MapTileProviderNexrad;
 import com.velterio.skynav.ui.map.tileprovider.MapTileProviderSeamlessCharts;
+import com.velterio.skynav.ui.map.tileprovider.TileSourceFactory;
 import com.velterio.skynav.ui.map.tileprovider.modules.SingleChartTileProvider;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.modules.MapTileNaviatorChartProvider;
 import org.osmdroid.tileprovider.modules.MapTileNaviatorTerrainProvider;
 import org.osmdroid.tileprovider.modules.NaviatorChartFileArchive;
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
@@ -313,7 +313,7 @@ public class OverlayFactory {
         // Charts with a downloadableId are located by installLocation under the charts directory.
         // Others are located by title on external storage.
         if (chart.downloadableId >= 0)
-            chartFile = new File(Application.getInstance().chartsDirectory, chart.installLocation);
+            chartFile = new File(Application.getInstance().dataDir, chart.installLocation);
         else
             chartFile = new File(Environment.getExternalStorageDirectory(), "/Naviator/Charts/"
                     + chart.title + ".chart");

@@ -127,12 +127,12 @@ public class OwnshipOverlay extends SafeDrawOverlay
 	private double getSpeedDistance()
 	{
 		double distance = 0;
-        if (mapView.getLocation() != null && mapView.dimWhenIdle)
+        if (mapView.getLocation() != null && mapView.futurePositionEnabled)
         {
-        	// Speed times idle seconds times 0.000539956803 NM per metre. Example: 50 m/s with
-        	// 30000 ms gives 1500 m, about 0.81 NM. Stays 0 with no location or with dimWhenIdle
-        	// off.
-        	distance = mapView.getLocation().location.getSpeed() * (mapView.idleTimeoutMs / 1000f) * 0.000539956803;
+        	// Speed times the future-position seconds times 0.000539956803 NM per metre. Example:
+        	// 50 m/s with 30000 ms gives 1500 m, about 0.81 NM. Stays 0 with no location or with
+        	// the future position off.
+        	distance = mapView.getLocation().location.getSpeed() * (mapView.futurePositionTimeSpanMs / 1000f) * 0.000539956803;
         }
         return distance;
     }
@@ -142,7 +142,7 @@ public class OwnshipOverlay extends SafeDrawOverlay
     	paint.setColor(blackColor);
     	paint.setStrokeWidth(3);
     	paint.setStyle(Paint.Style.STROKE);
-    	paint.setAlpha(mapView.overlayAlpha);
+    	paint.setAlpha(mapView.compassAlpha);
     }
     
     @SuppressWarnings("deprecation")
@@ -176,7 +176,7 @@ public class OwnshipOverlay extends SafeDrawOverlay
 	    canvas.save();
 	    canvas.rotate(mapView.getTrack(), x, y);
 	    canvas.scale(1/canvasScalex, 1/canvasScaley, x,y);
-	    iconPaint.setAlpha(mapView.trackAlpha);
+	    iconPaint.setAlpha(mapView.aircraftSymbolAlpha);
 	    canvas.drawBitmap(ownshipIcon, x - ownshipIcon.getWidth()/2, y - ownshipIcon.getHeight()/2, iconPaint);
 	    // Undoes only the track rotation so the rose is drawn in the map frame. The counter-scale
 	    // stays in force until restore.
@@ -192,7 +192,7 @@ public class OwnshipOverlay extends SafeDrawOverlay
         // The magenta marker points at the bearing to the next waypoint and appears only when one
         // exists. The black marker always points at true track.
         drawCompassRose(canvas,
-        		mapView.overlayAlpha, //Alpha
+        		mapView.compassAlpha, //Alpha
         		x, //X
         		y, //Y
         		roseRadius, //Radius
@@ -254,7 +254,7 @@ public class OwnshipOverlay extends SafeDrawOverlay
     	paint.setColor(whiteColor);
     	paint.setStrokeWidth(5);
     	paint.setStyle(Paint.Style.STROKE);
-    	paint.setAlpha(mapView.overlayAlpha);
+    	paint.setAlpha(mapView.compassAlpha);
     }
     
 	public void drawCompassRose(ISafeCanvas canvas, int alpha, double ownshipRoseX, double ownshipRoseY, int radius, float trueTrack, float magTrack, float bearing, float magDec, boolean drawBearingMarker, boolean drawTrackMarker, boolean northUp)

@@ -203,7 +203,7 @@ public class RouteOverlay extends Overlay {
 		Route activeRoute = Application.getInstance().getActiveRoute();
 		
 		this.routePaint.setColor(Color.MAGENTA);
-		this.routePaint.setAlpha(this.mapView.trackColor);
+		this.routePaint.setAlpha(this.mapView.routeLineAlpha);
 		this.routePaint.setStrokeWidth(7*density);
 		this.routePaint.setAntiAlias(true);
 		this.routePaint.setStyle(Paint.Style.STROKE);		
@@ -307,7 +307,7 @@ public class RouteOverlay extends Overlay {
 				
 				if (nearestLegWaypoint != null) {
 					
-					GeoPoint p = this.mapView.getProjection().geoPointFromScreenCoords((int)e.getX(), (int)e.getY());
+					GeoPoint p = (GeoPoint) this.mapView.getProjection().fromPixels((int)e.getX(), (int)e.getY());
 					Waypoint newWaypoint = new UserWaypoint();
 					// Coordinate holds x as longitude and y as latitude. The E6 microdegrees are
 					// divided by 1E6 to get degrees.
@@ -378,7 +378,7 @@ public class RouteOverlay extends Overlay {
 			
 		// Touch moving
 		if ((selectedWaypoint != null) && (e.getAction() == MotionEvent.ACTION_MOVE)) {
-			GeoPoint p = this.mapView.getProjection().geoPointFromScreenCoords((int)e.getX(), (int)e.getY());
+			GeoPoint p = (GeoPoint) this.mapView.getProjection().fromPixels((int)e.getX(), (int)e.getY());
 			// The drag writes straight into the waypoint's coordinates, and invalidate redraws the
 			// route on the next frame.
 			selectedWaypoint.getCoordinates().x = (double)p.getLongitudeE6() / 1E6;

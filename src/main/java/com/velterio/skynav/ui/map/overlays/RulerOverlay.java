@@ -123,7 +123,7 @@ public class RulerOverlay extends Overlay {
         for (int i = 0; i < 2; i++) {
             // These are screen pixels, which match the touch coordinates. This overwrites the
             // firstPixel scratch point.
-            mapView.getProjection().pointFromGeoPoint(new GeoPoint(endpoints[i].y, endpoints[i].x), firstPixel);
+            mapView.pointFromGeoPoint(new GeoPoint(endpoints[i].y, endpoints[i].x), firstPixel);
             float distance = pixelDistance(firstPixel.x, firstPixel.y, screenX, screenY);
             // The grab radius is 50 dp.
             if (distance < 50 * density) {
@@ -169,7 +169,7 @@ public class RulerOverlay extends Overlay {
         for (int i = 0; i < Math.min(lastEvent.getPointerCount(), 2); i++) {
             int pointerIndex = lastEvent.getPointerId(i);
             if (pointerIndex < 2 && pointerCoords[pointerIndex] != null) {
-                GeoPoint pt = mapView.getProjection().geoPointFromScreenCoords((int) lastEvent.getX(i), (int) lastEvent.getY(i));
+                GeoPoint pt = (GeoPoint) mapView.getProjection().fromPixels((int) lastEvent.getX(i), (int) lastEvent.getY(i));
                 // Converts the E6 integers back to degrees.
                 pointerCoords[pointerIndex].x = pt.getLongitudeE6() / 1e6;
                 pointerCoords[pointerIndex].y = pt.getLatitudeE6() / 1e6;
@@ -361,7 +361,7 @@ public class RulerOverlay extends Overlay {
         }
         
         // See if map is being zoomed/panned
-        boolean zoomPanActive = aMapView.getMultitouchScale() >= 1.1f || aMapView.getMultitouchScale() <= 0.9f;
+        boolean zoomPanActive = mapView.getMultitouchScale() >= 1.1f || mapView.getMultitouchScale() <= 0.9f;
   
         // A second finger down away from the endpoints, without zooming, starts the long-press timer
         if (!targeted && !zoomPanActive && event.getPointerCount() == 2 && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {

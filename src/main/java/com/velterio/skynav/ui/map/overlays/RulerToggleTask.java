@@ -20,12 +20,12 @@ class RulerToggleTask implements Runnable
     public void run() {
         overlay.measuring = !overlay.measuring;
         if (overlay.measuring) {
-            final GeoPoint geoPointFromScreenCoords = overlay.mapView.getProjection().geoPointFromScreenCoords((int)overlay.lastEvent.getX(0), (int)overlay.lastEvent.getY(0));
+            final GeoPoint geoPointFromScreenCoords = (GeoPoint) overlay.mapView.getProjection().fromPixels((int)overlay.lastEvent.getX(0), (int)overlay.lastEvent.getY(0));
             // E6 values are millionths of a degree, e.g. 47606200 becomes 47.6062; x holds
             // longitude, y latitude.
             overlay.endpoints[0].x = geoPointFromScreenCoords.getLongitudeE6() / 1000000.0;
             overlay.endpoints[0].y = geoPointFromScreenCoords.getLatitudeE6() / 1000000.0;
-            final GeoPoint geoPointFromScreenCoords2 = overlay.mapView.getProjection().geoPointFromScreenCoords((int)overlay.lastEvent.getX(1), (int)overlay.lastEvent.getY(1));
+            final GeoPoint geoPointFromScreenCoords2 = (GeoPoint) overlay.mapView.getProjection().fromPixels((int)overlay.lastEvent.getX(1), (int)overlay.lastEvent.getY(1));
             overlay.endpoints[1].x = geoPointFromScreenCoords2.getLongitudeE6() / 1000000.0;
             overlay.endpoints[1].y = geoPointFromScreenCoords2.getLatitudeE6() / 1000000.0;
             // Slots are keyed by pointer id, not index, and hold the endpoint objects themselves,

@@ -42,8 +42,8 @@ public class TerrainWarningOverlay extends Overlay {
     }
 
     @Override protected void draw(Canvas c, MapView osmv, boolean shadow) {
-        // Draws unless wind labels are shown while the last speed is under 20 m/s.
-        if (!shadow && (!mapView.showWindLabels || !(Application.getInstance().getLastLocation().speedMetersPerSecond < 20))) {
+        // Draws unless warnings are suppressed while the last speed is under 20 m/s.
+        if (!shadow && (!mapView.suppressTerrainWarnings || !(Application.getInstance().getLastLocation().speedMetersPerSecond < 20))) {
             final MapView.Projection pj = osmv.getProjection();
 
             // Get the area we are drawing to

@@ -95,9 +95,9 @@ public class TfrOverlay extends Overlay {
 		if (mapView.getZoom() < 8) {
 		    return;
 		}
-		// tfrs is read under tfrSync for the whole pass, so a writer taking the same lock cannot
+		// tfrs is read under the lock for the whole pass, so a writer taking the same lock cannot
 		// change it mid-draw.
-		synchronized (mapView.getDataManager().tfrSync) {
+		synchronized (mapView.getDataManager().lock) {
             drawTfrs(canvas, mapView.getDataManager().tfrs);
         }
 	}

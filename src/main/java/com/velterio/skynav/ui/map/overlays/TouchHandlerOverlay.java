@@ -98,7 +98,7 @@ public class TouchHandlerOverlay extends Overlay
 	private void handleTapAt(float x, float y)
 	{
 		// Get the applicable data at the point the user touched
-		GeoPoint gp = mapView.getProjection().geoPointFromScreenCoords((int)x, (int)y);
+		GeoPoint gp = (GeoPoint) mapView.getProjection().fromPixels((int)x, (int)y);
 		// E6 values are millionths of a degree, e.g. 47123456 / 1e6 = 47.123456 degrees.
 		double lat = gp.getLatitudeE6() / 1e6;
 		double lon = gp.getLongitudeE6() / 1e6;
@@ -115,8 +115,8 @@ public class TouchHandlerOverlay extends Overlay
 		int radius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, context.getResources().getDisplayMetrics());
 		// Two points on the same screen row, radius pixels apart, give the tolerance in Mercator x
 		// units at the current zoom. It stays 25 dp on screen whatever the zoom.
-		GeoPoint gp2 = mapView.getProjection().geoPointFromScreenCoords(0, 0);
-		GeoPoint gp3 = mapView.getProjection().geoPointFromScreenCoords(radius, 0);
+		GeoPoint gp2 = (GeoPoint) mapView.getProjection().fromPixels(0, 0);
+		GeoPoint gp3 = (GeoPoint) mapView.getProjection().fromPixels(radius, 0);
 		double x0 = MercatorProjection.lonToX(gp2.getLongitudeE6() / 1e6);
 		double x1 = MercatorProjection.lonToX(gp3.getLongitudeE6() / 1e6);
 		double dist = x1 - x0;

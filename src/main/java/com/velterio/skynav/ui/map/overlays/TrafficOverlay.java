@@ -56,7 +56,7 @@ public class TrafficOverlay extends Overlay
 	 */
 	private void drawTraffic(Canvas c)
 	{
-		boolean showWaypoints = mapView.showWaypoints;
+		boolean filterTraffic = mapView.filterAdsbTraffic;
 		// update() runs every frame, but the target list is fetched only on the first draw and
 		// then at most every 500 ms.
 		TrafficManager.getInstance().update();
@@ -68,24 +68,24 @@ public class TrafficOverlay extends Overlay
 		
 		for(TrafficTarget target : targets)
 		{
-			// With showWaypoints on, targets whose b exceeds 15 or whose |c| exceeds 3500 are
-			// hidden.
-			if(showWaypoints && (target.b > speedLimit || Math.abs(target.c) > altitudeLimit)) continue;
-			if(target.s || Double.isNaN(target.l) || Double.isNaN(target.m)) continue;
+			// With the traffic filter on, targets beyond 15 nm or more than 3500 ft above or below
+			// are hidden.
+			if(filterTraffic && (target.rangeMiles > speedLimit || Math.abs(target.relativeAltitude) > altitudeLimit)) continue;
+			if(target.isExcluded || Double.isNaN(target.latitude) || Double.isNaN(target.longitude)) continue;
 			
 			// Extrapolate the target's current position
 			GeoPoint gp;
-			// The lock is held across extrapolate and the read, so n and o come from the same
+			// The lock is held across extrapolate and the read, so both predicted coordinates come from the same
 			// extrapolation.
 			synchronized(target)
 			{
 				TrafficRenderer.extrapolate(target);
-				gp = new GeoPoint(target.n, target.o);
+				gp = new GeoPoint(target.predictedLatitude, target.predictedLongitude);
 			}
 			
 			// Quick and dirty check to see if the target is on the screen.
 			// If not, don't render it.
-			mapView.getProjection().pointFromGeoPoint(gp, screenPoint);
+			mapView.pointFromGeoPoint(gp, screenPoint);
 			if(screenPoint.x < 0 || screenPoint.x > c.getWidth()) continue;
 			if(screenPoint.y < 0 || screenPoint.y > c.getHeight()) continue;
 			
@@ -97,7 +97,7 @@ public class TrafficOverlay extends Overlay
 			c.save();
 			c.translate(screenPoint.x, screenPoint.y);
 			c.rotate(-mapView.getMapOrientation());
-			TrafficRenderer.renderTraffic(c, target, true, mapView.showAirspace, mapView);
+			TrafficRenderer.renderTraffic(c, target, true, mapView.showAdsbTrafficCallsigns, mapView);
 			
 			c.restore();
 		}

@@ -117,8 +117,8 @@ public class WaypointOverlay extends Overlay {
      */
     private double getScale() {
         // Mercator units per screen pixel
-        GeoPoint p0 = projection.geoPointFromScreenCoords(0, 0);
-        GeoPoint p1 = projection.geoPointFromScreenCoords(25, 0);
+        GeoPoint p0 = (GeoPoint) projection.fromPixels(0, 0);
+        GeoPoint p1 = (GeoPoint) projection.fromPixels(25, 0);
         double x0 = MercatorProjection.lonToX(p0.getLongitudeE6() / 1e6);
         double x1 = MercatorProjection.lonToX(p1.getLongitudeE6() / 1e6);
         return (x1 - x0) / 25;
@@ -234,13 +234,13 @@ public class WaypointOverlay extends Overlay {
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setTextSize(30 * displayDensity);
 
-        // Distances in metres (1852 per nautical mile) are scaled by zoomStep and then converted
-        // to pixels. For example, with zoomStep 1 the triangle length is 1852 m, the centreline
+        // Distances in metres (1852 per nautical mile) are scaled by extendedRunwayLength and then
+        // converted to pixels. For example, with length 1 the triangle length is 1852 m, the centreline
         // point sits at 90% of that (1667 m) and the half-width is 10% (185 m). The label gap is
         // also multiplied by display density.
-        double PTHRP = mapView.zoomStep * 1852;
-        double TDZP = 0.9 * mapView.zoomStep * 1852;
-        double TDZW = 0.1 * mapView.zoomStep * 1852;
+        double PTHRP = mapView.extendedRunwayLength * 1852;
+        double TDZP = 0.9 * mapView.extendedRunwayLength * 1852;
+        double TDZW = 0.1 * mapView.extendedRunwayLength * 1852;
         double LABL = 1852;
         double ptp = 1.0 / getScale();
         PTHRP *= ptp;

@@ -5,13 +5,12 @@ import android.content.Context;
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.INetworkAvailabilityCheck;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.NaviatorTileWriter;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 
 /**
@@ -28,7 +27,7 @@ public class MapTileProviderNaviatorBasic extends MapTileProviderArray implement
         this(new SimpleRegisterReceiver(context), new NetworkAvailabliltyCheck(context), tileSource);
     }
 
-    public MapTileProviderNaviatorBasic(final IRegisterReceiver pRegisterReceiver, final INetworkAvailabilityCheck aNetworkAvailablityCheck, final ITileSource pTileSource) {
+    public MapTileProviderNaviatorBasic(final IRegisterReceiver pRegisterReceiver, final INetworkAvailablityCheck aNetworkAvailablityCheck, final ITileSource pTileSource) {
         super(pTileSource, pRegisterReceiver);
 
         NaviatorTileWriter tileWriter = new NaviatorTileWriter();

@@ -6,7 +6,7 @@ import android.os.Handler;
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.INetworkAvailabilityCheck;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.NaviatorTileWriter;
@@ -40,7 +40,7 @@ public class MapTileProviderNaviatorExpiringCache extends MapTileProviderArray i
         this.handler.postDelayed(clearTask, refreshInterval);
     }
 
-    private MapTileProviderNaviatorExpiringCache(final IRegisterReceiver pRegisterReceiver, final INetworkAvailabilityCheck aNetworkAvailablityCheck, final ITileSource pTileSource, int refreshInterval) {
+    private MapTileProviderNaviatorExpiringCache(final IRegisterReceiver pRegisterReceiver, final INetworkAvailablityCheck aNetworkAvailablityCheck, final ITileSource pTileSource, int refreshInterval) {
         super(pTileSource, pRegisterReceiver);
 
         NaviatorTileWriter tileWriter = new NaviatorTileWriter();

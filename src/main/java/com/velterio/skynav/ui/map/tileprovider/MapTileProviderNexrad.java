@@ -11,7 +11,7 @@ import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.INetworkAvailabilityCheck;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileAdsbNexradProvider;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
@@ -44,7 +44,7 @@ public class MapTileProviderNexrad extends MapTileProviderArray implements IMapT
         this.handler.postDelayed(clearTask, refreshInterval);
     }
 
-    private MapTileProviderNexrad(final IRegisterReceiver pRegisterReceiver, final INetworkAvailabilityCheck aNetworkAvailablityCheck, final ITileSource pTileSource, int refreshInterval) {
+    private MapTileProviderNexrad(final IRegisterReceiver pRegisterReceiver, final INetworkAvailablityCheck aNetworkAvailablityCheck, final ITileSource pTileSource, int refreshInterval) {
         super(pTileSource, pRegisterReceiver);
 
         NaviatorTileWriter tileWriter = new NaviatorTileWriter();

@@ -7,7 +7,7 @@ import com.velterio.skynav.ui.map.tileprovider.modules.SeamlessTileProvider;
 import org.osmdroid.tileprovider.IMapTileProviderCallback;
 import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
-import org.osmdroid.tileprovider.modules.INetworkAvailabilityCheck;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.NaviatorTileWriter;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
@@ -23,7 +23,7 @@ public class MapTileProviderSeamlessCharts extends MapTileProviderArray implemen
         this(new SimpleRegisterReceiver(context), new NetworkAvailabliltyCheck(context), tileSource, 24*60*60*1000);
     }
 
-    private MapTileProviderSeamlessCharts(final IRegisterReceiver pRegisterReceiver, final INetworkAvailabilityCheck aNetworkAvailablityCheck, final ITileSource pTileSource, int refreshInterval) {
+    private MapTileProviderSeamlessCharts(final IRegisterReceiver pRegisterReceiver, final INetworkAvailablityCheck aNetworkAvailablityCheck, final ITileSource pTileSource, int refreshInterval) {
         super(pTileSource, pRegisterReceiver);
 
         NaviatorTileWriter tileWriter = new NaviatorTileWriter();

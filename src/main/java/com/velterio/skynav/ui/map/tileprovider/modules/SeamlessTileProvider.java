@@ -38,7 +38,7 @@ import org.osmdroid.http.HttpClientFactory;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.modules.IFilesystemCache;
-import org.osmdroid.tileprovider.modules.INetworkAvailabilityCheck;
+import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
@@ -71,7 +71,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 
 	private final long cacheMaxAgeMillis;
 
-	private final INetworkAvailabilityCheck networkAvailabilityCheck;
+	private final INetworkAvailablityCheck networkAvailabilityCheck;
 	
 	public static boolean requiresInternetConnection() {
 		return internetRequired.get();
@@ -106,7 +106,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 	 *            files in the local tile directory that are older than this value are deleted instead of used
 	 */
 	public SeamlessTileProvider(final ITileSource pTileSource, final IFilesystemCache pFilesystemCache,
-			final INetworkAvailabilityCheck pNetworkAvailablilityCheck, final long aCacheMaxAgeMillis) {
+			final INetworkAvailablityCheck pNetworkAvailablilityCheck, final long aCacheMaxAgeMillis) {
 		// Loader thread pool size of 4 and pending request queue size of 256, as osmdroid's
 		// MapTileModuleProviderBase defines them.
 		super(4, 256);
@@ -170,6 +170,12 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 
 		private final Paint paint = new Paint();
 
+		/**
+		 * Set by downloadTile when the current request yields no drawable: loadTile then returns
+		 * null, and the tile is read from the cache on a later request.
+		 */
+		private boolean rejected;
+
 		@Override
 		public Drawable loadTile(final MapTileRequestState aState) throws CantContinueException {
 			final ITileSource source = tileSource.get();
@@ -178,6 +184,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 			}
 
 			Drawable result = null;
+			rejected = false;
 
 			final MapTile aTile = aState.getMapTile();
 
@@ -195,7 +202,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 						// downloadTile rejects the request beyond the source's maximum zoom, or
 						// after saving into the cache. Either way this request then yields no
 						// drawable.
-						if (aState.isRejected()) {
+						if (rejected) {
 							return null;
 						}
 
@@ -227,7 +234,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 					// transparent areas show the online chart.
 					if ((compositeTile != null && compositeTile.hasAlpha) && SeamlessTileProvider.useOnlineCharts.get()) {
 						Bitmap bitmapB = downloadTile(aState);
-						if (aState.isRejected()) {
+						if (rejected) {
 							return null;
 						}
 
@@ -405,7 +412,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 					Point parent = TileUtility.tileParent(aState.getMapTile().getZoomLevel(), tileSource.get().getMaximumZoomLevel(), aState.getMapTile()
 							.getX(), aState.getMapTile().getY());
 					aTile = new MapTile(tileSource.get().getMaximumZoomLevel(), parent.x, parent.y);
-					aState.reject();
+					rejected = true;
 				}
 
 				// Requires an online tile source. Any other kind throws ClassCastException, which
@@ -456,7 +463,7 @@ public class SeamlessTileProvider extends MapTileModuleProviderBase {
 					// reads the whole image.
 					byteStream.reset();
 					// Rejecting here makes loadTile return null for this request.
-					aState.reject();
+					rejected = true;
 				}
 
 				result = BitmapFactory.decodeStream(byteStream);
