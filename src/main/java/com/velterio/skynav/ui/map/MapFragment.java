@@ -276,7 +276,7 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 			// position with either coordinate exactly 0 is skipped too, and the same holds for
 			// zoom 0.
 			if (savedMapX != 0 && savedMapY != 0)
-				mapView.setMapPosition(savedMapX, savedMapY);
+				mapView.setMapPosition(savedMapY, savedMapX);
 			if (zoom != 0)
 				mapView.setZoom(zoom);
 		}
@@ -696,16 +696,17 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 		initLayerPrefs();
 		initMapPrefs();
 		
-		// A position captured in onPause takes precedence and is used once. Otherwise the values
-		// onDetach wrote to the activity's preferences are used, with defaults of zoom 11 and GPS
-		// following on.
+		// A position captured in onPause takes precedence and is used once. A position handed in
+		// before the view was made (setMapPosition) stays as onCreateView applied it. Otherwise the
+		// values onDetach wrote to the activity's preferences are used, with defaults of zoom 11 and
+		// GPS following on.
 		if (savedMapPosition != null) {
 			mapView.setMapPosition(savedMapPosition.y, savedMapPosition.x);
 			mapView.setZoom(savedMapZoom);
 			savedMapPosition = null;
 			savedMapZoom = 0;
 		}
-		else {
+		else if (initMapLocation == null) {
 			mapView.setZoom(getActivity().getPreferences(0).getInt("mapZoom", 11)); 
 			mapView.followGpsLocation(getActivity().getPreferences(0).getBoolean("followGps", true));
 			if (!mapView.isFollowingGps()) {

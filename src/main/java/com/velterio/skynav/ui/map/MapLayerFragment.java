@@ -202,10 +202,10 @@ public class MapLayerFragment extends Fragment {
 		chkSIGMETs.setChecked(prefs.getBoolean("layer_showSigmets", false));
 		chkActiveAirsigs.setChecked(prefs.getBoolean("layer_activeAirsigmets", true));
 		chkTFRs.setChecked(prefs.getBoolean("layer_showTFR", true));
-		// These two boxes show the inverse of their stored value. Each box is checked when the key
-		// is false or absent.
+		// The TFR box shows the inverse of its stored value: it is checked when the key is false or
+		// absent.
 		chkAllTFRs.setChecked(!prefs.getBoolean("layer_showAllTFR", false));
-		chkCapGrid.setChecked(!prefs.getBoolean("layer_showCapGrid", false));
+		chkCapGrid.setChecked(prefs.getBoolean("layer_showCapGrid", false));
 		
 		// Listeners are attached only after every setChecked above. If they were attached first,
 		// restoring saved state would fire them once for each box.

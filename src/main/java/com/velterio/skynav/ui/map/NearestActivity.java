@@ -26,7 +26,7 @@ public class NearestActivity extends CustomTitleTabActivity {
     private void showNearestFragment(Intent intent) {
         NearestWaypointsFragment fragment = NearestWaypointsFragment.newInstance((LocationData) getIntent().getExtras().get("location"));
         getFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment, null).commit();
+                .replace(android.R.id.content, fragment, null).commit();
     }
 
     /**

@@ -148,12 +148,12 @@ public class RouteOverlay extends Overlay {
 		int zoomLevel = mapView.getZoom();
 		
 		double scale = 18520;		
-		if (zoomLevel < 12) {
-			scale = 92600;
+		if (zoomLevel < 6) {
+			scale = 277800;
 		} else if (zoomLevel < 8) {
 			scale = 185200;
-		} else if (zoomLevel < 6) {
-			scale = 277800;
+		} else if (zoomLevel < 12) {
+			scale = 92600;
 		}
 		
 		// One segment per scale distance lets the leg follow the great circle. For example, a
@@ -251,7 +251,7 @@ public class RouteOverlay extends Overlay {
 						this.routePaint.setStrokeWidth(11);
 						drawLeg(projection, waypoints[i], waypoints[i+1], canvas, this.routePaint, true);
 						this.drawLeg(projection, waypoints[i], waypoints[i+1], canvas, this.routeOutlinePaint, true);
-						this.routePaint.setStrokeWidth(11);
+						this.routePaint.setStrokeWidth(7*density);
 					} else {
 						// Other legs are drawn only when their end waypoint reports
 						// drawWaypoint().

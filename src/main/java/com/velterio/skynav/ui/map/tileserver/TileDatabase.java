@@ -234,6 +234,8 @@ public class TileDatabase {
     {
     	RectD bounds = TileUtility.tileBounds(x, y, zoom);
         Rect intBounds = bounds.asRect();
+        // asRect keeps north on top; sorted, it has the south-on-top order of getMercatorBounds.
+        intBounds.sort();
         Rect mercatorBounds = this.getMercatorBounds();
         return mercatorBounds.contains(intBounds) || Rect.intersects(mercatorBounds, intBounds);
     }
@@ -269,8 +271,10 @@ public class TileDatabase {
         Rect intBounds = new Rect();
         intBounds.left = (int)minBounds.left;
         intBounds.right = (int)maxBounds.right;
-        intBounds.top = (int)minBounds.top;
-        intBounds.bottom = (int)maxBounds.bottom;
+        // Outer edges, top = south and bottom = north as in the other charts' bounds: the south
+        // edge of the lowest row (TMS) and the north edge of the highest.
+        intBounds.top = (int)minBounds.bottom;
+        intBounds.bottom = (int)maxBounds.top;
         return intBounds;
     }
     
