@@ -403,8 +403,8 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 	}
 	
 	/**
-	 * The point that lies a quarter of the view height below the centre on screen (along the
-	 * rotated down axis) when the map is centred on the returned point.
+	 * The map centre that puts gp a quarter of the view height below the centre on screen, along
+	 * the rotated down axis (three-quarter centring in track-up mode).
 	 */
 	private GeoPoint threeQuarterCenter(GeoPoint gp)
 	{
@@ -415,7 +415,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 		double dy = -this.getHeight() / 4.0;
 		int cx = p.x + (int)Math.round(dy * Math.sin(a));
 		int cy = p.y + (int)Math.round(dy * Math.cos(a));
-		Rect screen = pj.getScreenRect();
+		Rect screen = pj.getIntrinsicScreenRect();
 		return (GeoPoint) pj.fromPixels(cx - screen.left, cy - screen.top);
 	}
 	
@@ -436,7 +436,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 	{
 		Projection pj = this.getProjection();
 		out = pj.toMapPixels(gp, out);
-		Rect screen = pj.getScreenRect();
+		Rect screen = pj.getIntrinsicScreenRect();
 		out.offset(-screen.left, -screen.top);
 		return out;
 	}
