@@ -209,9 +209,10 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 	
 	private void persistActiveRoute() {
 		try {
-	        // Written with Java object serialization to route.obj in the user data folder. Any
-	        // failure is only logged, so the file can lag the in-memory route.
-	        FileOutputStream fos = new FileOutputStream(Application.getInstance().userDataPath + "/route.obj");
+	        // Written with Java object serialization to route.obj in the external folder, where
+	        // Route.saveRouteToDisk writes it. Any failure is only logged, so the file can lag the
+	        // in-memory route.
+	        FileOutputStream fos = new FileOutputStream(Application.getInstance().externalDir + "/route.obj");
 	        ObjectOutputStream oos = new ObjectOutputStream(fos);
 	
 	        oos.writeObject(Application.getInstance().getActiveRoute());
@@ -244,8 +245,8 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 					// The PDF is preferred. The PNG path swaps the ".PDF" suffix with a
 					// case-sensitive replace, e.g. "X.PDF" becomes "X.png". If neither file
 					// exists, nothing opens.
-					File pdfFile = new File(Application.getInstance().dataPath + "/dtpp/" + cycle + "/" + chart.chartName);
-					File imgFile = new File(Application.getInstance().dataPath + "/dtpp/" + cycle + "/" + chart.chartName.replace(".PDF", ".png"));
+					File pdfFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.chartName);
+					File imgFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.chartName.replace(".PDF", ".png"));
 					
 					if (pdfFile.exists()) {
 						Utility.launchPdfIntent(getActivity(), pdfFile);
@@ -275,7 +276,7 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 			// position with either coordinate exactly 0 is skipped too, and the same holds for
 			// zoom 0.
 			if (savedMapX != 0 && savedMapY != 0)
-				mapView.setMapPosition(savedMapX, savedMapY);
+				mapView.setMapPosition(savedMapY, savedMapX);
 			if (zoom != 0)
 				mapView.setZoom(zoom);
 		}
@@ -695,16 +696,17 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 		initLayerPrefs();
 		initMapPrefs();
 		
-		// A position captured in onPause takes precedence and is used once. Otherwise the values
-		// onDetach wrote to the activity's preferences are used, with defaults of zoom 11 and GPS
-		// following on.
+		// A position captured in onPause takes precedence and is used once. A position handed in
+		// before the view was made (setMapPosition) stays as onCreateView applied it. Otherwise the
+		// values onDetach wrote to the activity's preferences are used, with defaults of zoom 11 and
+		// GPS following on.
 		if (savedMapPosition != null) {
 			mapView.setMapPosition(savedMapPosition.y, savedMapPosition.x);
 			mapView.setZoom(savedMapZoom);
 			savedMapPosition = null;
 			savedMapZoom = 0;
 		}
-		else {
+		else if (initMapLocation == null) {
 			mapView.setZoom(getActivity().getPreferences(0).getInt("mapZoom", 11)); 
 			mapView.followGpsLocation(getActivity().getPreferences(0).getBoolean("followGps", true));
 			if (!mapView.isFollowingGps()) {
