@@ -148,12 +148,12 @@ public class RouteOverlay extends Overlay {
 		int zoomLevel = mapView.getZoom();
 		
 		double scale = 18520;		
-		if (zoomLevel < 12) {
-			scale = 92600;
+		if (zoomLevel < 6) {
+			scale = 277800;
 		} else if (zoomLevel < 8) {
 			scale = 185200;
-		} else if (zoomLevel < 6) {
-			scale = 277800;
+		} else if (zoomLevel < 12) {
+			scale = 92600;
 		}
 		
 		// One segment per scale distance lets the leg follow the great circle. For example, a
@@ -203,7 +203,7 @@ public class RouteOverlay extends Overlay {
 		Route activeRoute = Application.getInstance().getActiveRoute();
 		
 		this.routePaint.setColor(Color.MAGENTA);
-		this.routePaint.setAlpha(this.mapView.trackColor);
+		this.routePaint.setAlpha(this.mapView.routeLineAlpha);
 		this.routePaint.setStrokeWidth(7*density);
 		this.routePaint.setAntiAlias(true);
 		this.routePaint.setStyle(Paint.Style.STROKE);		
@@ -251,7 +251,7 @@ public class RouteOverlay extends Overlay {
 						this.routePaint.setStrokeWidth(11);
 						drawLeg(projection, waypoints[i], waypoints[i+1], canvas, this.routePaint, true);
 						this.drawLeg(projection, waypoints[i], waypoints[i+1], canvas, this.routeOutlinePaint, true);
-						this.routePaint.setStrokeWidth(11);
+						this.routePaint.setStrokeWidth(7*density);
 					} else {
 						// Other legs are drawn only when their end waypoint reports
 						// drawWaypoint().
@@ -307,7 +307,7 @@ public class RouteOverlay extends Overlay {
 				
 				if (nearestLegWaypoint != null) {
 					
-					GeoPoint p = this.mapView.getProjection().geoPointFromScreenCoords((int)e.getX(), (int)e.getY());
+					GeoPoint p = (GeoPoint) this.mapView.getProjection().fromPixels((int)e.getX(), (int)e.getY());
 					Waypoint newWaypoint = new UserWaypoint();
 					// Coordinate holds x as longitude and y as latitude. The E6 microdegrees are
 					// divided by 1E6 to get degrees.
@@ -378,7 +378,7 @@ public class RouteOverlay extends Overlay {
 			
 		// Touch moving
 		if ((selectedWaypoint != null) && (e.getAction() == MotionEvent.ACTION_MOVE)) {
-			GeoPoint p = this.mapView.getProjection().geoPointFromScreenCoords((int)e.getX(), (int)e.getY());
+			GeoPoint p = (GeoPoint) this.mapView.getProjection().fromPixels((int)e.getX(), (int)e.getY());
 			// The drag writes straight into the waypoint's coordinates, and invalidate redraws the
 			// route on the next frame.
 			selectedWaypoint.getCoordinates().x = (double)p.getLongitudeE6() / 1E6;
