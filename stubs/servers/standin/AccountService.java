@@ -103,9 +103,15 @@ public final class AccountService implements StandIns.Service {
 			answer = a == null ? "" : a.uid;
 			break;
 		}
-		case "IsUserBelowDeviceLimit":
-			answer = byEmail(p[1]) != null;
+		case "IsUserBelowDeviceLimit": {
+			// The app sends the account id it was given at sign-in.
+			boolean known = false;
+			for (Account a : accounts.values()) {
+				known |= a.uid.equals(p[1]);
+			}
+			answer = known;
 			break;
+		}
 		case "IsBanned":
 			return StandIns.Response.json("false");
 		case "ResetPassword":

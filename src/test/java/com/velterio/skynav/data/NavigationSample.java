@@ -14,9 +14,9 @@ import java.util.Date;
  * (built from src/main/sql/downloads/navdata.sql) the way a finished download is installed: the
  * file under externalDir and its row in downloadables.db as downloadable 162.
  */
-final class NavigationSample {
+public final class NavigationSample {
 
-	static Application install() throws Exception {
+	public static Application install() throws Exception {
 		Application app = Application.getInstance();
 		app.initApplication();
 
