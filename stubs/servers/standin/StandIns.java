@@ -1,21 +1,31 @@
 /*
- * The local replacement servers for the hosts the app talks to. One HTTP server on loopback port 80
- * (the port of the app's http URLs; the hosts file handed to the JVM points their names at
- * 127.0.0.1) hands each request to the service registered for its Host header and path prefix.
+ * The local replacement servers for the hosts the app talks to: an HTTP server on loopback port 80
+ * and an HTTPS server on port 443 (the ports of the app's URLs; the hosts file handed to the JVM
+ * points their names at 127.0.0.1) hand each request to the service registered for its Host header
+ * and path prefix. The HTTPS certificate is in the keystore that the build makes with keytool
+ * (javax.net.ssl.trustStore, which the JVM also trusts).
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandIns {
 
@@ -42,6 +52,7 @@ public final class StandIns {
 
 	private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
 	private static HttpServer http;
+	private static HttpsServer https;
 
 	private StandIns() {
 	}
@@ -55,9 +66,30 @@ public final class StandIns {
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
-		http.createContext("/", new Dispatcher());
-		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-		http.start();
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
+		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
+		for (HttpServer server : new HttpServer[] { http, https }) {
+			server.createContext("/", new Dispatcher());
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+	}
+
+	private static SSLContext serverContext() throws IOException {
+		try {
+			char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore keyStore = KeyStore.getInstance("JKS");
+			FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+			keyStore.load(in, password);
+			in.close();
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (Exception e) {
+			throw new IOException("The stand-in keystore can't be read", e);
+		}
 	}
 
 	static void register(String host, String prefix, Service service) {
