@@ -58,6 +58,24 @@ public final class AccountService implements StandIns.Service {
 		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).paid = paid;
 	}
 
+	/** For the other stand-ins: whether the account id is known, and with that password (MD5 hex). */
+	static boolean isAccount(String uid) {
+		synchronized (INSTANCE) {
+			for (Account a : INSTANCE.accounts.values()) {
+				if (a.uid.equals(uid)) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	static boolean isAccount(String uid, String passwordMd5) {
+		synchronized (INSTANCE) {
+			return INSTANCE.byUid(uid, passwordMd5) != null;
+		}
+	}
+
 	static String md5(String s) {
 		try {
 			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));

@@ -65,6 +65,7 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		DownloadsService.register();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
@@ -102,13 +103,14 @@ public final class StandIns {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 			String path = exchange.getRequestURI().getRawPath();
+			String query = exchange.getRequestURI().getRawQuery();
 			Response response = null;
 			try {
 				byte[] body = exchange.getRequestBody().readAllBytes();
 				for (Map.Entry<String, Service> e : services.entrySet()) {
 					if ((host + path).startsWith(e.getKey())) {
 						response = e.getValue().handle(exchange.getRequestMethod(),
-								path.substring(e.getKey().length() - host.length()), body);
+								path.substring(e.getKey().length() - host.length()) + (query == null ? "" : "?" + query), body);
 						break;
 					}
 				}

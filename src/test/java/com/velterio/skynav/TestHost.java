@@ -1,17 +1,22 @@
 package com.velterio.skynav;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 
 import com.velterio.skynav.data.NavigationSample;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -42,7 +47,23 @@ public final class TestHost {
 	public static Application signedIn(boolean paid) throws Exception {
 		prepare();
 		AccountService.setPaid(AccountService.EMAIL, paid);
-		Application app = NavigationSample.install();
+		return signIn(NavigationSample.install());
+	}
+
+	/**
+	 * The app as it is on a new install after the user signed in with the stand-in's account and
+	 * accepted the licence: no navigation database yet.
+	 */
+	public static Application newInstall(boolean paid) throws Exception {
+		newProcess();
+		prepare();
+		AccountService.setPaid(AccountService.EMAIL, paid);
+		Application app = Application.getInstance();
+		app.initApplication();
+		return signIn(app);
+	}
+
+	private static Application signIn(Application app) throws Exception {
 		UserComponent user = new UserComponent();
 		app.saveLoginData(user.authenticate(AccountService.EMAIL, AccountService.PASSWORD), AccountService.EMAIL,
 				AccountService.PASSWORD);
@@ -74,5 +95,61 @@ public final class TestHost {
 		}
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/**
+	 * A new process of the app, as on every real start: the singletons that hold the databases of
+	 * the previous test's install (Robolectric keeps one sandbox, and so the app's statics, for
+	 * every test, but gives each test new folders) are dropped and open again on first use.
+	 */
+	public static void newProcess() throws Exception {
+		for (String name : new String[] { "com.velterio.skynav.data.DownloadableData", "com.velterio.skynav.data.DTPPData",
+				"com.velterio.skynav.data.DCSData", "com.velterio.skynav.data.WxData" }) {
+			Field f = Class.forName(name).getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/**
+	 * Starts the service of the given class that the app last asked Android to start (by class or
+	 * by action), as Android would: created and handed the intent. Null if it wasn't asked for.
+	 */
+	public static <T extends Service> ServiceController<T> startService(Class<T> service) throws Exception {
+		Intent wanted = null;
+		Intent intent;
+		while ((intent = Shadows.shadowOf(Application.getInstance()).getNextStartedService()) != null) {
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+			if (name == null) {
+				ResolveInfo info = Application.getInstance().getPackageManager().resolveService(intent, 0);
+				name = info == null ? null : info.serviceInfo.name;
+			}
+			if (service.getName().equals(name)) {
+				wanted = intent;
+			}
+		}
+		return wanted == null ? null : Robolectric.buildService(service, wanted).create().startCommand(0, 1);
+	}
+
+	/**
+	 * Runs the main looper and the app's threads until the service stops itself, then destroys it
+	 * as Android would; gives up after about maxMillis. Returns whether it stopped.
+	 */
+	public static boolean untilStopped(ServiceController<? extends Service> service, long maxMillis) throws Exception {
+		for (long t = 0; t < maxMillis; t += 100) {
+			settle(100);
+			if (Shadows.shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The device's storage: the app's data folder has the given free space.
+	 */
+	public static void freeSpace(long bytes) {
+		ShadowStatFs.registerStats(Application.getInstance().dataDir, 1000000, (int) (bytes / 4096), (int) (bytes / 4096));
 	}
 }
