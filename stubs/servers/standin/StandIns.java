@@ -65,13 +65,38 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
-		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
+		http = waitToBind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16));
+		https = waitToBind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16));
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", new Dispatcher());
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();
+		}
+	}
+
+	private interface Binding<T> {
+		T bind() throws IOException;
+	}
+
+	/**
+	 * Another run on this machine may hold the port: waits (up to ten minutes) for it to end rather
+	 * than answer from its servers.
+	 */
+	private static <T> T waitToBind(Binding<T> binding) throws IOException {
+		for (int tries = 0;; tries++) {
+			try {
+				return binding.bind();
+			} catch (java.net.BindException e) {
+				if (tries == 600) {
+					throw e;
+				}
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException interrupted) {
+					throw new IOException(interrupted);
+				}
+			}
 		}
 	}
 
