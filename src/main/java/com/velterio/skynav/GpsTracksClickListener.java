@@ -1,5 +1,6 @@
 package com.velterio.skynav;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 
@@ -11,9 +12,9 @@ import com.velterio.skynav.ui.gpstracks.ListGpsTracksActivity;
  */
 class GpsTracksClickListener implements Preference.OnPreferenceClickListener {
 
-	final RecordingPreferencesActivity activity;
+	final Activity activity;
 	
-	GpsTracksClickListener(final RecordingPreferencesActivity activity) {
+	GpsTracksClickListener(final Activity activity) {
 		super();
 		this.activity = activity;
 	}

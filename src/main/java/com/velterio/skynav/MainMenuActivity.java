@@ -58,7 +58,7 @@ public class MainMenuActivity extends CustomTitlePreferenceActivity {
 		        					"An error occurred while communicating with the Play Store. Please contact " +
 		        					"support@company.example for assistance.\n\n" +
 		        					"We apologize for the inconvenience.")
-		        			.setNeutralButton("Close", new ErrorDialogListener(this))
+		        			.setNeutralButton("Close", new NoOpDialogClickListener())
 		        			.show();
 		            }
 	    		}
@@ -149,7 +149,7 @@ public class MainMenuActivity extends CustomTitlePreferenceActivity {
 		    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		    	boolean ratepromptshown = prefs.getBoolean("ratePromptShown", false);
 		    	
-		    	if (Application.getInstance().isNetworkAvailable() &&
+		    	if (Application.getInstance().isNetworkConnected() &&
 		    	    !ratepromptshown &&
 		    		months.getMonths() > 9)
 		    	{
@@ -167,7 +167,7 @@ public class MainMenuActivity extends CustomTitlePreferenceActivity {
 		    			.setPositiveButton("OK",
 		    					new RatePositiveListener(this, prefs))
 		    			.setNeutralButton("Ask me later",
-		    					new AskLaterListener(this))
+		    					new NoOpDialogClickListener())
 		    			.show();
 			    	}
 		    	}
@@ -197,7 +197,7 @@ public class MainMenuActivity extends CustomTitlePreferenceActivity {
         if (isFinishing()) {
         	try {
 	        	// save the route data
-	        	FileOutputStream fos = new FileOutputStream(Application.getInstance().dataPath + "/route.obj");
+	        	FileOutputStream fos = new FileOutputStream(Application.getInstance().externalDir + "/route.obj");
 	    		ObjectOutputStream out = new ObjectOutputStream(fos);
 	    		out.writeObject(Application.getInstance().getActiveRoute());
 	    		// Closing the ObjectOutputStream also closes the underlying FileOutputStream.
@@ -227,7 +227,7 @@ public class MainMenuActivity extends CustomTitlePreferenceActivity {
 	    	Preference pref = findPreference("update");
 	    	// The update check runs on every resume, but only when both the network and the server
 	    	// are reachable. Otherwise the row shows offline text.
-	    	if (Application.getInstance().isNetworkAvailable() && Application.getInstance().isServerReachable()) {	    		
+	    	if (Application.getInstance().isNetworkConnected() && Application.getInstance().isInternetReachable()) {	    		
 	    		pref.setTitle("Checking For Data Updates");
 	    		pref.setSummary("Contacting server, please wait...");
 	    		

@@ -1,6 +1,7 @@
 package com.velterio.skynav.billing;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -33,6 +34,12 @@ public class SelectProductActivity extends CustomTitleListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        // A screen that asked for a product (the old main menu, request 0) buys it itself.
+        if (getCallingActivity() != null) {
+            setResult(RESULT_OK, new Intent().putExtra("productId", PRODUCT_IDS[position]));
+            finish();
+            return;
+        }
         boolean success = false;
         try {
             success = billingService.requestPurchase(PRODUCT_IDS[position]);
