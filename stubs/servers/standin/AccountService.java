@@ -1,22 +1,29 @@
 /*
- * Stand-in for the sign-in and account part of the app's own service (Application.serviceUrl +
- * /Users/). Accounts live in memory; passwords are compared as the app sends them (MD5 hex). Every
- * licence answer refuses (not unlocked, subscriptions expired in the past) unless a test's own call
- * to setPaid says otherwise.
+ * Stand-in for the sign-in, account and subscription parts of the app's own service
+ * (Application.serviceUrl + /Users/ and /Subscription/). Accounts live in memory; passwords are
+ * compared as the app sends them (MD5 hex). Every licence answer refuses (not unlocked,
+ * subscriptions expired in the past) unless a test's own call says otherwise: setPaid, or
+ * recordStorePurchase followed by the app's verification of that purchase.
  */
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 public final class AccountService implements StandIns.Service {
 
@@ -34,6 +41,8 @@ public final class AccountService implements StandIns.Service {
 		String passwordMd5;
 		String nickname = "";
 		boolean paid;
+		final Set<Long> nonces = new HashSet<Long>();
+		final Set<String> storeOrders = new HashSet<String>();
 
 		Account(String uid, String email, String passwordMd5) {
 			this.uid = uid;
@@ -58,6 +67,42 @@ public final class AccountService implements StandIns.Service {
 		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).paid = paid;
 	}
 
+	/** For a test's own use only: the store has sold this order to the account. */
+	public static synchronized void recordStorePurchase(String email, String orderId) {
+		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).storeOrders.add(orderId);
+	}
+
+	private Account byUid(String uid) {
+		for (Account a : accounts.values()) {
+			if (a.uid.equals(uid)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The signed purchase data holds the orders; a purchase is good when the store sold each of
+	 * its orders to this account and the data carries a nonce this service gave out. A good
+	 * purchase makes the account paid.
+	 */
+	private boolean verifyPurchase(Account account, byte[] body) throws IOException {
+		JsonObject request = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+		String signature = URLDecoder.decode(request.get("signature").getAsString(), "UTF-8");
+		JsonObject data = gson.fromJson(URLDecoder.decode(request.get("data").getAsString(), "UTF-8"),
+				JsonObject.class);
+		if (account == null || signature.isEmpty() || !account.nonces.contains(data.get("nonce").getAsLong())) {
+			return false;
+		}
+		for (JsonElement order : data.getAsJsonArray("orders")) {
+			if (!account.storeOrders.contains(order.getAsJsonObject().get("orderId").getAsString())) {
+				return false;
+			}
+		}
+		account.paid = true;
+		return true;
+	}
+
 	static String md5(String s) {
 		try {
 			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
@@ -72,12 +117,8 @@ public final class AccountService implements StandIns.Service {
 	}
 
 	private Account byUid(String uid, String passwordMd5) {
-		for (Account a : accounts.values()) {
-			if (a.uid.equals(uid) && a.passwordMd5.equalsIgnoreCase(passwordMd5)) {
-				return a;
-			}
-		}
-		return null;
+		Account a = byUid(uid);
+		return a != null && a.passwordMd5.equalsIgnoreCase(passwordMd5) ? a : null;
 	}
 
 	private Account signedIn(String email, String passwordMd5) {
@@ -91,7 +132,7 @@ public final class AccountService implements StandIns.Service {
 	}
 
 	@Override
-	public synchronized StandIns.Response handle(String method, String path, byte[] body) throws java.io.IOException {
+	public synchronized StandIns.Response handle(String method, String path, byte[] body) throws IOException {
 		String[] p = path.split("/");
 		for (int i = 0; i < p.length; i++) {
 			p[i] = URLDecoder.decode(p[i], "UTF-8");
@@ -103,15 +144,10 @@ public final class AccountService implements StandIns.Service {
 			answer = a == null ? "" : a.uid;
 			break;
 		}
-		case "IsUserBelowDeviceLimit": {
+		case "IsUserBelowDeviceLimit":
 			// The app sends the account id it was given at sign-in.
-			boolean known = false;
-			for (Account a : accounts.values()) {
-				known |= a.uid.equals(p[1]);
-			}
-			answer = known;
+			answer = byUid(p[1]) != null;
 			break;
-		}
 		case "IsBanned":
 			return StandIns.Response.json("false");
 		case "ResetPassword":
@@ -146,6 +182,23 @@ public final class AccountService implements StandIns.Service {
 		case "SubscriptionStatus2":
 		case "GeoRefSubscriptionStatus":
 			answer = expiry(byUid(p[1], p[2]));
+			break;
+		case "GenerateNonce": {
+			Account a = byUid(p[1]);
+			long nonce = new SecureRandom().nextLong() & Long.MAX_VALUE;
+			if (a != null) {
+				a.nonces.add(nonce);
+			}
+			answer = a == null ? 0L : nonce;
+			break;
+		}
+		case "VerifyNonce": {
+			Account a = byUid(p[1]);
+			answer = a != null && a.nonces.contains(Long.parseLong(p[2]));
+			break;
+		}
+		case "VerifyPurchaseV3":
+			answer = verifyPurchase(byUid(p[1]), body);
 			break;
 		default:
 			return null;

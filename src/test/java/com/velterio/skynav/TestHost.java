@@ -1,13 +1,16 @@
 package com.velterio.skynav;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Environment;
 
 import com.velterio.skynav.data.NavigationSample;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,13 +28,18 @@ public final class TestHost {
 	}
 
 	/**
-	 * Mounted storage, the permissions LauncherActivity asks for granted, the stand-in servers up.
+	 * Mounted storage, the permissions LauncherActivity asks for granted, the store's billing
+	 * service (its stand-in) bound on request, the stand-in servers up.
 	 */
 	public static void prepare() throws IOException {
 		StandIns.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Shadows.shadowOf(Application.getInstance()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+		ShadowApplication host = Shadows.shadowOf(Application.getInstance());
+		host.grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_FINE_LOCATION");
+		host.setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "MarketBillingService"), new Binder());
 	}
 
 	/**

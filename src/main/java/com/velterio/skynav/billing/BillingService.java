@@ -42,8 +42,9 @@ public class BillingService extends Service implements ServiceConnection {
     	try
     	{        
 	        // Bind to the service.
+	        // Since Android 5 a service intent must name its package.
 	        if (bindService(new Intent(new String(
-	        		"com.android.vending.billing.MarketBillingService.BIND")),
+	        		"com.android.vending.billing.MarketBillingService.BIND")).setPackage("com.android.vending"),
                 this,                           // ServiceConnection.
                 Context.BIND_AUTO_CREATE)) {
 	            return true;

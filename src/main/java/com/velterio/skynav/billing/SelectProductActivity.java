@@ -3,10 +3,12 @@ package com.velterio.skynav.billing;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.velterio.skynav.BillingObserver;
 import com.velterio.skynav.CustomTitleListActivity;
 
 /**
@@ -28,6 +30,8 @@ public class SelectProductActivity extends CustomTitleListActivity {
         // base context before it can bind.
         billingService = new BillingService();
         billingService.attachToContext(this);
+        // The store's answers to the purchases asked for here are told on this screen.
+        ResponseHandler.register(new BillingObserver(this, new Handler()));
 
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, PRODUCT_NAMES));
     }
@@ -61,5 +65,6 @@ public class SelectProductActivity extends CustomTitleListActivity {
     protected void onDestroy() {
         super.onDestroy();
         billingService.unbindMarketService();
+        ResponseHandler.unregister();
     }
 }
