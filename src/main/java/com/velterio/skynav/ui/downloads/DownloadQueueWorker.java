@@ -39,8 +39,8 @@ class DownloadQueueWorker implements Runnable {
         this.service.handler.post(new ForegroundNotificationPoster(this));
 
 
-        // If fetching products fails, the list stays empty and nothing is queued. The loop below
-        // still runs until running is cleared.
+        // If fetching products fails, the list stays empty and nothing is queued; the service then
+        // finishes as it does after the last download.
         try
         {
             downloadables = downloadComponent.getAutoUpdateProducts();
@@ -75,6 +75,10 @@ class DownloadQueueWorker implements Runnable {
         }
 
         Log.i("SkyNav", "Total bytes: " + service.totalBytes);
+
+        if (this.service.pendingQueue.isEmpty()) {
+            this.service.handler.post(new DownloadCompletionNotifier(this.service));
+        }
 
         // Keeps at most three downloads running at a time
         while (DownloadService.running) {

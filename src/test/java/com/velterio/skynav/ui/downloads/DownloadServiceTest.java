@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 
 import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.Application;
@@ -115,5 +116,19 @@ public class DownloadServiceTest {
 		assertFalse(DownloadService.isServiceRunning());
 		assertNull(Shadows.shadowOf(notifications()).getNotification(17));
 		assertNotNull(service.get());
+	}
+
+	@Test
+	public void aDownloadWithNothingCheckedStopsAtOnce() throws Exception {
+		Activity updates = Robolectric.buildActivity(SelectUpdatesActivity.class).setup().get();
+		TestHost.settle(1000);
+		ListView list = ((SelectUpdatesActivity) updates).getListView();
+		Shadows.shadowOf(list).performItemClick(0);
+		updates.findViewById(R.id.btnDownload).performClick();
+		ServiceController<DownloadService> service = TestHost.startService(DownloadService.class);
+
+		assertTrue(TestHost.untilStopped(service, 5000));
+		assertFalse(DownloadService.isServiceRunning());
+		assertFalse(DownloadableData.getInstance().isFileInstalled(16201));
 	}
 }
