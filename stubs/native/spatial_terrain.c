@@ -130,7 +130,7 @@ static jlong open_db(JNIEnv *env, jstring file, int flags)
 		return 0;
 	int rc = sqlite3_open_v2(path, &db, flags, NULL);
 	if (rc != SQLITE_OK) {
-		fprintf(stderr, "naviator: cannot open %s: %s\n", path, db ? sqlite3_errmsg(db) : sqlite3_errstr(rc));
+		fprintf(stderr, "native stand-in: cannot open %s: %s\n", path, db ? sqlite3_errmsg(db) : sqlite3_errstr(rc));
 		sqlite3_close(db);
 		free(path);
 		return 0;
@@ -139,7 +139,7 @@ static jlong open_db(JNIEnv *env, jstring file, int flags)
 	sqlite3_db_config(db, SQLITE_DBCONFIG_ENABLE_LOAD_EXTENSION, 1, NULL);
 	char *err = NULL;
 	if (sqlite3_load_extension(db, "mod_spatialite", NULL, &err) != SQLITE_OK) {
-		fprintf(stderr, "naviator: cannot load mod_spatialite for %s: %s\n", path, err ? err : "");
+		fprintf(stderr, "native stand-in: cannot load mod_spatialite for %s: %s\n", path, err ? err : "");
 		sqlite3_free(err);
 	}
 	free(path);
@@ -204,7 +204,7 @@ JNIEXPORT jlong JNICALL Java_com_velterio_skynav_spatialite_SpatialCursor_sqlite
 	if (text == NULL)
 		return 0;
 	if (sqlite3_prepare_v2(db, text, -1, &stmt, NULL) != SQLITE_OK) {
-		fprintf(stderr, "naviator: %s in: %s\n", sqlite3_errmsg(db), text);
+		fprintf(stderr, "native stand-in: %s in: %s\n", sqlite3_errmsg(db), text);
 		stmt = NULL;
 	}
 	free(text);

@@ -3,14 +3,17 @@ package com.velterio.skynav;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velterio.skynav.ui.downloads.DownloadService;
 import com.velterio.skynav.ui.downloads.SelectUpdatesActivity;
 import com.velterio.skynav.ui.map.MapActivity;
 import com.velterio.skynav.ui.usermanagement.LoginActivity;
@@ -18,6 +21,8 @@ import com.velterio.skynav.ui.usermanagement.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,12 +47,13 @@ public class AppStart {
 	public void start() throws Exception {
 		TestHost.prepare();
 		Activity screen = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		for (int step = 0; screen != null && step < 12; step++) {
+		TestHost.freeSpace(1L << 30);
+		for (int step = 0; screen != null && step < 16; step++) {
 			TestHost.settle(1500);
 			show(screen);
-			act(screen);
+			Activity opened = act(screen);
 			TestHost.settle(1500);
-			Activity next = TestHost.follow(screen);
+			Activity next = opened != null ? opened : TestHost.follow(screen);
 			if (next == null && !screen.isFinishing()) {
 				show(screen);
 			}
@@ -57,9 +63,11 @@ public class AppStart {
 
 	/**
 	 * What a user does on each screen of the way in: signs in with the stand-in's account, accepts
-	 * the licence and the disclaimer, and accepts the prompts to bring the data up to date.
+	 * the licence and the disclaimer, accepts the prompts to bring the data up to date and, once the
+	 * download service is done, taps its notification. Returns the screen that opens, if the
+	 * host opens it.
 	 */
-	private void act(Activity screen) throws Exception {
+	private Activity act(Activity screen) throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (screen instanceof LoginActivity) {
 			((EditText) screen.findViewById(R.id.txtEmail)).setText(AccountService.EMAIL);
@@ -73,12 +81,17 @@ public class AppStart {
 		} else if (screen instanceof MapActivity && dialog != null && dialog.isShowing()) {
 			dialog.findViewById(R.id.btnAccept).performClick();
 		} else if (screen instanceof SelectUpdatesActivity && screen.findViewById(R.id.btnDownload) != null) {
-			ListView list = ((SelectUpdatesActivity) screen).getListView();
-			for (int i = 0; i < list.getCount(); i++) {
-				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-			}
 			screen.findViewById(R.id.btnDownload).performClick();
+			ServiceController<DownloadService> service = TestHost.startService(DownloadService.class);
+			if (service != null && TestHost.untilStopped(service, 120000)) {
+				// The user taps the notification that the updates are installed.
+				NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+				Notification done = Shadows.shadowOf(notifications).getNotification(23);
+				return Robolectric.buildActivity(MainActivity.class,
+						Shadows.shadowOf(done.contentIntent).getSavedIntent()).setup().get();
+			}
 		}
+		return null;
 	}
 
 	private void show(Activity screen) throws Exception {

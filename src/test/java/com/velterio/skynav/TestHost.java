@@ -53,6 +53,7 @@ public final class TestHost {
 	 * account is the test's own setting on the stand-in.
 	 */
 	public static Application signedIn(boolean paid) throws Exception {
+		newProcess();
 		prepare();
 		AccountService.setPaid(AccountService.EMAIL, paid);
 		return signIn(NavigationSample.install());

@@ -33,7 +33,6 @@ public class BaseMapDownloadTest {
 
 	@Before
 	public void open() throws Exception {
-		TestHost.newProcess();
 		app = TestHost.signedIn(true);
 		screen = Robolectric.buildActivity(BaseMapDownloadActivity.class).setup().get();
 	}

@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * The ground elevation look-up that Application.onLocationChanged makes, answered from a terrain
- * sample in the native library's grid format (stubs/native/naviator.c): one zoom 10 tile around
+ * sample in the native library's grid format (stubs/native/spatial_terrain.c): one zoom 10 tile around
  * Seattle whose heights rise 2 m per column and 1 m per row.
  */
 @RunWith(AppTestRunner.class)

@@ -40,7 +40,6 @@ public class BulkDownloadTest {
 
 	@Before
 	public void signIn() throws Exception {
-		TestHost.newProcess();
 		app = TestHost.signedIn(true);
 	}
 

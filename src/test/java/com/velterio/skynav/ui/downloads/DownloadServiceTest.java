@@ -48,7 +48,6 @@ public class DownloadServiceTest {
 
 	@Before
 	public void signIn() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		app = TestHost.signedIn(true);
 		TestHost.freeSpace(1L << 30);

@@ -44,7 +44,6 @@ public class SelectDataTest {
 
 	@Before
 	public void signIn() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		TestHost.signedIn(true);
 	}

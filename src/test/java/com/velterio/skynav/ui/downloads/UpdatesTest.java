@@ -75,7 +75,6 @@ public class UpdatesTest {
 
 	@Test
 	public void leavingTheCatalogueOffersTheUpdates() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		TestHost.signedIn(true);
 		Activity catalogue = Robolectric.buildActivity(MyDownloadsActivity3.class).setup().get();
@@ -92,7 +91,6 @@ public class UpdatesTest {
 
 	@Test
 	public void leavingTheCatalogueWithNothingNewJustCloses() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		TestHost.signedIn(true);
 		new DownloadComponent().setAutoUpdate(162, false);
@@ -123,7 +121,6 @@ public class UpdatesTest {
 
 	@Test
 	public void selectUpdatesListsTheUpdatesAndDownloadsTheCheckedOnes() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		TestHost.signedIn(true);
 		TestHost.freeSpace(1L << 30);
@@ -144,7 +141,6 @@ public class UpdatesTest {
 
 	@Test
 	public void selectUpdatesRefusesWhenTheStorageIsShort() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		TestHost.signedIn(true);
 		TestHost.freeSpace(100 * 1024);

@@ -65,7 +65,6 @@ public class PlatesTest {
 
 	@Before
 	public void signIn() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		app = TestHost.signedIn(true);
 		TestHost.freeSpace(1L << 30);
