@@ -48,6 +48,27 @@ public final class StandIns {
 		public static Response json(String json) {
 			return new Response(200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 		}
+
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
+
+		/** Adds a response header (e.g. Set-Cookie). */
+		public Response header(String name, String value) {
+			headers.put(name, value);
+			return this;
+		}
+	}
+
+	/** The request being answered on this thread, for services that read its query or headers. */
+	private static final ThreadLocal<HttpExchange> EXCHANGE = new ThreadLocal<HttpExchange>();
+
+	/** The raw query of the request being answered, or null. */
+	static String query() {
+		return EXCHANGE.get().getRequestURI().getRawQuery();
+	}
+
+	/** A header of the request being answered, or null. */
+	static String requestHeader(String name) {
+		return EXCHANGE.get().getRequestHeaders().getFirst(name);
 	}
 
 	private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
@@ -65,6 +86,7 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		SampleWeather.register();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
@@ -103,6 +125,7 @@ public final class StandIns {
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 			String path = exchange.getRequestURI().getRawPath();
 			Response response = null;
+			EXCHANGE.set(exchange);
 			try {
 				byte[] body = exchange.getRequestBody().readAllBytes();
 				for (Map.Entry<String, Service> e : services.entrySet()) {
@@ -119,6 +142,9 @@ public final class StandIns {
 				response = new Response(404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			}
 			exchange.getResponseHeaders().set("Content-Type", response.contentType);
+			for (Map.Entry<String, String> h : response.headers.entrySet()) {
+				exchange.getResponseHeaders().set(h.getKey(), h.getValue());
+			}
 			exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(response.body);

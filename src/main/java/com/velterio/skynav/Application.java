@@ -44,6 +44,7 @@ import com.velterio.skynav.ui.map.MapFragment;
 import com.velterio.skynav.ui.map.MapView2;
 import com.velterio.skynav.ui.map.tileprovider.modules.SeamlessTileProvider;
 import com.velterio.skynav.wx.WxUpdateManager;
+import com.velterio.skynav.xm.XMManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -386,6 +387,7 @@ public class Application extends android.app.Application implements SharedPrefer
 
 			startService(new Intent(this, DimmerService.class));
 
+			XMManager.getInstance().init();
 			TfrUpdateManager.getInstance().init();
 			WxUpdateManager.getInstance().init();
 

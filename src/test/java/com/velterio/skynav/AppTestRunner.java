@@ -12,6 +12,11 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
+	static {
+		// The XM receiver's fixed address is the stand-in device on loopback: nothing goes to 10.1.11.1.
+		System.setProperty("com.velterio.skynav.xm.address", "127.0.0.1");
+	}
+
 	public AppTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
 	}

@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -61,6 +62,17 @@ public final class TestHost {
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Settles until the condition holds, for at most about the given time; the condition's last
+	 * answer.
+	 */
+	public static boolean settleUntil(Callable<Boolean> condition, long maxMillis) throws Exception {
+		for (long t = 0; t < maxMillis && !condition.call(); t += 250) {
+			settle(250);
+		}
+		return condition.call();
 	}
 
 	/**

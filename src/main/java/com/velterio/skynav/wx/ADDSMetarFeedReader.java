@@ -93,6 +93,15 @@ public class ADDSMetarFeedReader extends DefaultHandler {
 	
 	@Override
 	public void endElement(String uri, String name, String qName) {
+		try {
+			readElement(qName);
+		} catch (NumberFormatException e) {
+			// A value the feed gives in words, e.g. a variable wind "VRB", leaves its field unset
+			// and the rest of the report and of the feed is still read.
+		}
+	}
+
+	private void readElement(String qName) {
 		
 		if (qName.equals("METAR"))
 		{
@@ -144,7 +153,8 @@ public class ADDSMetarFeedReader extends DefaultHandler {
 		}
 		else if (qName.equals("visibility_statute_mi"))
 		{
-			currentMetar.visibility = Float.parseFloat(text.toString());
+			// "10+" is ten miles or more.
+			currentMetar.visibility = Float.parseFloat(text.toString().replace("+", ""));
 		}
 		else if (qName.equals("temp_c"))
 		{

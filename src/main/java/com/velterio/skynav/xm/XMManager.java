@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +46,12 @@ public class XMManager {
      * Milliseconds; used only as the connect timeout.
      */
     private static final int WIFI_TIMEOUT = 60000;
+
+    /**
+     * The receiver on its own Wi-Fi network, at 10.1.11.1 unless the system property
+     * com.velterio.skynav.xm.address names another address (runs and tests set 127.0.0.1).
+     */
+    private static final String RECEIVER_URL = "http://" + System.getProperty("com.velterio.skynav.xm.address", "10.1.11.1");
 
     private long lastResponseTime = 0;
 
@@ -229,7 +236,7 @@ public class XMManager {
             if (!loadingQueue.contains(key))
                 return;
 
-            String url = "http://10.1.11.1/tms/" + getProductPath(productType) + "/" + tileZoom + "/" + tileX + "/" + tileY + ".png";
+            String url = RECEIVER_URL + "/tms/" + getProductPath(productType) + "/" + tileZoom + "/" + tileX + "/" + tileY + ".png";
             HttpURLConnection conn = null;
 
             try {
@@ -289,8 +296,116 @@ public class XMManager {
         }
     }
 
+    /**
+     * Keeps the session while the manager runs: opens one when there is none and reads the
+     * signal every 10 s, each answer counting as a response for isConnected. A refused read
+     * drops the session, and a new one is opened at once. destroy stops it.
+     */
     private class SessionReleaseThread extends Thread {
         public volatile boolean stopRequested;
+
+        SessionReleaseThread() {
+            super("XM Session");
+        }
+
+        @Override
+        public void run() {
+            while (!stopRequested) {
+                if (sessionId == null && openSession())
+                    updateSignalStrength();
+                else if (sessionId != null && !updateSignalStrength() && openSession())
+                    updateSignalStrength();
+
+                synchronized (this) {
+                    try {
+                        if (!stopRequested)
+                            wait(10000);
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Asks the receiver for a session; it answers with the dhsession cookie that every later
+     * request sends. False when there is no receiver or it gives no session.
+     */
+    private boolean openSession() {
+        try {
+            connectionPermits.acquire();
+        } catch (InterruptedException ex) {
+            return false;
+        }
+
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/session/open").openConnection();
+            conn.setRequestMethod("GET");
+            conn.setDoOutput(false);
+            conn.setConnectTimeout(WIFI_TIMEOUT);
+            conn.connect();
+
+            String cookie = conn.getHeaderField("Set-Cookie");
+            if (conn.getResponseCode() == 200 && cookie != null && cookie.startsWith("dhsession=")) {
+                sessionId = cookie.substring("dhsession=".length()).split(";")[0];
+                lastResponseTime = System.currentTimeMillis();
+            }
+        } catch (Exception ex) {
+            sessionId = null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            connectionPermits.release();
+        }
+
+        return sessionId != null;
+    }
+
+    /**
+     * Reads the receiver's signal quality (SignalStatsFeedReader). False, with the session
+     * dropped, when the receiver no longer knows the session.
+     */
+    private boolean updateSignalStrength() {
+        try {
+            connectionPermits.acquire();
+        } catch (InterruptedException ex) {
+            return false;
+        }
+
+        HttpURLConnection conn = null;
+        try {
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/signal").openConnection();
+            conn.setRequestMethod("GET");
+            conn.setDoOutput(false);
+            conn.setConnectTimeout(WIFI_TIMEOUT);
+            conn.setRequestProperty("Cookie", "dhsession=" + sessionId);
+            conn.connect();
+
+            if (conn.getResponseCode() == 200) {
+                InputStream load = new BufferedInputStream(conn.getInputStream());
+                SignalStats stats = SignalStatsFeedReader.parseXML(load);
+                load.close();
+
+                if (stats.signalStrength != null)
+                    signalStrength = stats.signalStrength;
+                lastResponseTime = System.currentTimeMillis();
+                return true;
+            }
+
+            sessionId = null;
+        } catch (Exception ex) {
+            Log.e("SkyNav", "XM signal: " + ex.toString());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            connectionPermits.release();
+        }
+
+        return false;
     }
 
     /**
@@ -307,7 +422,7 @@ public class XMManager {
             }
 
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL("http://10.1.11.1/session/release").openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(RECEIVER_URL + "/session/release").openConnection();
 
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
@@ -390,7 +505,7 @@ public class XMManager {
             // are busy. It is reset in finally so a failed fetch cannot leave it set.
             longRunningUpdate = true;
 
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/airmet.xml").openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/airmet.xml").openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -436,7 +551,7 @@ public class XMManager {
 
         if (acquired) {
             try {
-                conn = (HttpURLConnection) new URL("http://10.1.11.1/text").openConnection();
+                conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text").openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
                 conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -481,7 +596,7 @@ public class XMManager {
 
         if (acquired) {
             try {
-                conn = (HttpURLConnection) new URL("http://10.1.11.1/tms").openConnection();
+                conn = (HttpURLConnection) new URL(RECEIVER_URL + "/tms").openConnection();
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
                 conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -565,7 +680,7 @@ public class XMManager {
         }
 
         try {
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/tms/" + getProductPath(productType)).openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/tms/" + getProductPath(productType)).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -613,7 +728,7 @@ public class XMManager {
         }
 
         try {
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/metar.xml?id=" + stationId).openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/metar.xml?id=" + stationId).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -660,7 +775,7 @@ public class XMManager {
         try {
             longRunningUpdate = true;
 
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/metar.xml").openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/metar.xml").openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -715,7 +830,7 @@ public class XMManager {
             // Locale.US keeps the decimal separator a '.' whatever the device locale. Values are
             // sent as bottom, left, top, right, which is min latitude, min longitude, max
             // latitude, max longitude.
-            conn = (HttpURLConnection) new URL(String.format(Locale.US, "http://10.1.11.1/text/metar.xml?bb=%f,%f,%f,%f", bbox.bottom, bbox.left, bbox.top, bbox.right)).openConnection();
+            conn = (HttpURLConnection) new URL(String.format(Locale.US, RECEIVER_URL + "/text/metar.xml?bb=%f,%f,%f,%f", bbox.bottom, bbox.left, bbox.top, bbox.right)).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -764,7 +879,7 @@ public class XMManager {
         }
 
         try {
-            conn = (HttpURLConnection) new URL(String.format(Locale.US, "http://10.1.11.1/text/taf.xml?bb=%f,%f,%f,%f", bbox.bottom, bbox.left, bbox.top, bbox.right)).openConnection();
+            conn = (HttpURLConnection) new URL(String.format(Locale.US, RECEIVER_URL + "/text/taf.xml?bb=%f,%f,%f,%f", bbox.bottom, bbox.left, bbox.top, bbox.right)).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -843,7 +958,7 @@ public class XMManager {
         try {
             longRunningUpdate = true;
 
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/sigmet.xml").openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/sigmet.xml").openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -890,7 +1005,7 @@ public class XMManager {
         try {
             longRunningUpdate = true;
 
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/tfr.xml").openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/tfr.xml").openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -939,7 +1054,7 @@ public class XMManager {
         }
 
         try {
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/" + getProductPath(productType)).openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/" + getProductPath(productType)).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -1014,7 +1129,7 @@ public class XMManager {
 
         try {
             // The altitude is sent twice, as both values of the alt parameter.
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/" + getProductPath(XMProductType.WINDS_ALOFT) + ".xml?point=" + latitude + "," + longitude + "&alt=" + altitude + "," + altitude).openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/" + getProductPath(XMProductType.WINDS_ALOFT) + ".xml?point=" + latitude + "," + longitude + "&alt=" + altitude + "," + altitude).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
@@ -1045,6 +1160,10 @@ public class XMManager {
 
     public void init() {
         destroy();
+
+        executor = Executors.newFixedThreadPool(4);
+        releaseThread = new SessionReleaseThread();
+        releaseThread.start();
     }
 
     public boolean isConnected() {
@@ -1089,7 +1208,7 @@ public class XMManager {
             return;
         }
         try {
-            conn = (HttpURLConnection) new URL("http://10.1.11.1/text/lightning.xml").openConnection();
+            conn = (HttpURLConnection) new URL(RECEIVER_URL + "/text/lightning.xml").openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setConnectTimeout(WIFI_TIMEOUT);
