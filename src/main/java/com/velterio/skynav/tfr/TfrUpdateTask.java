@@ -23,18 +23,17 @@ class TfrUpdateTask implements Runnable {
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
 		
-		while(!manager.stopRequested) {
+		// A thread that init has replaced stops, as destroy asked it to.
+		while(!manager.stopRequested && Thread.currentThread() == manager.updateThread) {
 			try {
 
 				String updateTfrs = sharedPref.getString("updateTFRs", "1");
 				
 				// either wake up on notification because an update has been forced,
 				// or wait for 5 minutes (15 minutes without an XM connection)
-				synchronized(manager.updateThread) {
+				synchronized(Thread.currentThread()) {
 					if(XMManager.getInstance().isConnected()) {
-						// Waiting through the current thread while locked on manager.updateThread
-						// works only when this runs on that thread; destroy or forceUpdate ends
-						// the wait early.
+						// destroy or forceUpdate ends the wait early, notifying this thread.
 						Thread.currentThread().wait(1000 * 60 * 5);
 					} else {
 						Thread.currentThread().wait(1000 * 60 * 15);
@@ -46,7 +45,7 @@ class TfrUpdateTask implements Runnable {
 				if(XMManager.getInstance().isConnected())
 					manager.updateRequested = true;
 				
-				if(!manager.stopRequested && (manager.updateRequested || updateTfrs.equals("1"))) {
+				if(!manager.stopRequested && Thread.currentThread() == manager.updateThread && (manager.updateRequested || updateTfrs.equals("1"))) {
 					Log.i("SkyNav", "Updating TFRs...");
 					manager.updateRequested =  false;
 					

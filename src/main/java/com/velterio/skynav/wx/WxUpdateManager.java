@@ -25,7 +25,7 @@ public class WxUpdateManager {
 	
 	public enum WxDataSource { ADDS, XM };
 	
-	private Thread updateThread;
+	Thread updateThread;
 	volatile boolean stopRequested;
 	volatile boolean updateRequested;
 	private WxDataSource metarSource;

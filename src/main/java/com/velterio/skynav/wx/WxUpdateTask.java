@@ -25,7 +25,8 @@ class WxUpdateTask implements Runnable {
 	public void run() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
 		
-		while (!manager.stopRequested) {
+		// A thread that init has replaced stops, as destroy asked it to.
+		while (!manager.stopRequested && Thread.currentThread() == manager.updateThread) {
 	        try 
 	        {
 	        	// Read every pass so a changed preference applies next cycle; "1", the default,
@@ -45,7 +46,7 @@ class WxUpdateTask implements Runnable {
 	        	
 				// Skipped while ADS-B is connected, even when forced; updateRequested then stays
 				// set for a later pass.
-				if ((manager.stopRequested == false) && ((manager.updateRequested == true) || updateMetars.equals("1")) && !ADSBDataManager.getInstance().isConnected())
+				if ((manager.stopRequested == false) && Thread.currentThread() == manager.updateThread && ((manager.updateRequested == true) || updateMetars.equals("1")) && !ADSBDataManager.getInstance().isConnected())
 				{
 					Log.i("SkyNav", "Updating weather...");
 					

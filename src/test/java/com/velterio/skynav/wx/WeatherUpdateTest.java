@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.TestHost;
@@ -32,18 +29,6 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class WeatherUpdateTest {
 
-	static void click(PreferenceActivity screen, String key) {
-		ListView list = screen.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("No " + key);
-	}
-
 	private static Metar metar(List<Metar> metars, String station) {
 		for (Metar m : metars) {
 			if (m.stationCode.equals(station)) {
@@ -59,7 +44,7 @@ public class WeatherUpdateTest {
 		Robolectric.buildActivity(MapActivity.class).setup();
 		PreferenceActivity settings = Robolectric.buildActivity(WxPreferencesActivity.class).setup().get();
 
-		click(settings, "updateWxNow");
+		TestHost.click(settings, "updateWxNow");
 		assertEquals("Updating Weather", ShadowToast.getTextOfLatestToast());
 		RectD washington = new RectD(-125, 49.5, -116, 45);
 		assertTrue(TestHost.settleUntil(() -> WxData.getInstance().getNearestMetars(47.45, -122.31, 20).size() == 9

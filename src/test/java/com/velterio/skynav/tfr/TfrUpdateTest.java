@@ -1,0 +1,87 @@
+package com.velterio.skynav.tfr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceActivity;
+
+import com.velterio.skynav.AppTestRunner;
+import com.velterio.skynav.MercatorProjection;
+import com.velterio.skynav.TestHost;
+import com.velterio.skynav.WxPreferencesActivity;
+import com.velterio.skynav.data.WxData;
+import com.velterio.skynav.entities.RectD;
+import com.velterio.skynav.entities.Tfr;
+import com.velterio.skynav.ui.map.MapActivity;
+import com.velterio.skynav.xm.XMManager;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import standin.XmReceiver;
+
+/**
+ * The TFR updater, from the feed the connected XM receiver gives (the app's internet TFR feed is on
+ * a host that has no stand-in).
+ */
+@RunWith(AppTestRunner.class)
+public class TfrUpdateTest {
+
+	@After
+	public void switchOff() {
+		XmReceiver.setPresent(false);
+	}
+
+	private static Tfr byNotam(List<Tfr> tfrs, String notam) {
+		for (Tfr t : tfrs) {
+			if (t.notam_id.equals(notam)) {
+				return t;
+			}
+		}
+		throw new AssertionError("No TFR " + notam);
+	}
+
+	private static boolean covers(Tfr tfr, double lat, double lon) {
+		return tfr.geometry.contains(new GeometryFactory().createPoint(
+				new Coordinate(MercatorProjection.lonToX(lon), MercatorProjection.latToY(lat))));
+	}
+
+	@Test
+	public void updateTfrsNowStoresTheReceiversTfrs() throws Exception {
+		XmReceiver.setPresent(true);
+		TestHost.signedIn(true);
+		Robolectric.buildActivity(MapActivity.class).setup();
+		assertTrue(TestHost.settleUntil(() -> XMManager.getInstance().isConnected(), 15000));
+		PreferenceActivity settings = Robolectric.buildActivity(WxPreferencesActivity.class).setup().get();
+
+		TestHost.click(settings, "updateTfrsNow");
+		assertEquals("Updating TFRs", ShadowToast.getTextOfLatestToast());
+		RectD washington = new RectD(-125, 49.5, -116, 45);
+		assertTrue(TestHost.settleUntil(() -> WxData.getInstance().getTfrAreas(washington, true).size() == 3, 20000));
+		assertEquals(TfrUpdateManager.TfrDataSource.XM, TfrUpdateManager.getInstance().getDataSource());
+
+		// The one that starts tomorrow shows only with the inactive ones.
+		List<Tfr> active = WxData.getInstance().getTfrAreas(washington, false);
+		assertEquals(2, active.size());
+		Tfr stadium = byNotam(active, "4/2201");
+		assertEquals(0, stadium.lower_alt);
+		assertEquals("AGL", stadium.lower_alt_type);
+		assertEquals(3000, stadium.upper_alt);
+		assertEquals("MSL", stadium.upper_alt_type);
+		assertTrue(covers(stadium, 47.5952, -122.3316));
+		assertFalse(covers(stadium, 47.70, -122.3316));
+		assertTrue(covers(byNotam(active, "4/2317"), 46.8, -121.7));
+		// A ring with its middle left open.
+		Tfr vip = byNotam(WxData.getInstance().getTfrAreas(washington, true), "4/2450");
+		assertTrue(covers(vip, 47.2529 + 0.1, -122.4443));
+		assertFalse(covers(vip, 47.2529, -122.4443));
+	}
+}
