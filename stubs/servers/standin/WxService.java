@@ -42,7 +42,7 @@ final class WxService implements StandIns.Service {
 		if (p.length == 3 && p[0].equals("TAF") && p[1].equals("Latest")) {
 			SampleWeather.Forecast f = forecast(p[2]);
 			answer = f == null ? null : taf(f, now);
-		} else if (p.length == 6 && p[0].equals("METAR") && p[1].equals("Nearest")) {
+		} else if (p.length == 7 && p[0].equals("METAR") && p[1].equals("Nearest")) {
 			double lat = Double.parseDouble(p[2]);
 			double lon = Double.parseDouble(p[3]);
 			List<Object> metars = new ArrayList<Object>();

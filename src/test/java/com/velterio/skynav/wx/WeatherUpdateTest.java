@@ -18,10 +18,12 @@ import com.velterio.skynav.ui.map.MapActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The weather updater: METARs and AIRMETs/SIGMETs from the public feeds into wx.db.
@@ -70,5 +72,14 @@ public class WeatherUpdateTest {
 		// The outlook and the hazard of no listed type are left out.
 		assertEquals(5, types.size());
 		assertTrue(types.containsAll(java.util.Arrays.asList("SIERRA", "TANGO", "ZULU", "SIGMET")));
+	}
+
+	@Test
+	public void weatherArrivesSoonAfterTheMapOpens() throws Exception {
+		TestHost.signedIn(true);
+		Robolectric.buildActivity(MapActivity.class).setup();
+		// The app asks for an update 15 to 45 s after its managers start.
+		ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+		assertTrue(TestHost.settleUntil(() -> WxData.getInstance().getNearestMetars(47.45, -122.31, 20).size() == 9, 20000));
 	}
 }
