@@ -46,8 +46,11 @@ public class XmReceiverTest {
 		assertTrue(TestHost.settleUntil(() -> XMManager.getInstance().isConnected(), 15000));
 	}
 
+	/** The app lets the receiver's session go, as when its managers shut down; then it is switched off. */
 	@After
-	public void switchOff() {
+	public void switchOff() throws Exception {
+		XMManager.getInstance().destroy();
+		TestHost.settleUntil(() -> !XMManager.getInstance().isConnected(), 5000);
 		XmReceiver.setPresent(false);
 	}
 
