@@ -1,158 +1,205 @@
 /*
- * Stand-in for the winds aloft service (http://gfe.wxdata.example/data/) that WxComponent asks:
- * Query gives the forecast wind and temperature at one point and altitude, Slice the same for each
- * altitude from low to high by the given step. The answers are computed from the small wind field
- * in winds.txt beside this file (winds at the corners of a box around Seattle, per level):
- * interpolated between the corners and linearly between the levels, the wind as its east/north
- * components. windsAloft() is the one place the field is read, for every call that needs winds.
- * Altitudes are feet, winds knots (direction true, the way the wind blows from), temperatures C.
+ * Stand-in for the winds-aloft service (http://gfe.wxdata.example/data/) that WxComponent calls.
+ * Its answers are computed from the small wind field below (field()): a few levels of wind over the
+ * Pacific Northwest, veering and strengthening with height and a little stronger to the north, and
+ * standard-atmosphere temperatures a little colder to the north. Sample values, not a forecast.
+ *
+ * POST Optimizer takes {Waypoints: [{Lat, Lon}], Altitudes: [metres], DepartureTime:
+ * "yyyy-MMM-dd HH:mm" (UTC), Token} and answers one WindsAloft per altitude {ForecastValidFrom,
+ * ModelRunTime, Altitude, Temperature, WindDirection, WindSpeed, WindU, WindV, Headwind}: the wind
+ * and temperature at the middle of the route, and the headwind (m/s, positive against the aircraft)
+ * averaged over the legs by their length, each leg taken at its midpoint. A request without
+ * waypoints or altitudes, or with a time it can't read, is answered 400 with the reason.
+ *
+ * GET Query/{token}/{time}/{lat}/{lon}/{altitude} answers the WindsAloft at one place and height
+ * (metres), Slice/{token}/{time}/{lat}/{lon}/{low}/{high}/{step} the list of them at each height from
+ * low to high by the step; times as for the Optimizer, no headwind (0).
  */
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
+import java.net.URLDecoder;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
-final class WindsService implements StandIns.Service {
+public final class WindsService implements StandIns.Service {
 
 	static final WindsService INSTANCE = new WindsService();
 
-	private static final File FIELD = new File("stubs/servers/standin/winds.txt");
+	/** Levels of the field: height (m), wind from (degrees true), speed (m/s) at 45 N. */
+	private static final double[][] LEVELS = {
+			{ 0, 200, 5 },
+			{ 1000, 220, 9 },
+			{ 2000, 240, 13 },
+			{ 3000, 250, 17 },
+			{ 4500, 260, 21 },
+			{ 6000, 270, 26 },
+			{ 9000, 270, 36 },
+			{ 12000, 280, 40 },
+	};
 
-	/** The time form the app sends, e.g. "2024-May-01 14:30". */
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MMM-dd HH:mm", Locale.US);
-
-	/** The field's corners: latitude, longitude, then per level altitude, east and north wind, temperature. */
-	private static final List<double[][]> corners = new ArrayList<double[][]>();
-
-	static {
-		try {
-			for (String line : Files.readAllLines(FIELD.toPath(), StandardCharsets.UTF_8)) {
-				if (line.isEmpty() || line.startsWith("#")) {
-					continue;
-				}
-				String[] parts = line.split("\\s*\\|\\s*");
-				String[] position = parts[0].trim().split("\\s+");
-				String[] levels = parts[1].trim().split("\\s+");
-				double[][] corner = new double[levels.length + 1][];
-				corner[0] = new double[] { Double.parseDouble(position[0]), Double.parseDouble(position[1]) };
-				for (int i = 0; i < levels.length; i++) {
-					String[] v = levels[i].split("[:/]");
-					double dir = Math.toRadians(Double.parseDouble(v[1]));
-					double speed = Double.parseDouble(v[2]);
-					corner[i + 1] = new double[] { Double.parseDouble(v[0]), -speed * Math.sin(dir), -speed * Math.cos(dir),
-							Double.parseDouble(v[3]) };
-				}
-				corners.add(corner);
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("The wind field can't be read", e);
-		}
-	}
+	private static final long SIX_HOURS = 6L * 3600 * 1000;
 
 	private final Gson gson = new Gson();
 
 	private WindsService() {
 	}
 
-	@Override
-	public StandIns.Response handle(String method, String path, byte[] body) throws IOException {
-		String[] p = path.split("/");
-		for (int i = 0; i < p.length; i++) {
-			p[i] = URLDecoder.decode(p[i], "UTF-8");
+	/**
+	 * The wind field: {u (m/s toward east), v (m/s toward north), temperature (degrees C)} at a
+	 * place and height. Winds are interpolated between the levels as vectors.
+	 */
+	static double[] field(double lat, double lon, double altMetres) {
+		double alt = Math.max(LEVELS[0][0], Math.min(LEVELS[LEVELS.length - 1][0], altMetres));
+		int i = 0;
+		while (i < LEVELS.length - 2 && alt > LEVELS[i + 1][0]) {
+			i++;
 		}
-		Object answer;
-		if (p.length == 6 && p[0].equals("Query")) {
-			answer = windsAloft(Double.parseDouble(p[3]), Double.parseDouble(p[4]), Double.parseDouble(p[5]), time(p[2]));
-		} else if (p.length == 8 && p[0].equals("Slice")) {
-			List<Object> levels = new ArrayList<Object>();
-			double high = Double.parseDouble(p[6]);
-			double step = Double.parseDouble(p[7]);
-			for (double alt = Double.parseDouble(p[5]); alt <= high && step > 0; alt += step) {
-				levels.add(windsAloft(Double.parseDouble(p[3]), Double.parseDouble(p[4]), alt, time(p[2])));
-			}
-			answer = levels;
-		} else {
-			return null;
+		double f = (alt - LEVELS[i][0]) / (LEVELS[i + 1][0] - LEVELS[i][0]);
+		double[] a = vector(LEVELS[i]);
+		double[] b = vector(LEVELS[i + 1]);
+		double scale = 1 + (lat - 45) * 0.03;
+		double u = (a[0] + (b[0] - a[0]) * f) * scale;
+		double v = (a[1] + (b[1] - a[1]) * f) * scale;
+		double temp = 15 - 0.0065 * Math.min(altMetres, 11000) - (lat - 45) * 0.8;
+		return new double[] { u, v, temp };
+	}
+
+	private static double[] vector(double[] level) {
+		double from = Math.toRadians(level[1]);
+		return new double[] { -level[2] * Math.sin(from), -level[2] * Math.cos(from) };
+	}
+
+	/** The direction the wind blows from, in degrees true (0 to 360). */
+	static double direction(double u, double v) {
+		return (Math.toDegrees(Math.atan2(-u, -v)) + 360) % 360;
+	}
+
+	/** One answer entry in the service's shape. */
+	static Map<String, Object> entry(double[] wind, double altMetres, double headwind, Date validFrom, Date modelRun) {
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Map<String, Object> w = new LinkedHashMap<String, Object>();
+		w.put("ForecastValidFrom", iso.format(validFrom));
+		w.put("ModelRunTime", iso.format(modelRun));
+		w.put("Altitude", altMetres);
+		w.put("Temperature", wind[2]);
+		w.put("WindDirection", direction(wind[0], wind[1]));
+		w.put("WindSpeed", Math.hypot(wind[0], wind[1]));
+		w.put("WindU", wind[0]);
+		w.put("WindV", wind[1]);
+		w.put("Headwind", headwind);
+		return w;
+	}
+
+	/** The model run a forecast for the given time comes from: the last six-hourly run before it. */
+	static Date modelRun(Date time) {
+		return new Date((time.getTime() / SIX_HOURS) * SIX_HOURS - SIX_HOURS);
+	}
+
+	private static StandIns.Response badRequest(String reason) {
+		return new StandIns.Response(400, "text/plain", reason.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Override
+	public StandIns.Response handle(String method, String path, byte[] body) {
+		if (path.equals("Optimizer") && method.equals("POST")) {
+			return optimize(gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class));
+		}
+		String[] p = path.split("/");
+		if ((p[0].equals("Query") && p.length == 6) || (p[0].equals("Slice") && p.length == 8)) {
+			return levels(p);
+		}
+		return null;
+	}
+
+	/** Query: the forecast at one place and height; Slice: at each height from low to high by the step. */
+	private StandIns.Response levels(String[] p) {
+		for (int i = 0; i < p.length; i++) {
+			p[i] = URLDecoder.decode(p[i], StandardCharsets.UTF_8);
+		}
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date time;
+		double lat;
+		double lon;
+		try {
+			time = format.parse(p[2]);
+			lat = Double.parseDouble(p[3]);
+			lon = Double.parseDouble(p[4]);
+		} catch (ParseException | RuntimeException e) {
+			return badRequest("Time or place not understood");
+		}
+		Date validFrom = new Date((time.getTime() / 3600000L) * 3600000L);
+		if (p[0].equals("Query")) {
+			double alt = Double.parseDouble(p[5]);
+			return StandIns.Response.json(gson.toJson(entry(field(lat, lon, alt), alt, 0, validFrom, modelRun(time))));
+		}
+		double high = Double.parseDouble(p[6]);
+		double step = Double.parseDouble(p[7]);
+		List<Map<String, Object>> answer = new ArrayList<Map<String, Object>>();
+		for (double alt = Double.parseDouble(p[5]); alt <= high + 0.01 && step > 0; alt += step) {
+			answer.add(entry(field(lat, lon, alt), alt, 0, validFrom, modelRun(time)));
 		}
 		return StandIns.Response.json(gson.toJson(answer));
 	}
 
-	static Instant time(String text) {
-		return LocalDateTime.parse(text, TIME).toInstant(ZoneOffset.UTC);
-	}
-
-	/**
-	 * The forecast at a point, altitude and time, in the service's WindsAloft form (Headwind 0:
-	 * no course is known here).
-	 */
-	static Map<String, Object> windsAloft(double lat, double lon, double altitude, Instant time) {
-		double[] w = wind(lat, lon, altitude);
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		Instant run = Instant.now().minus(4, ChronoUnit.HOURS).truncatedTo(ChronoUnit.HOURS);
-		run = run.minus(run.atZone(ZoneOffset.UTC).getHour() % 6, ChronoUnit.HOURS);
-		m.put("ModelRunTime", SampleWeather.ISO.format(run));
-		m.put("ForecastValidFrom", SampleWeather.ISO.format(time.plus(30, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.HOURS)));
-		m.put("Altitude", (float) altitude);
-		m.put("Temperature", (float) w[3]);
-		m.put("WindDirection", (float) w[0]);
-		m.put("WindSpeed", (float) w[1]);
-		m.put("WindU", (float) w[4]);
-		m.put("WindV", (float) w[5]);
-		m.put("Headwind", 0f);
-		return m;
-	}
-
-	/**
-	 * Direction (true, from), speed, the altitude asked, temperature, east and north components of
-	 * the wind at a point.
-	 */
-	static double[] wind(double lat, double lon, double altitude) {
-		double minLat = Double.MAX_VALUE, maxLat = -Double.MAX_VALUE, minLon = Double.MAX_VALUE, maxLon = -Double.MAX_VALUE;
-		for (double[][] c : corners) {
-			minLat = Math.min(minLat, c[0][0]);
-			maxLat = Math.max(maxLat, c[0][0]);
-			minLon = Math.min(minLon, c[0][1]);
-			maxLon = Math.max(maxLon, c[0][1]);
+	private StandIns.Response optimize(JsonObject request) {
+		JsonArray points = request == null ? null : request.getAsJsonArray("Waypoints");
+		JsonArray altitudes = request == null ? null : request.getAsJsonArray("Altitudes");
+		if (points == null || points.size() < 2 || altitudes == null || altitudes.size() == 0) {
+			return badRequest("A route of two or more waypoints and one or more altitudes are needed");
 		}
-		double fy = Math.max(0, Math.min(1, (lat - minLat) / (maxLat - minLat)));
-		double fx = Math.max(0, Math.min(1, (lon - minLon) / (maxLon - minLon)));
-		double u = 0, v = 0, t = 0;
-		for (double[][] c : corners) {
-			double weight = (c[0][0] == minLat ? 1 - fy : fy) * (c[0][1] == minLon ? 1 - fx : fx);
-			double[] level = level(c, altitude);
-			u += weight * level[0];
-			v += weight * level[1];
-			t += weight * level[2];
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MMM-dd HH:mm", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Date departure;
+		try {
+			departure = format.parse(request.get("DepartureTime").getAsString());
+		} catch (ParseException | RuntimeException e) {
+			return badRequest("Departure time not understood");
 		}
-		double speed = Math.sqrt(u * u + v * v);
-		double direction = (Math.toDegrees(Math.atan2(-u, -v)) + 360) % 360;
-		return new double[] { Math.round(direction), Math.round(speed), altitude, Math.round(t), u, v };
-	}
+		Date validFrom = new Date((departure.getTime() / 3600000L) * 3600000L);
 
-	/** East and north wind and temperature at one corner, between its two nearest levels. */
-	private static double[] level(double[][] corner, double altitude) {
-		int i = 1;
-		while (i < corner.length - 2 && corner[i + 1][0] < altitude) {
-			i++;
+		List<double[]> route = new ArrayList<double[]>();
+		for (JsonElement p : points) {
+			JsonObject o = p.getAsJsonObject();
+			route.add(new double[] { o.get("Lat").getAsDouble(), o.get("Lon").getAsDouble() });
 		}
-		double[] a = corner[i];
-		double[] b = corner[i + 1];
-		double f = Math.max(0, Math.min(1, (altitude - a[0]) / (b[0] - a[0])));
-		return new double[] { a[1] + f * (b[1] - a[1]), a[2] + f * (b[2] - a[2]), a[3] + f * (b[3] - a[3]) };
+		double[] middle = route.get(route.size() / 2);
+
+		List<Map<String, Object>> answer = new ArrayList<Map<String, Object>>();
+		for (JsonElement a : altitudes) {
+			double alt = a.getAsDouble();
+			double headwind = 0;
+			double total = 0;
+			for (int i = 1; i < route.size(); i++) {
+				double[] from = route.get(i - 1);
+				double[] to = route.get(i);
+				double north = to[0] - from[0];
+				double east = (to[1] - from[1]) * Math.cos(Math.toRadians((from[0] + to[0]) / 2));
+				double length = Math.hypot(north, east);
+				if (length == 0) {
+					continue;
+				}
+				double[] wind = field((from[0] + to[0]) / 2, (from[1] + to[1]) / 2, alt);
+				headwind += -(wind[0] * east + wind[1] * north);
+				total += length;
+			}
+			answer.add(entry(field(middle[0], middle[1], alt), alt, total == 0 ? 0 : headwind / total, validFrom,
+					modelRun(departure)));
+		}
+		return StandIns.Response.json(gson.toJson(answer));
 	}
 }

@@ -11,8 +11,8 @@
  *   tops (WxTileService draws them).
  * - text lists the text products, text/<product> gives its time (lastupdate), and
  *   text/metar.xml (all, ?id=station or ?bb=minLat,minLon,maxLat,maxLon), taf.xml (?bb=),
- *   airmet.xml, sigmet.xml, tfr.xml, lightning.xml and winds.xml (?point=lat,lon&alt=a,b) the
- *   products; winds are given along the receiver's forecast grid.
+ *   airmet.xml, sigmet.xml, tfr.xml, lightning.xml and winds.xml (?point=lat,lon&alt=a,b, feet) the
+ *   products; winds (knots) are given along the receiver's forecast grid.
  * The receiver is off (404, no session) until a test's own call to setPresent switches it on.
  */
 package standin;
@@ -316,9 +316,9 @@ public final class XmReceiver implements StandIns.Service {
 			}
 			double angle = Math.toRadians((point[1] + 95) * 0.422618);
 			for (int altitude : levels) {
-				double[] w = WindsService.wind(point[0], point[1], altitude);
-				double u = Math.cos(angle) * w[4] - Math.sin(angle) * w[5];
-				double v = Math.sin(angle) * w[4] + Math.cos(angle) * w[5];
+				double[] w = WindsService.field(point[0], point[1], altitude * 0.3048);
+				double u = (Math.cos(angle) * w[0] - Math.sin(angle) * w[1]) * 1.94384;
+				double v = (Math.sin(angle) * w[0] + Math.cos(angle) * w[1]) * 1.94384;
 				x.append("<winds_item><issuetime>").append(SampleWeather.ISO.format(SampleWeather.radarTime(now)))
 						.append("</issuetime><altitude><value>").append(altitude).append("</value></altitude>")
 						.append(String.format(Locale.US, "<u><value>%.2f</value></u><v><value>%.2f</value></v>", u, v))

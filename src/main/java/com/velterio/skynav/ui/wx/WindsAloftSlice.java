@@ -22,10 +22,12 @@ import org.joda.time.DateTimeZone;
  * The levels are fetched off the UI thread for the current time.
  */
 public class WindsAloftSlice extends CustomTitleListActivity {
-	// Feet, as the forecast levels are given.
+	// Feet, as the forecast levels are given. The winds service takes and gives heights in metres
+	// and speeds in m/s, as the altitude optimizer reads them.
 	static final float LOW_ALTITUDE = 3000;
 	static final float HIGH_ALTITUDE = 24000;
 	static final float ALTITUDE_STEP = 3000;
+	static final float METRES_PER_FOOT = 0.3048f;
 
 	double latitude;
 	double longitude;
@@ -54,7 +56,7 @@ public class WindsAloftSlice extends CustomTitleListActivity {
 		List<String> rows = new ArrayList<String>();
 		for (WindsAloft w : levels) {
 			rows.add(String.format(Locale.US, "%5.0f ft   %03.0f° at %.0f kt   %.0f°C",
-					w.Altitude, w.WindDirection, w.WindSpeed, w.Temperature));
+					w.Altitude / METRES_PER_FOOT, w.WindDirection, w.WindSpeed * 1.94384f, w.Temperature));
 		}
 		return rows;
 	}
@@ -74,7 +76,8 @@ public class WindsAloftSlice extends CustomTitleListActivity {
 			List<WindsAloft> levels = new ArrayList<WindsAloft>();
 			try {
 				levels = new WxComponent().getWindsAloftSlice(activity.latitude, activity.longitude,
-						LOW_ALTITUDE, HIGH_ALTITUDE, ALTITUDE_STEP, new DateTime(DateTimeZone.UTC));
+						LOW_ALTITUDE * METRES_PER_FOOT, HIGH_ALTITUDE * METRES_PER_FOOT, ALTITUDE_STEP * METRES_PER_FOOT,
+						new DateTime(DateTimeZone.UTC));
 			} catch (Exception e) {
 				Log.e("SkyNav", e.toString());
 			}

@@ -31,7 +31,7 @@ public class WindsAloftSliceTest {
 		ListAdapter rows = screen.getListAdapter();
 		// 3000 to 24000 ft by 3000.
 		assertEquals(8, rows.getCount());
-		assertEquals(" 3000 ft   189° at 13 kt   8°C", rows.getItem(0));
+		assertEquals(" 3000 ft   219° at 18 kt   7°C", rows.getItem(0));
 		assertTrue(((String) rows.getItem(7)).startsWith("24000 ft   2"));
 	}
 }
