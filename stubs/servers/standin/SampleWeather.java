@@ -2,9 +2,9 @@
  * The sample weather that the weather stand-ins answer from: the METARs, TAFs, AIRMETs/SIGMETs,
  * TFRs, radar echoes and cloud tops of weather.txt beside this file, decoded here once and dated
  * from the moment each answer is made, so every report is current. The public feeds
- * (AviationWeatherService), the app's /Wx/ calls (WxService), the TFR list feeds (TfrFeedService),
- * the tile servers (WxTileService) and the XM receiver (XmReceiver) each give this same weather in
- * their own format.
+ * (AviationWeatherService), the app's /Wx/ calls (WxService), the TFR list feed (TfrFeedService),
+ * the weather tile server (WxTileService) and the XM receiver (XmReceiver) each give this same
+ * weather in their own format; register() registers them with the winds service (WindsService).
  */
 package standin;
 
