@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.velterio.skynav.data.NavigationSample;
 
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -94,6 +99,17 @@ public final class TestHost {
 	}
 
 	/**
+	 * Settles until the condition holds, for at most about the given time; the condition's last
+	 * answer.
+	 */
+	public static boolean settleUntil(Callable<Boolean> condition, long maxMillis) throws Exception {
+		for (long t = 0; t < maxMillis && !condition.call(); t += 250) {
+			settle(250);
+		}
+		return condition.call();
+	}
+
+	/**
 	 * Starts the activity the given one asked Android to start, as Android would.
 	 */
 	@SuppressWarnings("unchecked")
@@ -160,5 +176,22 @@ public final class TestHost {
 	 */
 	public static void freeSpace(long bytes) {
 		ShadowStatFs.registerStats(Application.getInstance().dataDir, 1000000, (int) (bytes / 4096), (int) (bytes / 4096));
+	}
+
+	/**
+	 * Taps the row of a settings screen whose key or title is the given text, as a user would.
+	 */
+	public static void click(PreferenceActivity activity, String keyOrTitle) {
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
+					|| keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("No row " + keyOrTitle + " on " + activity.getClass().getSimpleName());
 	}
 }
