@@ -40,6 +40,9 @@ class ColumnWidthLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
         // With a 64 dp margin, density 2.0 and a 1000 px wide view, the margin is 128 px and each
         // column is 218 px.
         int width = (int) ((view.getWidth() - margin) * 0.25f);
+        // setWidth always asks for another layout pass, which calls this listener again: only a
+        // changed width is set, or the header would be laid out on every frame.
+        if (lblName.getMaxWidth() == width) return;
 
         lblName.setWidth(width);
         lblCourse.setWidth(width);
