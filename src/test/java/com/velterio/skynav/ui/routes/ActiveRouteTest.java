@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -65,6 +66,7 @@ public class ActiveRouteTest {
 	}
 
 	static void contextItem(ListView list, int position, String title) {
+		ShadowLooper.idleMainLooper();
 		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = menu.getListView();
