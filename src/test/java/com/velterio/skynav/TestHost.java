@@ -1,13 +1,17 @@
 package com.velterio.skynav;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
 
 import com.velterio.skynav.data.NavigationSample;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,5 +78,21 @@ public final class TestHost {
 		}
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/**
+	 * Long-presses the view and picks the item of the context menu that shows with the given title.
+	 */
+	public static void pickContextItem(View view, String title) {
+		ShadowLooper.idleMainLooper();
+		view.performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("No context menu item " + title);
 	}
 }

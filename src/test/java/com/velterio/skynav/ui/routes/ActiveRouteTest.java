@@ -67,16 +67,7 @@ public class ActiveRouteTest {
 
 	static void contextItem(ListView list, int position, String title) {
 		ShadowLooper.idleMainLooper();
-		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (items.getAdapter().getItem(i).toString().equals(title)) {
-				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("No context item " + title);
+		TestHost.pickContextItem(list.getChildAt(position - list.getFirstVisiblePosition()), title);
 	}
 
 	@Test
