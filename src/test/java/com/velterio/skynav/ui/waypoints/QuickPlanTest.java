@@ -37,7 +37,7 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class QuickPlanTest {
 
-	static List<String> idents(Route route) {
+	public static List<String> idents(Route route) {
 		List<String> names = new ArrayList<String>();
 		for (Waypoint w : route.waypoints) {
 			names.add(w.getShortName());
