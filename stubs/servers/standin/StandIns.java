@@ -65,6 +65,7 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		register("flightplanner.aopa.example", "/api/", AopaRouteService.INSTANCE);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));

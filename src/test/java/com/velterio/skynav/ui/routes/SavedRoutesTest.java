@@ -42,7 +42,7 @@ public class SavedRoutesTest {
 		return route.routeId;
 	}
 
-	static int count() {
+	public static int count() {
 		RouteData data = new RouteData();
 		data.openDatabase();
 		Cursor c = data.getAllRoutes();
