@@ -66,6 +66,7 @@ public final class StandIns {
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
 		register("flightplanner.aopa.example", "/api/", AopaRouteService.INSTANCE);
+		register("gfe.wxdata.example", "/data/", WindsService.INSTANCE);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16);
 		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16);
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
