@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.AopaRouteService;
 
@@ -50,18 +46,6 @@ public class AOPARoutesTest {
 			}
 		}
 		throw new AssertionError("no " + type.getSimpleName());
-	}
-
-	static List<String> texts(ViewGroup group, List<String> into) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View v = group.getChildAt(i);
-			if (v instanceof TextView) {
-				into.add(((TextView) v).getText().toString());
-			} else if (v instanceof ViewGroup) {
-				texts((ViewGroup) v, into);
-			}
-		}
-		return into;
 	}
 
 	@Test
@@ -96,10 +80,10 @@ public class AOPARoutesTest {
 
 		routes.performItemClick(routes.getChildAt(2), 2, 2);
 		RouteDetailsDialogFragment details = dialog(aopa, RouteDetailsDialogFragment.class);
-		List<String> shown = texts((ViewGroup) details.getView().findViewById(R.id.parent), new ArrayList<String>());
-		assertTrue(shown.toString(), shown.contains("KBFI"));
-		assertTrue(shown.toString(), shown.contains("KPAE"));
-		assertTrue(shown.toString(), shown.contains("KBFI ALKIA PAE KPAE"));
+		String shown = TestHost.texts(details.getView().findViewById(R.id.parent));
+		assertTrue(shown, shown.contains("Departure\nKBFI\n"));
+		assertTrue(shown, shown.contains("Destination\nKPAE\n"));
+		assertTrue(shown, shown.contains("KBFI ALKIA PAE KPAE"));
 
 		((CheckBox) details.getView().findViewById(R.id.chkActiveRoute)).setChecked(true);
 		details.getView().findViewById(R.id.btnImport).performClick();
