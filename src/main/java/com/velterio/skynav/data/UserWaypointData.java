@@ -93,9 +93,9 @@ public class UserWaypointData {
     }
 
     /**
-     * Writes to a fixed file and overwrites any earlier export.
+     * Writes to a fixed file and overwrites any earlier export. Returns the file's path.
      */
-    public void exportToGpx() throws Exception {
+    public String exportToGpx() throws Exception {
         final List<UserWaypoint> waypoints = getAllUserWaypoints();
 
         final File dir = new File(Environment.getExternalStorageDirectory() + "/Naviator/");
@@ -118,6 +118,7 @@ public class UserWaypointData {
 
         writer.write("</gpx>");
         writer.close();
+        return dir + "/user_waypoints.gpx";
     }
 
     public ArrayList<UserWaypoint> getAllUserWaypoints() throws Exception {

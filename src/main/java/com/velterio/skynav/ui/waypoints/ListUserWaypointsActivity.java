@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -177,10 +176,8 @@ public class ListUserWaypointsActivity extends CustomTitleListActivity {
 
             case R.id.mnuExport:
                 try {
-                    (new UserWaypointData()).exportToGpx();
-                    // The path in this message is built separately from exportToGpx. The two must
-                    // agree if the export location changes.
-                    Toast.makeText(this, "Waypoints exported to " + Environment.getExternalStorageDirectory() + "/naviator/user_waypoints.gpx", Toast.LENGTH_LONG).show();
+                    String path = (new UserWaypointData()).exportToGpx();
+                    Toast.makeText(this, "Waypoints exported to " + path, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Toast.makeText(this, "An error occurred", Toast.LENGTH_LONG).show();
                     Log.e("SkyNav", e.toString());
