@@ -153,6 +153,42 @@ public class ActiveRouteTest {
 				Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void directToAndActivateLegMoveTheActiveLegAndTheRouteIsHandedToFiling() throws Exception {
+		Application app = TestHost.signedIn(true);
+		app.setActiveRoute(sampleRoute());
+		Activity activity = Robolectric.buildActivity(ActiveRouteActivity.class).setup().get();
+		TestHost.settle(300);
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+
+		// Direct to KPAE from where the aircraft is: a placeholder at the last fix comes before it.
+		contextItem(list, 2, "Direct To");
+		Route route = app.getActiveRoute();
+		assertEquals("[KSEA, SEA, USERWP, KPAE]", com.velterio.skynav.ui.waypoints.QuickPlanTest.idents(route).toString());
+		assertEquals("KPAE", route.getNextWaypoint().getShortName());
+		assertEquals(app.getLastLocation().latitude, route.waypoints.get(2).getCoordinates().y, 1e-6);
+		assertEquals(4, readRouteFile(app).getWaypointCount());
+
+		// Activating the leg to SEA drops the placeholder again.
+		TestHost.settle(100);
+		contextItem(list, 1, "Activate Leg");
+		assertEquals("[KSEA, SEA, KPAE]", com.velterio.skynav.ui.waypoints.QuickPlanTest.idents(route).toString());
+		assertEquals("SEA", route.getNextWaypoint().getShortName());
+
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mnuFile);
+		android.content.Intent file = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(com.velterio.skynav.ui.duats.FileAndBriefActivity.class.getName(), file.getComponent().getClassName());
+		assertTrue(file.getBooleanExtra("useActiveRoute", false));
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mnuFileAFSS);
+		assertTrue(Shadows.shadowOf(activity).getNextStartedActivity().getBooleanExtra("useActiveRoute", false));
+
+		// A route of one waypoint is not handed to web filing.
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mnuNewRoute);
+		app.getActiveRoute().addWaypoint(route.waypoints.get(0));
+		Shadows.shadowOf(activity).clickMenuItem(R.id.mnuFileAFSS);
+		assertTrue(!Shadows.shadowOf(activity).getNextStartedActivity().hasExtra("useActiveRoute"));
+	}
+
 	static Route readRouteFile(Application app) throws Exception {
 		ObjectInputStream in = new ObjectInputStream(new FileInputStream(app.externalDir + "/route.obj"));
 		Route saved = (Route) in.readObject();
