@@ -1,11 +1,14 @@
 package com.velterio.skynav.billing;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.velterio.skynav.BillingObserver;
 import com.velterio.skynav.CustomTitleListActivity;
 
 /**
@@ -27,12 +30,20 @@ public class SelectProductActivity extends CustomTitleListActivity {
         // base context before it can bind.
         billingService = new BillingService();
         billingService.attachToContext(this);
+        // The store's answers to the purchases asked for here are told on this screen.
+        ResponseHandler.register(new BillingObserver(this, new Handler()));
 
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, PRODUCT_NAMES));
     }
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        // A screen that asked for a product (the old main menu, request 0) buys it itself.
+        if (getCallingActivity() != null) {
+            setResult(RESULT_OK, new Intent().putExtra("productId", PRODUCT_IDS[position]));
+            finish();
+            return;
+        }
         boolean success = false;
         try {
             success = billingService.requestPurchase(PRODUCT_IDS[position]);
@@ -54,5 +65,6 @@ public class SelectProductActivity extends CustomTitleListActivity {
     protected void onDestroy() {
         super.onDestroy();
         billingService.unbindMarketService();
+        ResponseHandler.unregister();
     }
 }
