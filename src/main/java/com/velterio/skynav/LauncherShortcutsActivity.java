@@ -15,7 +15,8 @@ public class LauncherShortcutsActivity extends CustomTitlePreferenceActivity {
 
 		try {
 			Intent shortcutIntent = new Intent();
-			shortcutIntent.setComponent(new ComponentName(this.getPackageName(), classname));
+			// The listeners name their screens relative to the package (".ui.hsi.HsiActivity").
+			shortcutIntent.setComponent(ComponentName.createRelative(this.getPackageName(), classname));
 			// NEW_TASK and CLEAR_TOP make the shortcut start the target in a task and drop
 			// activities above it.
 			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
