@@ -3,6 +3,10 @@ package com.velterio.skynav;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.velterio.skynav.data.NavigationSample;
 
@@ -74,5 +78,30 @@ public final class TestHost {
 		}
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/**
+	 * Taps the row of a settings screen whose key or title is the given text, as a user would.
+	 */
+	public static void click(PreferenceActivity activity, String keyOrTitle) {
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
+					|| keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("No row " + keyOrTitle + " on " + activity.getClass().getSimpleName());
+	}
+
+	/**
+	 * The class name of the next activity the given one asked Android to start, or null.
+	 */
+	public static String nextStarted(Activity from) {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
 	}
 }
