@@ -437,10 +437,10 @@ public class Application extends android.app.Application implements SharedPrefer
 		editor.commit();
 
 		SharedPreferences.Editor authEditor = getInstance().getSharedPreferences("Authorization", Context.MODE_PRIVATE).edit();
-		authEditor.remove("expiry");
-		authEditor.remove("lastChecked");
-		authEditor.remove("unlocked");
-		authEditor.remove("lastCheckedUnlocked");
+		authEditor.remove("_expiry");
+		authEditor.remove("_lastChecked");
+		authEditor.remove("_unlocked");
+		authEditor.remove("_lastCheckedUnlocked");
 		authEditor.commit();
 
 		password = "";
@@ -1254,7 +1254,11 @@ public class Application extends android.app.Application implements SharedPrefer
 	private void updateStoragePath() {
 		String path = externalDir.getAbsolutePath();
 
-		if (!Utility.isAndroidR()) {
+		SharedPreferences chosen = PreferenceManager.getDefaultSharedPreferences(this);
+
+		// On R and later the app's own folder stays unless one is chosen on the storage screen
+		if (!Utility.isAndroidR() || chosen.contains("selectedChartLocation")
+				|| !chosen.getString("customStorageLocation", "").equals("")) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
 					this);
 

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.velterio.skynav.autopilot.AutopilotManager;
-import com.velterio.skynav.traffic.ZaonManager;
 
 public class AutopilotPreferencesActivity extends CustomTitlePreferenceActivity {
 
@@ -52,9 +51,8 @@ public class AutopilotPreferencesActivity extends CustomTitlePreferenceActivity 
             	findPreference("reconnect").setTitle("Connect");
                 findPreference("reconnect").setEnabled(false);
                 
-                // Forgetting the device shuts down ZaonManager and returns before the autopilot
-                // reset.
-                ZaonManager.getInstance().shutdown();
+                // Forgetting the device closes the autopilot link and returns before the reset.
+                AutopilotManager.getInstance().shutdown();
     			return;
             } else {
             	return;

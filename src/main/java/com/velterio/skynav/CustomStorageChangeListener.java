@@ -1,6 +1,5 @@
 package com.velterio.skynav;
 
-import android.os.Environment;
 import android.preference.Preference;
 import android.widget.Toast;
 
@@ -18,9 +17,9 @@ class CustomStorageChangeListener implements Preference.OnPreferenceChangeListen
 	@Override
 	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 		final String oldDirectory = preference.getSharedPreferences().getString("customStorageLocation", "");
-		// The activity fields are refreshed from the stored values before any comparison.
+		// The activity keeps the stored values ("" when none) to put them back if the move is refused.
 		activity.customStorageLocation = preference.getSharedPreferences().getString("customStorageLocation", "");
-		activity.selectedChartLocation = preference.getSharedPreferences().getString("selectedChartLocation", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.velterio.skynav2/files/");
+		activity.selectedChartLocation = preference.getSharedPreferences().getString("selectedChartLocation", "");
 
 		final File newDir = new File((String) newValue);
 		final File oldDir = new File(oldDirectory);

@@ -21,11 +21,11 @@ class StorageResetChangeListener implements Preference.OnPreferenceChangeListene
 	 */
 	@Override
 	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-		// The fallback is the storage root itself. The stored-location fallback below points at
-		// the app files folder instead.
+		// The fallback is the storage root itself. The activity keeps the stored values ("" when
+		// none) to put them back if the move is refused.
 		final String oldDirectory = preference.getSharedPreferences().getString("selectedChartLocation", Environment.getExternalStorageDirectory().getAbsolutePath());
 		activity.customStorageLocation = preference.getSharedPreferences().getString("customStorageLocation", "");
-		activity.selectedChartLocation = preference.getSharedPreferences().getString("selectedChartLocation", Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.velterio.skynav2/files/");
+		activity.selectedChartLocation = preference.getSharedPreferences().getString("selectedChartLocation", "");
 
 		final File newDir = new File((String) newValue);
 		final File oldDir = new File(oldDirectory);
