@@ -8,14 +8,15 @@ import android.widget.Toast;
 public class LauncherShortcutsActivity extends CustomTitlePreferenceActivity {
 
 	/**
-	 * Asks the launcher to add a home-screen shortcut to the given activity class. Returns false
-	 * only if building or sending the broadcast throws.
+	 * Asks the launcher to add a home-screen shortcut to the given activity class, named relative
+	 * to the package (".ui.hsi.HsiActivity"). Returns false only if building or sending the
+	 * broadcast throws.
 	 */
 	final boolean createShortcut(String classname, String name) {
 
 		try {
 			Intent shortcutIntent = new Intent();
-			shortcutIntent.setComponent(new ComponentName(this.getPackageName(), classname));
+			shortcutIntent.setComponent(new ComponentName(this.getPackageName(), this.getPackageName() + classname));
 			// NEW_TASK and CLEAR_TOP make the shortcut start the target in a task and drop
 			// activities above it.
 			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
