@@ -8,12 +8,16 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velterio.skynav.adsb.ADSBDiagnosticsActivity;
 import com.velterio.skynav.autopilot.AutopilotManager;
 
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 
@@ -56,6 +62,8 @@ public class BluetoothDeviceListTest {
 	@Test
 	public void aPairedDeviceIsChosenForEachReceiver() throws Exception {
 		TestHost.signedIn(true);
+		// The app's first screen starts the receivers' managers
+		Robolectric.buildActivity(MainActivity.class).setup();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		Shadows.shadowOf(adapter).setEnabled(true);
 		Shadows.shadowOf(adapter).setBondedDevices(Collections.singleton(device("00:11:22:33:44:55", "Receiver One")));
@@ -82,6 +90,8 @@ public class BluetoothDeviceListTest {
 	@Test
 	public void aDiscoveredDeviceIsChosenAndForgotten() throws Exception {
 		TestHost.signedIn(true);
+		// The app's first screen starts the receivers' managers
+		Robolectric.buildActivity(MainActivity.class).setup();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		Shadows.shadowOf(adapter).setEnabled(true);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Application.getInstance());
@@ -117,5 +127,35 @@ public class BluetoothDeviceListTest {
 		assertFalse(prefs.contains("autopilotBTAddress"));
 		assertFalse(settings.findPreference("reconnect").isEnabled());
 		assertFalse(AutopilotManager.getInstance().isConnected());
+	}
+
+	@Test
+	public void receiverScreensConnectAndReport() throws Exception {
+		Application app = TestHost.signedIn(true);
+		// The app's first screen starts the receivers' managers
+		Robolectric.buildActivity(MainActivity.class).setup();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+		// ADS-B over the current Wi-Fi network when no Bluetooth receiver is chosen
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(wifi).setSSID("Hangar Receiver");
+		Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		AdsbPreferencesActivity adsb = Robolectric.buildActivity(AdsbPreferencesActivity.class).setup().get();
+		assertEquals("Reconnect to the ADS-B receiver (STATUS: NOT CONNECTED)", adsb.findPreference("reconnect").getSummary().toString());
+		TestHost.click(adsb, "reconnect");
+		assertEquals("hangar receiver", prefs.getString("adsbSSID", ""));
+		assertEquals("Reconnect to the ADS-B receiver (STATUS: CONNECTED)", adsb.findPreference("reconnect").getSummary().toString());
+		TestHost.click(adsb, "diagnostics");
+		assertEquals(ADSBDiagnosticsActivity.class.getName(), TestHost.nextStarted(adsb));
+
+		// Autopilot output turns Bluetooth on
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Shadows.shadowOf(adapter).setEnabled(false);
+		AutopilotPreferencesActivity autopilot = Robolectric.buildActivity(AutopilotPreferencesActivity.class).setup().get();
+		assertFalse(autopilot.findPreference("reconnect").isEnabled());
+		TestHost.click(autopilot, "autopilotOutput");
+		assertTrue(prefs.getBoolean("autopilotOutput", false));
+		assertTrue(adapter.isEnabled());
+		assertEquals("Enabling Bluetooth...", ShadowToast.getTextOfLatestToast());
 	}
 }
