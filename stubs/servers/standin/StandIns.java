@@ -65,6 +65,7 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		DownloadsService.register();
 		register("services.flightapp.example", "/api2_0_0/Subscription/", AccountService.INSTANCE);
 		http = waitToBind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16));
 		https = waitToBind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16));
@@ -128,13 +129,14 @@ public final class StandIns {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			host = host == null ? "" : host.replaceFirst(":\\d+$", "");
 			String path = exchange.getRequestURI().getRawPath();
+			String query = exchange.getRequestURI().getRawQuery();
 			Response response = null;
 			try {
 				byte[] body = exchange.getRequestBody().readAllBytes();
 				for (Map.Entry<String, Service> e : services.entrySet()) {
 					if ((host + path).startsWith(e.getKey())) {
 						response = e.getValue().handle(exchange.getRequestMethod(),
-								path.substring(e.getKey().length() - host.length()), body);
+								path.substring(e.getKey().length() - host.length()) + (query == null ? "" : "?" + query), body);
 						break;
 					}
 				}
