@@ -159,6 +159,14 @@ public final class TestHost {
 	}
 
 	/**
+	 * The class name of the next activity the given one asked Android to start, or null.
+	 */
+	public static String nextStarted(Activity from) {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+	}
+
+	/**
 	 * A new process of the app, as on every real start: the singletons that hold the databases of
 	 * the previous test's install (Robolectric keeps one sandbox, and so the app's statics, for
 	 * every test, but gives each test new folders) are dropped and open again on first use.
