@@ -1,8 +1,13 @@
 package com.velterio.skynav;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 
 import com.velterio.skynav.data.NavigationSample;
 
@@ -10,8 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -74,5 +82,44 @@ public final class TestHost {
 		}
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/**
+	 * The device joins the Wi-Fi network of the given name.
+	 */
+	public static void joinWifi(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(info).setSSID(ssid);
+		WifiManager wifi = (WifiManager) Application.getInstance().getSystemService(Context.WIFI_SERVICE);
+		Shadows.shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/**
+	 * The device's Bluetooth is switched on.
+	 */
+	public static void bluetoothOn() {
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next in the same JVM, where a new process
+	 * would start without them: this forgets the singletons the given classes made earlier, each in
+	 * its static field "instance", so that getInstance() makes a new one.
+	 */
+	public static void forgetSingletons(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	/**
+	 * The text-to-speech engine the app bound last reports that it is ready, as the platform's
+	 * engine does once it has started.
+	 */
+	public static void speechEngineReady() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 }

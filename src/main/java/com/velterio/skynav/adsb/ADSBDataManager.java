@@ -897,11 +897,14 @@ public class ADSBDataManager {
 
 		if(receiverThread != null) {
 			receiverThread.requestStop();
-			// requestStop alone leaves a thread waiting. notify wakes wait(10) or the playback
-			// delay so the flag is seen.
+			// requestStop alone leaves a thread waiting. notify wakes wait(10) so the flag is seen.
 			synchronized(receiverThread) {
 				receiverThread.notify();
 			}
+			// Closing the UDP socket ends a pending receive, so the port is free for the next init.
+			DatagramSocket socket = receiverThread.socket;
+			if(socket != null)
+				socket.close();
 		}
 		if(playbackThread != null) {
 			playbackThread.requestStop();

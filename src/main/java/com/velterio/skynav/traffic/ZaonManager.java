@@ -87,13 +87,18 @@ public class ZaonManager {
 
 					// attempt to read a new frame of data
 					while(numBytesRead < 22) {
-						// returns number of bytes actually read
-						numBytesRead += inputStream.read(packet, numBytesRead, 22 - numBytesRead);
+						// returns number of bytes actually read, -1 once the receiver has closed
+						// the link, which ends this thread as a read error does
+						int count = inputStream.read(packet, numBytesRead, 22 - numBytesRead);
+						if (count < 0)
+							throw new IOException("The Zaon XRX closed the link");
+						numBytesRead += count;
 				
 						// timeout
-                        if (System.currentTimeMillis() - time > (timeout + 500)) {
-                        	// A gap of more than 2500 ms (timeout 2000 + 500) drops the partial
-                        	// frame, so the next bytes start a fresh frame.
+                        if (numBytesRead < 22 && System.currentTimeMillis() - time > (timeout + 500)) {
+                        	// A gap of more than 2500 ms (timeout 2000 + 500) drops a frame still
+                        	// partial, so the next bytes start a fresh frame; a frame completed by
+                        	// this read is kept.
                         	numBytesRead = 0;
                         }
 						
