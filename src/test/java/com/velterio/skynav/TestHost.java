@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -121,5 +124,30 @@ public final class TestHost {
 	public static void speechEngineReady() {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
+	/**
+	 * The user allows the app to draw over other apps.
+	 */
+	public static void allowOverlays() {
+		ShadowSettings.setCanDrawOverlays(true);
+	}
+
+	/**
+	 * The device's GPS reports a fix: altitude above the ellipsoid in metres, speed in metres per
+	 * second, true course in degrees.
+	 */
+	public static void gpsFix(double latitude, double longitude, double altitude, float speed, float bearing) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAltitude(altitude);
+		fix.setSpeed(speed);
+		fix.setBearing(bearing);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) Application.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
 	}
 }

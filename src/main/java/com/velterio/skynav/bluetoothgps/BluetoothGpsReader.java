@@ -117,6 +117,9 @@ class BluetoothGpsReader implements Runnable {
 	        	
 	        	try {	        			
 	        		String nmea = in.readLine();
+	        		// null: the receiver closed the link, which is lost as on a read error
+	        		if (nmea == null)
+	        			throw new IOException("The GPS receiver closed the link");
 	        		Location loc = NmeaParser.parse(nmea);
 	        		
 	        		if (loc != null)
