@@ -193,7 +193,8 @@ public class FsxConnector {
 				int id = buf.getInt();
 				double latitude = buf.getDouble();
 				double longitude = buf.getDouble();
-				float ellipsoidAltitude = EGM96.getEllipsoidAltitude(latitude, longitude, buf.getFloat() );
+				// Kept above the sea, as the own altitude it is compared with below
+				float mslAltitude = buf.getFloat();
 				float heading = buf.getFloat();
 				float speed = buf.getFloat();
 				float verticalSpeed = buf.getFloat();
@@ -205,7 +206,7 @@ public class FsxConnector {
 				acLocation.setLongitude(longitude);
 				float distance = Application.getInstance().getLastLocation().location.distanceTo(acLocation);
 				int ownAltitudeFeet = (int)(Application.getInstance().getLastLocation().altitude * 3.28084f);
-				int altitudeFeet = (int)(ellipsoidAltitude * 3.28084f);
+				int altitudeFeet = (int)(mslAltitude * 3.28084f);
 				int deltaFeet = altitudeFeet - ownAltitudeFeet;
 				
 				// An existing target with the same id is updated in place, so repeated packets

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 import standin.AccountService;
@@ -106,14 +107,16 @@ public final class TestHost {
 
 	/**
 	 * Robolectric keeps static fields from one test to the next in the same JVM, where a new process
-	 * would start without them: this forgets the singletons the given classes made earlier, each in
-	 * its static field "instance", so that getInstance() makes a new one.
+	 * would start without them: this replaces the singleton of each given class (its static field
+	 * "instance") with a new one, made as the class makes it.
 	 */
-	public static void forgetSingletons(Class<?>... classes) throws Exception {
+	public static void freshSingletons(Class<?>... classes) throws Exception {
 		for (Class<?> c : classes) {
+			Constructor<?> make = c.getDeclaredConstructor();
+			make.setAccessible(true);
 			Field instance = c.getDeclaredField("instance");
 			instance.setAccessible(true);
-			instance.set(null, null);
+			instance.set(null, make.newInstance());
 		}
 	}
 

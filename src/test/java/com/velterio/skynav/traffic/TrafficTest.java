@@ -43,7 +43,7 @@ public class TrafficTest {
 
 	/** The map, with the ADS-B receiver on Wi-Fi as the position source. */
 	private Application openMap() throws Exception {
-		TestHost.forgetSingletons(TrafficManager.class, SpeechManager.class);
+		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("adsbGps", true).commit();
 		TestHost.joinWifi("stratux");
@@ -96,7 +96,7 @@ public class TrafficTest {
 	@Test
 	public void aZaonReceiverGivesTargetsRelativeToTheAircraft() throws Exception {
 		TestHost.bluetoothOn();
-		TestHost.forgetSingletons(TrafficManager.class, SpeechManager.class);
+		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("zaonBTAddress", ZAON_ADDRESS).commit();
 		map = Robolectric.buildActivity(MapActivity.class).setup();
