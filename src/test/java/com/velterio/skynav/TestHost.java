@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -152,5 +154,15 @@ public final class TestHost {
 		LocationManager locations = (LocationManager) Application.getInstance().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(locations).simulateLocation(fix);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The device has sensors of the given types (Sensor.TYPE_...).
+	 */
+	public static void addSensors(int... types) {
+		SensorManager sensors = (SensorManager) Application.getInstance().getSystemService(Context.SENSOR_SERVICE);
+		for (int type : types) {
+			Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		}
 	}
 }
