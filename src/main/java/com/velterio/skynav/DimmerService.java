@@ -62,8 +62,9 @@ public class DimmerService extends Service implements SharedPreferences.OnShared
 		prefs = PreferenceManager.getDefaultSharedPreferences (getApplicationContext());
 		prefs.registerOnSharedPreferenceChangeListener (this);
 
-		// The default of 60 must match the one in onSharedPreferenceChanged.
-		final float sb = prefs.getInt ("screenBrightness", 60);
+		// The default of 25 must match the one in onSharedPreferenceChanged and the one the
+		// brightness slider shows (Utility.setNightMode).
+		final float sb = prefs.getInt ("screenBrightness", 25);
 
 		overlayView = new View (this);
 		overlayView.setBackgroundColor (brightnessToColor (sb));
@@ -140,7 +141,7 @@ public class DimmerService extends Service implements SharedPreferences.OnShared
 		}
 		else if (key.equals ("screenBrightness") || key.equals ("redFilter"))
 		{
-			final int sb = pref.getInt ("screenBrightness", 60);
+			final int sb = pref.getInt ("screenBrightness", 25);
 			// The manual level becomes the ceiling that auto mode darkens from.
 			this.currentBrightness = sb;
 

@@ -1,6 +1,7 @@
 package com.velterio.skynav;
 
 import android.app.Activity;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -164,5 +165,19 @@ public final class TestHost {
 		for (int type : types) {
 			Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
 		}
+	}
+
+	/**
+	 * Creates and starts the service of the given class that the app asked Android to start, as
+	 * Android would; null when it asked for none.
+	 */
+	public static <S extends Service> S startedService(Class<S> type) {
+		Intent next;
+		while ((next = Shadows.shadowOf(Application.getInstance()).getNextStartedService()) != null) {
+			if (next.getComponent().getClassName().equals(type.getName())) {
+				return Robolectric.buildService(type, next).create().startCommand(0, 1).get();
+			}
+		}
+		return null;
 	}
 }

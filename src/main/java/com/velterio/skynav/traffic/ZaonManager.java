@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.velterio.skynav.Application;
 import com.velterio.skynav.Utility;
+import com.velterio.skynav.alerts.AlertManager;
 import com.velterio.skynav.entities.Coordinate;
 import com.velterio.skynav.entities.LocationData;
 
@@ -436,9 +437,10 @@ public class ZaonManager {
 	}
 
 	public void transponderWarning() {
-		// Sets the flag only once. It stays set until resetTransponderWarning.
+		// Warns only once. The flag stays set until resetTransponderWarning.
 		if(isConnected() && isReceivingData() && transponderCode <= 0 && !transponderWarningActive) {
 			transponderWarningActive = true;
+			AlertManager.getInstance().addAlert("TRANSPONDER WARNING", "The traffic receiver hears no replies from your transponder.");
 		}
 	}
 

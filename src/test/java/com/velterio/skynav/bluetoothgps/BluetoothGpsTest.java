@@ -57,12 +57,11 @@ public class BluetoothGpsTest {
 	public void theBluetoothGpsGivesThePositionUntilItIsLost() throws Exception {
 		TestHost.allowOverlays();
 		TestHost.bluetoothOn();
+		// as a new process makes it, MainActivity first
+		TestHost.freshSingletons(AlertManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useBluetoothGps", true)
 				.putString("gpsBTAddress", GPS_ADDRESS).commit();
-		// as MainActivity does when the app starts
-		AlertManager.getInstance().destroy();
-		AlertManager.getInstance();
 		map = Robolectric.buildActivity(MapActivity.class).setup();
 		OutputStream link = ShadowBluetoothLink.linkTo(GPS_ADDRESS).getInputStreamFeeder();
 		new NmeaGps(link).fix(47.45, -122.31, 300.0, -21.0, 100, 270);
