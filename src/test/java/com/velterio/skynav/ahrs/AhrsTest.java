@@ -121,6 +121,7 @@ public class AhrsTest {
 		TestHost.signedIn(true);
 		TestHost.joinWifi("stratux");
 		map = Robolectric.buildActivity(MapActivity.class).setup();
+		TestHost.settle(300);
 		assertEquals(View.VISIBLE, map.get().findViewById(R.id.btnPfd).getVisibility());
 		try (Gdl90Receiver receiver = new Gdl90Receiver(4000)) {
 			receiver.attitude(-12.5, 4.0, 271.0, 1.2);

@@ -50,6 +50,7 @@ public class AutopilotOutputTest {
 				.putString("autopilotBTAddress", AUTOPILOT_ADDRESS).commit();
 		map = Robolectric.buildActivity(MapActivity.class).setup();
 		NmeaAutopilot autopilot = new NmeaAutopilot(ShadowBluetoothLink.linkTo(AUTOPILOT_ADDRESS).getOutputStreamSink());
+		TestHost.settle(100);
 		AirportData airports = new AirportData();
 		Route route = new Route();
 		route.addWaypoint(airports.getAirportByLocationId("BFI"));
