@@ -34,8 +34,9 @@ public final class Gdl90Receiver implements Closeable {
 	private final int appPort;
 	private final OutputStream stream;
 
-	/** A receiver on Wi-Fi that sends to the app's UDP port on loopback. */
+	/** A receiver on Wi-Fi that sends to the app's UDP port on loopback, once the app listens. */
 	public Gdl90Receiver(int appPort) throws IOException {
+		UdpListener.await(appPort);
 		this.socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 2000));
 		this.appPort = appPort;
 		this.stream = null;

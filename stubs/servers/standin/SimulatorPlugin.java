@@ -25,7 +25,9 @@ public final class SimulatorPlugin implements Closeable {
 	private final DatagramSocket socket;
 	private int sequence = 1;
 
+	/** The plugin, once the app listens on the link's port. */
 	public SimulatorPlugin() throws IOException {
+		UdpListener.await(PORT);
 		socket = new DatagramSocket();
 	}
 

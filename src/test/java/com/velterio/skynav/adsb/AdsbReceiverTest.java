@@ -3,7 +3,6 @@ package com.velterio.skynav.adsb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -184,7 +183,9 @@ public class AdsbReceiverTest {
 			View button = shown.findViewById(R.id.btnSkyGuard);
 			assertEquals(View.VISIBLE, button.getVisibility());
 			button.performClick();
-			Activity config = TestHost.follow(shown);
+			ActivityController<SkyGuardConfigActivity> started = Robolectric.buildActivity(SkyGuardConfigActivity.class,
+					Shadows.shadowOf(shown).getNextStartedActivity()).setup();
+			Activity config = started.get();
 			for (int key : new int[] { R.id.btn4, R.id.btn5, R.id.btn2, R.id.btn1 }) {
 				config.findViewById(key).performClick();
 			}
@@ -207,6 +208,7 @@ public class AdsbReceiverTest {
 			assertTrue(config.isFinishing());
 			assertEquals("SYNC completed", ShadowToast.getTextOfLatestToast());
 			assertEquals("4521", PreferenceManager.getDefaultSharedPreferences(config).getString("skyguard_squawk", null));
+			started.pause().stop().destroy();
 		}
 	}
 }
