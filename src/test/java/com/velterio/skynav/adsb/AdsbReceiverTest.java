@@ -58,6 +58,7 @@ public class AdsbReceiverTest {
 	private ActivityController<MapActivity> map;
 
 	private Application signedInWithReceiverGps() throws Exception {
+		TestHost.freshSingletons(ADSBDataManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("adsbGps", true).commit();
 		return app;

@@ -16,6 +16,7 @@ import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.adsb.ADSBDataManager;
 import com.velterio.skynav.ui.map.MapActivity;
 
 import org.junit.After;
@@ -117,7 +118,7 @@ public class AhrsTest {
 
 	@Test
 	public void aReceiverWithAnAhrsGivesTheAttitude() throws Exception {
-		TestHost.freshSingletons(AHRSManager.class);
+		TestHost.freshSingletons(AHRSManager.class, ADSBDataManager.class);
 		TestHost.signedIn(true);
 		TestHost.joinWifi("stratux");
 		map = Robolectric.buildActivity(MapActivity.class).setup();

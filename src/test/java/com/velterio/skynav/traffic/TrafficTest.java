@@ -12,6 +12,7 @@ import com.velterio.skynav.Application;
 import com.velterio.skynav.ShadowBluetoothLink;
 import com.velterio.skynav.SpeechManager;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.adsb.ADSBDataManager;
 import com.velterio.skynav.ui.map.MapActivity;
 
 import org.junit.After;
@@ -43,7 +44,7 @@ public class TrafficTest {
 
 	/** The map, with the ADS-B receiver on Wi-Fi as the position source. */
 	private Application openMap() throws Exception {
-		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class);
+		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class, ADSBDataManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("adsbGps", true).commit();
 		TestHost.joinWifi("stratux");
