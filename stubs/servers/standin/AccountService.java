@@ -67,6 +67,19 @@ public final class AccountService implements StandIns.Service {
 		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).paid = paid;
 	}
 
+	/** For the other stand-ins: whether the account id is known, and with that password (MD5 hex). */
+	static boolean isAccount(String uid) {
+		synchronized (INSTANCE) {
+			return INSTANCE.byUid(uid) != null;
+		}
+	}
+
+	static boolean isAccount(String uid, String passwordMd5) {
+		synchronized (INSTANCE) {
+			return INSTANCE.byUid(uid, passwordMd5) != null;
+		}
+	}
+
 	/** For a test's own use only: the store has sold this order to the account. */
 	public static synchronized void recordStorePurchase(String email, String orderId) {
 		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).storeOrders.add(orderId);

@@ -60,7 +60,7 @@ public class DimmerServiceTest {
 		TestHost.addSensors(Sensor.TYPE_LIGHT);
 		TestHost.signedIn(true);
 		map = Robolectric.buildActivity(MapActivity.class).setup();
-		DimmerService dimmer = TestHost.startedService(DimmerService.class);
+		DimmerService dimmer = TestHost.startService(DimmerService.class).get();
 		map.get().findViewById(R.id.btnBrightness).performClick();
 		ShadowLooper.idleMainLooper();
 		Dialog settings = ShadowDialog.getLatestDialog();
