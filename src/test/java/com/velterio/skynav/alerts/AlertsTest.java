@@ -3,6 +3,7 @@ package com.velterio.skynav.alerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import com.velterio.skynav.R;
 import com.velterio.skynav.ShadowBluetoothLink;
 import com.velterio.skynav.SpeechManager;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.ui.downloads.SelectUpdatesActivity;
 import com.velterio.skynav.ui.map.MapActivity;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.TimeUnit;
 
+import standin.DownloadsService;
 import standin.ZaonXrx;
 
 /**
@@ -106,5 +109,17 @@ public class AlertsTest {
 		TestHost.gpsFix(47.6135, -122.3306, 191, 50, 180);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertEquals("Obstacle. 330 feet. 0.5 miles.", Shadows.shadowOf(tts).getLastSpokenText());
+	}
+
+	@Test
+	public void dataUpdatesAreOfferedOverTheMap() throws Exception {
+		DownloadsService.resetAutoUpdates();
+		openMap("");
+		TestHost.settle(1000);
+		View alert = shownAlert("Data Updates Available");
+		assertNotNull(alert);
+		alert.performClick();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(TestHost.follow(map.get()) instanceof SelectUpdatesActivity);
 	}
 }
