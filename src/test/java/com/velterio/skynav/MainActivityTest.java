@@ -141,8 +141,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void aGeoLinkMovesTheMap() throws Exception {
-		Application app = TestHost.signedIn(true);
+	public void aGeoLinkOpensTheAppAndMovesTheMap() throws Exception {
+		// The app isn't running: Android starts its process at this screen, not at the launcher.
+		TestHost.prepare();
+		Application app = TestHost.signIn(Application.getInstance());
 		Uri geo = Uri.parse("geo:47.5300,-122.3020?z=12");
 		assertEquals(MainActivity.class.getName(),
 				app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, geo), 0).activityInfo.name);

@@ -95,7 +95,11 @@ public final class TestHost {
 		return signIn(app);
 	}
 
-	private static Application signIn(Application app) throws Exception {
+	/**
+	 * What a sign-in leaves behind (the login, the licence answers, the accepted licence), without
+	 * starting the app's storage.
+	 */
+	static Application signIn(Application app) throws Exception {
 		UserComponent user = new UserComponent();
 		app.saveLoginData(user.authenticate(AccountService.EMAIL, AccountService.PASSWORD), AccountService.EMAIL,
 				AccountService.PASSWORD);
