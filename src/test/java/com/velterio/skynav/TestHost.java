@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -58,6 +59,18 @@ public final class TestHost {
 	public static void settle(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
 			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Like settle, but the main looper's clock moves on with the time, so what the app posted with
+	 * a delay runs when it is due.
+	 */
+	public static void elapse(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();

@@ -284,15 +284,19 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 	
 	public void setMapMode(int mapMode)
 	{
+		// Only a map that follows the GPS is put back on the fix; a map the user moved stays where
+		// it is.
 		if(mapMode == 0)
 		{
 			this.setMapOrientation(0);
-			this.getController().setCenter(new GeoPoint(this.getLatitude(), this.getLongitude()));
+			if(followingGps && location != null)
+				this.getController().setCenter(new GeoPoint(this.getLatitude(), this.getLongitude()));
 		}
 		else
 		{
 			this.setMapOrientation(-Application.getInstance().getLastLocation().trueTrack);
-			this.setCenterThreeQuarter(new GeoPoint(this.getLatitude(), this.getLongitude()));
+			if(followingGps && location != null)
+				this.setCenterThreeQuarter(new GeoPoint(this.getLatitude(), this.getLongitude()));
 		}
 		
 		this.mapMode = mapMode;
@@ -305,7 +309,7 @@ public class MapView2 extends org.osmdroid.views.MapView implements LocationList
 
 	public double getLatitude()
 	{
-		// Returns 0 before the first fix, so setMapMode then centres on 0,0.
+		// Returns 0 before the first fix.
 		return location == null ? 0 : (double)location.latitude;
 	}
 	

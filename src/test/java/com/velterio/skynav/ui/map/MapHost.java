@@ -1,0 +1,106 @@
+package com.velterio.skynav.ui.map;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.velterio.skynav.Application;
+import com.velterio.skynav.TestHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/**
+ * The host's side of the map tests: the map screen started as after sign-in, GPS fixes from the
+ * location shadow, a finger on the screen, and a frame drawn onto a canvas the test holds.
+ */
+final class MapHost {
+
+	private MapHost() {
+	}
+
+	/** The map screen of a paid, signed-in user, with its map fragment. */
+	static MapFragment open() throws Exception {
+		TestHost.signedIn(true);
+		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		TestHost.elapse(1500);
+		MapFragment f = (MapFragment) map.getFragmentManager().findFragmentByTag("left");
+		frame(f.mapView);
+		return f;
+	}
+
+	/** A fix from the GPS provider; speed in m/s, track in degrees true, altitude in metres. */
+	static void fix(double lat, double lon, float speed, float track, double altitude) throws Exception {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(altitude);
+		l.setSpeed(speed);
+		l.setBearing(track);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) Application.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).simulateLocation(l);
+		TestHost.elapse(100);
+	}
+
+	/**
+	 * One frame of the view as its parent draws it (the scroller is advanced first), onto a canvas
+	 * the test can read.
+	 */
+	static Canvas frame(View v) {
+		v.computeScroll();
+		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(c);
+		return c;
+	}
+
+	/** Frames and time until the map's data for the drawn view is loaded and drawn again. */
+	static Canvas settle(MapView2 v) throws Exception {
+		frame(v);
+		TestHost.elapse(800);
+		frame(v);
+		TestHost.elapse(800);
+		return frame(v);
+	}
+
+	static void touch(View v, int action, float x, float y, long down) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A finger put down and lifted at once. */
+	static void tap(View v, float x, float y) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
+		touch(v, MotionEvent.ACTION_UP, x, y, down);
+		TestHost.elapse(500);
+	}
+
+	/** A finger held still until the long press fires. */
+	static void longPress(View v, float x, float y) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
+		TestHost.elapse(1000);
+		touch(v, MotionEvent.ACTION_UP, x, y, down);
+	}
+
+	/** A finger dragged by (dx, dy) in steps. */
+	static void drag(View v, float x, float y, float dx, float dy) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
+		for (int i = 1; i <= 10; i++) {
+			TestHost.elapse(20);
+			touch(v, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, down);
+		}
+		touch(v, MotionEvent.ACTION_UP, x + dx, y + dy, down);
+		TestHost.elapse(100);
+	}
+}
