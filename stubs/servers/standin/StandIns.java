@@ -65,6 +65,7 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		TileService.registerHosts();
 		http = waitToBind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16));
 		https = waitToBind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16));
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -12,6 +13,8 @@ import android.view.View;
 
 import com.velterio.skynav.Application;
 import com.velterio.skynav.TestHost;
+
+import microsoft.mappoint.TileSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -59,6 +62,19 @@ final class MapHost {
 		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		v.draw(c);
 		return c;
+	}
+
+	/**
+	 * What the map's tile layer (the overlay in its tiles slot) draws of the view, onto a canvas
+	 * the test reads: one "Bitmap for ..." line per tile.
+	 */
+	static String tiles(MapView2 v) {
+		Rect viewPort = new Rect(v.getProjection().getScreenRect());
+		int zoom = v.getProjection().getZoomLevel();
+		viewPort.offset(TileSystem.MapSize(zoom) >> 1, TileSystem.MapSize(zoom) >> 1);
+		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.getOverlayManager().getTilesOverlay().drawTiles(c, zoom, TileSystem.getTileSize(), viewPort);
+		return Shadows.shadowOf(c).getDescription();
 	}
 
 	/** Frames and time until the map's data for the drawn view is loaded and drawn again. */

@@ -21,6 +21,7 @@ import java.io.File;
 
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
+import org.osmdroid.tileprovider.modules.AppDataFilesystemProvider;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.modules.MapTileNaviatorChartProvider;
@@ -96,7 +97,7 @@ public class OverlayFactory {
                 .getApplicationContext());
         // Placed before terrainProvider in the array, so tiles already on disk are used before
         // terrainProvider is asked.
-        MapTileFilesystemProvider fileProvider = new MapTileFilesystemProvider(
+        MapTileFilesystemProvider fileProvider = new AppDataFilesystemProvider(
                 rcv,
                 TileSourceFactory.f,
                 315569259747L); // 10 years

@@ -7,6 +7,7 @@ import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.AppDataFilesystemProvider;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.NaviatorTileWriter;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
@@ -34,7 +35,7 @@ public class MapTileProviderNaviatorBasic extends MapTileProviderArray implement
 
         // The third argument is the slot the expiring providers fill with their refresh interval;
         // here it is a fixed large value, not a timer period.
-        final MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(pRegisterReceiver, pTileSource, 315569259747L);
+        final MapTileFilesystemProvider fileSystemProvider = new AppDataFilesystemProvider(pRegisterReceiver, pTileSource, 315569259747L);
         // Added before the downloader so a tile already on disk is served without a network
         // request.
         mTileProviderList.add(fileSystemProvider);

@@ -8,6 +8,7 @@ import org.osmdroid.tileprovider.IRegisterReceiver;
 import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.AppDataFilesystemProvider;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.NaviatorTileWriter;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
@@ -46,7 +47,7 @@ public class MapTileProviderNaviatorExpiringCache extends MapTileProviderArray i
         NaviatorTileWriter tileWriter = new NaviatorTileWriter();
 
         // The same interval, in milliseconds, is used as the filesystem cache age.
-        final MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(pRegisterReceiver, pTileSource, refreshInterval);
+        final MapTileFilesystemProvider fileSystemProvider = new AppDataFilesystemProvider(pRegisterReceiver, pTileSource, refreshInterval);
         mTileProviderList.add(fileSystemProvider);
 
         final MapTileDownloader downloaderProvider = new MapTileDownloader(pTileSource, tileWriter, aNetworkAvailablityCheck);

@@ -14,6 +14,7 @@ import org.osmdroid.tileprovider.MapTileProviderArray;
 import org.osmdroid.tileprovider.modules.INetworkAvailablityCheck;
 import org.osmdroid.tileprovider.modules.MapTileAdsbNexradProvider;
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
+import org.osmdroid.tileprovider.modules.AppDataFilesystemProvider;
 import org.osmdroid.tileprovider.modules.MapTileFilesystemProvider;
 import org.osmdroid.tileprovider.modules.NaviatorTileWriter;
 import org.osmdroid.tileprovider.modules.NetworkAvailabliltyCheck;
@@ -50,7 +51,7 @@ public class MapTileProviderNexrad extends MapTileProviderArray implements IMapT
         NaviatorTileWriter tileWriter = new NaviatorTileWriter();
 
         // The refresh interval also serves as the filesystem cache age.
-        final MapTileFilesystemProvider fileSystemProvider = new MapTileFilesystemProvider(pRegisterReceiver, pTileSource, refreshInterval);
+        final MapTileFilesystemProvider fileSystemProvider = new AppDataFilesystemProvider(pRegisterReceiver, pTileSource, refreshInterval);
         mTileProviderList.add(fileSystemProvider);
 
         // Sits between disk and downloader so ADS-B weather is tried before the network; all three
