@@ -6,13 +6,16 @@
  * here: the base map and charts are a land tint with a graticule every tenth of a degree (every
  * degree below zoom 8); radar and satellite tiles colour the pixels inside the sample echoes and
  * cloud areas around Seattle and leave the rest transparent. Unknown layers and malformed paths
- * answer 404.
+ * answer 404. The app service's radar and satellite times (Wx/NEXRAD/Timestamp,
+ * Wx/Satellite/Timestamp) are those of the latest images, made every 5 and 15 minutes.
  */
 package standin;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,10 +55,22 @@ public final class TileService implements StandIns.Service {
 	private TileService() {
 	}
 
-	/** Both tile hosts go to this service: the map and chart host whole, the weather host's cache. */
+	/**
+	 * Both tile hosts go to this service (the map and chart host whole, the weather host's cache),
+	 * and so do the app service's times of the radar and satellite images these tiles show.
+	 */
 	static void registerHosts() {
 		StandIns.register("tiles2.maps.example", "", INSTANCE);
 		StandIns.register("tiles.example", "/mapcache", INSTANCE);
+		StandIns.register("services.flightapp.example", "/api2_0_0/Wx/NEXRAD/Timestamp", (m, p, b) -> imageTime(5));
+		StandIns.register("services.flightapp.example", "/api2_0_0/Wx/Satellite/Timestamp", (m, p, b) -> imageTime(15));
+	}
+
+	/** The time of the latest image of a product made every so many minutes, as a JSON string. */
+	private static StandIns.Response imageTime(int everyMinutes) {
+		long step = everyMinutes * 60000L;
+		Instant made = Instant.ofEpochMilli(System.currentTimeMillis() / step * step);
+		return StandIns.Response.json("\"" + DateTimeFormatter.ISO_INSTANT.format(made) + "\"");
 	}
 
 	@Override
