@@ -27,6 +27,7 @@ import com.velterio.skynav.entities.Airspace;
 import com.velterio.skynav.entities.Coordinate;
 import com.velterio.skynav.entities.Metar;
 import com.velterio.skynav.entities.Route;
+import com.velterio.skynav.entities.Taf;
 import com.velterio.skynav.entities.Tfr;
 import com.velterio.skynav.entities.UserWaypoint;
 import com.velterio.skynav.entities.Waypoint;
@@ -70,8 +71,12 @@ public class MapDataTest {
 		return s.append("))").toString();
 	}
 
-	/** The weather and user data a user would have in the sample area. */
-	private static void writeSampleData() throws Exception {
+	/**
+	 * The weather (as the updaters store it) and user data a user would have in the sample area: a
+	 * METAR and TAF for Boeing Field, a TFR over the stadium, a SIGMET south-west of Sea-Tac, a
+	 * user waypoint and the user's own restricted area east of Renton.
+	 */
+	static void writeSampleData() throws Exception {
 		DateTime now = new DateTime(DateTimeZone.UTC);
 		Metar metar = new Metar();
 		metar.stationCode = "KBFI";
@@ -81,6 +86,12 @@ public class MapDataTest {
 		metar.visibility = 10f;
 		metar.dataSource = "ADDS";
 		WxData.getInstance().updateMetar(metar);
+		Taf taf = new Taf();
+		taf.ident = "KBFI";
+		taf.forecastTime = now.minusHours(1);
+		taf.rawText = "KBFI 121720Z 1218/1318 16008KT P6SM BKN025 FM130000 18010KT P6SM OVC015";
+		taf.dataSource = "ADDS";
+		WxData.getInstance().updateTaf(taf);
 
 		Tfr tfr = new Tfr();
 		tfr.tfr_id = 1;

@@ -9,13 +9,17 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velterio.skynav.AppTestRunner;
+import com.velterio.skynav.ConfirmDialogFragment;
 import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.data.NavaidData;
 import com.velterio.skynav.entities.Route;
 import com.velterio.skynav.entities.Runway;
 import com.velterio.skynav.entities.Waypoint;
@@ -29,6 +33,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -136,5 +141,102 @@ public class QuickInfoTest {
 		assertEquals(WindsAloftSlice.class.getName(), winds.getComponent().getClassName());
 		assertEquals(KPAE_LAT, winds.getDoubleExtra("lat", 0), 1e-4);
 		MapFragment.extendedRunways.clear();
+	}
+
+	/** The chooser the tap opened, and the label of each of its rows. */
+	private static List<String> chooserRows(MapFragment f) {
+		QuickInfoMenuDialogFragment chooser = chooser(f);
+		ListView list = (ListView) chooser.getView().findViewById(R.id.listView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.lblName)).getText().toString());
+		}
+		return rows;
+	}
+
+	private static QuickInfoMenuDialogFragment chooser(MapFragment f) {
+		for (Fragment shown : f.getFragmentManager().getFragments()) {
+			if (shown instanceof QuickInfoMenuDialogFragment && shown.isAdded()) {
+				return (QuickInfoMenuDialogFragment) shown;
+			}
+		}
+		throw new AssertionError("no chooser");
+	}
+
+	private static void choose(MapFragment f, String row) throws Exception {
+		int position = chooserRows(f).indexOf(row);
+		ListView list = (ListView) chooser(f).getView().findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		TestHost.elapse(300);
+	}
+
+	@Test
+	public void aTapOnSeveralThingsOffersThemAndANavaidJoinsTheRouteByItsAirway() throws Exception {
+		MapFragment f = mapAt(47.44, -122.31, 0);
+		Route route = Application.getInstance().getActiveRoute();
+		route.addWaypoint(new NavaidData().getNavaidById(103));
+		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit().putBoolean("awyBendsOnly", false).commit();
+
+		tapOn(f, 47.4354, -122.3097);
+		assertEquals(Arrays.asList("SEATTLE CLASS B SURFACE AREA", "KSEA - SEATTLE-TACOMA INTL", "SEA - SEATTLE", "More Options"),
+				chooserRows(f));
+		choose(f, "SEA - SEATTLE");
+		Fragment navaid = quickInfo(f);
+		assertTrue(String.valueOf(navaid), navaid instanceof NavaidQuickInfoFragment);
+		List<String> shown = texts(navaid.getView());
+		assertTrue(shown.toString(), shown.contains("116.80MHz") && shown.contains("115X") && shown.contains("...  .  .-"));
+
+		// OLM and SEA are both on V23: the app asks, and routes along the airway.
+		click(navaid, R.id.btnAddToRoute);
+		ConfirmDialogFragment ask = null;
+		for (Fragment shownNow : f.getFragmentManager().getFragments()) {
+			ask = shownNow instanceof ConfirmDialogFragment ? (ConfirmDialogFragment) shownNow : ask;
+		}
+		assertTrue(texts(ask.getView()).contains("Route via airway?"));
+		click(ask, R.id.btnAccept);
+		List<String> legs = new ArrayList<String>();
+		for (Waypoint leg : route.getWaypoints()) {
+			legs.add(leg.getShortName());
+		}
+		assertEquals(Arrays.asList("OLM", "SUMMA", "SEA"), legs);
+		assertNull(quickInfo(f));
+	}
+
+	@Test
+	public void weatherQuickInfosShowTheReportTheForecastTheTfrAndTheSigmet() throws Exception {
+		MapFragment f = MapHost.open();
+		MapDataTest.writeSampleData();
+		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit().putBoolean("layer_showSigmets", true)
+				.putString("updateMetars", "2").putString("updateTFRs", "2").commit();
+		MapHost.fix(47.48, -122.33, 0, 0, 100);
+		MapHost.settle(f.mapView);
+
+		tapOn(f, 47.53, -122.302);
+		assertTrue(chooserRows(f).contains("METAR - KBFI"));
+		choose(f, "METAR - KBFI");
+		List<String> metar = texts(quickInfo(f).getView());
+		assertTrue(metar.toString(), metar.contains("METAR - KBFI") && metar.contains("10.0 miles"));
+		assertTrue(metar.toString(), metar.contains("Terminal Area Forecast"));
+		assertTrue(metar.toString(), metar.stream().anyMatch(s -> s.startsWith("KBFI 121720Z") && s.contains("\nFM130000")));
+		quickInfo(f).getFragmentManager().beginTransaction().remove(quickInfo(f)).commit();
+		TestHost.elapse(200);
+
+		MapHost.fix(47.59, -122.33, 0, 0, 100);
+		MapHost.settle(f.mapView);
+		tapOn(f, 47.59, -122.33);
+		assertEquals(Arrays.asList("TFR - 4/1234\nSFC to 3000' MSL", "More Options"), chooserRows(f));
+		choose(f, "TFR - 4/1234\nSFC to 3000' MSL");
+		List<String> tfr = texts(quickInfo(f).getView());
+		assertTrue(tfr.toString(), tfr.contains("SURFACE") && tfr.contains("3000' MSL"));
+		quickInfo(f).getFragmentManager().beginTransaction().remove(quickInfo(f)).commit();
+		TestHost.elapse(200);
+
+		MapHost.fix(47.40, -122.40, 0, 0, 100);
+		MapHost.settle(f.mapView);
+		tapOn(f, 47.38, -122.425);
+		Fragment sigmet = quickInfo(f);
+		assertTrue(String.valueOf(sigmet), sigmet instanceof AirSigmetQuickInfoFragment);
+		assertTrue(texts(sigmet.getView()).toString(), texts(sigmet.getView()).contains("SEV TURB"));
 	}
 }
