@@ -20,16 +20,24 @@ import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
 import com.velterio.skynav.data.NavaidData;
+import com.velterio.skynav.data.UserWaypointData;
+import com.velterio.skynav.entities.Coordinate;
+import com.velterio.skynav.entities.UserWaypoint;
+import com.velterio.skynav.traffic.TrafficManager;
+import com.velterio.skynav.traffic.TrafficTarget;
+import com.velterio.skynav.ui.waypoints.EditUserWaypointActivity;
 import com.velterio.skynav.entities.Route;
 import com.velterio.skynav.entities.Runway;
 import com.velterio.skynav.entities.Waypoint;
 import com.velterio.skynav.ui.waypoints.AirportInfoActivity;
 import com.velterio.skynav.ui.wx.WindsAloftSlice;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -140,7 +148,6 @@ public class QuickInfoTest {
 		Intent winds = started(map);
 		assertEquals(WindsAloftSlice.class.getName(), winds.getComponent().getClassName());
 		assertEquals(KPAE_LAT, winds.getDoubleExtra("lat", 0), 1e-4);
-		MapFragment.extendedRunways.clear();
 	}
 
 	/** The chooser the tap opened, and the label of each of its rows. */
@@ -238,5 +245,65 @@ public class QuickInfoTest {
 		Fragment sigmet = quickInfo(f);
 		assertTrue(String.valueOf(sigmet), sigmet instanceof AirSigmetQuickInfoFragment);
 		assertTrue(texts(sigmet.getView()).toString(), texts(sigmet.getView()).contains("SEV TURB"));
+	}
+
+	@Test
+	public void anIntersectionIsFlownDirectAUserWaypointEditedAndTrafficMuted() throws Exception {
+		MapFragment f = MapHost.open();
+		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit().putBoolean("layer_showIxns", true).commit();
+		UserWaypoint mine = new UserWaypoint();
+		mine.setName("LAKEPT");
+		mine.setNotes("");
+		mine.setCoordinates(new Coordinate(-122.18, 47.70));
+		new UserWaypointData().insertUserWaypoint(mine);
+		TrafficTarget traffic = new TrafficTarget();
+		traffic.targetId = 0xA1B2C3;
+		traffic.callsign = "N123AB";
+		traffic.latitude = traffic.predictedLatitude = 47.66;
+		traffic.longitude = traffic.predictedLongitude = -122.22;
+		traffic.altitude = 1500;
+		traffic.lastUpdateTime = System.currentTimeMillis();
+		TrafficManager.getInstance().updateTarget(traffic);
+		MapHost.fix(47.69, -122.25, 0, 0, 100);
+		MapHost.settle(f.mapView);
+
+		tapOn(f, 47.678, -122.294);
+		Fragment fix = quickInfo(f);
+		assertTrue(String.valueOf(fix), fix instanceof IntersectionQuickInfoFragment);
+		assertTrue(texts(fix.getView()).contains("REPORTING POINT"));
+		click(fix, R.id.btnDirectTo);
+		Route route = Application.getInstance().getActiveRoute();
+		assertEquals("ALKIA", route.getNextWaypoint().getShortName());
+		assertEquals(2, route.getWaypointCount());
+
+		tapOn(f, 47.70, -122.18);
+		Fragment user = quickInfo(f);
+		assertTrue(String.valueOf(user), user instanceof UserWaypointQuickInfoFragment);
+		click(user, R.id.btnEdit);
+		Intent edit = started(f.getActivity());
+		assertEquals(EditUserWaypointActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(0, edit.getIntExtra("mode", -1));
+		assertEquals(new UserWaypointData().lookupUserWaypoints("LAKEPT").get(0).getId(), edit.getIntExtra("id", -1));
+
+		tapOn(f, 47.66, -122.22);
+		Fragment target = quickInfo(f);
+		assertTrue(String.valueOf(target), target instanceof TrafficQuickInfoFragment);
+		assertTrue(texts(target.getView()).contains("N123AB"));
+		click(target, R.id.btnMute);
+		ConfirmDialogFragment ask = null;
+		for (Fragment shownNow : f.getFragmentManager().getFragments()) {
+			ask = shownNow instanceof ConfirmDialogFragment ? (ConfirmDialogFragment) shownNow : ask;
+		}
+		assertTrue(texts(ask.getView()).contains("Do you really want to mute N123AB?"));
+		click(ask, R.id.btnAccept);
+		assertTrue(traffic.isExcluded);
+		assertEquals("Traffic Target Muted", ShadowToast.getTextOfLatestToast());
+		assertTrue(TrafficManager.getInstance().getNearestTraffic(47.66, -122.22, 1000).isEmpty());
+	}
+
+	@After
+	public void noTrafficOrExtensionsLeft() {
+		TrafficManager.getInstance().clearTargets();
+		MapFragment.extendedRunways.clear();
 	}
 }
