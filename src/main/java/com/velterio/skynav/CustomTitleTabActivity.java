@@ -1,12 +1,13 @@
 package com.velterio.skynav;
 
-import android.app.TabActivity;
+import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * A tab host activity with the custom title bar of CustomTitleActivity.
+ * The host of a screen of tabs (its content puts up its own tabs), with the custom title bar of
+ * CustomTitleActivity. A TabActivity would put its own tab host over that content after onCreate.
  */
-public class CustomTitleTabActivity extends TabActivity {
+public class CustomTitleTabActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
