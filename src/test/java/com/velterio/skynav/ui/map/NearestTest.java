@@ -22,6 +22,7 @@ import com.velterio.skynav.ui.waypoints.NearestWaypointsFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +88,27 @@ public class NearestTest {
 		Route route = Application.getInstance().getActiveRoute();
 		assertEquals("KRNT", route.getNextWaypoint().getShortName());
 		assertEquals(2, route.getWaypointCount());
+	}
+
+	@Test
+	public void theNearestAirportsListFliesDirectAndReturnsToTheMap() throws Exception {
+		TestHost.signedIn(true);
+		Intent intent = new Intent(Application.getInstance(), NearestAirportsActivity.class);
+		intent.putExtra("location", new LocationData(47.50, -122.25, System.currentTimeMillis()));
+		Activity nearest = Robolectric.buildActivity(NearestAirportsActivity.class, intent).setup().get();
+		TestHost.elapse(1500);
+
+		ListView list = (ListView) nearest.findViewById(android.R.id.list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(text(list.getAdapter().getView(i, null, list), R.id.lblName));
+		}
+		assertEquals("RENTON MUNI", names.get(0));
+		assertTrue(names.toString(), names.indexOf("BOEING FIELD/KING COUNTY INTL") < names.indexOf("SEATTLE-TACOMA INTL"));
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btnDirectTo).performClick();
+		assertEquals("KRNT", Application.getInstance().getActiveRoute().getNextWaypoint().getShortName());
+		assertEquals(MapActivity.class.getName(), Shadows.shadowOf(nearest).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(nearest.isFinishing());
 	}
 }
