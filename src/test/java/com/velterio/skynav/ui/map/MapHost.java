@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
@@ -106,6 +107,29 @@ final class MapHost {
 		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
 		TestHost.elapse(1000);
 		touch(v, MotionEvent.ACTION_UP, x, y, down);
+	}
+
+	/** Two fingers put down on the points and held for the given time, then lifted. */
+	static void twoFingerHold(View v, Point a, Point b, long millis) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i].x = i == 0 ? a.x : b.x;
+			coords[i].y = i == 0 ? a.y : b.y;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		touch(v, MotionEvent.ACTION_DOWN, a.x, a.y, down);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+				MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		TestHost.elapse(millis);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		touch(v, MotionEvent.ACTION_UP, a.x, a.y, down);
+		TestHost.elapse(100);
 	}
 
 	/** A finger dragged by (dx, dy) in steps. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ZoomControls;
@@ -15,6 +16,12 @@ import com.velterio.skynav.TestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The moving map follows the GPS, turns with the track, lets go when scrolled and zooms.
@@ -84,5 +91,27 @@ public class MapViewTest {
 		zoom.getChildAt(0).performClick();
 		TestHost.elapse(600);
 		assertEquals(z - 1, v.getZoomLevel());
+	}
+
+	@Test
+	public void twoFingersHeldDownPutARulerBetweenThem() throws Exception {
+		MapFragment f = MapHost.open();
+		MapView2 v = f.mapView;
+		MapHost.fix(47.49, -122.305, 0, 0, 100);
+		MapHost.frame(v);
+
+		Point sea = v.pointFromGeoPoint(new GeoPoint(47.4490, -122.3093), new Point());
+		Point bfi = v.pointFromGeoPoint(new GeoPoint(47.5300, -122.3020), new Point());
+		MapHost.twoFingerHold(v, sea, bfi, 1200);
+
+		ShadowCanvas drawn = Shadows.shadowOf(MapHost.frame(v));
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+			texts.add(drawn.getDrawnTextEvent(i).text);
+		}
+		// Sea-Tac to Boeing Field: 4.9 nm, and the magnetic track each way (about 004° true, with
+		// some 15° of easterly variation).
+		assertTrue(texts.toString(), texts.contains("4.9nm"));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("34\\d°M")) && texts.stream().anyMatch(t -> t.matches("16\\d°M")));
 	}
 }
