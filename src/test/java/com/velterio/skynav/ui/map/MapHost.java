@@ -24,13 +24,13 @@ import org.robolectric.Shadows;
  * The host's side of the map tests: the map screen started as after sign-in, GPS fixes from the
  * location shadow, a finger on the screen, and a frame drawn onto a canvas the test holds.
  */
-final class MapHost {
+public final class MapHost {
 
 	private MapHost() {
 	}
 
 	/** The map screen of a paid, signed-in user, with its map fragment. */
-	static MapFragment open() throws Exception {
+	public static MapFragment open() throws Exception {
 		TestHost.signedIn(true);
 		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		TestHost.elapse(1500);
@@ -40,7 +40,7 @@ final class MapHost {
 	}
 
 	/** A fix from the GPS provider; speed in m/s, track in degrees true, altitude in metres. */
-	static void fix(double lat, double lon, float speed, float track, double altitude) throws Exception {
+	public static void fix(double lat, double lon, float speed, float track, double altitude) throws Exception {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
@@ -58,7 +58,7 @@ final class MapHost {
 	 * One frame of the view as its parent draws it (the scroller is advanced first), onto a canvas
 	 * the test can read.
 	 */
-	static Canvas frame(View v) {
+	public static Canvas frame(View v) {
 		v.computeScroll();
 		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		v.draw(c);
@@ -69,7 +69,7 @@ final class MapHost {
 	 * What the map's tile layer (the overlay in its tiles slot) draws of the view, onto a canvas
 	 * the test reads: one "Bitmap for ..." line per tile.
 	 */
-	static String tiles(MapView2 v) {
+	public static String tiles(MapView2 v) {
 		Rect viewPort = new Rect(v.getProjection().getScreenRect());
 		int zoom = v.getProjection().getZoomLevel();
 		viewPort.offset(TileSystem.MapSize(zoom) >> 1, TileSystem.MapSize(zoom) >> 1);
@@ -79,7 +79,7 @@ final class MapHost {
 	}
 
 	/** Frames and time until the map's data for the drawn view is loaded and drawn again. */
-	static Canvas settle(MapView2 v) throws Exception {
+	public static Canvas settle(MapView2 v) throws Exception {
 		frame(v);
 		TestHost.elapse(800);
 		frame(v);
@@ -87,14 +87,14 @@ final class MapHost {
 		return frame(v);
 	}
 
-	static void touch(View v, int action, float x, float y, long down) {
+	public static void touch(View v, int action, float x, float y, long down) {
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
 	/** A finger put down and lifted at once. */
-	static void tap(View v, float x, float y) throws Exception {
+	public static void tap(View v, float x, float y) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
 		touch(v, MotionEvent.ACTION_UP, x, y, down);
@@ -102,7 +102,7 @@ final class MapHost {
 	}
 
 	/** A finger held still until the long press fires. */
-	static void longPress(View v, float x, float y) throws Exception {
+	public static void longPress(View v, float x, float y) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
 		TestHost.elapse(1000);
@@ -110,7 +110,7 @@ final class MapHost {
 	}
 
 	/** Two fingers put down on the points and held for the given time, then lifted. */
-	static void twoFingerHold(View v, Point a, Point b, long millis) throws Exception {
+	public static void twoFingerHold(View v, Point a, Point b, long millis) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
@@ -133,7 +133,7 @@ final class MapHost {
 	}
 
 	/** A finger dragged by (dx, dy) in steps. */
-	static void drag(View v, float x, float y, float dx, float dy) throws Exception {
+	public static void drag(View v, float x, float y, float dx, float dy) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, x, y, down);
 		for (int i = 1; i <= 10; i++) {

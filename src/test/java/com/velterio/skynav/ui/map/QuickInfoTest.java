@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,6 +127,13 @@ public class QuickInfoTest {
 		for (Runway r : MapFragment.extendedRunways) {
 			assertEquals("PAE", r.airportLocationId);
 		}
+		// The map draws the extended centrelines with the runway numbers at their ends.
+		ShadowCanvas drawn = Shadows.shadowOf(MapHost.frame(f.mapView));
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+			labels.add(drawn.getDrawnTextEvent(i).text);
+		}
+		assertTrue(labels.toString(), labels.containsAll(Arrays.asList("16R", "34L", "16L [RT]", "34R")));
 
 		click(tapAirport(f), R.id.btnAddToRoute);
 		assertEquals("KPAE", route.getLastWaypoint().getShortName());
