@@ -64,11 +64,11 @@ public class ChartPickerTest {
 	}
 
 	/**
-	 * A sectional chart database (.chart2) of 3 x 3 zoom 11 tiles around the point, installed as a
+	 * A chart database (.chart2; product 3 sectional, 6 IFR en route) of 3 x 3 zoom 11 tiles around the point, installed as a
 	 * finished chart download installs it: the file under the data folder, its row in the
 	 * downloads database, and the chart layers told to read it again.
 	 */
-	private static void installChart(int fileId, String title, double lat, double lon) throws Exception {
+	private static void installChart(int fileId, String title, int productType, double lat, double lon) throws Exception {
 		Point p = TileSystem.LatLongToPixelXY(lat, lon, 11, null);
 		int cx = p.x / 256, cy = (1 << 11) - 1 - p.y / 256;
 		String location = "charts/" + title + ".chart2";
@@ -93,7 +93,7 @@ public class ChartPickerTest {
 
 		Downloadable download = new Downloadable();
 		download.DownloadableID = 500 + fileId;
-		download.ProductTypeID = 3;
+		download.ProductTypeID = productType;
 		download.Title = title;
 		download.Description = "Sample sectional chart";
 		DownloadableFile f = new DownloadableFile();
@@ -140,23 +140,31 @@ public class ChartPickerTest {
 	@Test
 	public void thePickerOffersChartsUnderTheViewAndKeepsTheChoice() throws Exception {
 		MapFragment f = MapHost.open();
-		installChart(71, "Seattle SEC", LAT, LON);
-		installChart(72, "Klamath Falls SEC", 42.2, -121.7);
+		installChart(71, "Seattle SEC", 3, LAT, LON);
+		installChart(72, "Klamath Falls SEC", 3, 42.2, -121.7);
+		installChart(73, "L-01", 6, LAT, LON);
 		MapHost.fix(LAT, LON, 0, 0, 100);
 		MapHost.frame(f.mapView);
 
 		SelectChartMenuDialogFragment picker = openPicker(f);
 		assertTrue(picker.mBtnBaseMap.isChecked());
 		ListView list = charts(picker);
-		assertEquals(2, list.getCount());
+		assertEquals(3, list.getCount());
 		assertEquals("None", list.getItemAtPosition(0));
 		assertEquals("Seattle SEC", ((Chart) list.getItemAtPosition(1)).title);
+		assertEquals("L-01", ((Chart) list.getItemAtPosition(2)).title);
 
 		// VFR charts: the seamless layer draws the sectional's tiles.
 		picker.mBtnVfr.performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(f.getActivity()).getBoolean("layer_showVfrTac", false));
 		assertTrue(f.mapView.getOverlayFactory().isOverlayEnabled(MapLayer.VFR_TAC));
 		assertFalse(f.mapView.getOverlayFactory().isOverlayEnabled(MapLayer.BASE_MAP));
+		assertTrue(chartTilesShow(f.mapView));
+
+		// IFR low: the en route chart's tiles.
+		picker.mBtnIfrLo.performClick();
+		assertTrue(f.mapView.getOverlayFactory().isOverlayEnabled(MapLayer.IFR_LO));
+		assertFalse(f.mapView.getOverlayFactory().isOverlayEnabled(MapLayer.VFR_TAC));
 		assertTrue(chartTilesShow(f.mapView));
 		picker.dismiss();
 
@@ -181,7 +189,7 @@ public class ChartPickerTest {
 	@Test
 	public void withoutASubscriptionThePickerOffersNoChartsAndRefusesTheChartLayers() throws Exception {
 		TestHost.signedIn(true);
-		installChart(71, "Seattle SEC", LAT, LON);
+		installChart(71, "Seattle SEC", 3, LAT, LON);
 		// The subscription has lapsed since sign-in: the account's answer says so.
 		AccountService.setPaid(AccountService.EMAIL, false);
 		new UserComponent().getSubscriptionExpiryDate(true);
