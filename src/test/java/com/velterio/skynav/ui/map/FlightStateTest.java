@@ -14,19 +14,16 @@ import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
-import com.velterio.skynav.data.DTPPData;
 import com.velterio.skynav.data.DownloadableData;
 import com.velterio.skynav.webservices.Downloadable;
 import com.velterio.skynav.webservices.DownloadableFile;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 
 /**
@@ -37,17 +34,6 @@ import java.util.Date;
 public class FlightStateTest {
 
 	private static final double KPAE_LAT = 47.9063, KPAE_LON = -122.2816;
-
-	/**
-	 * A new run of the app starts without the terminal procedures database another test's run
-	 * opened (the app keeps it open for the life of its process).
-	 */
-	@Before
-	public void newProcess() throws Exception {
-		Field instance = DTPPData.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/**
 	 * A terminal procedures download (d-TPP, downloadable 163) with Paine Field's airport diagram
