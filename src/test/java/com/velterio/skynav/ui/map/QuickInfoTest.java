@@ -19,6 +19,7 @@ import com.velterio.skynav.ConfirmDialogFragment;
 import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.data.DownloadableData;
 import com.velterio.skynav.data.NavaidData;
 import com.velterio.skynav.data.UserWaypointData;
 import com.velterio.skynav.entities.Coordinate;
@@ -29,7 +30,10 @@ import com.velterio.skynav.ui.waypoints.EditUserWaypointActivity;
 import com.velterio.skynav.entities.Route;
 import com.velterio.skynav.entities.Runway;
 import com.velterio.skynav.entities.Waypoint;
+import com.velterio.skynav.ui.ViewImageActivity;
 import com.velterio.skynav.ui.waypoints.AirportInfoActivity;
+import com.velterio.skynav.webservices.Downloadable;
+import com.velterio.skynav.webservices.DownloadableFile;
 import com.velterio.skynav.ui.wx.WindsAloftSlice;
 
 import org.junit.After;
@@ -41,6 +45,9 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -307,6 +314,38 @@ public class QuickInfoTest {
 		assertTrue(traffic.isExcluded);
 		assertEquals("Traffic Target Muted", ShadowToast.getTextOfLatestToast());
 		assertTrue(TrafficManager.getInstance().getNearestTraffic(47.66, -122.22, 1000).isEmpty());
+	}
+
+	@Test
+	public void theAirportsDirectoryPageOpensFromItsQuickInfo() throws Exception {
+		MapFragment f = mapAt(47.52, -122.31, 1);
+		// The airport/facility directory as its download installs it: the database (downloadable
+		// 266) and the pages of its cycle under the data folder.
+		Application app = Application.getInstance();
+		Files.copy(new File("target/downloads/dcs.db").toPath(), new File(app.externalDir, "dcs.db").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		Downloadable download = new Downloadable();
+		download.DownloadableID = 266;
+		download.Title = "Airport/Facility Directory";
+		download.Description = "Sample directory";
+		DownloadableFile file = new DownloadableFile();
+		file.FileID = 266;
+		file.DownloadableID = 266;
+		file.Filename = "dcs.db";
+		file.InstallLocation = "dcs.db";
+		file.EffectiveDate = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+		download.Files = new DownloadableFile[] { file };
+		DownloadableData.getInstance().addRecord(download, file);
+		File page = new File(app.dataDir, "dcs/20250123/NW_BFI.png");
+		page.getParentFile().mkdirs();
+		Files.write(page.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+
+		tapOn(f, 47.53, -122.302);
+		choose(f, "KBFI - BOEING FIELD/KING COUNTY INTL");
+		click(quickInfo(f), R.id.btnAFD);
+		Intent shown = started(f.getActivity());
+		assertEquals(ViewImageActivity.class.getName(), shown.getComponent().getClassName());
+		assertEquals(page.getAbsolutePath(), shown.getStringExtra("path"));
 	}
 
 	@After
