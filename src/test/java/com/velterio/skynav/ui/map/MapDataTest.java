@@ -170,10 +170,10 @@ public class MapDataTest {
 	public void theMapShowsTheSampleAreaAroundTheAircraft() throws Exception {
 		MapFragment f = MapHost.open();
 		writeSampleData();
-		// The weather updaters stay off, so the sample weather is what the map shows.
+		// The weather updaters stay off, so the sample weather is what the map shows; SIGMETs and
+		// intersections are switched on.
 		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit()
-				.putString("updateMetars", "2").putString("updateTFRs", "2").commit();
-		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit()
+				.putString("updateMetars", "2").putString("updateTFRs", "2")
 				.putBoolean("layer_showSigmets", true).putBoolean("layer_showIxns", true).commit();
 		MapView2 v = f.mapView;
 
@@ -189,6 +189,7 @@ public class MapDataTest {
 		AirportData airports = new AirportData();
 		route.addWaypoint(airports.lookupAirports("KRNT").get(0));
 		route.addWaypoint(airports.lookupAirports("KBFI").get(0));
+		// A target as a traffic receiver reports it.
 		TrafficTarget traffic = new TrafficTarget();
 		traffic.targetId = 0xA1B2C3;
 		traffic.callsign = "N123AB";
@@ -221,7 +222,8 @@ public class MapDataTest {
 		assertTrue(bitmaps, bitmaps.contains("drawable/vortac_marker"));
 		assertTrue(bitmaps, bitmaps.contains("drawable/acft_icon"));
 		// Airspace outlines (class B blue; the user's restricted area and the SIGMET red), METAR
-		// flags (ceiling 2500 ft yellow, 10 SM white), TFR and track log lines, the route.
+		// flags (ceiling 2500 ft yellow, 10 SM white), TFR and track log lines, the route's active
+		// leg and its two waypoint markers (fill and outline each), the traffic's callsign.
 		assertTrue(paths(drawn, 0xFF0043FA) >= 1);
 		assertTrue(paths(drawn, 0xFFFF0000) >= 3);
 		assertTrue(paths(drawn, 0xFFFFFF00) >= 1);

@@ -271,6 +271,7 @@ public class QuickInfoTest {
 		mine.setNotes("");
 		mine.setCoordinates(new Coordinate(-122.18, 47.70));
 		new UserWaypointData().insertUserWaypoint(mine);
+		// A target as a traffic receiver reports it.
 		TrafficTarget traffic = new TrafficTarget();
 		traffic.targetId = 0xA1B2C3;
 		traffic.callsign = "N123AB";
