@@ -1,12 +1,20 @@
 package com.velterio.skynav;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velterio.skynav.data.NavigationSample;
 
@@ -14,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import standin.AccountService;
@@ -107,6 +117,17 @@ public final class TestHost {
 	}
 
 	/**
+	 * Settles until the condition holds, for at most about the given time; the condition's last
+	 * answer.
+	 */
+	public static boolean settleUntil(Callable<Boolean> condition, long maxMillis) throws Exception {
+		for (long t = 0; t < maxMillis && !condition.call(); t += 250) {
+			settle(250);
+		}
+		return condition.call();
+	}
+
+	/**
 	 * Starts the activity the given one asked Android to start, as Android would.
 	 */
 	@SuppressWarnings("unchecked")
@@ -117,6 +138,37 @@ public final class TestHost {
 		}
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return Robolectric.buildActivity(c, next).setup().get();
+	}
+
+	/**
+	 * Long-presses the view and picks the item of the context menu that shows with the given title.
+	 */
+	public static void pickContextItem(View view, String title) {
+		ShadowLooper.idleMainLooper();
+		view.performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (items.getAdapter().getItem(i).toString().equals(title)) {
+				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("No context menu item " + title);
+	}
+
+	/**
+	 * The texts of the view and the text views in it, in layout order, each followed by a newline.
+	 */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof TextView) {
+			sb.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
 	}
 
 	/**
@@ -173,5 +225,22 @@ public final class TestHost {
 	 */
 	public static void freeSpace(long bytes) {
 		ShadowStatFs.registerStats(Application.getInstance().dataDir, 1000000, (int) (bytes / 4096), (int) (bytes / 4096));
+	}
+
+	/**
+	 * Taps the row of a settings screen whose key or title is the given text, as a user would.
+	 */
+	public static void click(PreferenceActivity activity, String keyOrTitle) {
+		ListView list = activity.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && (keyOrTitle.equals(((Preference) item).getKey())
+					|| keyOrTitle.equals(String.valueOf(((Preference) item).getTitle())))) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("No row " + keyOrTitle + " on " + activity.getClass().getSimpleName());
 	}
 }

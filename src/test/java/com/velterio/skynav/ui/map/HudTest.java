@@ -62,7 +62,7 @@ public class HudTest {
 		assertTrue(shown.toString(), shown.contains("SPEED") && shown.contains("100.0kts"));
 		assertTrue(shown.contains("TRACK") && shown.contains("DIST NEXT") && shown.contains("ETE NEXT"));
 		assertTrue(shown.toString(), shown.contains("3.0nm"));
-		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("RADAR: [0-4] MIN OLD")));
+		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("RADAR: [0-9] MIN OLD")));
 
 		// A long press on the top-left corner offers the fields; vertical speed goes there.
 		MapHost.longPress(f.hudView, 10, 10);

@@ -109,16 +109,19 @@ public class TileLayersTest {
 		drawUntil(v, base);
 		assertTrue(tilesShow(v, base));
 
-		// Radar and infrared satellite tiles: the sample echo north-east of the aircraft is
-		// coloured, the clear air beside it is not.
+		// Radar and infrared satellite tiles from the weather tile server: the sample echo east
+		// of the aircraft is red at its heart (47 dBZ), the cloud tops over it a translucent grey.
 		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit()
 				.putBoolean("layer_showNEXRAD", true).putBoolean("layer_showSatIR", true).commit();
-		File radar = cached(".nexrad", tile(47.60, -122.20));
+		File radar = cached(".nexrad", tile(47.60, -122.05));
+		MapHost.fix(47.60, -122.05, 0, 0, 100);
 		drawUntil(v, radar);
-		assertEquals(0xC000C000, colourAt(radar, 47.60, -122.20));
-		assertEquals(0, ImageIO.read(radar).getRGB(0, 0) >>> 24);
-		File clouds = cached(".satir", tile(47.70, -122.60));
+		assertEquals(0xE0FF0000, colourAt(radar, 47.60, -122.05));
+		File clouds = cached(".satir", tile(47.60, -122.05));
 		drawUntil(v, clouds);
+		int cloud = colourAt(clouds, 47.60, -122.05);
+		assertTrue(Integer.toHexString(cloud), cloud >>> 24 > 0 && (cloud & 0xFF) == (cloud >> 8 & 0xFF));
+		MapHost.fix(LAT, LON, 0, 0, 100);
 
 		// Terrain shading is made from the terrain data and kept like the others.
 		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit()
