@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -115,6 +116,18 @@ public final class TestHost {
 	public static void settle(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
 			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Like settle, but the main looper's clock moves on with the time, so what the app posted with
+	 * a delay runs when it is due.
+	 */
+	public static void elapse(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();
