@@ -208,7 +208,12 @@ public class MapDataTest {
 		assertFalse(waypoints.contains("KPAE"));
 		assertEquals(Arrays.asList("SEATTLE CLASS B SURFACE AREA"), names(data.airspaces));
 		assertEquals(Arrays.asList("LAKE TEST AREA"), names(data.secondaryAirspaces));
-		assertEquals("KBFI", data.metars.get(0).stationCode);
+		// The weather service's own reports may be there too, once its updater has run.
+		List<String> metarStations = new ArrayList<String>();
+		for (Metar m : data.metars) {
+			metarStations.add(m.stationCode);
+		}
+		assertTrue(metarStations.toString(), metarStations.contains("KBFI"));
 		assertEquals("SEATTLE STADIUM", data.tfrs.get(0).name);
 		assertEquals(AirSigmet.AirSigmetType.SIGMET, data.airSigmets.get(0).type);
 		assertEquals(3, data.obstacles.size());
