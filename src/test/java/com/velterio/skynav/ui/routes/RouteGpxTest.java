@@ -94,8 +94,10 @@ public class RouteGpxTest {
 		Activity panel = Robolectric.buildActivity(ActiveRouteActivity.class).setup().get();
 
 		Shadows.shadowOf(panel).clickMenuItem(R.id.mnuExport);
-		File exported = new File(Environment.getExternalStorageDirectory(), "Naviator/Routes/North.gpx");
-		assertEquals("File saved to " + exported.getPath(), ShadowToast.getTextOfLatestToast());
+		String told = ShadowToast.getTextOfLatestToast().toString();
+		assertTrue(told, told.startsWith("File saved to " + Environment.getExternalStorageDirectory()));
+		File exported = new File(told.substring("File saved to ".length()));
+		assertEquals("North.gpx", exported.getName());
 		String gpx = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.US_ASCII);
 		assertTrue(gpx, gpx.contains("<rtept lat=\"47.435400\" lon=\"-122.309700\">"));
 

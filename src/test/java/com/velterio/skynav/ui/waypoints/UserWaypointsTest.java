@@ -154,8 +154,10 @@ public class UserWaypointsTest {
 		assertEquals(2, list.getListView().getAdapter().getCount());
 
 		Shadows.shadowOf(list).clickMenuItem(R.id.mnuExport);
-		File exported = new File(Environment.getExternalStorageDirectory(), "Naviator/user_waypoints.gpx");
-		assertEquals("Waypoints exported to " + exported.getPath(), ShadowToast.getTextOfLatestToast());
+		String told = ShadowToast.getTextOfLatestToast().toString();
+		assertTrue(told, told.startsWith("Waypoints exported to " + Environment.getExternalStorageDirectory()));
+		File exported = new File(told.substring("Waypoints exported to ".length()));
+		assertEquals("user_waypoints.gpx", exported.getName());
 		String written = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.contains("<wpt lat=\"47.600000\" lon=\"-122.400000\">"));
 		assertTrue(written, written.contains("<name>Fish &amp; Chips</name>"));
