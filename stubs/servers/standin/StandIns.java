@@ -86,6 +86,7 @@ public final class StandIns {
 			return;
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
+		TileService.register();
 		register("flightplanner.aopa.example", "/api/", AopaRouteService.INSTANCE);
 		DownloadsService.register();
 		register("services.flightapp.example", "/api2_0_0/Subscription/", AccountService.INSTANCE);

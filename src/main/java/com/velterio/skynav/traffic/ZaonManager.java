@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.velterio.skynav.Application;
 import com.velterio.skynav.Utility;
+import com.velterio.skynav.alerts.AlertManager;
 import com.velterio.skynav.entities.Coordinate;
 import com.velterio.skynav.entities.LocationData;
 
@@ -87,13 +88,18 @@ public class ZaonManager {
 
 					// attempt to read a new frame of data
 					while(numBytesRead < 22) {
-						// returns number of bytes actually read
-						numBytesRead += inputStream.read(packet, numBytesRead, 22 - numBytesRead);
+						// returns number of bytes actually read, -1 once the receiver has closed
+						// the link, which ends this thread as a read error does
+						int count = inputStream.read(packet, numBytesRead, 22 - numBytesRead);
+						if (count < 0)
+							throw new IOException("The Zaon XRX closed the link");
+						numBytesRead += count;
 				
 						// timeout
-                        if (System.currentTimeMillis() - time > (timeout + 500)) {
-                        	// A gap of more than 2500 ms (timeout 2000 + 500) drops the partial
-                        	// frame, so the next bytes start a fresh frame.
+                        if (numBytesRead < 22 && System.currentTimeMillis() - time > (timeout + 500)) {
+                        	// A gap of more than 2500 ms (timeout 2000 + 500) drops a frame still
+                        	// partial, so the next bytes start a fresh frame; a frame completed by
+                        	// this read is kept.
                         	numBytesRead = 0;
                         }
 						
@@ -431,9 +437,10 @@ public class ZaonManager {
 	}
 
 	public void transponderWarning() {
-		// Sets the flag only once. It stays set until resetTransponderWarning.
+		// Warns only once. The flag stays set until resetTransponderWarning.
 		if(isConnected() && isReceivingData() && transponderCode <= 0 && !transponderWarningActive) {
 			transponderWarningActive = true;
+			AlertManager.getInstance().addAlert("TRANSPONDER WARNING", "The traffic receiver hears no replies from your transponder.");
 		}
 	}
 
