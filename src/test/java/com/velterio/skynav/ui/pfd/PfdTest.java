@@ -7,13 +7,16 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
+import android.preference.PreferenceActivity;
 import android.view.View;
 
 import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.Application;
-import com.velterio.skynav.FlightSimulator;
+import com.velterio.skynav.FsxConnector;
+import com.velterio.skynav.PreferencesActivity;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.ahrs.AHRSManager;
 import com.velterio.skynav.data.AirportData;
 import com.velterio.skynav.entities.LocationData;
 import com.velterio.skynav.entities.Route;
@@ -24,10 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
+
+import standin.SimulatorPlugin;
 
 /**
  * The PFD as the map's toolbar opens it, with attitude, airspeed and position from the simulator
@@ -36,6 +39,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(AppTestRunner.class)
 public class PfdTest {
 
+	/**
+	 * The simulator link switched on in the settings (its row, as the user taps it), and the
+	 * simulator that then feeds the app; the AHRS starts as in a new process.
+	 */
+	private static SimulatorPlugin link() throws Exception {
+		TestHost.freshSingletons(AHRSManager.class);
+		PreferenceActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		TestHost.click(settings, "fsxConnector");
+		return new SimulatorPlugin();
+	}
+
 	@Test
 	public void thePfdShowsAttitudeSpeedAltitudeHeadingAndTheNextWaypoint() throws Exception {
 		Application app = TestHost.signedIn(true);
@@ -43,10 +57,11 @@ public class PfdTest {
 		route.addWaypoint(new AirportData().lookupAirport("KSEA", "SEA"));
 		route.addWaypoint(new AirportData().lookupAirport("KPAE", "PAE"));
 		app.setActiveRoute(route);
-		try (FlightSimulator sim = new FlightSimulator()) {
+		try (SimulatorPlugin sim = link()) {
 			// 900 m, tracking 340 at 60 m/s, nose 6 degrees up, wings level, 1.2 G
 			sim.position(47.41, -122.31, 900, 340, 60);
-			sim.instruments(900, 55, 330, -6, 0, 0, 1.2f);
+			sim.flightData(900, 55, 330, 6, 0, 0, 1.2f);
+			TestHost.settle(300);
 
 			Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 			TestHost.settle(300);
@@ -57,8 +72,7 @@ public class PfdTest {
 			PfdView pfd = (PfdView) map.getFragmentManager().findFragmentByTag("left").getView();
 			// The PFD redraws from the AHRS and the last fix every 16 ms, the next waypoint's bearing
 			// and distance once a second.
-			TestHost.settle(1100);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			TestHost.elapse(1100);
 
 			Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 			pfd.layout(0, 0, 480, 800);
@@ -86,6 +100,8 @@ public class PfdTest {
 					here.bearingTo(paine));
 			assertTrue(shown, shown.contains(String.format(Locale.US, "BRG: %03d\u00b0M", bearing)));
 			assertTrue(shown, shown.contains(String.format(Locale.US, "DST: %.1f", here.distanceTo(paine) / 1852)));
+		} finally {
+			FsxConnector.getInstance().disconnect();
 		}
 	}
 }

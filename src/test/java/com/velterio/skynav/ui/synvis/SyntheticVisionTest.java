@@ -15,11 +15,12 @@ import android.view.View;
 
 import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.Application;
-import com.velterio.skynav.FlightSimulator;
+import com.velterio.skynav.FsxConnector;
 import com.velterio.skynav.MercatorProjection;
 import com.velterio.skynav.PreferencesActivity;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.ahrs.AHRSManager;
 import com.velterio.skynav.entities.Obstacle;
 import com.velterio.skynav.tiles.TerrainTileServer;
 import com.velterio.skynav.ui.downloads.Downloads;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.SimulatorPlugin;
 
 /**
  * Synthetic vision as the map's toolbar opens it, over the sample terrain download, with the
@@ -90,20 +93,33 @@ public class SyntheticVisionTest {
 		return renderer;
 	}
 
+	/**
+	 * The simulator link switched on in the settings (its row, as the user taps it), and the
+	 * simulator that then feeds the app; the AHRS starts as in a new process.
+	 */
+	private static SimulatorPlugin link() throws Exception {
+		TestHost.freshSingletons(AHRSManager.class);
+		PreferenceActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		TestHost.click(settings, "fsxConnector");
+		return new SimulatorPlugin();
+	}
+
 	@Test
 	public void theViewShowsTheSceneAroundTheAircraft() throws Exception {
 		Application app = TestHost.signedIn(true);
 		Downloads.install(TERRAIN);
-		try (FlightSimulator sim = new FlightSimulator()) {
+		try (SimulatorPlugin sim = link()) {
 			// 900 m over Boeing Field's south end, tracking 340, nose 5 degrees up, banked 20 right
 			sim.position(47.40, -122.31, 900, 340, 60);
-			sim.instruments(900, 60, 340, -5, -20, 0, 1);
+			sim.flightData(900, 60, 340, 5, 20, 0, 1);
+			TestHost.settle(300);
 			Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 			TestHost.settle(300);
 
 			SVFragment sv = open(map);
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("3d_HideDisclaimer", false));
 			sim.position(47.41, -122.31, 900, 340, 60);
+			TestHost.settle(300);
 			SynVisRenderer renderer = draw(sv, 15);
 
 			// The camera: at the last fix, heading along the track, pitched and banked as the AHRS
@@ -149,6 +165,8 @@ public class SyntheticVisionTest {
 			assertTrue(overlay, overlay.contains("G/S\n"));
 			assertTrue(overlay, overlay.contains("GPS ALT\n"));
 			assertFalse(overlay, overlay.contains("NO ATTITUDE"));
+		} finally {
+			FsxConnector.getInstance().disconnect();
 		}
 	}
 
@@ -156,9 +174,10 @@ public class SyntheticVisionTest {
 	public void theMenuShowsIndicatedAirspeedAndPressureAltitude() throws Exception {
 		Application app = TestHost.signedIn(true);
 		Downloads.install(TERRAIN);
-		try (FlightSimulator sim = new FlightSimulator()) {
+		try (SimulatorPlugin sim = link()) {
 			sim.position(47.40, -122.31, 900, 340, 60);
-			sim.instruments(1000, 50, 340, 0, 0, 0, 1);
+			sim.flightData(1000, 50, 340, 0, 0, 0, 1);
+			TestHost.settle(300);
 			Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 			TestHost.settle(300);
 			SVFragment sv = open(map);
@@ -173,6 +192,8 @@ public class SyntheticVisionTest {
 			assertFalse(overlay, overlay.contains("GPS ALT"));
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("mnuIAS", false));
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("mnuPressureAlt", false));
+		} finally {
+			FsxConnector.getInstance().disconnect();
 		}
 	}
 
@@ -192,7 +213,7 @@ public class SyntheticVisionTest {
 		TestHost.settle(100);
 		assertEquals(30, PreferenceManager.getDefaultSharedPreferences(app).getInt("svDrawDistance", 0));
 
-		Application.getInstance().onLocationChanged(fix(47.40, -122.31));
+		TestHost.gpsFix(47.40, -122.31, 900, 60, 340);
 		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		TestHost.settle(300);
 		SynVisRenderer renderer = draw(open(map), 1);
@@ -213,16 +234,5 @@ public class SyntheticVisionTest {
 		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
 			assertFalse(d instanceof AlertDialog);
 		}
-	}
-
-	private static android.location.Location fix(double lat, double lon) {
-		android.location.Location l = new android.location.Location("gps");
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAltitude(900);
-		l.setSpeed(60);
-		l.setBearing(340);
-		l.setTime(System.currentTimeMillis());
-		return l;
 	}
 }
