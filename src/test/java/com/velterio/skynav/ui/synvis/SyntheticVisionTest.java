@@ -22,9 +22,12 @@ import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
 import com.velterio.skynav.ahrs.AHRSManager;
 import com.velterio.skynav.entities.Obstacle;
+import com.velterio.skynav.entities.PointD;
 import com.velterio.skynav.tiles.TerrainTileServer;
 import com.velterio.skynav.ui.downloads.Downloads;
 import com.velterio.skynav.ui.map.MapActivity;
+import com.velterio.skynav.ui.synvis.terrain.TerrainRenderer;
+import com.velterio.skynav.ui.synvis.terrain.TerrainTile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -171,7 +174,7 @@ public class SyntheticVisionTest {
 	}
 
 	@Test
-	public void theMenuShowsIndicatedAirspeedAndPressureAltitude() throws Exception {
+	public void theMenuAndTheSwitchesChangeWhatIsShown() throws Exception {
 		Application app = TestHost.signedIn(true);
 		Downloads.install(TERRAIN);
 		try (SimulatorPlugin sim = link()) {
@@ -192,6 +195,11 @@ public class SyntheticVisionTest {
 			assertFalse(overlay, overlay.contains("GPS ALT"));
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("mnuIAS", false));
 			assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("mnuPressureAlt", false));
+
+			// The obstacles switch, on by default, takes them out of the scene
+			sv.getView().findViewById(R.id.switchObstacles).performClick();
+			assertFalse((boolean) field(field(sv.mGLView, "renderer"), "showObstacles"));
+			assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("3d_enableObstacles", true));
 		} finally {
 			FsxConnector.getInstance().disconnect();
 		}
@@ -213,13 +221,57 @@ public class SyntheticVisionTest {
 		TestHost.settle(100);
 		assertEquals(30, PreferenceManager.getDefaultSharedPreferences(app).getInt("svDrawDistance", 0));
 
-		TestHost.gpsFix(47.40, -122.31, 900, 60, 340);
 		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		TestHost.settle(300);
 		SynVisRenderer renderer = draw(open(map), 1);
 		// The far clipping plane of the projection is the draw distance, 30 NM
 		float[] p = renderer.getProjectionMatrix();
 		assertEquals(30 * 1852, p[14] / (p[10] + 1), 10);
+	}
+
+	@Test
+	public void theTerrainTilesInViewLoadTheirHeights() throws Exception {
+		Application app = TestHost.signedIn(true);
+		Downloads.install(TERRAIN);
+		// Over Boeing Field, northbound: the download's northern tile (row 83 from the south)
+		// under and ahead, its southern one behind
+		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		TestHost.settle(300);
+		TestHost.gpsFix(47.52, -122.30, 900, 60, 0);
+		SynVisRenderer renderer = draw(open(map), 15);
+
+		// What the terrain renderer (a stand-in here) does with the download's two tiles each
+		// frame, with the camera that SynVisRenderer computed. (From the root of the quadtree the
+		// tiles are reached only through coarser levels 4 to 6, which real terrain data has and
+		// the sample download doesn't.)
+		TerrainRenderer terrain = field(renderer, "terrainRenderer");
+		TerrainTile ahead = new TerrainTile(terrain, null, 7, 20, 83);
+		TerrainTile behind = new TerrainTile(terrain, null, 7, 20, 82);
+		assertTrue(ahead.hasOwnData && ahead.childrenMissingData && behind.hasOwnData);
+		float[] proj = renderer.getProjectionMatrix();
+		float[] view = renderer.getViewMatrix();
+		float[] viewProj = new float[16];
+		Matrix.multiplyMM(viewProj, 0, proj, 0, view, 0);
+		double[] at = renderer.getViewPosition();
+		int loaded = TerrainTile.loadedTileCount;
+		for (int frame = 0; frame < 20; frame++) {
+			for (TerrainTile t : new TerrainTile[] { ahead, behind }) {
+				t.Render(false, 0, new PointD(at[0], at[1]), (float) at[2], 80 * 1852, proj, view, new Frustum(viewProj, true));
+			}
+			TestHost.settle(100);
+		}
+
+		// The tile under and ahead of the aircraft got its heights from the terrain file, once,
+		// and its mesh rises to the file's highest sample; the one behind was never asked for
+		assertEquals(2, ahead.loadState.get());
+		assertEquals(loaded + 1, TerrainTile.loadedTileCount);
+		short[] heights = TerrainTileServer.getTileData(app.dataDir.getPath() + "/", 7, 20, 83);
+		short highest = Short.MIN_VALUE;
+		for (short h : heights) {
+			highest = (short) Math.max(highest, h);
+		}
+		assertEquals(highest, (float) field(ahead, "maxHeight"), 0);
+		assertEquals(0, behind.loadState.get());
 	}
 
 	@Test
