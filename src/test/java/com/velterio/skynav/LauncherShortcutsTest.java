@@ -3,15 +3,20 @@ package com.velterio.skynav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.velterio.skynav.ui.duats.FileAndBriefActivity;
 import com.velterio.skynav.ui.hsi.HsiActivity;
+import com.velterio.skynav.ui.hsi.HsiView;
 import com.velterio.skynav.ui.pfd.PfdActivity;
+import com.velterio.skynav.ui.pfd.PfdView;
 import com.velterio.skynav.ui.waypoints.QuickPlanActivity;
 
 import org.junit.Test;
@@ -24,10 +29,25 @@ import java.util.List;
 
 /**
  * The launcher shortcuts screen of the settings: each row asks the home screen for a shortcut, and
- * the shortcut, tapped on the home screen, opens its screen.
+ * the shortcut, tapped on the home screen, opens its screen (the PFD and HSI screens with their
+ * instrument).
  */
 @RunWith(AppTestRunner.class)
 public class LauncherShortcutsTest {
+
+	private static boolean holds(View view, Class<?> type) {
+		if (type.isInstance(view)) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (holds(((ViewGroup) view).getChildAt(i), type)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
 	@Test
 	public void eachShortcutOpensItsScreen() throws Exception {
@@ -36,9 +56,9 @@ public class LauncherShortcutsTest {
 		TestHost.click(settings, "Launcher Shortcuts");
 		PreferenceActivity shortcuts = (PreferenceActivity) TestHost.follow(settings);
 
-		Object[][] rows = { { "Quick Plan", "Quick Plan", QuickPlanActivity.class },
-				{ "File Flight Plan", "File & Brief", FileAndBriefActivity.class }, { "PFD", "PFD", PfdActivity.class },
-				{ "HSI", "HSI", HsiActivity.class } };
+		Object[][] rows = { { "Quick Plan", "Quick Plan", QuickPlanActivity.class, View.class },
+				{ "File Flight Plan", "File & Brief", FileAndBriefActivity.class, View.class },
+				{ "PFD", "PFD", PfdActivity.class, PfdView.class }, { "HSI", "HSI", HsiActivity.class, HsiView.class } };
 		for (Object[] row : rows) {
 			TestHost.click(shortcuts, (String) row[0]);
 			assertEquals("Created shortcut '" + row[1] + "'", ShadowToast.getTextOfLatestToast());
@@ -54,6 +74,7 @@ public class LauncherShortcutsTest {
 			assertEquals(((Class<?>) row[2]).getName(), target.activityInfo.name);
 			Activity screen = Robolectric.buildActivity(((Class<?>) row[2]).asSubclass(Activity.class), shortcut).setup().get();
 			assertFalse(screen.isFinishing());
+			assertTrue(holds(screen.findViewById(android.R.id.content), (Class<?>) row[3]));
 		}
 	}
 }
