@@ -170,10 +170,8 @@ public class MapDataTest {
 	public void theMapShowsTheSampleAreaAroundTheAircraft() throws Exception {
 		MapFragment f = MapHost.open();
 		writeSampleData();
-		// The weather updaters stay off, so the sample weather is what the map shows; SIGMETs and
-		// intersections are switched on.
+		// SIGMETs and intersections are switched on.
 		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit()
-				.putString("updateMetars", "2").putString("updateTFRs", "2")
 				.putBoolean("layer_showSigmets", true).putBoolean("layer_showIxns", true).commit();
 		MapView2 v = f.mapView;
 
@@ -208,12 +206,7 @@ public class MapDataTest {
 		assertFalse(waypoints.contains("KPAE"));
 		assertEquals(Arrays.asList("SEATTLE CLASS B SURFACE AREA"), names(data.airspaces));
 		assertEquals(Arrays.asList("LAKE TEST AREA"), names(data.secondaryAirspaces));
-		// The weather service's own reports may be there too, once its updater has run.
-		List<String> metarStations = new ArrayList<String>();
-		for (Metar m : data.metars) {
-			metarStations.add(m.stationCode);
-		}
-		assertTrue(metarStations.toString(), metarStations.contains("KBFI"));
+		assertEquals("KBFI", data.metars.get(0).stationCode);
 		assertEquals("SEATTLE STADIUM", data.tfrs.get(0).name);
 		assertEquals(AirSigmet.AirSigmetType.SIGMET, data.airSigmets.get(0).type);
 		assertEquals(3, data.obstacles.size());

@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +30,13 @@ public final class MapHost {
 	private MapHost() {
 	}
 
-	/** The map screen of a paid, signed-in user, with its map fragment. */
+	/**
+	 * The map screen of a paid, signed-in user, with its map fragment. The weather updates only
+	 * when asked, so the map shows the weather each test writes.
+	 */
 	public static MapFragment open() throws Exception {
-		TestHost.signedIn(true);
+		PreferenceManager.getDefaultSharedPreferences(TestHost.signedIn(true)).edit()
+				.putString("updateMetars", "2").putString("updateTFRs", "2").commit();
 		Activity map = Robolectric.buildActivity(MapActivity.class).setup().get();
 		TestHost.elapse(1500);
 		MapFragment f = (MapFragment) map.getFragmentManager().findFragmentByTag("left");
