@@ -1,9 +1,12 @@
 /*
  * Stand-in for the sign-in, account and subscription parts of the app's own service
  * (Application.serviceUrl + /Users/ and /Subscription/). Accounts live in memory; passwords are
- * compared as the app sends them (MD5 hex). Every licence answer refuses (not unlocked,
- * subscriptions expired in the past) unless a test's own call says otherwise: setPaid, or
- * recordStorePurchase followed by the app's verification of that purchase.
+ * compared as the app sends them (MD5 hex). The registration page (RegistrationPage) adds accounts;
+ * a password can be changed (with the old one) or a reset asked for by a known email; a nickname,
+ * under which published flights show (TrackService), belongs to one account at most. Every
+ * licence answer refuses (not unlocked, subscriptions expired in the past) unless a test's own call
+ * says otherwise: setPaid, or recordStorePurchase followed by the app's verification of that
+ * purchase.
  */
 package standin;
 
@@ -77,6 +80,30 @@ public final class AccountService implements StandIns.Service {
 	static boolean isAccount(String uid, String passwordMd5) {
 		synchronized (INSTANCE) {
 			return INSTANCE.byUid(uid, passwordMd5) != null;
+		}
+	}
+
+	/** For a test's own use only: gives the account this nickname ("" for none). */
+	public static synchronized void setNickname(String email, String nickname) {
+		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).nickname = nickname;
+	}
+
+	/** For the other stand-ins: the account's nickname, "" if none. */
+	static String nickname(String uid) {
+		synchronized (INSTANCE) {
+			Account a = INSTANCE.byUid(uid);
+			return a == null ? "" : a.nickname;
+		}
+	}
+
+	/** For the registration page: a new account, its id; null if the email has one already. */
+	static String register(String email, String password) {
+		synchronized (INSTANCE) {
+			if (INSTANCE.byEmail(email) != null) {
+				return null;
+			}
+			INSTANCE.add(email, password);
+			return INSTANCE.byEmail(email).uid;
 		}
 	}
 
@@ -175,12 +202,19 @@ public final class AccountService implements StandIns.Service {
 			break;
 		}
 		case "GetNickname": {
-			Account a = signedIn(p[1], p[2]);
+			// The app sends the account id where an email could stand; either is known here.
+			Account a = signedIn(p[1], p[2]) != null ? signedIn(p[1], p[2]) : byUid(p[1], p[2]);
 			answer = a == null ? "" : a.nickname;
 			break;
 		}
 		case "SetNickname": {
-			Account a = signedIn(p[1], p[2]);
+			// A nickname is public: one account each, whatever the case.
+			Account a = signedIn(p[1], p[2]) != null ? signedIn(p[1], p[2]) : byUid(p[1], p[2]);
+			for (Account other : accounts.values()) {
+				if (other != a && other.nickname.equalsIgnoreCase(p[3])) {
+					a = null;
+				}
+			}
 			if (a != null) {
 				a.nickname = p[3];
 			}

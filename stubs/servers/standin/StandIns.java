@@ -90,6 +90,10 @@ public final class StandIns {
 		DownloadsService.register();
 		register("services.flightapp.example", "/api2_0_0/Subscription/", AccountService.INSTANCE);
 		SampleWeather.register();
+		register("services.flightapp.example", "/api2_0_0/FlightPlan/", FlightPlanService.INSTANCE);
+		register("services.flightapp.example", "/api2_0_0/Tracks/", TrackService.INSTANCE);
+		register("www.registration.example", "/", RegistrationPage.INSTANCE);
+		register("afss.flightplan.example", "/", AfssPages.INSTANCE);
 		http = waitToBind(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 16));
 		https = waitToBind(() -> HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 16));
 		https.setHttpsConfigurator(new HttpsConfigurator(serverContext()));
