@@ -22,6 +22,9 @@ class DuatsBriefingClickListener implements View.OnClickListener
 		if(!fragment.validateFile())
 			return;
 		
+		// Saved first, so that a new plan has its row for the briefing to be stored with.
+		fragment.saveFlightPlan();
+		
 		// The request is built once, so both layouts receive the same request.
 		DuatsBriefingRequest request = fragment.getDuatsBriefingRequest();
 		

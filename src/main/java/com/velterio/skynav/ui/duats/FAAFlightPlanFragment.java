@@ -176,8 +176,15 @@ public class FAAFlightPlanFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		
-		// Saves on every pause: update when a row exists, else insert. Both skip silently if the
-		// pilot or aircraft is unset or a required field is empty.
+		// Saves on every pause.
+		saveFlightPlan();
+	}
+	
+	/**
+	 * Update when a row exists, else insert. Both skip silently if the pilot or aircraft is unset
+	 * or a required field is empty.
+	 */
+	final void saveFlightPlan() {
 		if (flightPlanId >= 0) 
 			updateFlightPlan();
 		else
@@ -447,11 +454,14 @@ public class FAAFlightPlanFragment extends Fragment {
 	}
 	
 	/**
-	 * A plan whose row is already marked as filed goes straight to the result. Anything else,
-	 * including an unsaved plan, asks for confirmation first.
+	 * A plan whose row is already marked as filed goes straight to the result. Anything else asks
+	 * for confirmation first.
 	 */
 	final void fileFlightPlan() {
 		if (!validateFile()) return;
+		
+		// Saved first, so that a new plan has its row for the response to be stored with.
+		saveFlightPlan();
 		
 		FileAndBriefComponent manager = new FileAndBriefComponent();
 		if (flightPlanId >= 0 && manager.alreadyFiled(flightPlanId)) {
