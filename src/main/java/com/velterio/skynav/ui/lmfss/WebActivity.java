@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -83,7 +82,7 @@ public class WebActivity extends CustomTitleActivity {
 		
 		@JavascriptInterface
 		public void createPilotProfile() {
-			Log.e("SkyNav", "createPilotProfile");
+			startActivity(new Intent(WebActivity.this, EditPilotActivity.class));
 		}
 		
 		@JavascriptInterface

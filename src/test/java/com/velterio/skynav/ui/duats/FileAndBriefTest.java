@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FileAndBriefTest {
 
 	/** The pilot and the aircraft as the user made them earlier in the profile editors. */
-	static void profiles(String duatsId) {
+	public static void profiles(String duatsId) {
 		Pilot pilot = new Pilot();
 		pilot.FirstName = "Amelia";
 		pilot.LastName = "Earhart";
@@ -119,13 +119,18 @@ public class FileAndBriefTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
 	}
 
-	/** The form opened from the active route menu's File & Brief. */
-	static Activity formFromActiveRoute(Application app) throws Exception {
+	/** KSEA, the SEA VORTAC, KPAE. */
+	public static Route route() throws Exception {
 		Route route = new Route();
 		route.addWaypoint(new AirportData().lookupAirport("KSEA", "SEA"));
 		route.addWaypoint(new NavaidData().lookupNavaid("SEATTLE", "SEA", "VORTAC"));
 		route.addWaypoint(new AirportData().lookupAirport("KPAE", "PAE"));
-		app.setActiveRoute(route);
+		return route;
+	}
+
+	/** The form opened from the active route menu's File & Brief. */
+	static Activity formFromActiveRoute(Application app) throws Exception {
+		app.setActiveRoute(route());
 		Activity routeScreen = Robolectric.buildActivity(ActiveRouteActivity.class).setup().get();
 		Shadows.shadowOf(routeScreen).clickMenuItem(R.id.mnuFile);
 		Activity fileAndBrief = TestHost.follow(routeScreen);

@@ -39,7 +39,7 @@ import standin.FlightPlanService;
 public class ProfilesTest {
 
 	/** Signed in with a paid account that has no profiles yet. */
-	static Application signedInWithoutProfiles() throws Exception {
+	public static Application signedInWithoutProfiles() throws Exception {
 		Application app = TestHost.signedIn(true);
 		FlightPlanService.forget(app.uid);
 		return app;
