@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,12 @@ public class LoginActivity extends CustomTitleActivity {
 	Runnable loginTask = new LoginAuthRunnable(this);
 	Runnable loginResultTask = new LoginResultRunnable(this);
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.login, menu);
+		return true;
+	}
+
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
  
