@@ -600,6 +600,9 @@ public class Application extends android.app.Application implements SharedPrefer
 
 		appPrefs.registerOnSharedPreferenceChangeListener(this);
 
+		trackRecorder.setStartSpeed(appPrefs.getInt("recordingStartSpeed", 30));
+		trackRecorder.setStopSpeed(appPrefs.getInt("recordingStopSpeed", 15));
+
 		AirportData.includeNonPublic = appPrefs.getBoolean("filterShowPvtAirports", true);
 		AirportData.includeHeliports = appPrefs.getBoolean("filterShowHeliports", false);
 		AirportData.minRunwayLength = appPrefs.getInt("filterMinLength", -1);

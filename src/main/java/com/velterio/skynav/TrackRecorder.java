@@ -38,7 +38,7 @@ public class TrackRecorder {
 		smoothedSpeed = loc.getSpeed() * 0.25 + smoothedSpeed * 0.75;
 		
 		// Skip if too recent
-		if (minSeconds > 0 && lastRecordTime + minSeconds > System.currentTimeMillis())
+		if (minSeconds > 0 && lastRecordTime + minSeconds * 1000 > System.currentTimeMillis())
 			return;
 		
 		// Update airport ident for this location, but only if it is old
