@@ -128,8 +128,8 @@ public final class TrackService implements StandIns.Service {
 		return "<html><body><h1>" + SampleWeather.xml(t.title) + "</h1>"
 				+ "<p>Flown by " + SampleWeather.xml(AccountService.nickname(t.uid)) + "</p>"
 				+ "<p>Started " + Instant.ofEpochMilli(t.start) + "</p>"
-				+ "<p>" + points.size() + " points from " + first.get(1) + "," + first.get(0) + " to " + last.get(1) + ","
-				+ last.get(0) + "</p>"
+				+ "<p>" + points.size() + " points from " + first.get(1).getAsDouble() + "," + first.get(0).getAsDouble() + " to "
+				+ last.get(1).getAsDouble() + "," + last.get(0).getAsDouble() + "</p>"
 				+ "<p>" + PERMISSIONS[t.permission] + "</p></body></html>";
 	}
 }
