@@ -203,13 +203,19 @@ public final class AccountService implements StandIns.Service {
 		}
 		case "GetNickname": {
 			// The app sends the account id where an email could stand; either is known here.
-			Account a = signedIn(p[1], p[2]) != null ? signedIn(p[1], p[2]) : byUid(p[1], p[2]);
+			Account a = signedIn(p[1], p[2]);
+			if (a == null) {
+				a = byUid(p[1], p[2]);
+			}
 			answer = a == null ? "" : a.nickname;
 			break;
 		}
 		case "SetNickname": {
 			// A nickname is public: one account each, whatever the case.
-			Account a = signedIn(p[1], p[2]) != null ? signedIn(p[1], p[2]) : byUid(p[1], p[2]);
+			Account a = signedIn(p[1], p[2]);
+			if (a == null) {
+				a = byUid(p[1], p[2]);
+			}
 			for (Account other : accounts.values()) {
 				if (other != a && other.nickname.equalsIgnoreCase(p[3])) {
 					a = null;
