@@ -1,0 +1,84 @@
+package com.velterio.skynav.ui.map;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Toolbar;
+
+import com.velterio.skynav.R;
+import com.velterio.skynav.TestHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The map screen as a paid, signed-in user reaches it, on a phone or on a large screen, and the
+ * time that passes on it.
+ */
+final class MapScreen {
+
+	private MapScreen() {
+	}
+
+	/** The map screen on a phone-sized layout. */
+	static ActivityController<MapActivity> phone() throws Exception {
+		TestHost.signedIn(true);
+		return start();
+	}
+
+	/** The map screen on a large landscape screen (the split layout). */
+	static ActivityController<MapActivity> tablet() throws Exception {
+		RuntimeEnvironment.setQualifiers("large-land");
+		TestHost.signedIn(true);
+		return start();
+	}
+
+	private static ActivityController<MapActivity> start() throws Exception {
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+		elapse(1000);
+		return map;
+	}
+
+	/**
+	 * Lets the given time pass: the main looper's clock moves on, so what the app posted with a
+	 * delay runs when due, and the app's threads run alongside.
+	 */
+	static void elapse(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Like elapse, with the screen's frames drawn as the display would draw them (scrolling views
+	 * such as the drawer move on in their frames).
+	 */
+	static void frames(Activity activity, long millis) throws InterruptedException {
+		View decor = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 20) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			decor.draw(canvas);
+			Thread.sleep(5);
+		}
+	}
+
+	/** The action bar's menu (the screen's toolbar), as the user sees it. */
+	static Menu menu(MapActivity map) {
+		return ((Toolbar) map.findViewById(R.id.actiontoolbar)).getMenu();
+	}
+
+	/** Picks an item of the action bar's menu. */
+	static void pick(MapActivity map, int itemId) throws InterruptedException {
+		menu(map).performIdentifierAction(itemId, 0);
+		elapse(700);
+	}
+}
