@@ -2,11 +2,21 @@ package com.velterio.skynav.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.SearchableInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.Gravity;
@@ -22,7 +32,11 @@ import com.velterio.skynav.ui.routes.ActiveRouteFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,5 +144,63 @@ public class MapFrameTest {
 		MapScreen.elapse(1000);
 		assertTrue(map.getFragmentManager().findFragmentByTag("right") instanceof MapLayerFragment);
 		assertFalse(map.isFullScreen());
+	}
+
+	@Test
+	public void searchOpensTheSearchFieldOfTheMapsSearchableConfig() throws Exception {
+		MapActivity map = MapScreen.phone().get();
+		MapScreen.pick(map, R.id.mnuSearch);
+		assertTrue(MapScreen.menu(map).findItem(R.id.mnuSearch).isActionViewExpanded());
+
+		ActivityInfo searchable = map.getPackageManager().resolveActivity(new Intent(Intent.ACTION_SEARCH)
+				.setPackage(map.getPackageName()), PackageManager.GET_META_DATA).activityInfo;
+		assertEquals(MapActivity.class.getName(), searchable.name);
+		SearchableInfo info = ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+				ClassParameter.from(Context.class, map), ClassParameter.from(ActivityInfo.class, searchable),
+				ClassParameter.from(int.class, 0));
+		assertEquals(map.getComponentName(), info.getSearchActivity());
+	}
+
+	@Test
+	public void theSplitterResizesThePanesAndTheRatioIsKept() throws Exception {
+		ActivityController<MapActivity> c = MapScreen.tablet();
+		MapActivity map = c.get();
+		MapScreen.pick(map, R.id.mnuSplitScreen);
+		View separator = map.findViewById(R.id.separator);
+		View container = map.findViewById(R.id.frameContainer);
+		float x = container.getWidth() * 0.3f;
+		long down = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, 10, 0);
+			separator.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		MapScreen.elapse(500);
+		View left = map.findViewById(R.id.leftFrame);
+		assertEquals((int) x, left.getWidth());
+
+		c.configurationChange(map.getResources().getConfiguration());
+		MapScreen.elapse(1500);
+		assertNotSame(left, map.findViewById(R.id.leftFrame));
+		assertEquals((int) x, map.findViewById(R.id.leftFrame).getWidth(), 1);
+	}
+
+	@Test
+	public void withTheGpsOffTheMapOffersItsSettings() throws Exception {
+		TestHost.signedIn(true);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		MapScreen.elapse(500);
+		Dialog prompt = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView title = (TextView) d.findViewById(R.id.txtTitle);
+			if (title != null && title.getText().toString().equals("GPS Disabled")) {
+				prompt = d;
+			}
+		}
+		prompt.findViewById(R.id.btnAccept).performClick();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(map).getNextStartedActivity().getAction());
+		assertFalse(map.isFinishing());
 	}
 }
