@@ -39,7 +39,8 @@ final class MapScreen {
 		return start();
 	}
 
-	private static ActivityController<MapActivity> start() throws Exception {
+	/** The map screen as the app is now. */
+	static ActivityController<MapActivity> start() throws Exception {
 		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
 		elapse(1000);
 		return map;
