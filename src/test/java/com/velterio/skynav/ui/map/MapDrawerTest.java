@@ -72,7 +72,6 @@ public class MapDrawerTest {
 
 	@Test
 	public void eachItemOpensItsScreen() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		MapActivity map = MapScreen.phone().get();
 		assertEquals(FlyMenuActivity.class.getName(), screen(pick(map, "Fly")));
@@ -104,7 +103,6 @@ public class MapDrawerTest {
 	public void theStatusLinesTellTheExpiryAndTheUpdatesWhoseAlertOpensThem() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		AlertManager.getInstance().destroy();
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		MapActivity map = MapScreen.phone().get();
 		MapScreen.elapse(1000);
@@ -124,7 +122,6 @@ public class MapDrawerTest {
 
 	@Test
 	public void withCurrentDataTheDrawerTellsUntilWhenItIsValid() throws Exception {
-		TestHost.newProcess();
 		DownloadsService.resetAutoUpdates();
 		TestHost.signedIn(true);
 		DownloadComponent downloads = new DownloadComponent();
