@@ -3,9 +3,16 @@ package com.velterio.skynav;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.preference.Preference;
@@ -15,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.speech.tts.TextToSpeech;
 
 import com.velterio.skynav.data.NavigationSample;
 
@@ -25,11 +33,17 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.AccountService;
 import standin.StandIns;
@@ -82,7 +96,11 @@ public final class TestHost {
 		return signIn(app);
 	}
 
-	private static Application signIn(Application app) throws Exception {
+	/**
+	 * What a sign-in leaves behind (the login, the licence answers, the accepted licence), without
+	 * starting the app's storage.
+	 */
+	static Application signIn(Application app) throws Exception {
 		UserComponent user = new UserComponent();
 		app.saveLoginData(user.authenticate(AccountService.EMAIL, AccountService.PASSWORD), AccountService.EMAIL,
 				AccountService.PASSWORD);
@@ -98,6 +116,18 @@ public final class TestHost {
 	public static void settle(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
 			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Like settle, but the main looper's clock moves on with the time, so what the app posted with
+	 * a delay runs when it is due.
+	 */
+	public static void elapse(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 50) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();
@@ -156,6 +186,14 @@ public final class TestHost {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The class name of the next activity the given one asked Android to start, or null.
+	 */
+	public static String nextStarted(Activity from) {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
 	}
 
 	/**
@@ -229,5 +267,81 @@ public final class TestHost {
 			}
 		}
 		throw new AssertionError("No row " + keyOrTitle + " on " + activity.getClass().getSimpleName());
+	}
+
+	/**
+	 * The device joins the Wi-Fi network of the given name.
+	 */
+	public static void joinWifi(String ssid) {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		Shadows.shadowOf(info).setSSID(ssid);
+		WifiManager wifi = (WifiManager) Application.getInstance().getSystemService(Context.WIFI_SERVICE);
+		Shadows.shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/**
+	 * The device's Bluetooth is switched on.
+	 */
+	public static void bluetoothOn() {
+		Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next in the same JVM, where a new process
+	 * would start without them: this replaces the singleton of each given class (its static field
+	 * "instance") with a new one, made as the class makes it.
+	 */
+	public static void freshSingletons(Class<?>... classes) throws Exception {
+		for (Class<?> c : classes) {
+			Constructor<?> make = c.getDeclaredConstructor();
+			make.setAccessible(true);
+			Field instance = c.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, make.newInstance());
+		}
+	}
+
+	/**
+	 * The text-to-speech engine the app bound last reports that it is ready, as the platform's
+	 * engine does once it has started.
+	 */
+	public static void speechEngineReady() {
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		Shadows.shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+	}
+
+	/**
+	 * The user allows the app to draw over other apps.
+	 */
+	public static void allowOverlays() {
+		ShadowSettings.setCanDrawOverlays(true);
+	}
+
+	/**
+	 * The device's GPS reports a fix: altitude above the ellipsoid in metres, speed in metres per
+	 * second, true course in degrees.
+	 */
+	public static void gpsFix(double latitude, double longitude, double altitude, float speed, float bearing) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAltitude(altitude);
+		fix.setSpeed(speed);
+		fix.setBearing(bearing);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		LocationManager locations = (LocationManager) Application.getInstance().getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * The device has sensors of the given types (Sensor.TYPE_...).
+	 */
+	public static void addSensors(int... types) {
+		SensorManager sensors = (SensorManager) Application.getInstance().getSystemService(Context.SENSOR_SERVICE);
+		for (int type : types) {
+			Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		}
 	}
 }
