@@ -53,7 +53,7 @@ public class MapDrawerTest {
 		for (int i = 0; i < items.getCount(); i++) {
 			if (items.getItemAtPosition(i).equals(item)) {
 				Shadows.shadowOf(items).performItemClick(i);
-				MapScreen.elapse(200);
+				TestHost.elapse(200);
 				return;
 			}
 		}
@@ -105,7 +105,7 @@ public class MapDrawerTest {
 		AlertManager.getInstance().destroy();
 		DownloadsService.resetAutoUpdates();
 		MapActivity map = MapScreen.phone().get();
-		MapScreen.elapse(1000);
+		TestHost.elapse(1000);
 		TextView expiry = (TextView) map.findViewById(R.id.txtSubStatus);
 		assertEquals("Subscription expires " + new SimpleDateFormat("MMM dd yyyy", Locale.US)
 				.format(new UserComponent().getSubscriptionExpiryDate(false)), expiry.getText().toString());
@@ -116,7 +116,7 @@ public class MapDrawerTest {
 		View alert = shownAlert("Data Updates Available");
 		assertNotNull(alert);
 		alert.performClick();
-		MapScreen.elapse(1000);
+		TestHost.elapse(1000);
 		assertEquals(SelectUpdatesActivity.class.getName(), screen(Shadows.shadowOf(map).getNextStartedActivity()));
 	}
 
@@ -136,7 +136,7 @@ public class MapDrawerTest {
 			}
 		}
 		MapActivity map = MapScreen.start().get();
-		MapScreen.elapse(1000);
+		TestHost.elapse(1000);
 		DownloadsService.resetAutoUpdates();
 		assertEquals("Data valid until " + validUntil, ((TextView) map.findViewById(R.id.txtUpdatesAvailable)).getText().toString());
 		pick(map, "Download Updates");

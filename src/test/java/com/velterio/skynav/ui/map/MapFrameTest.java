@@ -54,7 +54,7 @@ public class MapFrameTest {
 		TestHost.settle(1500);
 		main.findViewById(R.id.btnAccept).performClick();
 		MapActivity map = (MapActivity) TestHost.follow(main);
-		MapScreen.elapse(3000);
+		TestHost.elapse(3000);
 		MapView2 view = ((MapFragment) map.getFragmentManager().findFragmentByTag("left")).mapView;
 		view.computeScroll();
 		assertEquals(47.4502, view.getMapPosition().y, 0.001);
@@ -128,7 +128,7 @@ public class MapFrameTest {
 		c.pause().stop().destroy();
 
 		MapActivity again = Robolectric.buildActivity(MapActivity.class).setup().get();
-		MapScreen.elapse(1000);
+		TestHost.elapse(1000);
 		assertFalse(again.isFullScreen());
 	}
 
@@ -141,7 +141,7 @@ public class MapFrameTest {
 		Intent layers = Shadows.shadowOf(map).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), layers.getComponent().getClassName());
 		c.pause().newIntent(layers).resume();
-		MapScreen.elapse(1000);
+		TestHost.elapse(1000);
 		assertTrue(map.getFragmentManager().findFragmentByTag("right") instanceof MapLayerFragment);
 		assertFalse(map.isFullScreen());
 	}
@@ -175,12 +175,12 @@ public class MapFrameTest {
 			separator.dispatchTouchEvent(e);
 			e.recycle();
 		}
-		MapScreen.elapse(500);
+		TestHost.elapse(500);
 		View left = map.findViewById(R.id.leftFrame);
 		assertEquals((int) x, left.getWidth());
 
 		c.configurationChange(map.getResources().getConfiguration());
-		MapScreen.elapse(1500);
+		TestHost.elapse(1500);
 		assertNotSame(left, map.findViewById(R.id.leftFrame));
 		assertEquals((int) x, map.findViewById(R.id.leftFrame).getWidth(), 1);
 	}
@@ -191,7 +191,7 @@ public class MapFrameTest {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
-		MapScreen.elapse(500);
+		TestHost.elapse(500);
 		Dialog prompt = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			TextView title = (TextView) d.findViewById(R.id.txtTitle);

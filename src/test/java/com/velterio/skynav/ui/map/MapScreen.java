@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The map screen as a paid, signed-in user reaches it, on a phone or on a large screen, and the
- * time that passes on it.
+ * The map screen as a paid, signed-in user reaches it, on a phone or on a large screen; its action
+ * bar menu; its frames drawn.
  */
 final class MapScreen {
 
@@ -32,7 +32,7 @@ final class MapScreen {
 		return start();
 	}
 
-	/** The map screen on a large landscape screen (the split layout). */
+	/** The map screen on a large landscape screen (the layout with a right pane). */
 	static ActivityController<MapActivity> tablet() throws Exception {
 		RuntimeEnvironment.setQualifiers("large-land");
 		TestHost.signedIn(true);
@@ -42,25 +42,13 @@ final class MapScreen {
 	/** The map screen as the app is now. */
 	static ActivityController<MapActivity> start() throws Exception {
 		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
-		elapse(1000);
+		TestHost.elapse(1000);
 		return map;
 	}
 
 	/**
-	 * Lets the given time pass: the main looper's clock moves on, so what the app posted with a
-	 * delay runs when due, and the app's threads run alongside.
-	 */
-	static void elapse(long millis) throws InterruptedException {
-		for (long t = 0; t < millis; t += 50) {
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	/**
-	 * Like elapse, with the screen's frames drawn as the display would draw them (scrolling views
-	 * such as the drawer move on in their frames).
+	 * Like TestHost.elapse, with the screen's frames drawn as the display would draw them (scrolling
+	 * views such as the drawer move on in their frames).
 	 */
 	static void frames(Activity activity, long millis) throws InterruptedException {
 		View decor = activity.getWindow().getDecorView();
@@ -80,6 +68,6 @@ final class MapScreen {
 	/** Picks an item of the action bar's menu. */
 	static void pick(MapActivity map, int itemId) throws InterruptedException {
 		menu(map).performIdentifierAction(itemId, 0);
-		elapse(700);
+		TestHost.elapse(700);
 	}
 }
