@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,13 +26,14 @@ import com.velterio.skynav.Utility;
 import com.velterio.skynav.VnavPreferencesActivity;
 import com.velterio.skynav.VnavPreferencesFragment;
 import com.velterio.skynav.adsb.ADSBDataManager;
+import com.velterio.skynav.ahrs.AHRSManager;
 import com.velterio.skynav.data.AirportData;
-import com.velterio.skynav.wx.WxUpdateManager;
 import com.velterio.skynav.entities.Airport;
 import com.velterio.skynav.entities.LocationData;
 import com.velterio.skynav.entities.Route;
 import com.velterio.skynav.ui.hsi.HsiFragment;
 import com.velterio.skynav.ui.map.hud.HudView;
+import com.velterio.skynav.ui.pfd.PfdFragment;
 import com.velterio.skynav.ui.routes.ActiveRouteActivity;
 import com.velterio.skynav.ui.routes.ActiveRouteFragmentV2;
 import com.velterio.skynav.ui.scratchpad.ScratchPadFragment;
@@ -41,6 +41,7 @@ import com.velterio.skynav.ui.synvis.SVFragment;
 import com.velterio.skynav.ui.waypoints.AirportInfoActivity;
 import com.velterio.skynav.ui.waypoints.AirportInfoFragment;
 import com.velterio.skynav.ui.waypoints.NearestWaypointsFragment;
+import com.velterio.skynav.wx.WxUpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -233,17 +234,25 @@ public class MapToolbarTest {
 	}
 
 	@Test
-	public void theHsiAndSyntheticVisionPanesTakeTheMapsPlaceOrTheRightPane() throws Exception {
-		Application app = TestHost.signedIn(true);
+	public void theHsiPfdAndSyntheticVisionPanesTakeTheMapsPlaceOrTheRightPane() throws Exception {
+		TestHost.freshSingletons(AHRSManager.class, ADSBDataManager.class);
+		TestHost.signedIn(true);
 		Utility.installTerrain(new File("target/downloads/terrain_wa.zip"), null);
+		// a receiver with an AHRS (on its Wi-Fi) lets the PFD button show
+		TestHost.joinWifi("stratux");
 		MapActivity map = MapScreen.start().get();
 		map.findViewById(R.id.btnHsi).performClick();
 		TestHost.elapse(300);
 		assertTrue(pane(map, "left") instanceof HsiFragment);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.btnPfd).getVisibility());
+		map.findViewById(R.id.btnPfd).performClick();
+		TestHost.elapse(300);
+		assertTrue(pane(map, "left") instanceof PfdFragment);
 		map.findViewById(R.id.btnSynVis).performClick();
 		TestHost.elapse(300);
 		assertTrue(pane(map, "left") instanceof SVFragment);
 
+		TestHost.joinWifi("home");
 		MapActivity tablet = MapScreen.tablet().get();
 		MapScreen.pick(tablet, R.id.mnuSplitScreen);
 		tablet.findViewById(R.id.btnHsi).performClick();

@@ -1,0 +1,155 @@
+package com.velterio.skynav.ui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.velterio.skynav.AppTestRunner;
+import com.velterio.skynav.Application;
+import com.velterio.skynav.R;
+import com.velterio.skynav.TestHost;
+import com.velterio.skynav.data.AirportData;
+import com.velterio.skynav.ui.map.overlays.OverlayFactory;
+import com.velterio.skynav.ui.map.overlays.OverlayFactory.MapLayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The screens the map's own menu opens: its settings and its layers, with the track log and the
+ * airport filter reached from the layers.
+ */
+@RunWith(AppTestRunner.class)
+public class MapSettingsTest {
+
+	/** The layers screen as the map's menu opens it on a phone, the map paused beneath. */
+	private static Activity layers(ActivityController<MapActivity> map) throws Exception {
+		MapScreen.pick(map.get(), R.id.mnuXMLayers);
+		Intent opened = Shadows.shadowOf(map.get()).getNextStartedActivity();
+		assertEquals(MapLayerActivity.class.getName(), opened.getComponent().getClassName());
+		map.pause();
+		return Robolectric.buildActivity(MapLayerActivity.class, opened).setup().get();
+	}
+
+	@Test
+	public void theMapSettingsNameTheHudCornersAndKeepAPickedOne() throws Exception {
+		MapActivity map = MapScreen.phone().get();
+		MapScreen.pick(map, R.id.mnuPrefs);
+		MapPreferencesActivity settings = (MapPreferencesActivity) TestHost.follow(map);
+		assertEquals("Ground Speed", settings.findPreference("tlItem").getSummary());
+		assertEquals("Track", settings.findPreference("trItem").getSummary());
+		assertEquals("Distance to Next", settings.findPreference("blItem").getSummary());
+		assertEquals("ETE Next", settings.findPreference("brItem").getSummary());
+
+		TestHost.click(settings, "blItem");
+		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = choices.getListView();
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, items.getAdapter().getItemId(0));
+		// the list closes its dialog through a post to the dialog's window, which Robolectric's
+		// window doesn't run: closed here as Android closes it
+		choices.dismiss();
+		TestHost.elapse(100);
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(settings).getInt("blItem", -1));
+		assertEquals("Altitude", settings.findPreference("blItem").getSummary());
+	}
+
+	@Test
+	public void eachLayerBoxWritesItsSettingAndTheMapFollows() throws Exception {
+		ActivityController<MapActivity> map = MapScreen.phone();
+		OverlayFactory overlays = ((MapFragment) map.get().getFragmentManager().findFragmentByTag("left")).mapView.getOverlayFactory();
+		assertTrue(overlays.isOverlayEnabled(MapLayer.NAVAIDS));
+		assertTrue(overlays.isOverlayEnabled(MapLayer.BASE_MAP));
+		assertFalse(overlays.isOverlayEnabled(MapLayer.CAP_GRID));
+
+		Activity layers = layers(map);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(layers);
+		layers.findViewById(R.id.chkNavaids).performClick();
+		layers.findViewById(R.id.chkTerrainMap).performClick();
+		layers.findViewById(R.id.chkCapGrid).performClick();
+		assertFalse(prefs.getBoolean("layer_showNavaids", true));
+		assertTrue(prefs.getBoolean("layer_showTerrainMap", false));
+		assertFalse(((CheckBox) layers.findViewById(R.id.chkBaseMap)).isChecked());
+		assertFalse(prefs.getBoolean("layer_showBaseMap", true));
+		assertTrue(prefs.getBoolean("layer_showCapGrid", false));
+
+		layers.finish();
+		map.resume();
+		TestHost.elapse(500);
+		assertFalse(overlays.isOverlayEnabled(MapLayer.NAVAIDS));
+		assertTrue(overlays.isOverlayEnabled(MapLayer.TERRAIN_MAP));
+		assertFalse(overlays.isOverlayEnabled(MapLayer.BASE_MAP));
+		assertTrue(overlays.isOverlayEnabled(MapLayer.CAP_GRID));
+
+		// the boxes show what was kept
+		Activity again = layers(map);
+		assertTrue(((CheckBox) again.findViewById(R.id.chkCapGrid)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.chkNavaids)).isChecked());
+	}
+
+	@Test
+	public void theTrackLogIsClearedOnceConfirmed() throws Exception {
+		ActivityController<MapActivity> map = MapScreen.phone();
+		TestHost.gpsFix(47.45, -122.31, 100, 50, 0);
+		assertEquals(1, Application.getInstance().getBreadcrumbs().getBreadcrumbs().length);
+		Activity layers = layers(map);
+		layers.findViewById(R.id.btnClearBreadcrumbs).performClick();
+		TestHost.settle(100);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Clear Track Log", ((TextView) confirm.findViewById(R.id.txtTitle)).getText().toString());
+		confirm.findViewById(R.id.btnAccept).performClick();
+		assertEquals(0, Application.getInstance().getBreadcrumbs().getBreadcrumbs().length);
+	}
+
+	@Test
+	public void theAirportFilterIsSavedAndRestoredOnTheNextStart() throws Exception {
+		ActivityController<MapActivity> map = MapScreen.phone();
+		Activity layers = layers(map);
+		layers.findViewById(R.id.btnAirportFilter).performClick();
+		Activity filter = TestHost.follow(layers);
+		assertTrue(filter instanceof AirportFilterSettingsActivity);
+		assertTrue(((CheckBox) filter.findViewById(R.id.chkPrivateAirports)).isChecked());
+		assertTrue(((RadioButton) filter.findViewById(R.id.rbSurfaceAny)).isChecked());
+		filter.findViewById(R.id.chkPrivateAirports).performClick();
+		filter.findViewById(R.id.chkHeliports).performClick();
+		((RadioButton) filter.findViewById(R.id.rbSurfaceHard)).setChecked(true);
+		((EditText) filter.findViewById(R.id.txtMinRwyLength)).setText("5000");
+		filter.findViewById(R.id.btnSave).performClick();
+		assertTrue(filter.isFinishing());
+
+		// the next start of the app, with the filters as a new process has them
+		AirportData.includeNonPublic = true;
+		AirportData.includeHeliports = false;
+		AirportData.surfaceFilter = AirportData.FILTER_ANY_SURFACE;
+		AirportData.minRunwayLength = -1;
+		Application.getInstance().initApplication();
+		assertFalse(AirportData.includeNonPublic);
+		assertTrue(AirportData.includeHeliports);
+		assertEquals(1, AirportData.surfaceFilter);
+		assertEquals(5000, AirportData.minRunwayLength);
+
+		Activity shown = Robolectric.buildActivity(AirportFilterSettingsActivity.class).setup().get();
+		assertEquals("5000", ((EditText) shown.findViewById(R.id.txtMinRwyLength)).getText().toString());
+		assertTrue(((RadioButton) shown.findViewById(R.id.rbSurfaceHard)).isChecked());
+		AirportData.includeNonPublic = true;
+		AirportData.includeHeliports = false;
+		AirportData.surfaceFilter = AirportData.FILTER_ANY_SURFACE;
+		AirportData.minRunwayLength = -1;
+	}
+}
