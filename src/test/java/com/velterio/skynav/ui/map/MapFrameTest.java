@@ -2,6 +2,7 @@ package com.velterio.skynav.ui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,9 @@ import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.MainActivity;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.Utility;
+import com.velterio.skynav.data.DownloadableData;
+import com.velterio.skynav.spatialite.SpatialDatabase;
 import com.velterio.skynav.ui.routes.ActiveRouteActivity;
 import com.velterio.skynav.ui.routes.ActiveRouteFragment;
 
@@ -202,5 +206,21 @@ public class MapFrameTest {
 		prompt.findViewById(R.id.btnAccept).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Shadows.shadowOf(map).getNextStartedActivity().getAction());
 		assertFalse(map.isFinishing());
+	}
+
+	@Test
+	public void anOlderNavigationDatabaseStopsTheMapAtTheUpdatePrompt() throws Exception {
+		TestHost.signedIn(true);
+		SpatialDatabase nav = SpatialDatabase.openEncryptedDatabase(DownloadableData.getInstance().getActiveFile(162).getPath());
+		nav.execNonQuery("UPDATE db_version SET version = " + (Utility.minimumDatabaseVersion - 1));
+		nav.close();
+		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		TestHost.elapse(300);
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals("Database Update Available", ((TextView) prompt.findViewById(R.id.txtTitle)).getText().toString());
+		// no way around it: no reject button, not cancelled by back
+		assertEquals(View.GONE, prompt.findViewById(R.id.btnReject).getVisibility());
+		assertFalse(Shadows.shadowOf(prompt).isCancelable());
+		assertNull(map.getFragmentManager().findFragmentByTag("left"));
 	}
 }
