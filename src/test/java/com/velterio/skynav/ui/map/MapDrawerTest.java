@@ -29,6 +29,7 @@ import com.velterio.skynav.ui.gpstracks.ListGpsTracksActivity;
 import com.velterio.skynav.webservices.Downloadable;
 import com.velterio.skynav.webservices.DownloadableFile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -47,6 +48,11 @@ import standin.DownloadsService;
  */
 @RunWith(AppTestRunner.class)
 public class MapDrawerTest {
+
+	@After
+	public void leaveTheScreens() {
+		MapScreen.leave();
+	}
 
 	private static void click(MapActivity map, String item) throws Exception {
 		ListView items = (ListView) map.findViewById(R.id.lvMenu);
@@ -93,7 +99,7 @@ public class MapDrawerTest {
 	public void renewingAsksTheStoreWhichSellsNothing() throws Exception {
 		MapActivity map = MapScreen.phone().get();
 		click(map, "Renew Subscription");
-		SelectProductActivity store = (SelectProductActivity) TestHost.follow(map);
+		SelectProductActivity store = (SelectProductActivity) MapScreen.follow(map);
 		Shadows.shadowOf(store.getListView()).performItemClick(0);
 		TestHost.settle(500);
 		assertEquals("The purchase could not be made (RESULT_BILLING_UNAVAILABLE)", ShadowToast.getTextOfLatestToast());

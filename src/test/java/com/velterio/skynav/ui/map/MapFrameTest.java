@@ -33,9 +33,9 @@ import com.velterio.skynav.spatialite.SpatialDatabase;
 import com.velterio.skynav.ui.routes.ActiveRouteActivity;
 import com.velterio.skynav.ui.routes.ActiveRouteFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,14 +50,19 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class MapFrameTest {
 
+	@After
+	public void leaveTheScreens() {
+		MapScreen.leave();
+	}
+
 	@Test
 	public void aGeoLinkOpensTheMapThere() throws Exception {
 		TestHost.signedIn(true);
-		Activity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4502,-122.3088?z=12"))).setup().get();
+		Activity main = MapScreen.open(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4502,-122.3088?z=12"))).get();
 		TestHost.settle(1500);
 		main.findViewById(R.id.btnAccept).performClick();
-		MapActivity map = (MapActivity) TestHost.follow(main);
+		MapActivity map = (MapActivity) MapScreen.follow(main);
 		TestHost.elapse(3000);
 		MapView2 view = ((MapFragment) map.getFragmentManager().findFragmentByTag("left")).mapView;
 		view.computeScroll();
@@ -131,7 +136,7 @@ public class MapFrameTest {
 		assertTrue(map.getFragmentManager().findFragmentByTag("right") instanceof ActiveRouteFragment);
 		c.pause().stop().destroy();
 
-		MapActivity again = Robolectric.buildActivity(MapActivity.class).setup().get();
+		MapActivity again = MapScreen.open(MapActivity.class, null).get();
 		TestHost.elapse(1000);
 		assertFalse(again.isFullScreen());
 	}
@@ -194,7 +199,7 @@ public class MapFrameTest {
 		TestHost.signedIn(true);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		MapActivity map = MapScreen.open(MapActivity.class, null).get();
 		TestHost.elapse(500);
 		Dialog prompt = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -214,7 +219,7 @@ public class MapFrameTest {
 		SpatialDatabase nav = SpatialDatabase.openEncryptedDatabase(DownloadableData.getInstance().getActiveFile(162).getPath());
 		nav.execNonQuery("UPDATE db_version SET version = " + (Utility.minimumDatabaseVersion - 1));
 		nav.close();
-		MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+		MapActivity map = MapScreen.open(MapActivity.class, null).get();
 		TestHost.elapse(300);
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals("Database Update Available", ((TextView) prompt.findViewById(R.id.txtTitle)).getText().toString());

@@ -1,6 +1,7 @@
 package com.velterio.skynav.ui.map;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
@@ -12,9 +13,12 @@ import com.velterio.skynav.TestHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -41,9 +45,40 @@ final class MapScreen {
 
 	/** The map screen as the app is now. */
 	static ActivityController<MapActivity> start() throws Exception {
-		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+		ActivityController<MapActivity> map = open(MapActivity.class, null);
 		TestHost.elapse(1000);
 		return map;
+	}
+
+	/** Screens started here, destroyed again by leave(). */
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	/** Starts the screen as Android starts it for the intent (null: a plain start). */
+	static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		started.add(c);
+		return c;
+	}
+
+	/** Starts the screen the given one asked Android to start, as Android would. */
+	@SuppressWarnings("unchecked")
+	static Activity follow(Activity from) throws Exception {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		return open((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).get();
+	}
+
+	/**
+	 * The user leaves the screens started here: each is destroyed, and the app lets its managers
+	 * (receivers, updaters) go as it does once its last screen is gone.
+	 */
+	static void leave() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (!started.get(i).get().isDestroyed()) {
+				started.get(i).close();
+			}
+		}
+		started.clear();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 	}
 
 	/**

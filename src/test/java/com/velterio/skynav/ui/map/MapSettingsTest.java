@@ -24,9 +24,9 @@ import com.velterio.skynav.data.AirportData;
 import com.velterio.skynav.ui.map.overlays.OverlayFactory;
 import com.velterio.skynav.ui.map.overlays.OverlayFactory.MapLayer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,20 +39,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class MapSettingsTest {
 
+	@After
+	public void leaveTheScreens() {
+		MapScreen.leave();
+	}
+
 	/** The layers screen as the map's menu opens it on a phone, the map paused beneath. */
 	private static Activity layers(ActivityController<MapActivity> map) throws Exception {
 		MapScreen.pick(map.get(), R.id.mnuXMLayers);
 		Intent opened = Shadows.shadowOf(map.get()).getNextStartedActivity();
 		assertEquals(MapLayerActivity.class.getName(), opened.getComponent().getClassName());
 		map.pause();
-		return Robolectric.buildActivity(MapLayerActivity.class, opened).setup().get();
+		return MapScreen.open(MapLayerActivity.class, opened).get();
 	}
 
 	@Test
 	public void theMapSettingsNameTheHudCornersAndKeepAPickedOne() throws Exception {
 		MapActivity map = MapScreen.phone().get();
 		MapScreen.pick(map, R.id.mnuPrefs);
-		MapPreferencesActivity settings = (MapPreferencesActivity) TestHost.follow(map);
+		MapPreferencesActivity settings = (MapPreferencesActivity) MapScreen.follow(map);
 		assertEquals("Ground Speed", settings.findPreference("tlItem").getSummary());
 		assertEquals("Track", settings.findPreference("trItem").getSummary());
 		assertEquals("Distance to Next", settings.findPreference("blItem").getSummary());
@@ -122,7 +127,7 @@ public class MapSettingsTest {
 		ActivityController<MapActivity> map = MapScreen.phone();
 		Activity layers = layers(map);
 		layers.findViewById(R.id.btnAirportFilter).performClick();
-		Activity filter = TestHost.follow(layers);
+		Activity filter = MapScreen.follow(layers);
 		assertTrue(filter instanceof AirportFilterSettingsActivity);
 		assertTrue(((CheckBox) filter.findViewById(R.id.chkPrivateAirports)).isChecked());
 		assertTrue(((RadioButton) filter.findViewById(R.id.rbSurfaceAny)).isChecked());
@@ -144,7 +149,7 @@ public class MapSettingsTest {
 		assertEquals(1, AirportData.surfaceFilter);
 		assertEquals(5000, AirportData.minRunwayLength);
 
-		Activity shown = Robolectric.buildActivity(AirportFilterSettingsActivity.class).setup().get();
+		Activity shown = MapScreen.open(AirportFilterSettingsActivity.class, null).get();
 		assertEquals("5000", ((EditText) shown.findViewById(R.id.txtMinRwyLength)).getText().toString());
 		assertTrue(((RadioButton) shown.findViewById(R.id.rbSurfaceHard)).isChecked());
 		AirportData.includeNonPublic = true;

@@ -43,6 +43,7 @@ import com.velterio.skynav.ui.waypoints.AirportInfoFragment;
 import com.velterio.skynav.ui.waypoints.NearestWaypointsFragment;
 import com.velterio.skynav.wx.WxUpdateManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -58,6 +59,11 @@ import java.util.List;
  */
 @RunWith(AppTestRunner.class)
 public class MapToolbarTest {
+
+	@After
+	public void leaveTheScreens() {
+		MapScreen.leave();
+	}
 
 	private static Fragment pane(MapActivity map, String side) {
 		return map.getFragmentManager().findFragmentByTag(side);
