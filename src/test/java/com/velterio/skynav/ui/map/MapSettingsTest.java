@@ -75,37 +75,72 @@ public class MapSettingsTest {
 		assertEquals("Altitude", settings.findPreference("blItem").getSummary());
 	}
 
+	/** Each box of the layers screen, the setting it writes and the map layer that follows it. */
+	private static final Object[][] BOXES = {
+		{ R.id.chkBaseMap, "layer_showBaseMap", MapLayer.BASE_MAP },
+		{ R.id.chkTerrainMap, "layer_showTerrainMap", MapLayer.TERRAIN_MAP },
+		{ R.id.chkTraffic, "layer_showTrafficAlerts", MapLayer.TRAFFIC },
+		{ R.id.chkObstacles, "layer_showObstacles", MapLayer.OBSTACLES },
+		{ R.id.chkBreadcrumbs, "layer_showBreadcrumbs", MapLayer.BREADCRUMBS },
+		{ R.id.chkTerrainWarnings, "layer_showTerrainWarnings", MapLayer.TERRAIN_WARNINGS },
+		{ R.id.chkAirports, "layer_showAirports", MapLayer.AIRPORTS },
+		{ R.id.chkAirspace, "layer_showAirspace", MapLayer.AIRSPACE },
+		{ R.id.chkNavaids, "layer_showNavaids", MapLayer.NAVAIDS },
+		{ R.id.chkIntersections, "layer_showIxns", MapLayer.INTERSECTIONS },
+		// the map has no layer of cities (nor of the visible satellite below) to follow these
+		{ R.id.chkCities, "layer_showCities", null },
+		{ R.id.chkUserWaypoints, "layer_showUserWpts", MapLayer.USER_WAYPOINTS },
+		{ R.id.chkNEXRAD, "layer_showNEXRAD", MapLayer.NEXRAD },
+		{ R.id.chkSatIR, "layer_showSatIR", MapLayer.IR_SATELLITE },
+		{ R.id.chkSatVIS, "layer_showSatVIS", null },
+		{ R.id.chkMETARs, "layer_showMetars", MapLayer.METARS },
+		{ R.id.chkSierraAIRMETs, "layer_showSierraAirmets", MapLayer.AIRMET_SIERRA },
+		{ R.id.chkTangoAIRMETs, "layer_showTangoAirmets", MapLayer.AIRMET_TANGO },
+		{ R.id.chkZuluAIRMETs, "layer_showZuluAirmets", MapLayer.AIRMET_ZULU },
+		{ R.id.chkSIGMETs, "layer_showSigmets", MapLayer.SIGMETS },
+		{ R.id.chkActiveAirsigmets, "layer_activeAirsigmets", null },
+		{ R.id.chkTFRs, "layer_showTFR", MapLayer.TFRS },
+		{ R.id.chkCapGrid, "layer_showCapGrid", MapLayer.CAP_GRID },
+	};
+
 	@Test
 	public void eachLayerBoxWritesItsSettingAndTheMapFollows() throws Exception {
 		ActivityController<MapActivity> map = MapScreen.phone();
 		OverlayFactory overlays = ((MapFragment) map.get().getFragmentManager().findFragmentByTag("left")).mapView.getOverlayFactory();
-		assertTrue(overlays.isOverlayEnabled(MapLayer.NAVAIDS));
-		assertTrue(overlays.isOverlayEnabled(MapLayer.BASE_MAP));
-		assertFalse(overlays.isOverlayEnabled(MapLayer.CAP_GRID));
 
 		Activity layers = layers(map);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(layers);
-		layers.findViewById(R.id.chkNavaids).performClick();
-		layers.findViewById(R.id.chkTerrainMap).performClick();
-		layers.findViewById(R.id.chkCapGrid).performClick();
-		assertFalse(prefs.getBoolean("layer_showNavaids", true));
-		assertTrue(prefs.getBoolean("layer_showTerrainMap", false));
+		for (Object[] box : BOXES) {
+			CheckBox check = (CheckBox) layers.findViewById((Integer) box[0]);
+			boolean was = check.isChecked();
+			check.performClick();
+			assertEquals(box[1].toString(), !was, prefs.getBoolean(box[1].toString(), was));
+		}
+		// the base map and terrain, infrared and visible satellite, each exclude the other
 		assertFalse(((CheckBox) layers.findViewById(R.id.chkBaseMap)).isChecked());
 		assertFalse(prefs.getBoolean("layer_showBaseMap", true));
-		assertTrue(prefs.getBoolean("layer_showCapGrid", false));
+		assertFalse(((CheckBox) layers.findViewById(R.id.chkSatIR)).isChecked());
+		assertFalse(prefs.getBoolean("layer_showSatIR", true));
+		// "all TFRs" is kept as its opposite, "show all"
+		boolean activeOnly = ((CheckBox) layers.findViewById(R.id.chkAllTFRs)).isChecked();
+		layers.findViewById(R.id.chkAllTFRs).performClick();
+		assertEquals(activeOnly, prefs.getBoolean("layer_showAllTFR", !activeOnly));
 
 		layers.finish();
 		map.resume();
 		TestHost.elapse(500);
-		assertFalse(overlays.isOverlayEnabled(MapLayer.NAVAIDS));
-		assertTrue(overlays.isOverlayEnabled(MapLayer.TERRAIN_MAP));
-		assertFalse(overlays.isOverlayEnabled(MapLayer.BASE_MAP));
-		assertTrue(overlays.isOverlayEnabled(MapLayer.CAP_GRID));
+		for (Object[] box : BOXES) {
+			if (box[2] != null) {
+				assertEquals(box[2].toString(), prefs.getBoolean(box[1].toString(), false), overlays.isOverlayEnabled((MapLayer) box[2]));
+			}
+		}
 
 		// the boxes show what was kept
 		Activity again = layers(map);
-		assertTrue(((CheckBox) again.findViewById(R.id.chkCapGrid)).isChecked());
-		assertFalse(((CheckBox) again.findViewById(R.id.chkNavaids)).isChecked());
+		for (Object[] box : BOXES) {
+			assertEquals(box[1].toString(), prefs.getBoolean(box[1].toString(), false),
+					((CheckBox) again.findViewById((Integer) box[0])).isChecked());
+		}
 	}
 
 	@Test
