@@ -18,9 +18,15 @@ class DestPhoneFocusListener implements View.OnFocusChangeListener
 	@Override
 	public void onFocusChange(View view, boolean hasFocus)
 	{
-		if (hasFocus)
-			return;
+		if (!hasFocus)
+			formatPhone(view);
+	}
 
+	/**
+	 * Writes the phone number of the field in the local form.
+	 */
+	static void formatPhone(View view)
+	{
 		// For example "5551234567" becomes "(555) 123-4567" in the US. Text that is no phone number
 		// gives null and is left as typed.
 		EditText txtPhone = (EditText)view;

@@ -1,10 +1,6 @@
 package com.velterio.skynav.ui.duats;
 
-import android.telephony.PhoneNumberUtils;
 import android.view.View;
-import android.widget.EditText;
-
-import java.util.Locale;
 
 /**
  * Writes the pilot's phone number in the local form once the field loses focus.
@@ -18,14 +14,7 @@ class PilotPhoneFocusListener implements View.OnFocusChangeListener
 	@Override
 	public void onFocusChange(View view, boolean hasFocus)
 	{
-		if (hasFocus)
-			return;
-
-		// For example "5551234567" becomes "(555) 123-4567" in the US. Text that is no phone number
-		// gives null and is left as typed.
-		EditText txtPhone = (EditText)view;
-		String formatted = PhoneNumberUtils.formatNumber(txtPhone.getText().toString(), Locale.getDefault().getCountry());
-		if (formatted != null)
-			txtPhone.setText(formatted);
+		if (!hasFocus)
+			DestPhoneFocusListener.formatPhone(view);
 	}
 }
