@@ -25,6 +25,8 @@ import android.widget.TextView;
 import android.speech.tts.TextToSpeech;
 
 import com.velterio.skynav.data.NavigationSample;
+import com.velterio.skynav.tfr.TfrUpdateManager;
+import com.velterio.skynav.wx.WxUpdateManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -202,6 +204,15 @@ public final class TestHost {
 	 * every test, but gives each test new folders) are dropped and open again on first use.
 	 */
 	public static void newProcess() throws Exception {
+		// The weather and TFR updaters of the previous process end with it: asked to stop and
+		// waited for, so that none writes into this one's databases.
+		WxUpdateManager.getInstance().destroy();
+		TfrUpdateManager.getInstance().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Wx Updater") || t.getName().equals("TFR Updater")) {
+				t.join(10000);
+			}
+		}
 		for (String name : new String[] { "com.velterio.skynav.data.DownloadableData", "com.velterio.skynav.data.DTPPData",
 				"com.velterio.skynav.data.DCSData", "com.velterio.skynav.data.WxData" }) {
 			Field f = Class.forName(name).getDeclaredField("instance");
