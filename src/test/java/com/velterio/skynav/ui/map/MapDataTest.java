@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.preference.PreferenceManager;
 import android.widget.RadioButton;
 import android.widget.ZoomControls;
@@ -17,6 +18,7 @@ import com.velterio.skynav.Application;
 import com.velterio.skynav.MercatorProjection;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
+import com.velterio.skynav.adsb.ADSBDataManager;
 import com.velterio.skynav.data.AirportData;
 import com.velterio.skynav.data.UserData;
 import com.velterio.skynav.data.UserWaypointData;
@@ -33,6 +35,7 @@ import com.velterio.skynav.entities.UserWaypoint;
 import com.velterio.skynav.entities.Waypoint;
 import com.velterio.skynav.traffic.TrafficManager;
 import com.velterio.skynav.traffic.TrafficTarget;
+import com.velterio.skynav.ui.map.overlays.OverlayFactory;
 import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.io.WKTReader;
@@ -42,6 +45,7 @@ import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCanvas;
@@ -51,6 +55,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.Gdl90Receiver;
 
 /**
  * What the map loads for the view around the aircraft and what its overlays draw of it.
@@ -247,8 +253,40 @@ public class MapDataTest {
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(filter).getInt("filterSurfaceType", 0));
 	}
 
+	@Test
+	public void aGroundStationTheReceiverHearsShowsOnTheMap() throws Exception {
+		TestHost.freshSingletons(ADSBDataManager.class);
+		TestHost.joinWifi("stratux");
+		MapActivity map = MapScreen.phone().get();
+		MapView2 v = ((MapFragment) map.getFragmentManager().findFragmentByTag("left")).mapView;
+		MapHost.fix(47.50, -122.25, 50, 0, 300);
+		// The receiver hears the uplink of a station north-west of the aircraft.
+		try (Gdl90Receiver receiver = new Gdl90Receiver(4000)) {
+			receiver.heartbeat(true);
+			receiver.uplink(47.52, -122.28);
+			TestHost.settle(300);
+		}
+		ShadowCanvas drawn = Shadows.shadowOf(MapHost.settle(v));
+
+		// The layer is on by default, as the map's last read of its setting has it.
+		assertTrue(v.getOverlayFactory().isOverlayEnabled(OverlayFactory.MapLayer.ADSB_GROUNDSTATIONS));
+		Point station = v.getProjection().toMapPixels(new GeoPoint(47.52, -122.28), null);
+		assertTrue(v.getProjection().getScreenRect().contains(station.x, station.y));
+		int stations = 0;
+		for (int i = 0; i < drawn.getCirclePaintHistoryCount(); i++) {
+			ShadowCanvas.CirclePaintHistoryEvent circle = drawn.getDrawnCircle(i);
+			if (circle.paint.getColor() == 0xFFAEF29D) {
+				assertEquals(station.x, circle.centerX, 1);
+				assertEquals(station.y, circle.centerY, 1);
+				stations++;
+			}
+		}
+		assertEquals(1, stations);
+	}
+
 	@After
 	public void noTrafficLeft() {
 		TrafficManager.getInstance().clearTargets();
+		MapScreen.leave();
 	}
 }
