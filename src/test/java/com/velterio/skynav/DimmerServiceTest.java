@@ -18,7 +18,6 @@ import com.velterio.skynav.ui.map.MapActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -37,10 +36,7 @@ public class DimmerServiceTest {
 
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	private static int dimming(DimmerService dimmer) {
@@ -59,7 +55,7 @@ public class DimmerServiceTest {
 		TestHost.allowOverlays();
 		TestHost.addSensors(Sensor.TYPE_LIGHT);
 		TestHost.signedIn(true);
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		map = TestHost.open(MapActivity.class, null);
 		DimmerService dimmer = TestHost.startService(DimmerService.class).get();
 		map.get().findViewById(R.id.btnBrightness).performClick();
 		ShadowLooper.idleMainLooper();

@@ -30,6 +30,7 @@ import com.velterio.skynav.wx.WxUpdateManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,8 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.AccountService;
@@ -144,6 +147,30 @@ public final class TestHost {
 			settle(250);
 		}
 		return condition.call();
+	}
+
+	/** Screens started by open(), destroyed again by leave(). */
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	/** Starts the screen as Android starts it for the intent (null: a plain start). */
+	public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+		started.add(c);
+		return c;
+	}
+
+	/**
+	 * The user leaves the screens started by open(): each is destroyed, and the app lets its
+	 * managers (receivers, updaters) go as it does once its last screen is gone.
+	 */
+	public static void leave() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (!started.get(i).get().isDestroyed()) {
+				started.get(i).close();
+			}
+		}
+		started.clear();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
 	}
 
 	/**

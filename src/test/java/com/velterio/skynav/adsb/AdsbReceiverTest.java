@@ -65,17 +65,14 @@ public class AdsbReceiverTest {
 	}
 
 	private MapActivity openMap() throws Exception {
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		map = TestHost.open(MapActivity.class, null);
 		TestHost.settle(300);
 		return map.get();
 	}
 
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	@Test

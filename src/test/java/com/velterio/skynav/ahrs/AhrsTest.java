@@ -50,10 +50,7 @@ public class AhrsTest {
 
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	private static float shownRoll(PreferenceActivity screen) {
@@ -93,7 +90,7 @@ public class AhrsTest {
 		TestHost.addSensors(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
 		TestHost.freshSingletons(AHRSManager.class);
 		TestHost.signedIn(true);
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		map = TestHost.open(MapActivity.class, null);
 		PreferenceActivity settings = Robolectric.buildActivity(AhrsPreferencesActivity.class).setup().get();
 		CheckBoxPreference internal = (CheckBoxPreference) settings.findPreference("enableInternalAhrs");
 		internal.performClick(settings.getPreferenceScreen());
@@ -121,7 +118,7 @@ public class AhrsTest {
 		TestHost.freshSingletons(AHRSManager.class, ADSBDataManager.class);
 		TestHost.signedIn(true);
 		TestHost.joinWifi("stratux");
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		map = TestHost.open(MapActivity.class, null);
 		TestHost.settle(300);
 		assertEquals(View.VISIBLE, map.get().findViewById(R.id.btnPfd).getVisibility());
 		try (Gdl90Receiver receiver = new Gdl90Receiver(4000)) {

@@ -24,7 +24,6 @@ import com.velterio.skynav.ui.map.MapActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
@@ -56,17 +55,14 @@ public class AlertsTest {
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("zaonBTAddress", zaonAddress)
 				.putBoolean("xpdrWarning", true).commit();
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		map = TestHost.open(MapActivity.class, null);
 		TestHost.speechEngineReady();
 		return app;
 	}
 
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	/** The alert window's view with the given title, null when none is shown. */

@@ -15,12 +15,8 @@ import com.velterio.skynav.ui.map.MapActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import standin.NmeaAutopilot;
 
@@ -32,14 +28,9 @@ public class AutopilotOutputTest {
 
 	private static final String AUTOPILOT_ADDRESS = "00:0A:DB:00:17:04";
 
-	private ActivityController<MapActivity> map;
-
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	@Test
@@ -48,7 +39,7 @@ public class AutopilotOutputTest {
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autopilotOutput", true)
 				.putString("autopilotBTAddress", AUTOPILOT_ADDRESS).commit();
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		TestHost.open(MapActivity.class, null);
 		NmeaAutopilot autopilot = new NmeaAutopilot(ShadowBluetoothLink.linkTo(AUTOPILOT_ADDRESS).getOutputStreamSink());
 		TestHost.settle(100);
 		AirportData airports = new AirportData();

@@ -23,15 +23,11 @@ import com.velterio.skynav.ui.map.MapActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
 import standin.NmeaGps;
 
@@ -43,14 +39,9 @@ public class BluetoothGpsTest {
 
 	private static final String GPS_ADDRESS = "00:0A:DB:00:17:03";
 
-	private ActivityController<MapActivity> map;
-
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	@Test
@@ -62,7 +53,7 @@ public class BluetoothGpsTest {
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useBluetoothGps", true)
 				.putString("gpsBTAddress", GPS_ADDRESS).commit();
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		TestHost.open(MapActivity.class, null);
 		OutputStream link = ShadowBluetoothLink.linkTo(GPS_ADDRESS).getInputStreamFeeder();
 		new NmeaGps(link).fix(47.45, -122.31, 300.0, -21.0, 100, 270);
 		TestHost.settle(300);

@@ -18,15 +18,11 @@ import com.velterio.skynav.ui.map.MapActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.OutputStream;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import standin.Gdl90Receiver;
 import standin.ZaonXrx;
@@ -40,15 +36,13 @@ public class TrafficTest {
 
 	private static final String ZAON_ADDRESS = "00:0A:DB:00:17:02";
 
-	private ActivityController<MapActivity> map;
-
 	/** The map, with the ADS-B receiver on Wi-Fi as the position source. */
 	private Application openMap() throws Exception {
 		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class, ADSBDataManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("adsbGps", true).commit();
 		TestHost.joinWifi("stratux");
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		TestHost.open(MapActivity.class, null);
 		TestHost.speechEngineReady();
 		TestHost.settle(300);
 		return app;
@@ -71,10 +65,7 @@ public class TrafficTest {
 
 	@After
 	public void leaveTheMap() {
-		if (map != null) {
-			map.pause().stop().destroy();
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		}
+		TestHost.leave();
 	}
 
 	@Test
@@ -100,7 +91,7 @@ public class TrafficTest {
 		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class);
 		Application app = TestHost.signedIn(true);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("zaonBTAddress", ZAON_ADDRESS).commit();
-		map = Robolectric.buildActivity(MapActivity.class).setup();
+		TestHost.open(MapActivity.class, null);
 		TestHost.speechEngineReady();
 		OutputStream link = ShadowBluetoothLink.linkTo(ZAON_ADDRESS).getInputStreamFeeder();
 		new ZaonXrx(link).send("4521", new ZaonXrx.Target(1.0, 300, 90, true, false));

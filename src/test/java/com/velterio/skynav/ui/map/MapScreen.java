@@ -11,14 +11,11 @@ import android.widget.Toolbar;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,14 +47,9 @@ final class MapScreen {
 		return map;
 	}
 
-	/** Screens started here, destroyed again by leave(). */
-	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-
 	/** Starts the screen as Android starts it for the intent (null: a plain start). */
 	static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
-		started.add(c);
-		return c;
+		return TestHost.open(screen, intent);
 	}
 
 	/** Starts the screen the given one asked Android to start, as Android would. */
@@ -67,18 +59,9 @@ final class MapScreen {
 		return open((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).get();
 	}
 
-	/**
-	 * The user leaves the screens started here: each is destroyed, and the app lets its managers
-	 * (receivers, updaters) go as it does once its last screen is gone.
-	 */
+	/** The user leaves the screens started here (TestHost.leave). */
 	static void leave() {
-		for (int i = started.size() - 1; i >= 0; i--) {
-			if (!started.get(i).get().isDestroyed()) {
-				started.get(i).close();
-			}
-		}
-		started.clear();
-		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		TestHost.leave();
 	}
 
 	/**
