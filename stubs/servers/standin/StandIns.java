@@ -87,6 +87,7 @@ public final class StandIns {
 		}
 		register("services.flightapp.example", "/api2_0_0/Users/", AccountService.INSTANCE);
 		TileService.register();
+		AerialService.register();
 		register("flightplanner.aopa.example", "/api/", AopaRouteService.INSTANCE);
 		DownloadsService.register();
 		register("services.flightapp.example", "/api2_0_0/Subscription/", AccountService.INSTANCE);

@@ -56,7 +56,7 @@ final class TileService implements StandIns.Service {
 	}
 
 	/** Land tint with graticule lines where a pixel row or column crosses a multiple of the step. */
-	private static BufferedImage map(int z, int x, int y, int tint) {
+	static BufferedImage map(int z, int x, int y, int tint) {
 		BufferedImage img = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
 		double step = z < 8 ? 1.0 : 0.1;
 		for (int py = 0; py < SIZE; py++) {

@@ -187,6 +187,22 @@ public class ChartPickerTest {
 	}
 
 	@Test
+	public void aerialShowsTheImageryTilesOfTheView() throws Exception {
+		MapFragment f = MapHost.open();
+		MapHost.fix(LAT, LON, 0, 0, 100);
+		openPicker(f).mBtnAerialMap.performClick();
+		assertTrue(f.mapView.getOverlayFactory().isOverlayEnabled(MapLayer.AERIAL_MAP));
+		int z = f.mapView.getZoomLevel();
+		Point p = TileSystem.LatLongToPixelXY(LAT, LON, z, null);
+		String tile = new File(Application.getInstance().dataDir, ".aerial/" + z + "/" + p.x / 256 + "/" + p.y / 256 + ".jpeg").getPath();
+		for (int i = 0; i < 40 && !MapHost.tiles(f.mapView).contains("Bitmap for file:" + tile); i++) {
+			MapHost.frame(f.mapView);
+			TestHost.elapse(200);
+		}
+		assertTrue(MapHost.tiles(f.mapView).contains("Bitmap for file:" + tile));
+	}
+
+	@Test
 	public void withoutASubscriptionThePickerOffersNoChartsAndRefusesTheChartLayers() throws Exception {
 		TestHost.signedIn(true);
 		installChart(71, "Seattle SEC", 3, LAT, LON);
