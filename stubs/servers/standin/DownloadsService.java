@@ -1,8 +1,8 @@
 /*
  * Stand-in for the download part of the app's own service (Application.serviceUrl + /Downloads/)
- * and for the file hosts the app names: the plate host (dtpp.charts.example), the directory host
- * (dcs.chartserver.example) and the bulk base-map tile hosts (bulkdl.tiles.example,
- * bulkdl.maps.example).
+ * and for the file hosts the app names: the plate host (dtpp.charts.example), the directory hosts
+ * (dcs.chartserver.example, and dcs.charts.example for the map's quick info) and the bulk base-map
+ * tile hosts (bulkdl.tiles.example, bulkdl.maps.example).
  *
  * The catalogue (countries, product types, products) is downloads.txt beside this file; each
  * product's files are the files of the served folder (target/downloads, made at build time from
@@ -84,6 +84,7 @@ public final class DownloadsService implements StandIns.Service {
 		StandIns.register(HOST, PREFIX, INSTANCE);
 		StandIns.register("dtpp.charts.example", "/", (m, path, b) -> INSTANCE.packagedFile(path, "dtpp_", ".tpp"));
 		StandIns.register("dcs.chartserver.example", "/", (m, path, b) -> INSTANCE.packagedFile(path, "afd_", ".dcs"));
+		StandIns.register("dcs.charts.example", "/", (m, path, b) -> INSTANCE.packagedFile(path, "afd_", ".dcs"));
 		StandIns.register("bulkdl.tiles.example", "/BulkDownload.ashx", (m, path, b) -> tiles(path));
 		StandIns.register("bulkdl.maps.example", "/BulkDownload.ashx", (m, path, b) -> tiles(path));
 	}

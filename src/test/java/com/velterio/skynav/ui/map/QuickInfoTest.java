@@ -52,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /**
  * Taps on the map: the quick info of what lies under the finger, the chooser when several things
  * do, and what their buttons do.
@@ -320,8 +322,8 @@ public class QuickInfoTest {
 	@Test
 	public void theAirportsDirectoryPageOpensFromItsQuickInfo() throws Exception {
 		MapFragment f = mapAt(47.52, -122.31, 1);
-		// The airport/facility directory as its download installs it: the database (downloadable
-		// 266) and the pages of its cycle under the data folder.
+		// The airport/facility directory's database as its download installs it (downloadable
+		// 266), none of its pages.
 		Application app = Application.getInstance();
 		Files.copy(new File("target/downloads/dcs.db").toPath(), new File(app.externalDir, "dcs.db").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
@@ -337,16 +339,17 @@ public class QuickInfoTest {
 		file.EffectiveDate = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
 		download.Files = new DownloadableFile[] { file };
 		DownloadableData.getInstance().addRecord(download, file);
-		File page = new File(app.dataDir, "dcs/20250123/NW_BFI.png");
-		page.getParentFile().mkdirs();
-		Files.write(page.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 
 		tapOn(f, 47.53, -122.302);
 		choose(f, "KBFI - BOEING FIELD/KING COUNTY INTL");
 		click(quickInfo(f), R.id.btnAFD);
+		// The page isn't on the device yet: it comes from the directory host first.
+		assertTrue(TestHost.settleUntil(() -> Shadows.shadowOf(f.getActivity()).peekNextStartedActivity() != null, 10000));
 		Intent shown = started(f.getActivity());
 		assertEquals(ViewImageActivity.class.getName(), shown.getComponent().getClassName());
+		File page = new File(app.dataDir, "dcs/20250123/NW_BFI.png");
 		assertEquals(page.getAbsolutePath(), shown.getStringExtra("path"));
+		assertTrue(ImageIO.read(page).getWidth() > 0);
 	}
 
 	@After
