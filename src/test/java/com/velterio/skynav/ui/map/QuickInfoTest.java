@@ -166,7 +166,7 @@ public class QuickInfoTest {
 	}
 
 	/** The chooser the tap opened, and the label of each of its rows. */
-	private static List<String> chooserRows(MapFragment f) {
+	static List<String> chooserRows(MapFragment f) {
 		QuickInfoMenuDialogFragment chooser = chooser(f);
 		ListView list = (ListView) chooser.getView().findViewById(R.id.listView);
 		List<String> rows = new ArrayList<String>();
@@ -186,7 +186,7 @@ public class QuickInfoTest {
 		throw new AssertionError("no chooser");
 	}
 
-	private static void choose(MapFragment f, String row) throws Exception {
+	static void choose(MapFragment f, String row) throws Exception {
 		int position = chooserRows(f).indexOf(row);
 		ListView list = (ListView) chooser(f).getView().findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

@@ -308,6 +308,10 @@ public class OverlayFactory {
         return overlay;
     }
 
+    public TouchHandlerOverlay getTouchHandlerOverlay() {
+        return touchHandlerOverlay;
+    }
+
     public synchronized void activateChartOverlay(Chart chart) {
         final File chartFile;
 

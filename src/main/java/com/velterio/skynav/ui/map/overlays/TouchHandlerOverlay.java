@@ -109,7 +109,6 @@ public class TouchHandlerOverlay extends Overlay
 		List<Tfr> tfrs = dm.getTFRsFromPoint(lat, lon);
 		List<Airspace> airspaces = dm.getAirspaceFromPoint(lat, lon, true);
 		List<AirSigmet> airmets = dm.getAirSigmetsFromPoint(lat, lon);
-		List<Object> pois = new ArrayList<Object>();
 		
 		// get a sensible radius to search waypoints within
 		int radius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, context.getResources().getDisplayMetrics());
@@ -125,7 +124,24 @@ public class TouchHandlerOverlay extends Overlay
 		List<Waypoint> waypoints = dm.getNearestWaypoints(lat, lon, dist);
 		List<Metar> metars = dm.getMetarsFromPoint(lat, lon, dist);
 		List<TrafficTarget> traffic = TrafficManager.getInstance().getNearestTraffic(lat, lon, dist);
-		
+		show(airspaces, waypoints, metars, tfrs, airmets, traffic);
+	}
+
+	/**
+	 * Shows the waypoints a search found as a tap on them shows them.
+	 * @param waypoints The waypoints found.
+	 */
+	public void showWaypoints(List<Waypoint> waypoints)
+	{
+		show(new ArrayList<Airspace>(), waypoints, new ArrayList<Metar>(), new ArrayList<Tfr>(), new ArrayList<AirSigmet>(), new ArrayList<TrafficTarget>());
+	}
+
+	/**
+	 * Shows the quick info of the one thing found, or the menu of all of them.
+	 */
+	private void show(List<Airspace> airspaces, List<Waypoint> waypoints, List<Metar> metars, List<Tfr> tfrs, List<AirSigmet> airmets, List<TrafficTarget> traffic)
+	{
+		List<Object> pois = new ArrayList<Object>();
 		// pois is only counted, or read when it holds one item; the menu below gets each category
 		// list on its own.
 		pois.addAll(airspaces);
