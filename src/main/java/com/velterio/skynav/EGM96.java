@@ -130,7 +130,7 @@ public class EGM96
 		double alpha = 1 - p;
 		double beta = 1 - q;
 
-		double interpolatedHeight = alpha * beta * value2 + p * beta * value3 + p * q * value4 + alpha * q * value1;
+		double interpolatedHeight = alpha * beta * value1 + p * beta * value4 + p * q * value3 + alpha * q * value2;
 
 		return (float)interpolatedHeight / (float)100;
 	}

@@ -49,20 +49,20 @@ public class LocationSensorTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLocationManager gps = Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 
-		// At a point where EGM96 puts the geoid 31.628 m below the ellipsoid
 		long t = System.currentTimeMillis();
-		gps.simulateLocation(fix(38.6281550, -90.2208450, t));
+		gps.simulateLocation(fix(47.4390, -122.3093, t));
 		TestHost.settle(100);
-		// 0.01 degree north (1111 m) in 20 s, with no speed or bearing from the receiver
-		gps.simulateLocation(fix(38.6381550, -90.2208450, t + 20000));
+		// 0.01 degree north (1111 m) in 20 s, with no speed or bearing from the receiver, to KSEA,
+		// where EGM96 (proj-data's egm96_15.gtx) puts the geoid 22.18 m below the ellipsoid
+		gps.simulateLocation(fix(47.4490, -122.3093, t + 20000));
 		TestHost.settle(100);
 
 		LocationData last = app.getLastLocation();
-		assertEquals(131.628, last.location.getAltitude(), 0.15);
+		assertEquals(122.18, last.location.getAltitude(), 0.05);
 		assertEquals(55.6, last.location.getSpeed(), 0.3);
 		assertEquals(0, last.location.getBearing() % 360, 0.5);
 		// The last position is kept for the next start at most every 30 s: the first fix is kept
-		assertEquals(38.6281550f, app.getSharedPreferences("gps_fix", Context.MODE_PRIVATE).getFloat("last_latitude_fix", 0), 1e-5f);
+		assertEquals(47.4390f, app.getSharedPreferences("gps_fix", Context.MODE_PRIVATE).getFloat("last_latitude_fix", 0), 1e-5f);
 	}
 
 	@Test
