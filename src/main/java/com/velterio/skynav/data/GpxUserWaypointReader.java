@@ -138,6 +138,7 @@ public class GpxUserWaypointReader extends DefaultHandler
 
         if (qName.equals("wpt"))
         {
+            _waypointName = _waypointNotes = null;
             // Fixed US locale so "47.25" parses with a dot whatever the device locale.
             NumberFormat nf = NumberFormat.getInstance(Locale.US);
             try

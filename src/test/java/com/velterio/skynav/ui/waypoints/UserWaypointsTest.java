@@ -160,7 +160,8 @@ public class UserWaypointsTest {
 		assertEquals("user_waypoints.gpx", exported.getName());
 		String written = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.contains("<wpt lat=\"47.600000\" lon=\"-122.400000\">"));
-		assertTrue(written, written.contains("<name>Fish &amp; Chips</name>"));
+		// The waypoint without <desc> keeps no notes from the one before
+		assertTrue(written, written.contains("<name>Fish &amp; Chips</name>\n\t\t<desc></desc>"));
 
 		Shadows.shadowOf(list).clickMenuItem(R.id.mnuDelete);
 		TestHost.settle(100);
