@@ -25,12 +25,12 @@ class DtppChartClickListener implements View.OnClickListener {
     public void onClick(View view) {
         DTPPData dtppData = DTPPData.getInstance();
         String cycle = dtppData.getCycle();
-        // The record must exist, because its chartName is read on the next line without a check.
+        // The record must exist, because its pdfName is read on the next line without a check.
         final DTPPData.DtppRecord record = dtppData.getRecordById(Application.getInstance().altitudeSource);
-        final File chartPdf = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + record.chartName);
+        final File chartPdf = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + record.pdfName);
         // replace is case-sensitive. Only an upper-case ".PDF" becomes ".png"; any other name
         // leaves this path equal to chartPdf.
-        final File chartImage = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + record.chartName.replace(".PDF", ".png"));
+        final File chartImage = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + record.pdfName.replace(".PDF", ".png"));
         if (chartPdf.exists()) {
             Utility.launchPdfIntent(fragment.getActivity(), chartPdf);
         } else if (chartImage.exists()) {

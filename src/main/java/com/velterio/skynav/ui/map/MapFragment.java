@@ -245,14 +245,14 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 					// The PDF is preferred. The PNG path swaps the ".PDF" suffix with a
 					// case-sensitive replace, e.g. "X.PDF" becomes "X.png". If neither file
 					// exists, nothing opens.
-					File pdfFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.chartName);
-					File imgFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.chartName.replace(".PDF", ".png"));
+					File pdfFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.pdfName);
+					File imgFile = new File(Application.getInstance().dataDir + "/dtpp/" + cycle + "/" + chart.pdfName.replace(".PDF", ".png"));
 					
 					if (pdfFile.exists()) {
 						Utility.launchPdfIntent(getActivity(), pdfFile);
 					}
 					else if (imgFile.exists()) {
-						launchDtppImageViewer(chart.id, imgFile.getAbsolutePath(), chart.cityName, chart.pdfName);
+						launchDtppImageViewer(chart.id, imgFile.getAbsolutePath(), chart.cityName, chart.chartName);
 					}
 				}
 			}

@@ -59,7 +59,7 @@ public class FlightStateTest {
 			row.put("airport_name", "SNOHOMISH COUNTY (PAINE FLD)");
 			row.put("icao_ident", "KPAE");
 			row.put("pdf_name", (String) chart[2]);
-			row.put("chart_name", (String) chart[2]);
+			row.put("chart_name", (String) chart[3]);
 			row.put("rotation", 0f);
 			d.insert("dtpp", null, row);
 		}
