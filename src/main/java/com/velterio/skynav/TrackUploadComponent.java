@@ -26,14 +26,14 @@ public class TrackUploadComponent {
 		webService = new WebService(Application.getInstance().serviceUrl + "/Tracks/");
 	}
 	
-	private TrackUploadResponse requestUploadAuthorization(String uid, String password, int permission, String title, DateTime startTime)
+	private TrackUploadResponse requestUploadAuthorization(String uid, String password, int fileSize, String filename, DateTime dateCreated)
 	{
 		ArrayList<String> focParams = new ArrayList<String>();
 		focParams.add(uid);
 		focParams.add(password);
-		focParams.add("" + permission);
-		focParams.add(title);
-		focParams.add("" + startTime.getMillis());
+		focParams.add("" + fileSize);
+		focParams.add(filename);
+		focParams.add("" + dateCreated.getMillis());
 		String resp = webService.webGet("AuthorizeUpload", focParams);
 		TrackUploadResponse authInfo = null;
 		
@@ -101,11 +101,11 @@ public class TrackUploadComponent {
 		return true;
 	}
 	
-	public boolean uploadTrack(int trackId, int permission, String title, DateTime startTime) {
+	public boolean uploadTrack(int trackId, int fileSize, String filename, DateTime dateCreated) {
 
 		try {
 			// Get authorization to upload the track JSON
-			TrackUploadResponse auth = requestUploadAuthorization(Application.getInstance().uid, Application.getInstance().password, permission, title, startTime);
+			TrackUploadResponse auth = requestUploadAuthorization(Application.getInstance().uid, Application.getInstance().password, fileSize, filename, dateCreated);
 			
 			if (auth == null || auth.PreSignedRequest.equals(""))
 				return false;

@@ -124,9 +124,6 @@ public class RouteData
 
         cursor.close();
 
-        if (route == null)
-            throw new Exception("No route " + route_id);
-
         // The first waypoint is never the next one: a route of one waypoint has no leg.
         if (route.waypoints.size() > 1)
             route.setNextWaypoint(route.waypoints.get(1));

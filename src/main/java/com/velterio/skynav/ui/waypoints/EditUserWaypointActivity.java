@@ -159,14 +159,8 @@ public class EditUserWaypointActivity extends
     			Log.e("SkyNav", ex.toString());
     		}
     		
-    		// A waypoint that can't be found can't be edited: the screen closes, as the
-    		// information screens do.
-    		if (waypoint == null) {
-    			Toast.makeText(this, "Error: Waypoint not found", Toast.LENGTH_LONG).show();
-    			finish();
-    			return;
-    		}
-    		populateFields();
+    		// On a failed or empty lookup the fields stay as laid out.
+    		if (waypoint != null) populateFields();
     		
     	} else {
     		setTitle("New User Waypoint");

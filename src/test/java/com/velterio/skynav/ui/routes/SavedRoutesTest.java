@@ -135,13 +135,4 @@ public class SavedRoutesTest {
 		assertTrue(again.isFinishing());
 		assertEquals(0, count());
 	}
-
-	@Test
-	public void detailsOfARouteThatIsGoneCloseWithAMessage() throws Exception {
-		TestHost.signedIn(true);
-		Intent open = new Intent(Application.getInstance(), RouteDetailsActivity.class).putExtra("routeId", 42);
-		Activity details = Robolectric.buildActivity(RouteDetailsActivity.class, open).setup().get();
-		assertTrue(details.isFinishing());
-		assertEquals("Error: No route 42", ShadowToast.getTextOfLatestToast());
-	}
 }

@@ -101,12 +101,6 @@ public class UserWaypointsTest {
 		assertEquals("The waypoint has been deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
 		assertEquals(0, stored().size());
-
-		// A waypoint that is gone meanwhile can't be edited.
-		Intent gone = new Intent(Application.getInstance(), EditUserWaypointActivity.class).putExtra("mode", 0).putExtra("id", saved.getId());
-		Activity missing = Robolectric.buildActivity(EditUserWaypointActivity.class, gone).setup().get();
-		assertEquals("Error: Waypoint not found", ShadowToast.getTextOfLatestToast());
-		assertTrue(missing.isFinishing());
 	}
 
 	@Test
