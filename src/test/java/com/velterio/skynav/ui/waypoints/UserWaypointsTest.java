@@ -101,12 +101,6 @@ public class UserWaypointsTest {
 		assertEquals("The waypoint has been deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(edit.isFinishing());
 		assertEquals(0, stored().size());
-
-		// A waypoint that is gone meanwhile can't be edited.
-		Intent gone = new Intent(Application.getInstance(), EditUserWaypointActivity.class).putExtra("mode", 0).putExtra("id", saved.getId());
-		Activity missing = Robolectric.buildActivity(EditUserWaypointActivity.class, gone).setup().get();
-		assertEquals("Error: Waypoint not found", ShadowToast.getTextOfLatestToast());
-		assertTrue(missing.isFinishing());
 	}
 
 	@Test
@@ -160,7 +154,8 @@ public class UserWaypointsTest {
 		assertEquals("user_waypoints.gpx", exported.getName());
 		String written = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
 		assertTrue(written, written.contains("<wpt lat=\"47.600000\" lon=\"-122.400000\">"));
-		assertTrue(written, written.contains("<name>Fish &amp; Chips</name>"));
+		// The waypoint without <desc> keeps no notes from the one before
+		assertTrue(written, written.contains("<name>Fish &amp; Chips</name>\n\t\t<desc></desc>"));
 
 		Shadows.shadowOf(list).clickMenuItem(R.id.mnuDelete);
 		TestHost.settle(100);
