@@ -2,7 +2,7 @@
  * The sample weather that the weather stand-ins answer from: the METARs, TAFs, AIRMETs/SIGMETs,
  * TFRs, radar echoes and cloud tops of weather.txt beside this file, decoded here once and dated
  * from the moment each answer is made, so every report is current. The public feeds
- * (AviationWeatherService), the app's /Wx/ calls (WxService), the TFR list feed (TfrFeedService),
+ * (AviationWeatherService), the app's /Wx/ calls (WxService), the app's TFR feed (TfrApiService),
  * the weather tile server (WxTileService) and the XM receiver (XmReceiver) each give this same
  * weather in their own format; register() registers them with the winds service (WindsService).
  */
@@ -265,7 +265,7 @@ final class SampleWeather {
 	static void register() {
 		StandIns.register("aviationweather.gov", "/adds/dataserver_current/current/", AviationWeatherService.INSTANCE);
 		StandIns.register("services.flightapp.example", "/api2_0_0/Wx/", WxService.INSTANCE);
-		StandIns.register("www.jepptech.com", "/tfr/", TfrFeedService.INSTANCE);
+		StandIns.register("afss.flightplan.example", "/api/", TfrApiService.INSTANCE);
 		StandIns.register("gfe.wxdata.example", "/data/", WindsService.INSTANCE);
 		StandIns.register("tiles.example", "/mapcache/tms/1.0.0/", WxTileService.INSTANCE);
 		StandIns.register("127.0.0.1", "/", XmReceiver.INSTANCE);

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Locale;
@@ -34,6 +36,10 @@ public final class XmReceiver implements StandIns.Service {
 
 	private static final String[] LAYERS = { "radar", "radar-1", "radar-2", "radar-3", "radar-4", "echotops", "satellitemosaic" };
 	private static final String[] PRODUCTS = { "metar", "taf", "airmet", "sigmet", "tfr", "lightning", "winds" };
+
+	/** The TFR times, as "M/d/yyyy h:mm:ss a" (UTC). */
+	private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.US)
+			.withZone(ZoneOffset.UTC);
 
 	private static final Pattern TILE = Pattern.compile("^tms/([a-z]+(?:-\\d)?)/(\\d+)/(\\d+)/(\\d+)\\.png$");
 
@@ -292,9 +298,9 @@ public final class XmReceiver implements StandIns.Service {
 			x.append("<comment>").append(SampleWeather.xml(r.text)).append("</comment>");
 			x.append("<type>").append(r.type).append("</type>");
 			x.append("<minalt>").append(r.lower).append("</minalt><maxalt>").append(r.upper).append("</maxalt>");
-			x.append("<created><text>").append(TfrFeedService.TIME.format(r.created(now))).append("</text></created>");
-			x.append("<active><text>").append(TfrFeedService.TIME.format(r.active(now))).append("</text></active>");
-			x.append("<expires><text>").append(r.expires(now) == null ? "None" : TfrFeedService.TIME.format(r.expires(now)))
+			x.append("<created><text>").append(TIME.format(r.created(now))).append("</text></created>");
+			x.append("<active><text>").append(TIME.format(r.active(now))).append("</text></active>");
+			x.append("<expires><text>").append(r.expires(now) == null ? "None" : TIME.format(r.expires(now)))
 					.append("</text></expires>");
 			x.append("<bound>").append(r.bound).append("</bound></tfr>");
 		}

@@ -15,6 +15,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 	static {
 		// The XM receiver's fixed address is the stand-in device on loopback: nothing goes to 10.1.11.1.
 		System.setProperty("com.velterio.skynav.xm.address", "127.0.0.1");
+		// The TFR feed is the stand-in on a host the hosts file lists.
+		System.setProperty("com.velterio.skynav.tfr.feed", "https://afss.flightplan.example/api/");
 	}
 
 	public AppTestRunner(Class<?> testClass) throws InitializationError {

@@ -23,7 +23,9 @@ public class NaviatorTfrFeed {
 
     public NaviatorTfrFeed() {
 
-        this.webService = new WebService("https://afss.naviatorapp.com/api/");
+        // The feed's base URL, unless the system property com.velterio.skynav.tfr.feed names
+        // another (runs and tests set the stand-in's).
+        this.webService = new WebService(System.getProperty("com.velterio.skynav.tfr.feed", "https://afss.naviatorapp.com/api/"));
     }
 
     public List<Tfr> getTFRs() {

@@ -8,12 +8,17 @@ import android.preference.PreferenceActivity;
 
 import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.MercatorProjection;
+import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
 import com.velterio.skynav.WxPreferencesActivity;
 import com.velterio.skynav.data.WxData;
 import com.velterio.skynav.entities.RectD;
 import com.velterio.skynav.entities.Tfr;
 import com.velterio.skynav.ui.map.MapActivity;
+import com.velterio.skynav.ui.map.MapFragment;
+import com.velterio.skynav.ui.map.MapHost;
+import com.velterio.skynav.ui.map.MapView2;
+import com.velterio.skynav.ui.map.QuickInfoTest;
 import com.velterio.skynav.xm.XMManager;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -24,13 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.XmReceiver;
 
 /**
- * The TFR updater, from the feed the connected XM receiver gives (the app's internet TFR feed is on
- * a host that has no stand-in).
+ * The TFR updater, from the feed the connected XM receiver gives or, without one, from the app's
+ * internet TFR feed.
  */
 @RunWith(AppTestRunner.class)
 public class TfrUpdateTest {
@@ -86,5 +92,21 @@ public class TfrUpdateTest {
 		Tfr vip = byNotam(WxData.getInstance().getTfrAreas(washington, true), "4/2450");
 		assertTrue(covers(vip, 47.2529 + 0.1, -122.4443));
 		assertFalse(covers(vip, 47.2529, -122.4443));
+	}
+
+	@Test
+	public void withoutAReceiverUpdateTfrsNowBringsTheFeedsTfrsOntoTheMap() throws Exception {
+		MapFragment f = MapHost.open();
+		TestHost.click(Robolectric.buildActivity(WxPreferencesActivity.class).setup().get(), "updateTfrsNow");
+		RectD washington = new RectD(-125, 49.5, -116, 45);
+		assertTrue(TestHost.settleUntil(() -> WxData.getInstance().getTfrAreas(washington, true).size() == 3, 20000));
+		assertEquals(TfrUpdateManager.TfrDataSource.INTERNET, TfrUpdateManager.getInstance().getDataSource());
+
+		MapView2 v = (MapView2) f.getView().findViewById(R.id.mapView);
+		MapHost.fix(47.5952, -122.3316, 0, 0, 100);
+		MapHost.settle(v);
+		assertEquals("4/2201", v.getDataManager().tfrs.get(0).notam_id);
+		QuickInfoTest.tapOn(f, 47.5952, -122.3316);
+		assertEquals(Arrays.asList("TFR - 4/2201\nSFC to 3000' MSL", "More Options"), QuickInfoTest.chooserRows(f));
 	}
 }

@@ -74,7 +74,7 @@ public class QuickInfoTest {
 		return f;
 	}
 
-	static void tapOn(MapFragment f, double lat, double lon) throws Exception {
+	public static void tapOn(MapFragment f, double lat, double lon) throws Exception {
 		Point p = f.mapView.pointFromGeoPoint(new GeoPoint(lat, lon), new Point());
 		MapHost.tap(f.mapView, p.x, p.y);
 		TestHost.elapse(500);
@@ -166,7 +166,7 @@ public class QuickInfoTest {
 	}
 
 	/** The chooser the tap opened, and the label of each of its rows. */
-	private static List<String> chooserRows(MapFragment f) {
+	public static List<String> chooserRows(MapFragment f) {
 		QuickInfoMenuDialogFragment chooser = chooser(f);
 		ListView list = (ListView) chooser.getView().findViewById(R.id.listView);
 		List<String> rows = new ArrayList<String>();
