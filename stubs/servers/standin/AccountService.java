@@ -188,8 +188,6 @@ public final class AccountService implements StandIns.Service {
 			// The app sends the account id it was given at sign-in.
 			answer = byUid(p[1]) != null;
 			break;
-		case "IsBanned":
-			return StandIns.Response.json("false");
 		case "ResetPassword":
 			answer = byEmail(p[1]) != null;
 			break;

@@ -1,10 +1,9 @@
 /*
  * Stand-in for the weather part of the app's own service (Application.serviceUrl + /Wx/), the calls
- * WxComponent and FaaTfrFeed make: the latest METARs and TAF of a station, the stations' METARs and
- * TAFs within a radius (nautical miles) of a point, nearest first, the times of the latest radar and
- * satellite pictures (the ones WxTileService draws), and the TFR list. All answers are JSON made
- * from the sample weather (SampleWeather); times are ISO 8601 strings, TFR times Unix seconds and
- * TFR areas WKT polygons in degrees.
+ * WxComponent makes: the latest METARs and TAF of a station, the stations' METARs and TAFs within a
+ * radius (nautical miles) of a point, nearest first, and the times of the latest radar and
+ * satellite pictures (the ones WxTileService draws). All answers are JSON made from the sample
+ * weather (SampleWeather); times are ISO 8601 strings.
  */
 package standin;
 
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,12 +69,6 @@ final class WxService implements StandIns.Service {
 			answer = SampleWeather.ISO.format(SampleWeather.radarTime(now));
 		} else if (path.equals("Satellite/Timestamp")) {
 			answer = SampleWeather.ISO.format(SampleWeather.satelliteTime(now));
-		} else if (path.equals("TFR/All")) {
-			List<Object> tfrs = new ArrayList<Object>();
-			for (SampleWeather.Restriction r : SampleWeather.restrictions) {
-				tfrs.add(tfr(r, now));
-			}
-			answer = tfrs;
 		} else {
 			return null;
 		}
@@ -227,32 +219,6 @@ final class WxService implements StandIns.Service {
 				return c;
 			}
 		}
-		return t;
-	}
-
-	private static Map<String, Object> tfr(SampleWeather.Restriction r, Instant now) {
-		Map<String, Object> t = new LinkedHashMap<String, Object>();
-		t.put("ID", r.id);
-		t.put("NotamID", r.notam);
-		t.put("Name", r.name);
-		t.put("Comment", r.text);
-		t.put("Type", r.type);
-		t.put("IssueDate", r.created(now).getEpochSecond());
-		t.put("EffectiveDate", r.active(now).getEpochSecond());
-		t.put("EndDate", r.expires(now) == null ? 0 : r.expires(now).getEpochSecond());
-		t.put("LowerAlt", Integer.parseInt(r.lower.substring(0, r.lower.length() - 1)));
-		t.put("LowerAltType", r.lower.endsWith("A") ? "AGL" : "MSL");
-		t.put("UpperAlt", Integer.parseInt(r.upper.substring(0, r.upper.length() - 1)));
-		t.put("UpperAltType", r.upper.endsWith("A") ? "AGL" : "MSL");
-		StringBuilder wkt = new StringBuilder("POLYGON(");
-		for (List<double[]> ring : r.rings()) {
-			wkt.append(wkt.length() > 8 ? ",(" : "(");
-			for (int i = 0; i < ring.size(); i++) {
-				wkt.append(i > 0 ? ", " : "").append(String.format(Locale.US, "%.6f %.6f", ring.get(i)[1], ring.get(i)[0]));
-			}
-			wkt.append(')');
-		}
-		t.put("WKTGeometry", wkt.append(')').toString());
 		return t;
 	}
 }
