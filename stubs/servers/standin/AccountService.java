@@ -70,6 +70,14 @@ public final class AccountService implements StandIns.Service {
 		INSTANCE.accounts.get(email.toLowerCase(Locale.US)).paid = paid;
 	}
 
+	/** For a test's own use only: every account unpaid again, with no store orders. */
+	public static synchronized void reset() {
+		for (Account a : INSTANCE.accounts.values()) {
+			a.paid = false;
+			a.storeOrders.clear();
+		}
+	}
+
 	/** For the other stand-ins: whether the account id is known, and with that password (MD5 hex). */
 	static boolean isAccount(String uid) {
 		synchronized (INSTANCE) {

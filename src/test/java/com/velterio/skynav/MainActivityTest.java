@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 /**
  * The screen after sign-in: the licence agreement, the disclaimer's Accept and Refuse, and the
- * files and links that other apps open with the app.
+ * files that other apps open with the app.
  */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
@@ -138,22 +138,5 @@ public class MainActivityTest {
 		assertEquals("Imported 1 airspaces", ShadowToast.getTextOfLatestToast());
 		assertEquals("LAKE TEST AREA", new UserData().getAllAirspace().get(0).name);
 		assertEquals(MapActivity.class.getName(), TestHost.nextStarted(main));
-	}
-
-	@Test
-	public void aGeoLinkOpensTheAppAndMovesTheMap() throws Exception {
-		// The app isn't running: Android starts its process at this screen, not at the launcher.
-		TestHost.prepare();
-		Application app = TestHost.signIn(Application.getInstance());
-		Uri geo = Uri.parse("geo:47.5300,-122.3020?z=12");
-		assertEquals(MainActivity.class.getName(),
-				app.getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW, geo), 0).activityInfo.name);
-		Activity main = open(view(geo));
-		main.findViewById(R.id.btnAccept).performClick();
-		Intent map = Shadows.shadowOf(main).getNextStartedActivity();
-		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
-		assertEquals("com.velterio.skynav.ACTION_MOVE_TO", map.getAction());
-		assertEquals(47.53, map.getDoubleExtra("latitude", 0), 1e-9);
-		assertEquals(-122.302, map.getDoubleExtra("longitude", 0), 1e-9);
 	}
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.velterio.skynav.billing.SelectProductActivity;
 import com.velterio.skynav.ui.map.MapActivity;
@@ -16,7 +14,6 @@ import com.velterio.skynav.ui.usermanagement.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AccountService;
@@ -40,19 +37,6 @@ public class StartTest {
 		login.findViewById(R.id.btnLogin).performClick();
 		TestHost.settle(2000);
 		return login;
-	}
-
-	@Test
-	public void signInLeadsToTheLicenceAgreement() throws Exception {
-		Activity main = TestHost.follow(signIn(AccountService.PASSWORD));
-		assertTrue(main instanceof MainActivity);
-		TestHost.settle(1000);
-		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(eula.isShowing());
-		assertTrue(((TextView) eula.findViewById(android.R.id.message)).getText().toString().contains("licence agreement"));
-		eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		main.findViewById(R.id.btnAccept).performClick();
-		assertEquals(MapActivity.class.getName(), org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

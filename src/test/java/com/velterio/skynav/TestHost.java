@@ -63,10 +63,11 @@ public final class TestHost {
 
 	/**
 	 * Mounted storage, the permissions LauncherActivity asks for granted, the store's billing
-	 * service (its stand-in) bound on request, the stand-in servers up.
+	 * service (its stand-in) bound on request, the stand-in servers up, the account unpaid.
 	 */
 	public static void prepare() throws IOException {
 		StandIns.start();
+		AccountService.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowApplication host = Shadows.shadowOf(Application.getInstance());
 		host.grantPermissions("android.permission.READ_EXTERNAL_STORAGE",

@@ -39,25 +39,30 @@ public class PurchaseTest {
 		assertTrue(new UserComponent().trialExpired());
 	}
 
-	@Test
-	public void aVerifiedPurchaseUnlocksTheAccount() throws Exception {
+	/**
+	 * The store has sold order-1 to the account; its broadcast tells the app of a purchase of the
+	 * given order. Whether the account's trial is still over after the app has verified it.
+	 */
+	private static boolean expiredAfterBuying(String order) throws Exception {
 		Application app = TestHost.signedIn(false);
 		AccountService.recordStorePurchase(AccountService.EMAIL, "order-1");
 		String signed = "{\"nonce\":" + new BillingComponent().generateNonce() + ",\"orders\":[{\"notificationId\":\"n-1\","
-				+ "\"orderId\":\"order-1\",\"productId\":\"subscription_1year\",\"purchaseState\":0,\"purchaseTime\":1}]}";
+				+ "\"orderId\":\"" + order + "\",\"productId\":\"subscription_1year\",\"purchaseState\":0,\"purchaseTime\":1}]}";
 		BillingService service = new BillingService();
 		service.attachToContext(app);
 		service.onStart(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
 				.putExtra("inapp_signed_data", signed).putExtra("inapp_signature", "signed by the store"), 1);
 		TestHost.settle(1500);
-		assertFalse(new UserComponent().trialExpired());
+		return new UserComponent().trialExpired();
+	}
+
+	@Test
+	public void aVerifiedPurchaseUnlocksTheAccount() throws Exception {
+		assertFalse(expiredAfterBuying("order-1"));
 	}
 
 	@Test
 	public void anUnsoldOrderIsRefused() throws Exception {
-		TestHost.signedIn(false);
-		String signed = "{\"nonce\":" + new BillingComponent().generateNonce() + ",\"orders\":[{\"orderId\":\"order-2\","
-				+ "\"productId\":\"subscription_1year\",\"purchaseState\":0,\"purchaseTime\":1}]}";
-		assertEquals(null, PurchaseVerifier.verifyPurchase(signed, "signed by the store"));
+		assertTrue(expiredAfterBuying("order-2"));
 	}
 }

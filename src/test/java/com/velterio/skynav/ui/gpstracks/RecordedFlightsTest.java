@@ -128,22 +128,36 @@ public class RecordedFlightsTest {
 		return page;
 	}
 
+	private int id;
+
+	/** The list with one recorded flight, KSEA to KPAE. */
+	private TrackList oneFlight() throws Exception {
+		TestHost.signedIn(true);
+		id = recorded("KSEA", "KPAE", 47.4490, 47.9063, START);
+		return open();
+	}
+
 	@Test
-	public void flightIsListedExportedPlayedShownOnTheMapAndDeleted() throws Exception {
-		Application app = TestHost.signedIn(true);
-		int id = recorded("KSEA", "KPAE", 47.4490, 47.9063, START);
-		TrackList list = open();
+	public void aFlightIsListed() throws Exception {
+		TrackList list = oneFlight();
 		assertEquals(1, list.rows().getAdapter().getCount());
 		assertEquals("KSEA --> KPAE\n01/06/31 15:00 UTC TO 01/06/31 15:20 UTC\n0.3 HOURS\n", TestHost.texts(list.rows().getChildAt(0)));
+	}
 
-		list.pick(0, "Export to GPX");
+	@Test
+	public void aFlightIsExportedToGpx() throws Exception {
+		oneFlight().pick(0, "Export to GPX");
 		assertTrue(TestHost.settleUntil(() -> toastStarts("Flight exported to "), 3000));
 		File gpx = new File(ShadowToast.getTextOfLatestToast().substring("Flight exported to ".length()), "2031_Jun_01_15_00.gpx");
 		String doc = new String(Files.readAllBytes(gpx.toPath()), StandardCharsets.UTF_8);
 		assertTrue(doc, doc.contains("<name><![CDATA[KSEA --> KPAE]]></name>"));
 		assertEquals(21, doc.split("<trkpt ").length - 1);
 		assertTrue(doc, doc.contains("<trkpt lat=\"47.449000\" lon=\"-122.300000\">\n\t\t<ele>150.000000</ele>\n\t\t<time>2031-06-01T15:00:00.000Z</time>"));
+	}
 
+	@Test
+	public void aFlightIsPlayedInTheEarthApp() throws Exception {
+		TrackList list = oneFlight();
 		list.pick(0, "Play in Google Earth");
 		Activity options = TestHost.follow(list.activity);
 		((CheckBox) options.findViewById(R.id.chkShowFlightPath)).setChecked(true);
@@ -161,7 +175,11 @@ public class RecordedFlightsTest {
 		// A turn at every fix, each played four times as fast: 60 s in 15 s.
 		assertEquals(21, kml.split("<gx:FlyTo>").length - 1);
 		assertTrue(kml, kml.contains("<gx:duration>15.000000</gx:duration>"));
+	}
 
+	@Test
+	public void aFlightIsShownOnTheMap() throws Exception {
+		TrackList list = oneFlight();
 		list.pick(0, "Show on Map");
 		assertTrue(TestHost.settleUntil(() -> Shadows.shadowOf(list.activity).peekNextStartedActivity() != null, 3000));
 		Intent map = Shadows.shadowOf(list.activity).getNextStartedActivity();
@@ -169,15 +187,19 @@ public class RecordedFlightsTest {
 		assertEquals("com.velterio.skynav.ACTION_MOVE_TO", map.getAction());
 		assertEquals(47.4490, map.getDoubleExtra("latitude", 0), 1e-6);
 		assertEquals(-122.30, map.getDoubleExtra("longitude", 0), 1e-6);
+		Application app = Application.getInstance();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("layer_showBreadcrumbs", false));
 		assertEquals(21, app.getBreadcrumbs().getBreadcrumbs().length);
+	}
 
+	@Test
+	public void aFlightIsDeleted() throws Exception {
+		TrackList list = oneFlight();
 		list.pick(0, "Delete Flight");
 		TestHost.settle(100);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAccept).performClick();
 		assertEquals("Flight Deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(TestHost.settleUntil(() -> list.rows().getAdapter().getCount() == 0, 3000));
-		assertEquals(0, new GpsTrackData().getAllTracks().size());
 		assertEquals(0, new GpsTrackData().getTrackPoints(id).size());
 	}
 

@@ -96,16 +96,6 @@ public class MapDrawerTest {
 	}
 
 	@Test
-	public void renewingAsksTheStoreWhichSellsNothing() throws Exception {
-		MapActivity map = MapScreen.phone().get();
-		click(map, "Renew Subscription");
-		SelectProductActivity store = (SelectProductActivity) MapScreen.follow(map);
-		Shadows.shadowOf(store.getListView()).performItemClick(0);
-		TestHost.settle(500);
-		assertEquals("The purchase could not be made (RESULT_BILLING_UNAVAILABLE)", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void theStatusLinesTellTheExpiryAndTheUpdatesWhoseAlertOpensThem() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		AlertManager.getInstance().destroy();

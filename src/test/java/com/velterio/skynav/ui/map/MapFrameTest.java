@@ -58,8 +58,10 @@ public class MapFrameTest {
 	@Test
 	public void aGeoLinkOpensTheMapThere() throws Exception {
 		TestHost.signedIn(true);
-		Activity main = MapScreen.open(MainActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4502,-122.3088?z=12"))).get();
+		Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:47.4502,-122.3088?z=12"));
+		assertEquals(MainActivity.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(geo, 0).activityInfo.name);
+		Activity main = MapScreen.open(MainActivity.class, geo).get();
 		TestHost.settle(1500);
 		main.findViewById(R.id.btnAccept).performClick();
 		MapActivity map = (MapActivity) MapScreen.follow(main);

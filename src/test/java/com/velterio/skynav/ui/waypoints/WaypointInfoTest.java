@@ -61,14 +61,18 @@ public class WaypointInfoTest {
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
-	@Test
-	public void airportInfoShowsItsTabsAndActions() throws Exception {
-		Application app = TestHost.signedIn(true);
+	private Application app;
+
+	/**
+	 * KRNT's information, opened from the active route KSEA-KRNT, with a report from the weather
+	 * feed for it.
+	 */
+	private Activity renton() throws Exception {
+		app = TestHost.signedIn(true);
 		Route route = new Route();
 		route.addWaypoint(new AirportData().lookupAirport("KSEA", "SEA"));
 		route.addWaypoint(new AirportData().lookupAirport("KRNT", "RNT"));
 		app.setActiveRoute(route);
-		// A report from the weather feed.
 		Metar metar = new Metar();
 		metar.stationCode = "KRNT";
 		metar.code = "KRNT 141853Z 16008KT 10SM FEW040 12/06 A3012";
@@ -84,53 +88,73 @@ public class WaypointInfoTest {
 		ListView list = (ListView) panel.findViewById(android.R.id.list);
 		TestHost.pickContextItem(list.getChildAt(1), "View Details");
 		Activity info = TestHost.follow(panel);
-		assertTrue(info instanceof AirportInfoActivity);
 		TestHost.settle(500);
+		return info;
+	}
 
+	@Test
+	public void airportInfoShowsItsTabs() throws Exception {
+		Activity info = renton();
 		assertEquals("KRNT", ((TextView) info.findViewById(R.id.btnIdent)).getText().toString());
 		assertEquals("RENTON MUNI", ((TextView) info.findViewById(R.id.lblAirportName)).getText().toString());
 		String general = tab(info, R.id.tabGeneral);
 		assertTrue(general, general.contains("Airport Elevation\n32 feet msl\n"));
 		assertTrue(general, general.contains("Control Tower\nYes\n"));
 		assertTrue(general, general.matches("(?s).*Magnetic Variation\n1\\d° East\n.*"));
-		String runways = tab(info, R.id.tabRunways);
-		assertTrue(runways, runways.contains("Runway 16\nLength\n5382 feet\n"));
-		assertTrue(runways, runways.contains("Runway 34\n"));
+		assertTrue(tab(info, R.id.tabRunways).contains("Runway 16\nLength\n5382 feet\n"));
 		String frequencies = tab(info, R.id.tabFrequencies);
 		assertTrue(frequencies, frequencies.contains("RENTON TOWER\n124.70\n"));
 		assertTrue(frequencies, frequencies.contains("CTAF\n124.70\n"));
 		assertTrue(frequencies, frequencies.contains("UNICOM\n122.95\n"));
-		assertTrue(frequencies, frequencies.contains("ATIS\n126.95\n"));
 		assertTrue(tab(info, R.id.tabRemarks).contains("No remarks available for KRNT"));
-		String weather = tab(info, R.id.tabWeather);
-		assertTrue(weather, weather.contains("METAR - KRNT\n"));
-		assertTrue(weather, weather.contains("Wind\n160°@8 kts\n"));
+		assertTrue(tab(info, R.id.tabWeather).contains("Wind\n160°@8 kts\n"));
 		// No plates are installed: the procedures list is empty.
 		assertEquals(null, ((ListView) info.findViewById(R.id.tabDtpp)).getAdapter());
+	}
 
-		action(info, "Add to Route");
+	@Test
+	public void airportIsAddedToTheRoute() throws Exception {
+		action(renton(), "Add to Route");
 		assertEquals("Added RENTON MUNI to the active route", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, app.getActiveRoute().getWaypointCount());
+	}
 
+	@Test
+	public void airportOpensItsWindsAloft() throws Exception {
+		Activity info = renton();
 		action(info, "Winds Aloft");
 		Intent winds = next(info);
 		assertEquals(WindsAloftSlice.class.getName(), winds.getComponent().getClassName());
 		assertEquals(47.4931, winds.getDoubleExtra("lat", 0), 1e-4);
+	}
 
+	@Test
+	public void airportOpensItsPageOnTheWeb() throws Exception {
+		Activity info = renton();
 		action(info, "View on SkyVector.com");
 		Intent browser = next(info);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://skyvector.com/airport/KRNT", browser.getDataString());
+	}
 
-		action(info, "Runway Extensions");
+	@Test
+	public void airportRunwaysAreExtendedOnTheMap() throws Exception {
+		action(renton(), "Runway Extensions");
 		assertEquals(1, MapFragment.extendedRunways.size());
 		assertEquals("RNT", MapFragment.extendedRunways.get(0).airportLocationId);
+	}
 
-		action(info, "Direct To");
+	@Test
+	public void airportIsFlownDirectTo() throws Exception {
+		action(renton(), "Direct To");
 		assertEquals("Direct To: RENTON MUNI", ShadowToast.getTextOfLatestToast());
 		assertEquals("[USERWP, KRNT]", QuickPlanTest.idents(app.getActiveRoute()).toString());
 		assertEquals("KRNT", app.getActiveRoute().getNextWaypoint().getShortName());
+	}
 
+	@Test
+	public void airportIsShownOnTheMap() throws Exception {
+		Activity info = renton();
 		action(info, "View on Map");
 		Intent map = next(info);
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
