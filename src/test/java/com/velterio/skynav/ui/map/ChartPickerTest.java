@@ -194,12 +194,9 @@ public class ChartPickerTest {
 		assertTrue(f.mapView.getOverlayFactory().isOverlayEnabled(MapLayer.AERIAL_MAP));
 		int z = f.mapView.getZoomLevel();
 		Point p = TileSystem.LatLongToPixelXY(LAT, LON, z, null);
-		String tile = new File(Application.getInstance().dataDir, ".aerial/" + z + "/" + p.x / 256 + "/" + p.y / 256 + ".jpeg").getPath();
-		for (int i = 0; i < 40 && !MapHost.tiles(f.mapView).contains("Bitmap for file:" + tile); i++) {
-			MapHost.frame(f.mapView);
-			TestHost.elapse(200);
-		}
-		assertTrue(MapHost.tiles(f.mapView).contains("Bitmap for file:" + tile));
+		File tile = new File(Application.getInstance().dataDir, ".aerial/" + z + "/" + p.x / 256 + "/" + p.y / 256 + ".jpeg");
+		TileLayersTest.drawUntil(f.mapView, tile);
+		assertTrue(TileLayersTest.tilesShow(f.mapView, tile));
 	}
 
 	@Test

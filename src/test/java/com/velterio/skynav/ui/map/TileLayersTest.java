@@ -49,7 +49,7 @@ public class TileLayersTest {
 	}
 
 	/** Frames and time until the tile file appears (tiles load on the providers' threads). */
-	private static void drawUntil(MapView2 v, File file) throws Exception {
+	static void drawUntil(MapView2 v, File file) throws Exception {
 		for (int i = 0; i < 40 && !file.exists(); i++) {
 			MapHost.frame(v);
 			TestHost.elapse(200);
@@ -59,7 +59,7 @@ public class TileLayersTest {
 	}
 
 	/** Whether the map's tile layer draws the tile kept in the file, within a few frames. */
-	private static boolean tilesShow(MapView2 v, File file) throws Exception {
+	static boolean tilesShow(MapView2 v, File file) throws Exception {
 		for (int i = 0; i < 20; i++) {
 			if (MapHost.tiles(v).contains("Bitmap for file:" + file.getPath())) {
 				return true;
