@@ -66,7 +66,7 @@ public class AlertsTest {
 	}
 
 	/** The alert window's view with the given title, null when none is shown. */
-	private static View shownAlert(String title) {
+	public static View shownAlert(String title) {
 		WindowManager windows = (WindowManager) Application.getInstance().getSystemService(Context.WINDOW_SERVICE);
 		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
 			TextView shown = window.findViewById(R.id.lblTitle);

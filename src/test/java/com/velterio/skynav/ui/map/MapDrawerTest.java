@@ -3,11 +3,9 @@ package com.velterio.skynav.ui.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +19,7 @@ import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
 import com.velterio.skynav.UserComponent;
 import com.velterio.skynav.alerts.AlertManager;
+import com.velterio.skynav.alerts.AlertsTest;
 import com.velterio.skynav.billing.SelectProductActivity;
 import com.velterio.skynav.data.DownloadableData;
 import com.velterio.skynav.ui.downloads.MyDownloadsActivity3;
@@ -33,10 +32,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -109,7 +106,7 @@ public class MapDrawerTest {
 		assertEquals("Updates Available", updates.getText().toString());
 		assertEquals(Color.RED, updates.getCurrentTextColor());
 
-		View alert = shownAlert("Data Updates Available");
+		View alert = AlertsTest.shownAlert("Data Updates Available");
 		assertNotNull(alert);
 		alert.performClick();
 		TestHost.elapse(1000);
@@ -137,17 +134,5 @@ public class MapDrawerTest {
 		assertEquals("Data valid until " + validUntil, ((TextView) map.findViewById(R.id.txtUpdatesAvailable)).getText().toString());
 		pick(map, "Download Updates");
 		assertEquals("No updates are available", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** The alert window's view with the given title, null when none is shown. */
-	private static View shownAlert(String title) {
-		WindowManager windows = (WindowManager) Application.getInstance().getSystemService(Context.WINDOW_SERVICE);
-		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
-			TextView shown = window.findViewById(R.id.lblTitle);
-			if (shown != null && shown.isShown() && shown.getText().toString().equals(title)) {
-				return (View) shown.getParent().getParent();
-			}
-		}
-		return null;
 	}
 }

@@ -26,6 +26,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.function.IntBinaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -71,10 +72,10 @@ public class TileLayersTest {
 	}
 
 	/**
-	 * A zoom 10 terrain tile in the native library's grid format, its heights rising from sea
-	 * level in the west to 1500 m in the east.
+	 * The zoom 10 terrain tile around the point in the native library's grid format, with the
+	 * height (m) given for each row and column.
 	 */
-	private static void writeTerrain(double lat, double lon) throws Exception {
+	public static void writeTerrain(double lat, double lon, IntBinaryOperator height) throws Exception {
 		Point p = TileSystem.LatLongToPixelXY(lat, lon, 10, null);
 		int x = p.x / 256, yFromSouth = (1 << 10) - 1 - p.y / 256;
 		File file = new File(Application.getInstance().dataDir, "terrain/10/" + x + "/" + yFromSouth + ".ter");
@@ -82,7 +83,7 @@ public class TileLayersTest {
 		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 			for (int row = 0; row < 256; row++) {
 				for (int col = 0; col < 256; col++) {
-					int h = col * 6 + (row % 16) * 4;
+					int h = height.applyAsInt(row, col);
 					out.write(h & 0xff);
 					out.write(h >> 8);
 				}
@@ -101,7 +102,8 @@ public class TileLayersTest {
 		MapFragment f = MapHost.open();
 		MapView2 v = f.mapView;
 		MapHost.fix(LAT, LON, 0, 0, 100);
-		writeTerrain(LAT, LON);
+		// Heights rising from sea level in the west to 1500 m in the east.
+		writeTerrain(LAT, LON, (row, col) -> col * 6 + (row % 16) * 4);
 		Point centre = tile(LAT, LON);
 
 		// The base map comes from the tile server and is kept under the app's data folder.

@@ -8,11 +8,11 @@ import android.graphics.Point;
 import android.preference.PreferenceManager;
 
 import com.velterio.skynav.AppTestRunner;
-import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.ui.map.MapFragment;
 import com.velterio.skynav.ui.map.MapHost;
 import com.velterio.skynav.ui.map.MapView2;
+import com.velterio.skynav.ui.map.TileLayersTest;
 
 import microsoft.mappoint.TileSystem;
 
@@ -20,10 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
 
-import java.io.BufferedOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -36,27 +32,11 @@ public class TerrainWarningTest {
 
 	private static final double LAT = 47.55, LON = -122.25;
 
-	/** A zoom 10 terrain tile whose heights rise from 0 to 945 m in every band of 64 columns. */
-	private static void writeTerrain() throws Exception {
-		Point p = TileSystem.LatLongToPixelXY(LAT, LON, 10, null);
-		int x = p.x / 256, yFromSouth = (1 << 10) - 1 - p.y / 256;
-		File file = new File(Application.getInstance().dataDir, "terrain/10/" + x + "/" + yFromSouth + ".ter");
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
-			for (int row = 0; row < 256; row++) {
-				for (int col = 0; col < 256; col++) {
-					int h = (col % 64) * 15;
-					out.write(h & 0xff);
-					out.write(h >> 8);
-				}
-			}
-		}
-	}
-
 	@Test
 	public void terrainNearTheAircraftsAltitudeIsTinted() throws Exception {
 		MapFragment f = MapHost.open();
-		writeTerrain();
+		// Heights rising from 0 to 945 m in every band of 64 columns.
+		TileLayersTest.writeTerrain(LAT, LON, (row, col) -> (col % 64) * 15);
 		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit().putBoolean("layer_showTerrainWarnings", true).commit();
 		MapView2 v = (MapView2) f.getView().findViewById(R.id.mapView);
 		// 600 m: terrain from 570 m up is red, from 300 m yellow.
