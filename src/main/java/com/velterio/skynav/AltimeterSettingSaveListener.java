@@ -23,7 +23,12 @@ final class AltimeterSettingSaveListener implements View.OnClickListener {
     @Override
     public void onClick(View view1) {
         // The field must hold text that Float.parseFloat accepts.
-        float altimeterSetting = Float.parseFloat(altitudeInput.getText().toString());
+        float altimeterSetting;
+        try {
+            altimeterSetting = Float.parseFloat(altitudeInput.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (inchesRadio.isChecked()) {
             // An inches value typed without the decimal point, such as 2992, is scaled to 29.92
             // first.
