@@ -85,7 +85,9 @@ public class BreadCrumbs {
 	 * @return Breadcrumbs in a Coordinate array
 	 */
 	public Coordinate[] getBreadcrumbs() {
-		return crumbs.toArray(new Coordinate[] {});
+		synchronized(lock) {
+			return crumbs.toArray(new Coordinate[] {});
+		}
 	}
 	
 
