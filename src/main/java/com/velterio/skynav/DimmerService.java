@@ -94,6 +94,8 @@ public class DimmerService extends Service implements SharedPreferences.OnShared
 	{
 		super.onDestroy();
 
+		prefs.unregisterOnSharedPreferenceChangeListener (this);
+
 		final WindowManager wm = (WindowManager)getSystemService (WINDOW_SERVICE);
 
 		// removeView on a view that was never added throws, hence the overlayShown check.
