@@ -365,11 +365,13 @@ public class DownloadComponent
 
 		ArrayList<File> list = new ArrayList<File>();
 
-		for (File f : chartFiles)
-			list.add (f);
+		if (chartFiles != null)
+			for (File f : chartFiles)
+				list.add (f);
 
-		for (File f : databaseFiles)
-			list.add (f);
+		if (databaseFiles != null)
+			for (File f : databaseFiles)
+				list.add (f);
 
 		Collections.sort (list, new FileNameComparator (this));
 
