@@ -66,7 +66,7 @@ public class DownloadFileTask extends AsyncTask<Object, Object, Object>
 		}
 		catch (Exception ex)
 		{
-			Log.e ("SkyNav", ex.getMessage());
+			Log.e ("SkyNav", String.valueOf (ex.getMessage()), ex);
 			this.succeeded = false;
 		}
 
