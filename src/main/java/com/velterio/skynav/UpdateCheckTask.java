@@ -23,14 +23,23 @@ class UpdateCheckTask implements Runnable {
 	@Override
 	public void run() {
 		boolean available = false;
+		boolean failed = false;
 		try {
 			available = new DownloadComponent().areUpdatesAvailable();
 		} catch (Exception e) {
 			Log.e("SkyNav", e.toString());
+			failed = true;
 		}
 		final boolean updates = available;
+		final boolean error = failed;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (error) {
+					preference.setTitle("Update Check Failed");
+					preference.setSummary("Could not check for data updates");
+					preference.setIntent(null);
+					return;
+				}
 				preference.setTitle(updates ? "Data Updates Available" : "Data Up To Date");
 				preference.setSummary(updates ? "Tap to download the updates" : "All installed data is current");
 				preference.setIntent(updates ? new Intent(activity, SelectUpdatesActivity.class) : null);
