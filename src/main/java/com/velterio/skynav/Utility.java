@@ -333,7 +333,7 @@ public class Utility {
 		
 		if(isLat) {
 			sign = "N";
-			if(deg < 0) {
+			if(coordinate < 0) {
 				deg *= -1;
 				sec *= -1;
 				sign = "S";
@@ -342,7 +342,7 @@ public class Utility {
 		}
 		else {
 			sign = "E";
-			if(deg < 0) {
+			if(coordinate < 0) {
 				deg *= -1;
 				sec *= -1;
 				sign = "W";
