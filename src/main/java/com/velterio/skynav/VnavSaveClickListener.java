@@ -22,23 +22,27 @@ class VnavSaveClickListener implements View.OnClickListener {
 
 		try {
 			Waypoint wp = (Waypoint)button.getTag();					
-			Application.getInstance().getActiveRoute().vnavTargetWaypoint = wp;						
 			// Altitude is entered in feet, truncated to whole feet, then stored in meters: 1000.7
 			// ft becomes 1000 ft, stored as 304.8 m.
 			int altitude = (int)Float.parseFloat(fragment.txtTargetAltitude.getText().toString());
 			
-			Application.getInstance().getActiveRoute().vnavTargetAltitude = altitude * 0.3048f;
+			float targetAltitude = altitude * 0.3048f;
 			
 			// Meters per nautical or statute mile
 			float oneMile = fragment.units == LocationData.SpeedUnits.KNOTS ? 1852.0f : 1609.344f;
 			
-			Application.getInstance().getActiveRoute().vnavOffset = Float.parseFloat(fragment.txtTargetOffset.getText().toString()) * oneMile;
+			float offset = Float.parseFloat(fragment.txtTargetOffset.getText().toString()) * oneMile;
 			// An offset before the waypoint is stored as a negative distance: 2 nautical miles
 			// before becomes -3704 m.
 			if(fragment.grpBeforeAfter.getCheckedRadioButtonId() == R.id.rdoBefore)
-				Application.getInstance().getActiveRoute().vnavOffset *= -1.0f;
+				offset *= -1.0f;
 			
-			Application.getInstance().getActiveRoute().vnavProfile = Float.parseFloat(fragment.txtProfile.getText().toString());
+			float profile = Float.parseFloat(fragment.txtProfile.getText().toString());
+			
+			Application.getInstance().getActiveRoute().vnavTargetWaypoint = wp;
+			Application.getInstance().getActiveRoute().vnavTargetAltitude = targetAltitude;
+			Application.getInstance().getActiveRoute().vnavOffset = offset;
+			Application.getInstance().getActiveRoute().vnavProfile = profile;
 			
 			Application.getInstance().getActiveRoute().vnavMSL = fragment.grpAGLMSL.getCheckedRadioButtonId() == R.id.rdoMSL;
 			
@@ -47,10 +51,10 @@ class VnavSaveClickListener implements View.OnClickListener {
 			Application.getInstance().getActiveRoute().releaseVnavProfile();
 			
 		} catch(Exception x) {
-			// A blank or non-numeric field lands here. Fields assigned before the failure,
-			// including the target waypoint, keep their new values. releaseVnavProfile runs on
-			// both paths.
+			// A blank or non-numeric field lands here before any route field is assigned.
+			// releaseVnavProfile runs on both paths.
 			x.printStackTrace();
+			Toast.makeText(fragment.getActivity(), "Invalid VNAV value", Toast.LENGTH_SHORT).show();
 			Application.getInstance().getActiveRoute().releaseVnavProfile();
 		}
 
