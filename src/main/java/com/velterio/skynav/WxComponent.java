@@ -252,7 +252,7 @@ public class WxComponent
                 for (WindsAloft w : response)
                 {
                     w.ModelRunTime = w.ModelRunTime.toDateTime(DateTimeZone.UTC);
-                    w.ForecastValidFrom = w.ModelRunTime.toDateTime(DateTimeZone.UTC);
+                    w.ForecastValidFrom = w.ForecastValidFrom.toDateTime(DateTimeZone.UTC);
                 }
             }
 
@@ -338,7 +338,7 @@ public class WxComponent
         if(result != null)
         {
             result.ModelRunTime = result.ModelRunTime.toDateTime(DateTimeZone.UTC);
-            result.ForecastValidFrom = result.ModelRunTime.toDateTime(DateTimeZone.UTC);
+            result.ForecastValidFrom = result.ForecastValidFrom.toDateTime(DateTimeZone.UTC);
         }
 
         return result;
@@ -373,7 +373,7 @@ public class WxComponent
             for (WindsAloft w : result)
             {
                 w.ModelRunTime = w.ModelRunTime.toDateTime(DateTimeZone.UTC);
-                w.ForecastValidFrom = w.ModelRunTime.toDateTime(DateTimeZone.UTC);
+                w.ForecastValidFrom = w.ForecastValidFrom.toDateTime(DateTimeZone.UTC);
             }
 
             return new ArrayList<WindsAloft>(Arrays.asList(result));
