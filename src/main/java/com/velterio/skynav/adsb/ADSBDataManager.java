@@ -59,7 +59,7 @@ public class ADSBDataManager {
 			// Example: 67525 gives 150 rows and remainder 25, so lon = 600 and lat = 1200
 			// arc-minutes, returned as Coordinate(20.0, 10.0).
 			int rows = (Math.abs(number) / 450);
-			lat = (number % 450) * 48;
+			lat = (Math.abs(number) % 450) * 48;
 			lon = (rows * 4);
 		}
 		// Folds values past 10800 arc-minutes (180 degrees) into the negative half. Remainder 449
@@ -275,6 +275,15 @@ public class ADSBDataManager {
 			} catch(IOException e) {
 				e.printStackTrace();
 				socket = null;
+				if(!stopRequested) {
+					try {
+						if(bluetoothSocket != null)
+							bluetoothSocket.close();
+					} catch(IOException closeError) {
+						closeError.printStackTrace();
+					}
+					bluetoothSocket = null;
+				}
 			}
 		}
 
@@ -293,7 +302,14 @@ public class ADSBDataManager {
 						remoteAddress = packet.getAddress();
 					// The packet is reused. getLength gives the size of this datagram, not the
 					// buffer.
-					decoder.processData(packet.getData(), packet.getLength());
+					try {
+						decoder.processData(packet.getData(), packet.getLength());
+					} catch(Exception e) {
+						Log.e("SkyNav", "Error parsing ADSB data stream: " + e.getMessage());
+						e.printStackTrace();
+						if(e instanceof InterruptedException)
+							Thread.currentThread().interrupt();
+					}
 					synchronized(this) {
 						wait(10);
 					}
