@@ -201,13 +201,13 @@ public class AHRSManager {
 	}
 
 	/**
-	 * Assumes the device is at rest with X reading about -9.81 from gravity, so X keeps a zero
+	 * Assumes the device is at rest with Z reading about -9.81 from gravity, so Z keeps a zero
 	 * bias there (e.g. -9.70 gives 0.11); commit() writes synchronously.
 	 */
 	public void setAccelBias() {
-		accelBiasX = accelX + 9.81f;
+		accelBiasX = accelX;
 		accelBiasY = accelY;
-		accelBiasZ = accelZ;
+		accelBiasZ = accelZ + 9.81f;
 
 		Context c = Application.getInstance().getApplicationContext();
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
