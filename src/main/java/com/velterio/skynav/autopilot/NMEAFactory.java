@@ -61,7 +61,7 @@ public class NMEAFactory {
         String result = "";
 
         Route activeRoute = Application.getInstance().getActiveRoute();
-        if (activeRoute.getNextWaypoint() != null)
+        if (activeRoute != null && activeRoute.getNextWaypoint() != null)
         {
             Waypoint nextWaypoint = activeRoute.getNextWaypoint();
             Waypoint previousWaypoint = activeRoute.getPreviousWaypoint();
