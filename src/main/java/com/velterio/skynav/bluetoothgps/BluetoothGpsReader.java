@@ -154,7 +154,7 @@ class BluetoothGpsReader implements Runnable {
 	    	Application.getInstance().startAndroidLocationUpdates();
 	    }
 	    
-	    if (btSocket != null && btSocket.isConnected()) {
+	    if (btSocket != null) {
 	        try {
 	        	btSocket.close();
 	        } catch (IOException e) {
