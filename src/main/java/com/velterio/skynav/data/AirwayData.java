@@ -51,6 +51,10 @@ public class AirwayData {
         return reversed;
     }
 
+    private String airwayPointType(Waypoint wp) {
+        return wp instanceof Navaid ? "NAVAID" : "FIX";
+    }
+
     public void ReconnectDB() {
         database = NavaidDBConnectionFactory.getDbConnection();
     }
@@ -105,10 +109,11 @@ public class AirwayData {
         // same waypoint twice lists every airway it is on.
         String sql = String.format(Locale.US, "SELECT [a].[ident] FROM airway_point ap" +
                         " INNER JOIN airway a ON a.id = ap.airway_id" +
-                        " WHERE [waypoint_id] = %d" +
+                        " WHERE [waypoint_id] = %d AND [type] = '%s'" +
                         " INTERSECT SELECT [a].[ident] FROM airway_point ap" +
                         " INNER JOIN airway a ON a.id = ap.airway_id" +
-                        " WHERE [waypoint_id] = %d", wp1.getId(), wp2.getId());
+                        " WHERE [waypoint_id] = %d AND [type] = '%s'",
+                wp1.getId(), airwayPointType(wp1), wp2.getId(), airwayPointType(wp2));
 
         // Create the cursor
         SpatialCursor cursor = database.query(sql);
@@ -212,7 +217,7 @@ public class AirwayData {
             // The endpoints are added temporarily so every interior point has neighbours on both
             // sides for the bearing test.
             airwayPoints.add(0, startWaypoint);
-            airwayPoints.add(endWaypoint);
+            if (endWaypoint != null) airwayPoints.add(endWaypoint);
 
             // Walking backwards keeps removals from shifting unvisited indexes. A point is dropped
             // when the bearing changes by under 2 degrees, e.g. 45.0 then 46.5 differs by 1.5.
@@ -222,9 +227,9 @@ public class AirwayData {
                 }
             }
 
-            // Takes off the two endpoints added above, so the result again excludes start and end.
+            // Takes off the endpoints added above, so the result again excludes start and end.
             airwayPoints.remove(0);
-            airwayPoints.remove(airwayPoints.size() - 1);
+            if (endWaypoint != null) airwayPoints.remove(airwayPoints.size() - 1);
         }
 
         return airwayPoints;
