@@ -99,12 +99,13 @@ public class BaseMapData {
     public List<MultiPolygon> getLakes(RectD rect, int zoom) throws ParseException {
         String tableName = "areas_lake";
 
-        // At zoom 9 and above the ScaleRank limit is 99; below 9 it is 10.
+        // At zoom 9 and above the ScaleRank limit is 99; zoom 6 to 8 use 10, zoom 5 uses 4, and
+        // below 5 it is 3.
         int scaleDenominator = 99;
 
-        if (zoom < 9) scaleDenominator = 10;
+        if (zoom < 5) scaleDenominator = 3;
         else if (zoom < 6) scaleDenominator = 4;
-        else if (zoom < 5) scaleDenominator = 3;
+        else if (zoom < 9) scaleDenominator = 10;
 
         String sql = "SELECT Name1, AsBinary(Geometry) FROM " + tableName +
                 " WHERE ScaleRank < " + scaleDenominator + " AND " +
