@@ -122,7 +122,7 @@ public class DCSData {
     }
 
     public boolean databaseExists() {
-        File file = DownloadableData.getInstance().getActiveFile(163);
+        File file = DownloadableData.getInstance().getActiveFile(266);
         return file != null && file.exists();
     }
 
