@@ -220,7 +220,7 @@ public class DownloadableData {
     public File getNewestFile(int downloadableId) {
         // Unlike getActiveFile, this ignores the effective date, so it can return a file that is
         // not yet in effect.
-        String sql = String.format("SELECT install_location FROM downloadable WHERE downloadable_id = %d ORDER BY effective_date DESC LIMIT 1", downloadableId);
+        String sql = String.format(Locale.US, "SELECT install_location FROM downloadable WHERE downloadable_id = %d ORDER BY effective_date DESC LIMIT 1", downloadableId);
 
         File file = null; // assume not found
         synchronized (this) {
