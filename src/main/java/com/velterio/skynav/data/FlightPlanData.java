@@ -14,7 +14,7 @@ public class FlightPlanData {
         SQLiteCursor cursor = (SQLiteCursor)fpDatabase.rawQuery("SELECT filed_date FROM flight_plan WHERE _id = " + flightPlanId, null);
         // When no plan has this id, the result stays false.
         if (cursor.moveToFirst())
-            isFiled = cursor.isNull(0);
+            isFiled = !cursor.isNull(0);
         cursor.close();
         fpDatabase.close();
         return isFiled;
