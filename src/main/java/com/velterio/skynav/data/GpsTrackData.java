@@ -120,7 +120,7 @@ public class GpsTrackData {
 		else
 			flyToMode = "bounce";
 
-		writer.write(String.format("<gx:FlyTo>" +
+		writer.write(String.format(Locale.US, "<gx:FlyTo>" +
 						"<gx:duration>%f</gx:duration><gx:flyToMode>%s</gx:flyToMode>" +
 						"<Camera><longitude>%f</longitude><latitude>%f</latitude><altitude>%f</altitude>" +
 						"<heading>%f</heading><tilt>%f</tilt><roll>%f</roll>" +
@@ -157,7 +157,7 @@ public class GpsTrackData {
 
 		for (Location point : trackPoints) {
 			if (point.getTime() - firstPoint.getTime() > 15000)
-				writer.write(String.format("%f,%f,%f ",
+				writer.write(String.format(Locale.US, "%f,%f,%f ",
 						point.getLongitude(),
 						point.getLatitude(),
 						point.getAltitude() + 1.5));
@@ -253,7 +253,7 @@ public class GpsTrackData {
 		float tilt = (float)verticalSpeed;
 
 		// Output the plane's location and orientation
-		writer.write(String.format("<gx:AnimatedUpdate>" +
+		writer.write(String.format(Locale.US, "<gx:AnimatedUpdate>" +
 						"<gx:duration>%f</gx:duration><Update><targetHref></targetHref><Change>" +
 						"<Location targetId=\"planeLocation\"><longitude>%f</longitude><latitude>%f</latitude><altitude>%f</altitude></Location>",
 				segmentDuration,
@@ -262,7 +262,7 @@ public class GpsTrackData {
 				currentPoint.getAltitude()
 		));
 
-		writer.write(String.format("<Orientation targetId=\"planeOrientation\">" +
+		writer.write(String.format(Locale.US, "<Orientation targetId=\"planeOrientation\">" +
 						"<heading>%f</heading>" +
 						"<tilt>%f</tilt>" +
 						"<roll>%f</roll>" +
@@ -281,7 +281,7 @@ public class GpsTrackData {
 		else
 			flyToMode = "bounce";
 
-		writer.write(String.format("<gx:FlyTo><gx:duration>%f</gx:duration>" +
+		writer.write(String.format(Locale.US, "<gx:FlyTo><gx:duration>%f</gx:duration>" +
 						"<gx:flyToMode>%s</gx:flyToMode>" +
 						"<LookAt><longitude>%f</longitude><latitude>%f</latitude>" +
 						"<altitude>%f</altitude><heading>%f</heading>" +
@@ -400,7 +400,7 @@ public class GpsTrackData {
 		float currentHeading;
 
 		// Opens the tour with a 7 s flight to the start, then a 2 s pause.
-		writer.write(String.format(
+		writer.write(String.format(Locale.US,
 				"<gx:FlyTo>" +
 						"<gx:duration>7.0</gx:duration><gx:flyToMode>bounce</gx:flyToMode><Camera><longitude>%f</longitude>" +
 						"<latitude>%f</latitude>" +
@@ -500,7 +500,7 @@ public class GpsTrackData {
 		writer.write("<Link><href>models/cherokee.dae</href></Link>");
 
 		// Write initial location and orientation
-		writer.write(String.format(
+		writer.write(String.format(Locale.US,
 				"<altitudeMode>absolute</altitudeMode>" +
 						"<Location id=\"planeLocation\"><longitude>%f</longitude><latitude>%f</latitude><altitude>%f</altitude></Location>",
 				trackPoints.get(0).getLongitude(), trackPoints.get(0).getLatitude(),
@@ -513,7 +513,7 @@ public class GpsTrackData {
 		writer.write("<gx:Tour><name>Naviator Recording</name>");
 		writer.write("<gx:Playlist>");
 
-		writer.write(String.format(
+		writer.write(String.format(Locale.US,
 				"<gx:FlyTo>" +
 						"<gx:duration>7.0</gx:duration><gx:flyToMode>bounce</gx:flyToMode><LookAt><longitude>%f</longitude>" +
 						"<latitude>%f</latitude>" +
