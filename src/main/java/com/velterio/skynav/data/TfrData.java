@@ -42,15 +42,15 @@ public class TfrData
 
         // These columns may be null
         if (cursor.getLong(i) != null)
-            tfr.effective_date = new DateTime(cursor.getLong(i));
+            tfr.effective_date = new DateTime(cursor.getLong(i) * 1000L);
         i++;
 
         if (cursor.getLong(i) != null)
-            tfr.end_date= new DateTime(cursor.getLong(i));
+            tfr.end_date= new DateTime(cursor.getLong(i) * 1000L);
         i++;
 
         if (cursor.getLong(i) != null)
-            tfr.issue_date = new DateTime(cursor.getLong(i));
+            tfr.issue_date = new DateTime(cursor.getLong(i) * 1000L);
         i++;
 
         tfr.desc_html = cursor.getString(i++);
