@@ -43,6 +43,8 @@ public class UserData
         catch (Exception ex)
         {
             database.execNonQuery("ROLLBACK TRANSACTION");
+            database.close();
+            throw new RuntimeException(ex);
         }
 
         database.close();
