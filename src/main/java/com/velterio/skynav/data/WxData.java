@@ -465,11 +465,15 @@ public class WxData {
      */
     public List<Tfr> getTfrAreas(RectD bounds, boolean ignoreActiveTime) throws Exception {
         SpatialDatabase db = SpatialDatabase.openDatabase(Application.getInstance().externalDir + "/" + dbFileName);
-        db.execNonQuery("PRAGMA journal_mode = MEMORY;");
 
         if (db == null || this.updating) {
+            if (db != null) {
+                db.close();
+            }
             return new ArrayList<Tfr>();
         }
+
+        db.execNonQuery("PRAGMA journal_mode = MEMORY;");
 
         // Convert from lat/lon to projected coordinates
         final RectD projBounds = new RectD();
@@ -821,8 +825,8 @@ public class WxData {
 
         synchronized (this) {
             try {
-                db.execNonQuery("DELETE FROM tfr");
                 db.execNonQuery("BEGIN TRANSACTION");
+                db.execNonQuery("DELETE FROM tfr");
 
                 for (Tfr tfr : updated) {
                     if (tfr.geometry == null) {
