@@ -19,6 +19,7 @@ public class Chart {
 			return false;
 		if(another instanceof Chart) {
 			return (
+					(((Chart)another).bounds != null) &&
 					(bounds.bottom == ((Chart)another).bounds.bottom) &&
 					(bounds.top == ((Chart)another).bounds.top) &&
 					(bounds.left == ((Chart)another).bounds.left) &&
@@ -42,7 +43,7 @@ public class Chart {
 	@Override
 	public int hashCode() {
 		// Sums the same fields equals compares, so equal charts get equal hashes.
-		return bounds.hashCode() + productTypeId + downloadableId +
+		return (bounds == null ? 0 : bounds.hashCode()) + productTypeId + downloadableId +
 				fileId + title.hashCode() + installLocation.hashCode();
 	}
 }
