@@ -245,7 +245,7 @@ public class Route implements Serializable  {
 		for (int i=waypoints.size()-1; i>0; --i) {
 			if (waypoints.get(i).isPlaceholder()) {
 				// Hands the active leg to the following waypoint before its target disappears.
-				if (getNextWaypoint() == waypoints.get(i)) setNextWaypoint(waypoints.get(i+1));
+				if (getNextWaypoint() == waypoints.get(i)) setNextWaypoint(i + 1 < waypoints.size() ? waypoints.get(i+1) : (i > 1 ? waypoints.get(i-1) : null));
 				waypoints.remove(i);
 			}
 		}
@@ -487,7 +487,7 @@ public class Route implements Serializable  {
 		myLocation = Application.getInstance().getLastLocation();
 		
 		// The component of average speed toward the next waypoint.
-		vmg = Application.getInstance().getAverageSpeed(LocationData.SpeedUnits.METERS_PER_SECOND) * Math.cos(myLocation.trueTrack - myLocation.location.bearingTo(nextWaypoint.getLocation()));
+		vmg = Application.getInstance().getAverageSpeed(LocationData.SpeedUnits.METERS_PER_SECOND) * Math.cos(Math.toRadians(myLocation.trueTrack - myLocation.location.bearingTo(nextWaypoint.getLocation())));
 		
 		return vmg;
 	}
@@ -515,7 +515,7 @@ public class Route implements Serializable  {
 		int startIdx = waypoints.indexOf(nextWaypoint) + 1;
 		LocationData myLocation;
 		myLocation = Application.getInstance().getLastLocation();
-		float speed = Application.getInstance().getLastLocation().getSpeed(LocationData.SpeedUnits.METERS_PER_SECOND);
+		float speed = myLocation == null ? 0 : myLocation.getSpeed(LocationData.SpeedUnits.METERS_PER_SECOND);
 		long utc = 0;
 		
 		// !(speed > 1) also rejects NaN. Below 1 m/s no ETE is given.
