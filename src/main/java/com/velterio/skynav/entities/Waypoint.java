@@ -35,6 +35,10 @@ public abstract class Waypoint implements Serializable {
 		this.drawWaypoint = true;
 	}
 
+	private static boolean same(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
 	//================================================
 	// Public Methods
 	//------------------------------------------------
@@ -87,14 +91,25 @@ public abstract class Waypoint implements Serializable {
 	public boolean equals(Object o) {
 		// Only the same concrete class can be equal. Id, short name, type and coordinates must all
 		// match.
-		if (o.getClass().equals(getClass()) == false) return false;
+		if (o == null || o.getClass().equals(getClass()) == false) return false;
 
 		Waypoint wp = (Waypoint)o;
 		
 		return (wp.getId() == getId() &&
-				wp.getShortName().equals(getShortName()) &&
-				wp.getType().equals(getType()) &&
-				wp.getCoordinates().equals(getCoordinates()));
+				same(wp.getShortName(), getShortName()) &&
+				same(wp.getType(), getType()) &&
+				same(wp.getCoordinates(), getCoordinates()));
+	}
+
+	@Override
+	public int hashCode() {
+		// Coordinates are left out, as Coordinate may not define a matching hashCode.
+		String shortName = getShortName();
+		String type = getType();
+		int result = getId();
+		result = 31 * result + (shortName == null ? 0 : shortName.hashCode());
+		result = 31 * result + (type == null ? 0 : type.hashCode());
+		return result;
 	}
 	
 	public Coordinate getCoordinates() {
