@@ -98,7 +98,7 @@ public class SpatialDatabase {
 		SpatialDatabase db = null;
 		if (new File(dbFile).exists()) {
 			db = new SpatialDatabase();
-			db.open(dbFile);
+			db.handle = db.sqlite3_open_read_only(dbFile);
 		}
 		if (db == null || db.handle == 0)
 			return null;
