@@ -244,6 +244,10 @@ public class TfrBoundsParser {
 
                 rest = parseCircle(factory, points, rest);
             }
+            else
+            {
+                rest = rest.substring(1);
+            }
         }
 
         if (points.size() > 1) {
