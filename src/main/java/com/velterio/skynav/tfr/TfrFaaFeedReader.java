@@ -3,6 +3,7 @@ package com.velterio.skynav.tfr;
 import android.util.Log;
 
 import com.velterio.skynav.entities.Tfr;
+import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
@@ -130,8 +131,8 @@ public class TfrFaaFeedReader extends DefaultHandler {
 
                     GeometryFactory factory = new GeometryFactory(new PrecisionModel(PrecisionModel.FLOATING));
                     WKTReader reader = new WKTReader();
-                    Polygon poly = (Polygon) reader.read(wktGeom);
-                    MultiPolygon poly2 = new MultiPolygon(new Polygon[]{poly}, factory);
+                    Geometry geom = reader.read(wktGeom);
+                    MultiPolygon poly2 = geom instanceof MultiPolygon ? (MultiPolygon) geom : new MultiPolygon(new Polygon[]{(Polygon) geom}, factory);
 
                     currentTfr.geometry = poly2;
                 }
