@@ -237,8 +237,9 @@ public class NexradTileServer implements ITileServer, ADSBDataManager.OnNexradRe
 
                 conn.setRequestMethod("GET");
                 conn.setDoOutput(false);
-                // Only the connect timeout is set; reading has none.
+                // Both connecting and reading are bounded by the same timeout.
                 conn.setConnectTimeout(60000);
+                conn.setReadTimeout(60000);
 
                 conn.connect();
 
@@ -435,14 +436,9 @@ public class NexradTileServer implements ITileServer, ADSBDataManager.OnNexradRe
 
     @Override
     public void clearCache() {
-        // Iterating a synchronized map's views requires holding its lock. Bitmaps already handed
-        // out by getTile become recycled too.
+        // Bitmaps are not recycled here, since getTile may already have handed them out to be
+        // drawn. They are left to the garbage collector.
         synchronized (tileCache) {
-            for (CacheItem item : tileCache.values()) {
-                if (item != null && item.bitmap != null) {
-                    item.bitmap.recycle();
-                }
-            }
             tileCache.clear();
         }
         System.gc(); // request garbage collection
