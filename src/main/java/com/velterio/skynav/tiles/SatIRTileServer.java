@@ -76,8 +76,9 @@ public class SatIRTileServer implements ITileServer {
 
 				conn.setRequestMethod("GET");
 				conn.setDoOutput(false);
-				// Only the connect timeout is set; reading has none.
+				// Both connecting and reading are bounded by a timeout.
 				conn.setConnectTimeout(60000);
+				conn.setReadTimeout(60000);
 
 				conn.connect();
 
