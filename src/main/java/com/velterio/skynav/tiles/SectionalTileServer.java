@@ -107,6 +107,8 @@ public class SectionalTileServer implements ITileServer {
 		if (dir.exists())
 		{
 			String[] files = dir.list(new ChartFileFilter());
+			if (files == null)
+				return result;
 			for (String filename : files)
 			{
 				Chart c = new Chart();
