@@ -159,7 +159,7 @@ public class TerrainTileServer
 			tileCache.put(k, new CacheItem(bitmap));
 		}
 
-		return bitmap;
+		return (bitmap != null && bitmap.isRecycled()) ? null : bitmap;
 	}
 	
 	/**
@@ -190,6 +190,7 @@ public class TerrainTileServer
 
 		if(b == null || b.isRecycled())
 		{
+			item = null;	// A fresh bitmap holds no render yet
 			try
 			{
 				b = bitmapPool.obtainPoolItem();
