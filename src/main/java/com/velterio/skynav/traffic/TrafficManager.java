@@ -70,7 +70,7 @@ public class TrafficManager {
 		// Makes the bearing relative to the ownship track, e.g. target bearing 90, true track 60,
 		// no variation gives 30, which is 1 o'clock; negative results are wrapped by
 		// getClockBearing.
-		float adjustedBearing = target.bearing + track - trueTrack;
+		float adjustedBearing = (target.bearing + track - trueTrack) % 360f;
 		
 		int relBearing = getClockBearing(adjustedBearing);
 
@@ -108,7 +108,7 @@ public class TrafficManager {
 			return;
 		float trueTrack = location.trueTrack;
 		int track = (int)(location.trueTrack - location.magTrack);
-		float adjustedBearing = target.bearing + track - trueTrack;
+		float adjustedBearing = (target.bearing + track - trueTrack) % 360f;
 		int relBearing = getClockBearing(adjustedBearing);
 
 		String fullString = String.format("Traffic alert! %d o'clock %s. %s.", relBearing, relAlt, relRange);
