@@ -39,7 +39,8 @@ class CountriesListPopulator implements Runnable {
 		}
 
 		// Reopens the restored country's product types in the side pane.
-		if (loader.fragment.isTablet && loader.fragment.currentSelectedItemIndex != -1) {
+		if (loader.fragment.isTablet && loader.fragment.currentSelectedItemIndex != -1
+				&& loader.fragment.currentSelectedItemIndex < loader.fragment.items.size()) {
 			loader.fragment.showProductTypes();
 		}
 	}
