@@ -1,5 +1,6 @@
 package com.velterio.skynav.ui.downloads;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.util.Log;
@@ -35,6 +36,10 @@ class CountriesLoader implements Runnable {
 			Log.e("SkyNav",e.toString());
 		}
 		
-		fragment.getActivity().runOnUiThread(new CountriesListPopulator(this));
+		Activity activity = fragment.getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new CountriesListPopulator(this));
 	}
 }
