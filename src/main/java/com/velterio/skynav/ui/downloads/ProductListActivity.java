@@ -40,10 +40,12 @@ public class ProductListActivity extends NaviatorBaseFragmentActivity
         if(title != null)
         	setTitle(title);
         
-        ProductListFragment list = ProductListFragment.newInstance(countryId, productTypeId);
-        getFragmentManager().beginTransaction()
-        .add(android.R.id.content, list)
-        .commit();
+        if(savedInstanceState == null) {
+	        ProductListFragment list = ProductListFragment.newInstance(countryId, productTypeId);
+	        getFragmentManager().beginTransaction()
+	        .add(android.R.id.content, list)
+	        .commit();
+        }
     }
     
     /**
