@@ -90,6 +90,10 @@ public class ProductListFragment extends ListFragment
 		ProductListFragment pl = new ProductListFragment();
 		pl.countryId = countryId;
 		pl.productTypeId = productTypeId;
+		Bundle args = new Bundle();
+		args.putInt("countryId", countryId);
+		args.putInt("productTypeId", productTypeId);
+		pl.setArguments(args);
 		return pl;
 	}
 	
@@ -107,6 +111,13 @@ public class ProductListFragment extends ListFragment
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
+		
+		Bundle args = getArguments();
+		if(args != null)
+		{
+			countryId = args.getInt("countryId", countryId);
+			productTypeId = args.getInt("productTypeId", productTypeId);
+		}
 		
 		registerForContextMenu(getListView());
         getListView().setCacheColorHint(Color.TRANSPARENT);
