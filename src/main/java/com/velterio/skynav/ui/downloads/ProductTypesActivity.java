@@ -39,10 +39,12 @@ public class ProductTypesActivity extends NaviatorBaseFragmentActivity
     	if(title != null)
     		setTitle(title);
     	
+		if(savedInstanceState == null) {
 		ProductTypesFragment pl = ProductTypesFragment.newInstance(countryId);
         getFragmentManager().beginTransaction()
         .add(android.R.id.content, pl)
         .commit();
+		}
 	}
 	
 	/**
