@@ -1,5 +1,6 @@
 package com.velterio.skynav.ui.downloads;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
 
@@ -33,6 +34,9 @@ class ProductTypesLoader implements Runnable {
 			Log.e("SkyNav",e.toString());
 		}
 		
-		fragment.getActivity().runOnUiThread(new ProductTypesUiUpdater(this));
+		Activity activity = fragment.getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new ProductTypesUiUpdater(this));
+		}
 	}
 }
