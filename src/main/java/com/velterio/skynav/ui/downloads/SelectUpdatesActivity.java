@@ -42,7 +42,7 @@ public class SelectUpdatesActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Each acquire is matched by one release, in onPause or onDestroy, only when finishing.
+		// Each acquire is matched by one release, in onPause when finishing, otherwise in onDestroy.
 		Application.getInstance().acquireBinding();
 		bindingReleased = false;
 		// On bad credentials the stored login is dropped, MainActivity is scheduled 50 ms ahead
@@ -87,7 +87,7 @@ public class SelectUpdatesActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (! bindingReleased && isFinishing()) {
+		if (! bindingReleased) {
 			Application.getInstance().releaseBinding();
 		}
 	}
