@@ -14,11 +14,15 @@ class CacheEntryContextMenuListener implements View.OnCreateContextMenuListener
 	
 	final Cursor cursor;
 	
+	final int position;
+	
 	CacheEntryContextMenuListener(DTPPAirportDetailsActivity.ChartListAdapter adapter, Cursor cursor)
 	{
 		this.adapter = adapter;
 		
 		this.cursor = cursor;
+		
+		this.position = cursor.getPosition();
 	}
 	
 	@Override
@@ -29,6 +33,7 @@ class CacheEntryContextMenuListener implements View.OnCreateContextMenuListener
 		
 		// Stores this row's cursor on the activity so the chosen menu action acts on the same
 		// entry. The header reads column 5 from it.
+		cursor.moveToPosition(position);
 		adapter.activity.cursor = cursor;
 		
 		menu.setHeaderTitle(adapter.activity.cursor.getString(5));
