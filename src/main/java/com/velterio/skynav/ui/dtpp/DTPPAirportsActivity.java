@@ -344,6 +344,8 @@ public class DTPPAirportsActivity extends CustomTitleListActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    database.close();
+    if (database != null) {
+      database.close();
+    }
   }
 }
