@@ -14,7 +14,7 @@ class StateChartNameComparator implements Comparator<String>
 	@Override
 	public int compare(String lhs, String rhs)
 	{
-		// Only the left side has ".png" mapped to ".PDF"; the right side is compared as given.
-		return lhs.replace(".png", ".PDF").compareTo(rhs);
+		// Both sides have ".png" mapped to ".PDF" before comparing.
+		return lhs.replace(".png", ".PDF").compareTo(rhs.replace(".png", ".PDF"));
 	}
 }
