@@ -26,6 +26,10 @@ public class DuatsBriefingFragment extends Fragment {
 		DuatsBriefingFragment fileFaaFragment = new DuatsBriefingFragment();
 		fileFaaFragment.flightPlanId = flightPlanId;
 		fileFaaFragment.request = request;
+		Bundle args = new Bundle();
+		args.putInt("flightPlanId", flightPlanId);
+		args.putSerializable("request", request);
+		fileFaaFragment.setArguments(args);
 		return fileFaaFragment;
 	}
 	
@@ -43,6 +47,11 @@ public class DuatsBriefingFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		
+		if( ( flightPlanId < 0 || request == null ) && getArguments() != null ) {
+			flightPlanId = getArguments().getInt("flightPlanId", -1);
+			request = (DuatsBriefingRequest)getArguments().getSerializable("request");
+		}
 		
 		if( flightPlanId < 0 || request == null ) {
 			flightPlanId = getActivity().getIntent().getIntExtra("flightPlanId", -1);
