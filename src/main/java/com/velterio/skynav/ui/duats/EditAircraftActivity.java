@@ -25,7 +25,14 @@ public class EditAircraftActivity extends NaviatorBaseFragmentActivity {
 
 		// The aircraft extra may be absent; the fragment then starts with an empty form and
 		// creates a new profile when saving.
-		EditAircraftFragment gearFragment = EditAircraftFragment.newInstance( (AircraftProfile)getIntent().getSerializableExtra("aircraft") );
-		getFragmentManager().beginTransaction().add(R.id.placeholder, gearFragment).commit();
+		if( savedInstanceState == null ) {
+			EditAircraftFragment gearFragment = EditAircraftFragment.newInstance( (AircraftProfile)getIntent().getSerializableExtra("aircraft") );
+			getFragmentManager().beginTransaction().add(R.id.placeholder, gearFragment).commit();
+		} else {
+			// The restored form is rebuilt without its aircraft; it gets the same one from the intent.
+			EditAircraftFragment restored = (EditAircraftFragment)getFragmentManager().findFragmentById(R.id.placeholder);
+			if( restored != null )
+				restored.aircraft = (AircraftProfile)getIntent().getSerializableExtra("aircraft");
+		}
 	}
 }
