@@ -27,7 +27,14 @@ public class EditPilotActivity extends NaviatorBaseFragmentActivity {
 
 		// The pilot extra may be absent; the fragment then starts empty and creates a new pilot on
 		// save.
-		EditPilotFragment pilotFragment = EditPilotFragment.newInstance( (Pilot)getIntent().getSerializableExtra("pilot") );
-		getFragmentManager().beginTransaction().add(R.id.placeholder, pilotFragment).commit();
+		if( savedInstanceState == null ) {
+			EditPilotFragment pilotFragment = EditPilotFragment.newInstance( (Pilot)getIntent().getSerializableExtra("pilot") );
+			getFragmentManager().beginTransaction().add(R.id.placeholder, pilotFragment).commit();
+		} else {
+			// The restored form is rebuilt without its pilot; it gets the same one from the intent.
+			EditPilotFragment restored = (EditPilotFragment)getFragmentManager().findFragmentById(R.id.placeholder);
+			if( restored != null )
+				restored.pilot = (Pilot)getIntent().getSerializableExtra("pilot");
+		}
 	}
 }
