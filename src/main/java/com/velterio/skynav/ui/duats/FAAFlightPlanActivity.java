@@ -32,11 +32,13 @@ public class FAAFlightPlanActivity extends NaviatorBaseFragmentActivity {
 
         // Missing extras fall back to false and -1, and -1 makes the fragment start a new, unsaved
         // plan.
-        FAAFlightPlanFragment fragment = FAAFlightPlanFragment.newInstance(getIntent().getBooleanExtra("useActiveRoute", false),
-                getIntent().getIntExtra("flightPlanId", -1));
-        FragmentTransaction trans = getFragmentManager().beginTransaction();
-        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        trans.add(R.id.placeholder, fragment);
-        trans.commit();
+        if (savedInstanceState == null) {
+            FAAFlightPlanFragment fragment = FAAFlightPlanFragment.newInstance(getIntent().getBooleanExtra("useActiveRoute", false),
+                    getIntent().getIntExtra("flightPlanId", -1));
+            FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            trans.add(R.id.placeholder, fragment);
+            trans.commit();
+        }
     }
 }
