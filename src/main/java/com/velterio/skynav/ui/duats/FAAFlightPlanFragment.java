@@ -45,8 +45,8 @@ public class FAAFlightPlanFragment extends Fragment {
 	AircraftProfile selectedAircraft = null;
 	
 	/**
-	 * Values go straight into fields rather than an arguments bundle, so a fragment rebuilt
-	 * through the empty constructor starts again with -1 and false.
+	 * Values go straight into fields rather than an arguments bundle. onSaveInstanceState keeps
+	 * them for a fragment rebuilt through the empty constructor.
 	 */
 	public static FAAFlightPlanFragment newInstance(boolean useActiveRoute, int flightPlanId) {
 		FAAFlightPlanFragment f = new FAAFlightPlanFragment();
@@ -58,6 +58,24 @@ public class FAAFlightPlanFragment extends Fragment {
 	}
 	
 	public FAAFlightPlanFragment() { }
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		if (savedInstanceState != null) {
+			flightPlanId = savedInstanceState.getInt("flightPlanId", flightPlanId);
+			useActiveRoute = savedInstanceState.getBoolean("useActiveRoute", useActiveRoute);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		
+		outState.putInt("flightPlanId", flightPlanId);
+		outState.putBoolean("useActiveRoute", useActiveRoute);
+	}
 	
 	/**
 	 * The default departure time is UTC now plus 30 minutes as HH:mm, e.g. 14:45Z gives 15:15 and
@@ -162,6 +180,22 @@ public class FAAFlightPlanFragment extends Fragment {
             for (int idx = 0; idx < pilots.size(); idx++) {
                 if (pilots.get(idx).IsDefault) {
                     spn.setSelection(idx);
+                    break;
+                }
+            }
+        } else {
+            for (int idx = 0; idx < pilots.size(); idx++) {
+                if (selectedPilot.PilotId.equals(pilots.get(idx).PilotId)) {
+                    spn.setSelection(idx);
+                    break;
+                }
+            }
+        }
+
+        if (selectedAircraft != null) {
+            for (int idx = 0; idx < aircraft.size(); idx++) {
+                if (selectedAircraft.TailNumber.equals(aircraft.get(idx).TailNumber)) {
+                    acftSpn.setSelection(idx);
                     break;
                 }
             }
