@@ -50,12 +50,16 @@ public class FileAndBriefActivity extends NaviatorBaseFragmentActivity
 
             if(largeScreen && showForm)
             {
-                // -1 is the same no-flight-plan key that showFlightPlanForm passes for a new plan.
-                FAAFlightPlanFragment plan = FAAFlightPlanFragment.newInstance(true, -1);
-                FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.add(R.id.flightPlanForm, plan, "flightPlanForm");
-                transaction.commit();
+                // A recreated activity already has the restored form fragment in the container.
+                if(savedInstanceState == null)
+                {
+                    // -1 is the same no-flight-plan key that showFlightPlanForm passes for a new plan.
+                    FAAFlightPlanFragment plan = FAAFlightPlanFragment.newInstance(true, -1);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                    transaction.add(R.id.flightPlanForm, plan, "flightPlanForm");
+                    transaction.commit();
+                }
 
             }
             else if (showForm)
