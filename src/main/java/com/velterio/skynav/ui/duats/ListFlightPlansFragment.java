@@ -56,6 +56,8 @@ public class ListFlightPlansFragment extends ListFragment
         adapter.setViewBinder(new FlightPlanViewBinder(this));
         setListAdapter(adapter);
 
+        // Fill the cursor window while the database is still open.
+        cursor.getCount();
         db.close();
     }
 
