@@ -2,6 +2,7 @@ package com.velterio.skynav.ui.gpstracks;
 
 import android.app.ProgressDialog;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.velterio.skynav.data.GpsTrackData;
 
@@ -32,8 +33,8 @@ class GpxExportRunnable implements Runnable
         this.dialog = dialog;
     }
     /**
-     * Runs on a background thread. If exportToGpx throws, only a log entry is written: no toast,
-     * no dismiss.
+     * Runs on a background thread. If exportToGpx throws, the error is logged, the dialog is
+     * dismissed and a failure toast is shown.
      */
     @Override
     public void run()
@@ -60,6 +61,22 @@ class GpxExportRunnable implements Runnable
         catch (Exception e)
         {
             Log.e("SkyNav", e.toString());
+            try
+            {
+                dialog.dismiss();
+            }
+            catch (Exception exc)
+            {
+                exc.printStackTrace();
+            }
+            activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(activity, "GPX export failed", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 }
