@@ -25,7 +25,7 @@ class AirportLoadTask implements Runnable {
             activity.airport = activity.airportData.getAirportById(
                     airportId);
         } catch (Exception ex) {
-            Log.e("SkyNav", ex.getMessage());
+            Log.e("SkyNav", "Error getting airport: " + ex.toString());
         }
 
         try {
