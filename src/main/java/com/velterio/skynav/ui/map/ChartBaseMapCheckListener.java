@@ -13,17 +13,23 @@ class ChartBaseMapCheckListener implements CompoundButton.OnCheckedChangeListene
 
     final SelectChartMenuDialogFragment fragment;
 
+    private boolean mUpdating;
+
     ChartBaseMapCheckListener(SelectChartMenuDialogFragment fragment) {
         this.fragment = fragment;
     }
 
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
+        if (mUpdating)
+            return;
+
         CheckBox btn = null;
 
         int baseMapId = -1;
 
         // Uncheck every button, then recheck only the pressed one.
+        mUpdating = true;
         fragment.mBtnVfr.setChecked(false);
         fragment.mBtnIfrLo.setChecked(false);
         fragment.mBtnIfrHi.setChecked(false);
@@ -60,6 +66,7 @@ class ChartBaseMapCheckListener implements CompoundButton.OnCheckedChangeListene
             // Unchecking the active button leaves no base map.
             baseMapId = -1;
         }
+        mUpdating = false;
 
         // Choosing a base map clears the active chart and rebuilds the chart list adapter.
         fragment.mActiveChart = null;
