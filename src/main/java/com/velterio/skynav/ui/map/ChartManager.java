@@ -43,8 +43,9 @@ public class ChartManager {
         File chartDir = new File(Environment.getExternalStorageDirectory() +
                 "/Naviator/Charts");
 
-        if (chartDir.exists()) {
-            for (String fileName : chartDir.list(new ChartFileFilter())) {
+        String[] fileNames = chartDir.exists() ? chartDir.list(new ChartFileFilter()) : null;
+        if (fileNames != null) {
+            for (String fileName : fileNames) {
                 Chart c = new Chart();
                 c.downloadableId = -1;
                 c.fileId = -1;
