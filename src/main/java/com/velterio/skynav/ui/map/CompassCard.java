@@ -120,7 +120,7 @@ public class CompassCard {
             drawArrowMarker(canvas, screenCX, screenCY, radiusPixels, track);
 
         if (showBug)
-            drawCourseMarker(canvas, screenCX, screenCY, radiusPixels, elevation);
+            drawCourseMarker(canvas, screenCX, screenCY, radiusPixels, courseRotation);
 
 
     }
