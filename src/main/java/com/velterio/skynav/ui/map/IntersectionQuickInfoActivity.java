@@ -159,4 +159,12 @@ public class IntersectionQuickInfoActivity extends QuickInfoBaseActivity {
 		// Cancels the pending refresh so it doesn't run while paused.
 		handler.removeCallbacks(refreshRunnable);
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Reschedules the refresh cancelled in onPause; removing first keeps only one pending.
+		handler.removeCallbacks(refreshRunnable);
+		handler.postDelayed(refreshRunnable, 1000);
+	}
 }
