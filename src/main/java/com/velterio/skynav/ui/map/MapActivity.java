@@ -245,13 +245,17 @@ public class MapActivity extends NaviatorBaseFragmentActivity implements TopData
       // Detach followed by attach makes the fragment rebuild its view inside the newly inflated
       // frames.
       Fragment frag = getFragmentManager().findFragmentByTag( "left" );
-      getFragmentManager().beginTransaction().detach( frag ).commit();
-      getFragmentManager().beginTransaction().attach( frag ).commit();      
+      if( frag != null ) {
+         getFragmentManager().beginTransaction().detach( frag ).commit();
+         getFragmentManager().beginTransaction().attach( frag ).commit();      
+      }
       // Only layouts with a separator host a "right" fragment.
       if( separator != null ) {
          Fragment right = getFragmentManager().findFragmentByTag( "right" );
-         getFragmentManager().beginTransaction().detach( right ).commit();   
-         getFragmentManager().beginTransaction().attach( right ).commit();
+         if( right != null ) {
+            getFragmentManager().beginTransaction().detach( right ).commit();   
+            getFragmentManager().beginTransaction().attach( right ).commit();
+         }
       }
       findViewById( android.R.id.content ).getViewTreeObserver().addOnGlobalLayoutListener( new MapLayoutListener( this ) );      
    }
