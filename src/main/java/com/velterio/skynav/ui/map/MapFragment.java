@@ -108,7 +108,7 @@ public class MapFragment extends Fragment implements OnSharedPreferenceChangeLis
 
         extendedRunways.clear();
 
-        if (!found) {
+        if (!found && runways != null) {
             for (Runway r : runways) {
                 // skip closed runways and runways without both end coordinates
                 if (r.closed != null && (r.closed || r.baseEndCoordinates == null || r.recipEndCoordinates == null))
