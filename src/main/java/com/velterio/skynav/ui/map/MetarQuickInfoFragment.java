@@ -238,7 +238,7 @@ public class MetarQuickInfoFragment extends QuickInfoBaseFragment {
 
             // Show Taf information if available
 
-            if (result != null) {
+            if (result != null && getView() != null && getActivity() != null) {
 
                 ContentTableBuilder tb = new ContentTableBuilder(getActivity(),
                         (ViewGroup)getView().findViewById(R.id.parent), 50);
