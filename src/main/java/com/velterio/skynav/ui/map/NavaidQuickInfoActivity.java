@@ -169,4 +169,12 @@ public class NavaidQuickInfoActivity extends QuickInfoBaseActivity {
 
         handler.removeCallbacks(updateRunnable);
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        handler.removeCallbacks(updateRunnable);
+        handler.postDelayed(updateRunnable, 1000);
+    }
 }
