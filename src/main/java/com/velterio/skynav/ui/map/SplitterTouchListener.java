@@ -68,7 +68,7 @@ class SplitterTouchListener implements View.OnTouchListener {
 		    	fl.setLayoutParams(lp);
 		    	
 		    	// Update the ratio of the left fragment
-		    	activity.splitRatio = event.getRawY() / height;
+		    	activity.splitRatio = (float)lp.height / height;
 	    	}
 	    	
 	    	// Each move event holds the thread for 5 ms; an interrupt is swallowed and the drag
