@@ -112,6 +112,15 @@ public class TrafficQuickInfoFragment extends QuickInfoBaseFragment
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Restart the periodic refresh, dropping any pending one so it is scheduled only once.
+        getView().removeCallbacks(mUpdateRunnable);
+        getView().postDelayed(mUpdateRunnable, 500);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
