@@ -123,4 +123,15 @@ public class UserWaypointQuickInfoActivity extends QuickInfoBaseActivity
         // Stop refreshing while the activity is not in the foreground.
         handler.removeCallbacks(refreshRunnable);
     }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        if (userWaypoint != null)
+        {
+            handler.removeCallbacks(refreshRunnable);
+            handler.postDelayed(refreshRunnable, 1000);
+        }
+    }
 }
