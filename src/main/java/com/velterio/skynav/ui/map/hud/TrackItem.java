@@ -18,6 +18,9 @@ public class TrackItem implements IHUDItem {
     @Override
     public String getValue() {
         // Truncated and zero-padded to three digits: 45.6 becomes "045°M".
+        if (Application.getInstance().getLastLocation() == null) {
+            return "---°M";
+        }
         return String.format(Locale.US, "%03d°M", (int) Application.getInstance().getLastLocation().magTrack);
     }
 
