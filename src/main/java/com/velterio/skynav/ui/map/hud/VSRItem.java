@@ -17,6 +17,9 @@ public class VSRItem implements IHUDItem {
 
     @Override
     public String getValue() {
+        if (Application.getInstance().getLastLocation() == null) {
+            return "---fpm";
+        }
         float groundSpeed = Application.getInstance().getLastLocation().speedMetersPerSecond;
         float vsr = Application.getInstance().getActiveRoute().getVerticalSpeedRequired();
         // Integer.MIN_VALUE means there is no VNAV target. As on the VNAV screen, a value is shown
