@@ -351,15 +351,19 @@ public class OverlayFactory {
         overlay.setLoadingBackgroundColor(Color.TRANSPARENT);
         tileProvider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
 
+        TilesOverlay previousChartOverlay = chartOverlay;
         chartOverlay = overlay;
         // Takes over the slot from any base layer. That layer's enabled flag is left as it was.
         mapView.getOverlayManager().setTilesOverlay(chartOverlay);
+        if (previousChartOverlay != null)
+            previousChartOverlay.onDetach(mapView);
     }
 
     public synchronized void clearActiveChartOverlay() {
         if (chartOverlay != null) {
             // The slot stays empty until a base layer is enabled again.
             mapView.getOverlayManager().setTilesOverlay(null);
+            chartOverlay.onDetach(mapView);
             chartOverlay = null;
         }
     }
