@@ -142,7 +142,7 @@ public class OwnshipOverlay extends SafeDrawOverlay
     	paint.setColor(blackColor);
     	paint.setStrokeWidth(3);
     	paint.setStyle(Paint.Style.STROKE);
-    	paint.setAlpha(mapView.compassAlpha);
+    	paint.setAlpha(255);
     }
     
     @SuppressWarnings("deprecation")
@@ -254,7 +254,7 @@ public class OwnshipOverlay extends SafeDrawOverlay
     	paint.setColor(whiteColor);
     	paint.setStrokeWidth(5);
     	paint.setStyle(Paint.Style.STROKE);
-    	paint.setAlpha(mapView.compassAlpha);
+    	paint.setAlpha(255);
     }
     
 	public void drawCompassRose(ISafeCanvas canvas, int alpha, double ownshipRoseX, double ownshipRoseY, int radius, float trueTrack, float magTrack, float bearing, float magDec, boolean drawBearingMarker, boolean drawTrackMarker, boolean northUp)
@@ -378,8 +378,8 @@ public class OwnshipOverlay extends SafeDrawOverlay
     	int centerX = compassRoseBitmap.getWidth() / 2;
     	int centerY = compassRoseBitmap.getHeight() / 2;
     	
-        // A white 5 px stroke under a black 3 px one leaves a white halo. Alpha is taken from
-        // overlayAlpha once, at render time.
+        // A white 5 px stroke under a black 3 px one leaves a white halo. The ring is rendered
+        // opaque; compassAlpha is applied when the bitmap is drawn.
         setWhiteOutlinePaint(strokePaint);
 		canvas.drawCircle(centerX, centerY, roseRadius, strokePaint);
         setOutlinePaint(strokePaint);
