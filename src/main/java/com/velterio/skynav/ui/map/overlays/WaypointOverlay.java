@@ -472,9 +472,9 @@ public class WaypointOverlay extends Overlay {
             // is therefore labelled once.
             if ((isPointOnRoute && routeOnly) || (!isPointOnRoute && doDraw)) {
                 LabelEntry label = new LabelEntry();
-                // Route labels carry distance and magnetic bearing from the last known location.
-                // All other labels carry only the short name.
-                label.text = routeOnly ? getLabelText(wp) : wp.getShortName();
+                // Route labels carry distance and magnetic bearing from the last known location,
+                // when there is one. All other labels carry only the short name.
+                label.text = routeOnly && Application.getInstance().getLastLocation() != null ? getLabelText(wp) : wp.getShortName();
 
                 label.bounds = getLabelBounds(label.text);
                 label.priority = wp instanceof UserWaypoint ? 11 : 10;
