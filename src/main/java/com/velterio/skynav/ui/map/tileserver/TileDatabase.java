@@ -237,6 +237,10 @@ public class TileDatabase {
         // asRect keeps north on top; sorted, it has the south-on-top order of getMercatorBounds.
         intBounds.sort();
         Rect mercatorBounds = this.getMercatorBounds();
+        if(mercatorBounds == null)
+        {
+        	return false;
+        }
         return mercatorBounds.contains(intBounds) || Rect.intersects(mercatorBounds, intBounds);
     }
     
