@@ -186,7 +186,7 @@ public class RouteImporter {
 	
 	private PendingWaypoint parseRoutePoint(XmlPullParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, "rtept");
-		// A missing or non-numeric lat or lon makes parseDouble throw at the return below.
+		// A missing or non-numeric lat or lon is reported as an XmlPullParserException at the return below.
 		String attrLat = parser.getAttributeValue(null, "lat");
 		String attrLon = parser.getAttributeValue(null, "lon");
 		
@@ -214,7 +214,11 @@ public class RouteImporter {
 		
 		// The type is null because GPX route points carry none, so buildRoute searches every
 		// category.
-		return new PendingWaypoint(Double.parseDouble(attrLat), Double.parseDouble(attrLon), name, null);
+		try {
+			return new PendingWaypoint(Double.parseDouble(attrLat), Double.parseDouble(attrLon), name, null);
+		} catch (RuntimeException ex) {
+			throw new XmlPullParserException("Invalid rtept coordinates", parser, ex);
+		}
 	}
 	
 	private Route parseRoute(XmlPullParser parser) throws IOException, XmlPullParserException {
