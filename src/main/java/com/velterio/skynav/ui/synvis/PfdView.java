@@ -192,6 +192,7 @@ public class PfdView extends View {
         final float clipBottom = centerY + textHeight / 2.0f + dispCharMarginSize;
         final float clipLeft = this.rightTapeX + 10;
         // Excludes the readout box so the scrolling labels are not drawn under the current value.
+        canvas.save();
         canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom, Region.Op.DIFFERENCE);
 
         float ualt = altitude * altitudeFactor;
@@ -240,6 +241,7 @@ public class PfdView extends View {
         textOutlinePaint.setShader(null);
         blackPaint.setShader(null);
 
+        canvas.restore();
         canvas.save();
         canvas.clipRect(0, 0, width, height);
         float uwidth = textPaint.measureText("99,999");
@@ -410,6 +412,7 @@ public class PfdView extends View {
         // The box fits the digit height plus margins and is 6 margins wide on each side of center.
         float clipBottom = clipTop + fontOffset + digitFontMargin*1.6f;
         float clipLeft = centerX - digitFontMargin * 6;
+        canvas.save();
         canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom, Region.Op.DIFFERENCE);
         if (!Utility.isHoneycomb()) {
             textPaint.setShader(fadeHorizontal);
@@ -451,6 +454,7 @@ public class PfdView extends View {
             }
         }
 
+        canvas.restore();
         canvas.save();
         canvas.clipRect(0, 0, width, height);
         cw = digitFontMargin * 6;
@@ -546,6 +550,7 @@ public class PfdView extends View {
         final float clipLeft = 0;
         final float clipRight = leftTapeWidth - 10;
         final float clipBottom = centerY + textHeight / 2.0f + dispCharMarginSize;
+        canvas.save();
         canvas.clipRect(clipLeft, clipTop, clipRight, clipBottom, Region.Op.DIFFERENCE);
 
         // Get current speed in appropriate units
@@ -591,6 +596,7 @@ public class PfdView extends View {
         textOutlinePaint.setShader(null);
         blackPaint.setShader(null);
 
+        canvas.restore();
         canvas.clipRect(0, 0, width, height);
         float uwidth = textPaint.measureText("999.9");
         canvas.drawRect(leftTapeWidth - uwidth - 10, clipTop, leftTapeWidth - 10, clipBottom, backgroundPaint);
