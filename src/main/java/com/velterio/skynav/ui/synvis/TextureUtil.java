@@ -107,8 +107,8 @@ public class TextureUtil {
       if (useMipMaps) {
          Bitmap b2 = bitmap;
          for (int i = 1; i < levels; i++) {
-            // Each level halves the previous one with integer division and filtering.
-            b2 = Bitmap.createScaledBitmap(b2, b2.getWidth()/2, b2.getHeight()/2, true);
+            // Each level halves the previous one with integer division and filtering, never below 1.
+            b2 = Bitmap.createScaledBitmap(b2, Math.max(1, b2.getWidth()/2), Math.max(1, b2.getHeight()/2), true);
             ktx.getTextureData().setMipmapLevel(i, encodeEtc1(b2, 2));
             // Requests a collection between levels while intermediate bitmaps and buffers pile up.
             System.gc();
