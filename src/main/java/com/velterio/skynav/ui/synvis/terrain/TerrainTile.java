@@ -560,7 +560,7 @@ public class TerrainTile
     {
         // unload does nothing unless the tile is in state 2, so unloaded tiles pass through
         // safely.
-        if (!childrenMissingData && children != null)
+        if (children != null)
         {
             for(int i=0;i<4;i++)
             {
