@@ -16,6 +16,7 @@ public class AirportInfoActivity extends Activity {
 		// window's content root.
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
+		if (savedInstanceState != null) return;
 		FragmentManager manager = getFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		Fragment fragment = AirportInfoFragment.newInstance(getIntent());
