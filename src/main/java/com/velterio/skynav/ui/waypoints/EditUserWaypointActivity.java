@@ -46,8 +46,8 @@ public class EditUserWaypointActivity extends
     final void saveNewWaypoint() {
     	waypoint = new UserWaypoint();
     	waypoint.setCoordinates(new Coordinate());
-    	readFieldsIntoWaypoint();
     	try {
+    		readFieldsIntoWaypoint();
         	UserWaypointData uwData = new UserWaypointData();                	
         	uwData.insertUserWaypoint(waypoint);
         	Toast.makeText(this, "Added Waypoint", Toast.LENGTH_SHORT).show();
@@ -85,8 +85,8 @@ public class EditUserWaypointActivity extends
     }
     
     final void updateWaypoint() {
-    	readFieldsIntoWaypoint();
     	try {
+    		readFieldsIntoWaypoint();
         	UserWaypointData uwData = new UserWaypointData();                	
         	uwData.updateUserWaypoint(waypoint);
         	Toast.makeText(this, "Waypoint Updated", Toast.LENGTH_SHORT).show();
@@ -125,6 +125,7 @@ public class EditUserWaypointActivity extends
     	} catch (Exception ex) {
     		Log.e("SkyNav", ex.toString());
     		Toast.makeText(this, "An error has occured", Toast.LENGTH_SHORT).show();
+    		throw new IllegalArgumentException(ex);
     	}
     }
     
