@@ -221,7 +221,10 @@ public class NearestFssFragment extends NearestWaypointsFragment.TabFragment
 				// The receive-on line is filled only when the frequency list contains "R" and both
 				// the navaid name and frequency are non-empty; otherwise it is hidden.
 				if (station.frequencies.contains("R") && !station.associatedNavaidName.equals("") && !station.associatedNavaidFrequency.equals(""))
+				{
 					((TextView)v.findViewById(R.id.lblReceiveOn)).setText("RECEIVE ON " + station.associatedNavaidFrequency + " (" + station.associatedNavaidName + ")");
+					v.findViewById(R.id.lblReceiveOn).setVisibility(View.VISIBLE);
+				}
 				else
 					v.findViewById(R.id.lblReceiveOn).setVisibility(View.GONE);
 			}
