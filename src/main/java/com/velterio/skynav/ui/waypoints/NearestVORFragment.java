@@ -148,7 +148,7 @@ public class NearestVORFragment extends NearestWaypointsFragment.TabFragment {
             }
 
             // Sort the list before binding
-            final Location thisLocation = mLocation.location;
+            final Location thisLocation = mLocation == null ? null : mLocation.location;
             Collections.sort(navaids, new LocationDistanceComparator(this,thisLocation));
 
             // Check if the fragment was destroyed before the task completed
