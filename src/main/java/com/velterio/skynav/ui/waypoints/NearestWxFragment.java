@@ -83,6 +83,10 @@ public class NearestWxFragment extends NearestWaypointsFragment.TabFragment {
         // Hidden while loading; shown only after an empty result.
         getView().findViewById(android.R.id.empty).setVisibility(View.INVISIBLE);
 
+        if (mLocation == null) {
+            return;
+        }
+
         new WxLoadTask().execute(mLocation);
     }
 
