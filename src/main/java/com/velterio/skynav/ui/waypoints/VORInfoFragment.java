@@ -51,6 +51,11 @@ public class VORInfoFragment extends Fragment {
             rootView.findViewById(R.id.txtName).setVisibility(View.GONE);
         }
 
+        // After recreation by the system the field is empty, so take the intent from the arguments.
+        if (this.intent == null && getArguments() != null) {
+            this.intent = getArguments().getParcelable("intent");
+        }
+
         // Get the selected navaid from the intent.
         vor = (Navaid) this.intent.getExtras().get("vor");
 
@@ -287,12 +292,15 @@ public class VORInfoFragment extends Fragment {
     }
 
     /**
-     * The intent is kept in a plain field that onActivityCreated reads, so it must be set before
-     * the fragment is attached.
+     * The intent is kept in a field that onActivityCreated reads, and in the arguments so that it
+     * survives recreation; it must be set before the fragment is attached.
      */
     public static Fragment newInstance(Intent intent) {
         VORInfoFragment f = new VORInfoFragment();
         f.intent = intent;
+        Bundle args = new Bundle();
+        args.putParcelable("intent", intent);
+        f.setArguments(args);
         return f;
     }
 }
