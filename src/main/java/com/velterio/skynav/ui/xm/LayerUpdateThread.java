@@ -38,7 +38,10 @@ class LayerUpdateThread implements Runnable {
 					text = "Signal Strength: " + strength.name();
 				}
 				
-				fragment.getActivity().runOnUiThread(new SignalTextUpdate(this, text));
+				Activity signalActivity = fragment.getActivity();
+				if (signalActivity != null) {
+					signalActivity.runOnUiThread(new SignalTextUpdate(this, text));
+				}
 				
 				// The signal text is posted every pass; layer ages and selection at most once
 				// every 10 s.
@@ -59,12 +62,18 @@ class LayerUpdateThread implements Runnable {
 						if (productType == XMProductType.LIGHTNING) {
 							XMManager xm = XMManager.getInstance();
 							DateTime timestamp = xm.getTextProductTimestamp(productType);
-							fragment.getActivity().runOnUiThread(new LightningTimeUpdate(this, timestamp));
+							Activity activity = fragment.getActivity();
+							if (activity != null) {
+								activity.runOnUiThread(new LightningTimeUpdate(this, timestamp));
+							}
 						}
 					}
 					
 					List<XMProductType> selectedLayers = (List<XMProductType>) XMManager.getInstance().getSelectedTileLayers();
-					fragment.getActivity().runOnUiThread(new SelectedLayersUpdate(this, selectedLayers));
+					Activity activity = fragment.getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new SelectedLayersUpdate(this, selectedLayers));
+					}
 					// Stamped after posting, so the next full refresh comes 10 s after this one.
 					fragment.lastUpdate = System.currentTimeMillis();
 				}
@@ -72,7 +81,7 @@ class LayerUpdateThread implements Runnable {
 			
 			// Bounded 1000 ms wait; the notify in onPause or the interrupt in onResume ends it
 			// early so running is checked again.
-			synchronized (fragment.updateThread) {
+			synchronized (Thread.currentThread()) {
 				try {
 					Thread.currentThread().wait(1000);
 				} catch (InterruptedException ex) {
