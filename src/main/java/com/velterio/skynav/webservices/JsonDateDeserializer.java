@@ -25,7 +25,10 @@ public class JsonDateDeserializer implements JsonDeserializer<Date> {
 		data = matcher.replaceAll("$2");
 		// Example: "/Date(1300000000000-0500)/" becomes "1300000000000-0500", then "1300000000000"
 		// after the cut.
-		data = data.substring(0, data.indexOf("-"));
+		int cut = data.indexOf("-", 1);
+		if (cut >= 0) {
+			data = data.substring(0, cut);
+		}
 		return new Date(new Long(data));
 	}
 }
