@@ -228,7 +228,7 @@ public class ADDSMetarFeedReader extends DefaultHandler {
 					int ceilingInt = Integer.parseInt(ceiling);
 					if ((skyCover.contains("BKN") || skyCover.contains("OVC")) && ( ceilingInt < this.ceiling || this.ceiling == -1))
 						this.ceiling = ceilingInt;
-					else if ( ! ((skyCover.contains("BKN") || skyCover.contains("OVC"))) )
+					else if ( ! ((skyCover.contains("BKN") || skyCover.contains("OVC"))) && this.ceiling == -1 )
 						this.ceiling = Integer.MAX_VALUE;
 				}
 				else
