@@ -132,6 +132,7 @@ public class WxUpdateManager {
 			catch (Exception e)
 			{
 				Log.e("SkyNav", "Error getting ADDS AIRMETs/SIGMETs: " + e.toString());
+				sigmets = null;
 			}
 		}
 		else
@@ -174,10 +175,9 @@ public class WxUpdateManager {
         urlConnection.addRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Safari/537.36");
 				urlConnection.setInstanceFollowRedirects(true);
 				urlConnection.setDoOutput(false);
-				// 60 * 60 * 100 = 360000 ms, six minutes to connect; a read timeout of 0 waits
-				// without limit.
+				// 60 * 60 * 100 = 360000 ms, six minutes to connect; 30 s to read.
 				urlConnection.setConnectTimeout(60 * 60 * 100);
-				urlConnection.setReadTimeout(0);
+				urlConnection.setReadTimeout(30000);
 
 				urlConnection.connect();
 								
