@@ -108,7 +108,7 @@ public class XMManager {
         path.getParentFile().mkdirs();
 
         if (path.exists()) {
-            while (!path.delete());
+            path.delete();
         }
 
         try {
