@@ -29,7 +29,7 @@ class MountedDevice extends Device {
      */
     private File getAppDirectory(Context context, String str)
     {
-        if(str!=null&&!str.startsWith("/")) str="/"+str;
+        if(str==null) str=""; else if(!str.startsWith("/")) str="/"+str;
         File dir=new File(getMountPoint()+"/Android/data/"+context.getPackageName()+str);
         // The directory is created only when the device is writeable; otherwise the returned File
         // may not exist.
