@@ -128,7 +128,7 @@ final class JktxUtil {
         int basePos = bb.position();
         for (int n = 0; n < count; n++) {
             short i = bb.getShort(basePos);
-            bb.putShort(basePos, (short) (i << 8 | i >>> 8));
+            bb.putShort(basePos, (short) (i << 8 | (i & 0xFFFF) >>> 8));
             basePos += 2;
         }
     }
