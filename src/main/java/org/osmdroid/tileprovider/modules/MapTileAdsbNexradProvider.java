@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -170,9 +171,9 @@ public class MapTileAdsbNexradProvider extends MapTileModuleProviderBase {
 					bais.reset();
 				}
 
-				// The rendered bitmap is never returned; it reaches the map only through the
-				// filesystem cache, and without a cache it is discarded.
-				return null;
+				// With a cache the rendered bitmap reaches the map only through the filesystem
+				// cache; without one it is returned directly.
+				return cache == null ? new BitmapDrawable(Application.getInstance().getResources(), bmp) : null;
 			} catch (final Throwable e) {
 				// Any failure, including a null bitmap from renderTile, is logged and yields null.
 				log.error("Error loading tile", e);
