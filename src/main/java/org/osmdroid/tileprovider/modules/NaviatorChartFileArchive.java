@@ -358,6 +358,7 @@ public class NaviatorChartFileArchive implements IArchiveFile {
 					fos.close();
 				}
 				catch(OutOfMemoryError e) {
+					bb = null;
 					Log.e("SkyNav", e.toString());
 					System.gc();
 					e.printStackTrace();
