@@ -74,6 +74,7 @@ public class NaviatorTileWriter implements IFilesystemCache {
 			if (outputStream != null) {
 				StreamUtils.closeStream(outputStream);
 			}
+			file.delete();
 			return false;
 		} catch (final Throwable e) {
 			if (outputStream != null) {
