@@ -21,7 +21,7 @@ import org.osmdroid.tileprovider.MapTile;
 
 public class BingMapsTileSource extends OnlineTileSourceBase {
 
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	private String imageUrlTemplate;
 	
 	public BingMapsTileSource(String name, ResourceProxy.string resourceId) {
@@ -123,12 +123,12 @@ public class BingMapsTileSource extends OnlineTileSourceBase {
 	@Override
 	public String getTileURLString(MapTile tile) {
 		
-		// The metadata is fetched once. A failed load still sets the flag and is never retried.
+		// The metadata is fetched once. A failed load leaves the flag unset and is retried on the next request.
 		if (!initialized) {
 			synchronized(this) {
 				if (!initialized) {
 					loadMetadata();
-					initialized = true;
+					initialized = !imageUrlTemplate.equals("");
 					Log.e("SkyNav", "Initializing aerial tiles");
 				}
 			}
