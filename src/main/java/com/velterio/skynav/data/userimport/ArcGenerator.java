@@ -46,11 +46,11 @@ class ArcGenerator {
     static List<Coordinate> arcFromCenter(boolean clockwise, int n, Coordinate center, float radius,
                                           float bearingFrom, float bearingTo) {
         com.velterio.skynav.entities.Coordinate start = Utility.radialDistance(
-                center.y, center.x, bearingFrom, radius, false
+                center.y, center.x, 360 - bearingFrom, radius, false
         );
 
         com.velterio.skynav.entities.Coordinate end = Utility.radialDistance(
-                center.y, center.x, bearingTo, radius, false
+                center.y, center.x, 360 - bearingTo, radius, false
         );
 
         return arcPoints(clockwise, n, new Coordinate(start.x, start.y), new Coordinate(end.x, end.y), center);
