@@ -114,7 +114,7 @@ public class AirportData {
         }
         // The -1 default, or any value of zero or less, adds no length limit.
         if (minRunwayLength > 0) {
-            filter += String.format(" AND (runway_length is null or runway_length > %d)", minRunwayLength);
+            filter += String.format(Locale.US, " AND (runway_length is null or runway_length > %d)", minRunwayLength);
         }
         if (!includeNonPublic) {
             filter += " AND (open_to_public is null or open_to_public = 1)";
