@@ -46,7 +46,13 @@ class AirspaceImportTask extends AsyncTask<InputStream, Void, List<Airspace>> {
         }
         // An empty result is not stored but is still reported as "Imported 0 airspaces".
         if(airspaceList != null && airspaceList.size() > 0) {
-            new UserData().addAirspace(airspaceList);
+            try {
+                new UserData().addAirspace(airspaceList);
+            } catch (RuntimeException e) {
+                // The store was rolled back, so report the error rather than the parsed count.
+                errorMessage = e.getMessage();
+                airspaceList = null;
+            }
         }
         return airspaceList;
     }
