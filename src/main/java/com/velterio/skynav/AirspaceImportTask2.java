@@ -46,7 +46,13 @@ class AirspaceImportTask2 extends AsyncTask<InputStream, Void, List<Airspace>> {
         // onPostExecute and reports 0 imported.
         if (airspaces != null && airspaces.size() > 0) {
             final UserData userData = new UserData();
-            userData.addAirspace(airspaces);
+            try {
+                userData.addAirspace(airspaces);
+            } catch (RuntimeException e) {
+                // The store was rolled back, so report the error rather than the parsed count.
+                errorMessage = e.getMessage();
+                airspaces = null;
+            }
         }
 
         return airspaces;
