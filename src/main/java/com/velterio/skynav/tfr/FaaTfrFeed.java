@@ -9,6 +9,7 @@ import com.velterio.skynav.MercatorProjection;
 import com.velterio.skynav.entities.Tfr;
 import com.velterio.skynav.webservices.WebService;
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.MultiPolygon;
 import com.vividsolutions.jts.geom.Polygon;
@@ -73,14 +74,14 @@ public class FaaTfrFeed {
 
                     GeometryFactory factory = new GeometryFactory(new PrecisionModel(PrecisionModel.FLOATING));
                     WKTReader reader = new WKTReader();
-                    Polygon poly = (Polygon) reader.read(entity.WKTGeometry);
-                    for (Coordinate coordinate : poly.getGeometryN(0).getCoordinates()) {
+                    Geometry poly = reader.read(entity.WKTGeometry);
+                    for (Coordinate coordinate : poly.getCoordinates()) {
 
                         coordinate.y = MercatorProjection.latToY(coordinate.y);
                         coordinate.x = MercatorProjection.lonToX(coordinate.x);
                     }
 
-                    MultiPolygon poly2 = new MultiPolygon(new Polygon[] { poly }, factory);
+                    MultiPolygon poly2 = poly instanceof MultiPolygon ? (MultiPolygon) poly : new MultiPolygon(new Polygon[] { (Polygon) poly }, factory);
 
                     newTfr.geometry = poly2;
 
