@@ -123,6 +123,7 @@ public class SatVISTileServer implements ITileServer {
 							urlConnection.setRequestMethod("GET");
 							urlConnection.setDoOutput(false);
 							urlConnection.setConnectTimeout(60000);
+							urlConnection.setReadTimeout(60000);
 							urlConnection.connect();  
 				
 							if (urlConnection.getResponseCode() == 200)		    		   
