@@ -195,6 +195,7 @@ public class BaseMapTileServer implements ITileServer {
                     cnn.setRequestMethod("GET");
                     cnn.setDoOutput(false);
                     cnn.setConnectTimeout(60000);
+                    cnn.setReadTimeout(60000);
                     cnn.connect();
 
                     int statusCode = cnn.getResponseCode();
