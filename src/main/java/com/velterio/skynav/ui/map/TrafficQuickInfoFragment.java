@@ -61,7 +61,7 @@ public class TrafficQuickInfoFragment extends QuickInfoBaseFragment
 
         // Target bearing relative to our own true track, which getClockBearing turns into an
         // o'clock position.
-        float relative = mTarget.bearing + magDev - ld.trueTrack;
+        float relative = (mTarget.bearing + magDev - ld.trueTrack) % 360f;
         int ra = mTarget.relativeAltitude;
         // Within 100 either way counts as same altitude, bounds included. So 100 is "same
         // altitude" and 101 is "high".
