@@ -51,6 +51,9 @@ public class ProductTypesFragment extends ListFragment {
 	public static ProductTypesFragment newInstance(int countryId){
 		ProductTypesFragment fragment = new ProductTypesFragment();
 		fragment.setCountryId(countryId);
+		Bundle args = new Bundle();
+		args.putInt("countryId", countryId);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
@@ -88,6 +91,11 @@ public class ProductTypesFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+
+		Bundle args = getArguments();
+		if (args != null) {
+			countryId = args.getInt("countryId", countryId);
+		}
 
 		// Only the index is restored. The list itself is fetched again every time.
 		if (savedInstanceState != null) {
