@@ -34,7 +34,8 @@ class ProductTypesUiUpdater implements Runnable {
 		}
 
 		// Rebuilds the detail pane for a restored selection after rotation.
-		if (loader.fragment.isTablet && loader.fragment.currentSelectedItemIndex != -1) {
+		if (loader.fragment.isTablet && loader.fragment.currentSelectedItemIndex != -1
+				&& loader.fragment.currentSelectedItemIndex < loader.fragment.items.size()) {
 			loader.fragment.showProductList();
 		}
 	}
