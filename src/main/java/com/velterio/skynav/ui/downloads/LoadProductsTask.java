@@ -1,5 +1,6 @@
 package com.velterio.skynav.ui.downloads;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
 
@@ -47,6 +48,9 @@ class LoadProductsTask implements Runnable
 		// This is the same list object the fragment holds, so later changes by
 		// AutoUpdateToggleTask show up in the rows' checkboxes.
 		final List tmpAutoUpdate = fragment.autoUpdateItems;
-		fragment.getActivity().runOnUiThread(new ProductListPopulateTask(this, tmpAutoUpdate));
+		Activity activity = fragment.getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new ProductListPopulateTask(this, tmpAutoUpdate));
+		}
 	}
 }
