@@ -221,7 +221,9 @@ public class DTPPStatesActivity extends CustomTitleListActivity {
   protected void onDestroy() {
     super.onDestroy();
 
-    database.close();
+    if (database != null) {
+      database.close();
+    }
   }
 
 }
