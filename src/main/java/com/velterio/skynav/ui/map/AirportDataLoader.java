@@ -22,7 +22,7 @@ class AirportDataLoader extends AsyncTask<Void, Void, Void> {
 			fragment.mAirport = fragment.mAptData.getAirportById(fragment.mAirport.getId());
 		}
 		catch (Exception e) {
-			Log.e("SkyNav", e.getMessage());
+			Log.e("SkyNav", "Error getting airport: " + e.toString());
 		}
 		
 		try {
