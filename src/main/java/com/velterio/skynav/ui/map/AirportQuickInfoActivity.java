@@ -213,4 +213,15 @@ public class AirportQuickInfoActivity extends QuickInfoBaseActivity {
         // paused.
         handler.removeCallbacks( refreshRunnable );
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Restarts the refresh stopped in onPause, once the airport has been loaded.
+        if (airport != null) {
+            handler.removeCallbacks( refreshRunnable );
+            handler.postDelayed( refreshRunnable, 1000 );
+        }
+    }
 }
