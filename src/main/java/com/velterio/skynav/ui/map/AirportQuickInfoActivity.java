@@ -157,6 +157,7 @@ public class AirportQuickInfoActivity extends QuickInfoBaseActivity {
             Runway largestRunway = null;
 
             // On ties the first runway is kept. An empty list leaves none, and the row is hidden.
+            if (runways != null)
             for (Runway r : runways) {
                 if (largestRunway == null ||
                         r.length > largestRunway.length) {
