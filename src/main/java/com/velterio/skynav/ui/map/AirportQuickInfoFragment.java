@@ -233,7 +233,7 @@ public class AirportQuickInfoFragment extends QuickInfoBaseFragment {
 				   cntBuilder.removeSection(commSection);
 			   
 			   // If there are runways, add them to the quick info dialog.
-			   if (mRwys.size() > 0) {
+			   if (mRwys != null && mRwys.size() > 0) {
 				   ContentTableSection rwySection = cntBuilder.addSection("Runways");
 				   
 				   for (Runway r : mRwys) {
