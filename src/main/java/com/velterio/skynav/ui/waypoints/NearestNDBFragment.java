@@ -87,7 +87,7 @@ public class NearestNDBFragment extends NearestWaypointsFragment.TabFragment {
 		protected void onPostExecute(ArrayList<Navaid> navaids) {
 			super.onPostExecute(navaids);
 			if (null == navaids) navaids = new ArrayList<Navaid>();
-			Location myLocation = mLocation.location;
+			Location myLocation = mLocation == null ? null : mLocation.location;
 			// The task can finish after the fragment leaves its activity, when getView() is null,
 			// so binding happens only while isAdded().
 			Collections.sort(navaids, new NearestNdbDistanceComparator(this, myLocation));
