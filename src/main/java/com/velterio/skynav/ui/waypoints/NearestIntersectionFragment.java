@@ -86,7 +86,7 @@ public class NearestIntersectionFragment extends NearestWaypointsFragment.TabFra
 		protected void onPostExecute(ArrayList<Intersection> intersections) {
 			super.onPostExecute(intersections);
 			if (null == intersections) intersections = new ArrayList<Intersection>();
-			Location myLocation = mLocation.location;
+			Location myLocation = mLocation == null ? null : mLocation.location;
 			// The task can finish after the fragment leaves its activity, when getView() is null,
 			// so binding happens only while isAdded().
 			Collections.sort(intersections, new IntersectionDistanceComparator(this, myLocation));
