@@ -87,7 +87,7 @@ public class NearestUserWpFragment extends NearestWaypointsFragment.TabFragment 
 		protected void onPostExecute(ArrayList<UserWaypoint> userwp) {
 			super.onPostExecute(userwp);
 			if (null == userwp) userwp = new ArrayList<>();
-			Location myLocation = mLocation.location;
+			Location myLocation = mLocation == null ? null : mLocation.location;
 			// The task can finish after the fragment leaves its activity, when getView() is null,
 			// so binding happens only while isAdded().
 			Collections.sort(userwp, new NearestUserWpDistanceComparator(this, myLocation));
