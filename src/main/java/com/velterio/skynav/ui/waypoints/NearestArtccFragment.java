@@ -131,7 +131,7 @@ public class NearestArtccFragment extends NearestWaypointsFragment.TabFragment
 			if (result == null)
 				result = new ArrayList<ArtccFrequency>();
 			
-			Location location = mLocation.location;
+			Location location = mLocation == null ? null : mLocation.location;
 			Collections.sort(result, new NearestArtccDistanceComparator(this, location));
 
 			// Checked before touching getView(), which is null once detached; the sort above still
