@@ -133,7 +133,7 @@ public class NearestFssFragment extends NearestWaypointsFragment.TabFragment
 			if (result == null)
 				result = new ArrayList<FlightServiceStation>();
 			
-			Location location = mLocation.location;
+			Location location = mLocation == null ? null : mLocation.location;
 			Collections.sort(result, new FssDistanceComparator(this, location));
 
 			// Checked before touching getView(), which is null once detached; the nearest-first
