@@ -218,6 +218,9 @@ public class NDBInfoFragment extends Fragment {
     public static Fragment newInstance(Intent intent) {
         NDBInfoFragment fragment = new NDBInfoFragment();
         fragment.intent = intent;
+        Bundle args = new Bundle();
+        args.putParcelable("intent", intent);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -232,6 +235,11 @@ public class NDBInfoFragment extends Fragment {
         // activity title instead.
         if (!(getActivity() instanceof MapActivity)) {
             rootView.findViewById(R.id.txtName).setVisibility(View.GONE);
+        }
+
+        // After recreation by the system the field is empty, so take the intent from the arguments.
+        if (intent == null && getArguments() != null) {
+            intent = getArguments().getParcelable("intent");
         }
 
         // A Navaid passed in the extras is used directly. Only when it is absent does the lookup
