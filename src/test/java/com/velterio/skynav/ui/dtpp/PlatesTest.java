@@ -284,15 +284,29 @@ public class PlatesTest {
 		assertTrue(optionsMenu(viewer).findItem(R.id.mnuGeoRef).isVisible());
 	}
 
-	@Test
-	public void anExpiredTrialIsRefusedThePlates() throws Exception {
-		Downloads.install(163);
+	/** Ends the trial, as the account service reports it to the app. */
+	private static void expireTheTrial() throws Exception {
 		AccountService.setPaid(AccountService.EMAIL, false);
 		new UserComponent().isUnlocked(true);
 		new UserComponent().getSubscriptionExpiryDate(true);
+	}
+
+	@Test
+	public void anExpiredTrialIsRefusedThePlates() throws Exception {
+		Downloads.install(163);
+		expireTheTrial();
 		Intent intent = new Intent(app, DTPPStatesActivity.class);
 		Activity states = Robolectric.buildActivity(DTPPStatesActivity.class, intent).setup().get();
 		assertTrue(states.isFinishing());
 		assertEquals(app.getString(R.string.your_trial_period_has_expired), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void thePlatesScreensRefusedAnExpiredTrialCloseWithoutCrashing() throws Exception {
+		Downloads.install(163);
+		expireTheTrial();
+		Robolectric.buildActivity(DTPPStatesActivity.class).setup().destroy();
+		Intent intent = new Intent(app, DTPPAirportsActivity.class).putExtra("stateCode", "WA");
+		Robolectric.buildActivity(DTPPAirportsActivity.class, intent).setup().destroy();
 	}
 }
