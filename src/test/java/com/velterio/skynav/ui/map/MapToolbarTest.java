@@ -181,6 +181,20 @@ public class MapToolbarTest {
 	}
 
 	@Test
+	public void savingAnEmptyAltimeterSettingKeepsTheStoredOne() throws Exception {
+		MapActivity map = MapScreen.phone().get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(map);
+		float stored = prefs.getFloat("altimeterSetting", -1f);
+		map.findViewById(R.id.btnAltSetting).performClick();
+		TestHost.settle(500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.txtQNH)).setText("");
+		dialog.findViewById(R.id.btnCalibrate).performClick();
+		assertEquals(stored, prefs.getFloat("altimeterSetting", -1f), 0f);
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
 	public void theNightModeDialogKeepsItsChoices() throws Exception {
 		MapActivity map = MapScreen.phone().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(map);
