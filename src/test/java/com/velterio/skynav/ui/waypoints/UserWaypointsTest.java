@@ -128,6 +128,19 @@ public class UserWaypointsTest {
 	}
 
 	@Test
+	public void aWaypointJustSouthWestOfZeroIsListedAsSouthAndWest() throws Exception {
+		Application app = TestHost.signedIn(true);
+		Intent fromMap = new Intent(app, EditUserWaypointActivity.class).putExtra("mode", 1).putExtra("lat", -0.25).putExtra("lon", -0.5);
+		Activity edit = Robolectric.buildActivity(EditUserWaypointActivity.class, fromMap).setup().get();
+		type(edit, R.id.txtName, "Buoy");
+		edit.findViewById(R.id.btnSave).performClick();
+
+		ListView rows = Robolectric.buildActivity(ListUserWaypointsActivity.class).setup().get().getListView();
+		TestHost.settle(100);
+		assertEquals("S00° 15.000' W000° 30.000'", ((TextView) rows.getChildAt(0).findViewById(R.id.txtLatLon)).getText().toString());
+	}
+
+	@Test
 	public void waypointsAreImportedExportedAndAllDeleted() throws Exception {
 		Application app = TestHost.signedIn(true);
 		File gpx = new File(app.getCacheDir(), "points.gpx");
