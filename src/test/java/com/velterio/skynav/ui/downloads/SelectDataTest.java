@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velterio.skynav.AppTestRunner;
 import com.velterio.skynav.Application;
@@ -147,5 +148,16 @@ public class SelectDataTest {
 				Shadows.shadowOf(baseMap).getNextStartedActivity().getComponent().getClassName());
 		TestHost.settle(300);
 		assertEquals("[162]", autoUpdates().toString());
+	}
+
+	@Test
+	public void theInstalledFilesScreenListsTheDatabasesWhenNoChartIsInstalled() throws Exception {
+		assertFalse(new File(Application.getInstance().dataDir, "charts").exists());
+		ListView files = Robolectric.buildActivity(InstalledFilesActivity.class).setup().get().getListView();
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < files.getChildCount(); i++) {
+			shown.add(((TextView) files.getChildAt(i).findViewById(R.id.downloadTitle)).getText().toString());
+		}
+		assertTrue(shown.toString(), shown.contains("NAVIATOR DATABASE"));
 	}
 }
