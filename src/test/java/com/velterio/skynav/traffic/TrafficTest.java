@@ -86,6 +86,19 @@ public class TrafficTest {
 	}
 
 	@Test
+	public void aTargetBehindOnTheLeftIsSpokenAtEightOClock() throws Exception {
+		openMap();
+		try (Gdl90Receiver receiver = new Gdl90Receiver(4000)) {
+			receiver.ownship(0xA00001, 47.60, -122.30, 2975, 3000, 120, 350);
+			receiver.traffic(0xA12345, "N12345", 47.5872, -122.3159, 3500, 110, 0, 350);
+			receiver.ownship(0xA00001, 47.60, -122.30, 2975, 3000, 120, 350);
+			TestHost.settle(500);
+		}
+		String alert = spoken();
+		assertTrue(alert, alert.startsWith("Traffic alert! 8 o'clock high."));
+	}
+
+	@Test
 	public void aZaonReceiverGivesTargetsRelativeToTheAircraft() throws Exception {
 		TestHost.bluetoothOn();
 		TestHost.freshSingletons(TrafficManager.class, SpeechManager.class);
