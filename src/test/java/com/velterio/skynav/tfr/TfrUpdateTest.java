@@ -29,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.XmReceiver;
 
@@ -108,5 +112,20 @@ public class TfrUpdateTest {
 		assertEquals("4/2201", v.getDataManager().tfrs.get(0).notam_id);
 		QuickInfoTest.tapOn(f, 47.5952, -122.3316);
 		assertEquals(Arrays.asList("TFR - 4/2201\nSFC to 3000' MSL", "More Options"), QuickInfoTest.chooserRows(f));
+	}
+
+	@Test
+	public void aReceiverBoundWithSpacesBetweenItsPointsIsRead() throws Exception {
+		String xml = "<tfrs><tfr><id>1002</id><nid>4/2317</nid><bound>RLN46.900000W121.800000 LN46.900000W121.600000 "
+				+ "LN46.750000W121.600000 LN46.750000W121.800000</bound></tfr></tfrs>";
+		// Read on its own thread, so a reader that never finishes fails the test instead of hanging it.
+		FutureTask<List<Tfr>> read = new FutureTask<List<Tfr>>(
+				() -> TfrXMFeedReader.readTFRs(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+		Thread reader = new Thread(read);
+		reader.setDaemon(true);
+		reader.start();
+		Tfr fire = byNotam(read.get(20, TimeUnit.SECONDS), "4/2317");
+		assertTrue(covers(fire, 46.8, -121.7));
+		assertFalse(covers(fire, 46.8, -121.9));
 	}
 }
