@@ -157,6 +157,7 @@ public class AirportQuickInfoActivity extends QuickInfoBaseActivity {
             Runway largestRunway = null;
 
             // On ties the first runway is kept. An empty list leaves none, and the row is hidden.
+            if (runways != null)
             for (Runway r : runways) {
                 if (largestRunway == null ||
                         r.length > largestRunway.length) {
@@ -212,5 +213,16 @@ public class AirportQuickInfoActivity extends QuickInfoBaseActivity {
         // Stops the pending distance and bearing refresh so it does not run while the activity is
         // paused.
         handler.removeCallbacks( refreshRunnable );
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Restarts the refresh stopped in onPause, once the airport has been loaded.
+        if (airport != null) {
+            handler.removeCallbacks( refreshRunnable );
+            handler.postDelayed( refreshRunnable, 1000 );
+        }
     }
 }

@@ -61,7 +61,7 @@ public class TrafficQuickInfoFragment extends QuickInfoBaseFragment
 
         // Target bearing relative to our own true track, which getClockBearing turns into an
         // o'clock position.
-        float relative = mTarget.bearing + magDev - ld.trueTrack;
+        float relative = (mTarget.bearing + magDev - ld.trueTrack) % 360f;
         int ra = mTarget.relativeAltitude;
         // Within 100 either way counts as same altitude, bounds included. So 100 is "same
         // altitude" and 101 is "high".
@@ -109,6 +109,15 @@ public class TrafficQuickInfoFragment extends QuickInfoBaseFragment
         super.onPause();
         // Stop the periodic refresh so it does not run while paused.
         getView().removeCallbacks(mUpdateRunnable);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Restart the periodic refresh, dropping any pending one so it is scheduled only once.
+        getView().removeCallbacks(mUpdateRunnable);
+        getView().postDelayed(mUpdateRunnable, 500);
     }
 
     @Override
