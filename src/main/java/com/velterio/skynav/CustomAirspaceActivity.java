@@ -71,7 +71,7 @@ public class CustomAirspaceActivity extends CustomTitleActivity {
 		} else if (item.getItemId() == R.id.mnuDeleteAllAirspace) {
 			new ConfirmDialogFragment().setTitle("Delete All?")
 					.setMessage("Do you want to delete all custom airspace?")
-					.setOnDialogResultListener(new AirspaceDeleteDialogListener2(this))
+					.setOnDialogResultListener(new AirspaceDeleteAllDialogListener(this))
 					.show(getFragmentManager(), null);
 			return true;
 		}

@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 import com.velterio.skynav.data.UserData;
 
-class AirspaceDeleteDialogListener2 implements ConfirmDialogFragment.OnDialogResultListener
+class AirspaceDeleteAllDialogListener implements ConfirmDialogFragment.OnDialogResultListener
 {
 	CustomAirspaceActivity activity;
 
-	AirspaceDeleteDialogListener2 (CustomAirspaceActivity activity) { this.activity = activity; }
+	AirspaceDeleteAllDialogListener (CustomAirspaceActivity activity) { this.activity = activity; }
 
 
 	/**
