@@ -38,7 +38,7 @@ class AirportQuickInfoUpdater implements Runnable {
 		
 		Button btnAdd = (Button)activity.findViewById(R.id.btnAddToRoute);
 		// Each listener gets this updater and reaches the activity through it.
-		btnAdd.setOnClickListener(new AddWaypointClickListener2(this));
+		btnAdd.setOnClickListener(new ActivityAddAirportToRouteListener(this));
 		
 		// Button to perform direct-to
 		Button btnDirectTo = (Button)activity.findViewById(R.id.btnDirectTo);

@@ -7,11 +7,11 @@ import com.velterio.skynav.Application;
 /**
  * Adds the shown airport to the active route, then closes the quick-info activity.
  */
-class AddWaypointClickListener2 implements View.OnClickListener {
+class ActivityAddAirportToRouteListener implements View.OnClickListener {
 
     final AirportQuickInfoUpdater host;
 
-    AddWaypointClickListener2(AirportQuickInfoUpdater host) {
+    ActivityAddAirportToRouteListener(AirportQuickInfoUpdater host) {
         this.host = host;
     }
 
