@@ -48,7 +48,7 @@ class AirportQuickInfoUpdater implements Runnable {
 		btnTpp.setOnClickListener(new AirportProceduresClickListener(this));
 		
 		Button btnInfo = (Button)activity.findViewById(R.id.btnMoreDetails);
-		btnInfo.setOnClickListener(new AirportInfoClickListener2(this));
+		btnInfo.setOnClickListener(new ActivityAirportDetailsClickListener(this));
 		
 		Button btnWinds = (Button)activity.findViewById(R.id.btnWindsAloft);
 		btnWinds.setOnClickListener(new WindsAloftClickListener(this));

@@ -10,11 +10,11 @@ import com.velterio.skynav.ui.waypoints.AirportInfoActivity;
  * Opens airport info for the shown airport. Small screens use a standalone activity; large screens
  * ask MapActivity to show AirportInfoFragment. The quick-info activity closes either way.
  */
-class AirportInfoClickListener2 implements View.OnClickListener {
+class ActivityAirportDetailsClickListener implements View.OnClickListener {
 
     final AirportQuickInfoUpdater host;
 
-    AirportInfoClickListener2(AirportQuickInfoUpdater host) {
+    ActivityAirportDetailsClickListener(AirportQuickInfoUpdater host) {
         this.host = host;
     }
 
