@@ -96,7 +96,7 @@ public class AirportQuickInfoFragment extends QuickInfoBaseFragment {
 
         // Airport details button.
         Button details_btn = (Button) getView().findViewById(R.id.btnMoreDetails);         
-        details_btn.setOnClickListener(new AirportInfoClickListener3(this));
+        details_btn.setOnClickListener(new FragmentAirportDetailsClickListener(this));
         
         // Airport extended runways.
         Button rwys_btn = (Button) getView().findViewById(R.id.btnRunwayExtensions);        

@@ -6,11 +6,11 @@ import android.view.View;
 import com.velterio.skynav.Utility;
 import com.velterio.skynav.ui.waypoints.AirportInfoActivity;
 
-class AirportInfoClickListener3 implements View.OnClickListener {
+class FragmentAirportDetailsClickListener implements View.OnClickListener {
 
 	final AirportQuickInfoFragment fragment;
 	
-	AirportInfoClickListener3(AirportQuickInfoFragment fragment) {
+	FragmentAirportDetailsClickListener(AirportQuickInfoFragment fragment) {
 		this.fragment = fragment;
 	}
 	
