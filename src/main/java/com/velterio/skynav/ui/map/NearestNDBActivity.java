@@ -208,7 +208,7 @@ public class NearestNDBActivity extends ListActivity {
 
             final Location location = locationData.location;
             // Sort the results
-            Collections.sort(navaids, new DistanceComparator2(this, location));
+            Collections.sort(navaids, new NdbDistanceComparator(this, location));
 
             NavaidAdapter adapter = new NavaidAdapter(NearestNDBActivity.this,
                     R.layout.nearest_ndb_row, navaids);

@@ -10,11 +10,11 @@ import java.util.Comparator;
  * Orders waypoints nearest first from location and returns 0 for equal distances. Each comparison
  * builds two Locations and may compute distances four times.
  */
-class DistanceComparator2 implements Comparator<Waypoint> {
+class NdbDistanceComparator implements Comparator<Waypoint> {
     final NearestNDBActivity.NavaidLoadTask ndbContext;
     final Location location;
 
-    DistanceComparator2(NearestNDBActivity.NavaidLoadTask ndbContext, Location location) {
+    NdbDistanceComparator(NearestNDBActivity.NavaidLoadTask ndbContext, Location location) {
         this.ndbContext = ndbContext;
         this.location = location;
     }
