@@ -197,7 +197,7 @@ public class NearestUserWPActivity extends ListActivity {
 
             final Location location = locationData.location;
             // Nearest first, from the same location the rows measure from.
-            Collections.sort(userWaypoints, new DistanceComparator3(this, location));
+            Collections.sort(userWaypoints, new UserWaypointDistanceComparator(this, location));
 
             UserWaypointAdapter adapter = new UserWaypointAdapter(NearestUserWPActivity.this,
                     R.layout.nearest_userwp_row, userWaypoints);

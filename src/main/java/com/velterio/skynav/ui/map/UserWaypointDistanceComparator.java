@@ -9,12 +9,12 @@ import java.util.Comparator;
 /**
  * Orders waypoints nearest first from the given location, using Location.distanceTo.
  */
-class DistanceComparator3 implements Comparator<Waypoint>
+class UserWaypointDistanceComparator implements Comparator<Waypoint>
 {
     final NearestUserWPActivity.UserWaypointLoadTask task;
     final Location location;
 
-    DistanceComparator3(NearestUserWPActivity.UserWaypointLoadTask _task, Location _location)
+    UserWaypointDistanceComparator(NearestUserWPActivity.UserWaypointLoadTask _task, Location _location)
     {
         task = _task;
         location = _location;
