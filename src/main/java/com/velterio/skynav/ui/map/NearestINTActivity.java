@@ -185,7 +185,7 @@ public class NearestINTActivity extends ListActivity {
                 Log.e("SkyNav", "Error retrieving IXNs");
                 // Views may only be touched on the UI thread, so the error is posted there;
                 // returning null still lets onPostExecute show the empty list.
-                runOnUiThread(new ErrorToastRunnable2(this, ex));
+                runOnUiThread(new IntersectionErrorToastRunnable(this, ex));
 
                 return null;
             }

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Shows the message of an exception from NearestINTActivity's load task as a short toast. Run it
  * on the UI thread.
  */
-class ErrorToastRunnable2 implements Runnable {
+class IntersectionErrorToastRunnable implements Runnable {
 
     final NearestINTActivity.IntersectionLoadTask task;
     final Exception exception;
-    ErrorToastRunnable2(NearestINTActivity.IntersectionLoadTask task, Exception exception){
+    IntersectionErrorToastRunnable(NearestINTActivity.IntersectionLoadTask task, Exception exception){
         this.task = task;
         this.exception = exception;
     }
