@@ -180,7 +180,7 @@ public class NearestUserWPActivity extends ListActivity {
                 Log.e("SkyNav", "Error retrieving user waypoints");
                 // Error reporting must run on the UI thread; returning null still leads to an
                 // empty list.
-                runOnUiThread(new ToastErrorRunnable2(this, ex));
+                runOnUiThread(new UserWaypointErrorToastRunnable(this, ex));
 
                 return null;
             }

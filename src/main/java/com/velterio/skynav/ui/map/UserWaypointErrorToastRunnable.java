@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shows an exception from the user waypoint load task as a short toast with its message.
  */
-class ToastErrorRunnable2 implements Runnable
+class UserWaypointErrorToastRunnable implements Runnable
 {
     final NearestUserWPActivity.UserWaypointLoadTask task;
     final Exception exception;
 
-    ToastErrorRunnable2(NearestUserWPActivity.UserWaypointLoadTask _task, Exception _exception)
+    UserWaypointErrorToastRunnable(NearestUserWPActivity.UserWaypointLoadTask _task, Exception _exception)
     {
         task = _task;
         exception = _exception;
