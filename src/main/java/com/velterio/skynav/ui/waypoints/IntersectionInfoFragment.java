@@ -146,7 +146,7 @@ public class IntersectionInfoFragment extends Fragment {
 		if (!(getActivity() instanceof MapActivity)) getActivity().setTitle(ixn.getName());
 		initLabels();
 		((Button)rootView.findViewById(R.id.btnAddToRoute)).setOnClickListener(new AddIntersectionClickListener(this));
-        ((Button)rootView.findViewById(R.id.btnDirectTo)).setOnClickListener(new DirectToClickListener2(this));
+        ((Button)rootView.findViewById(R.id.btnDirectTo)).setOnClickListener(new IntersectionInfoDirectToListener(this));
         ((Button)rootView.findViewById(R.id.btnGoTo)).setOnClickListener(new MoveToMapClickListener(this));
 	}
 	

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.velterio.skynav.ui.map.MapActivity;
 
-class DirectToClickListener2 implements View.OnClickListener {
+class IntersectionInfoDirectToListener implements View.OnClickListener {
 
     final IntersectionInfoFragment fragment;
 
-    DirectToClickListener2(IntersectionInfoFragment fragment)
+    IntersectionInfoDirectToListener(IntersectionInfoFragment fragment)
     {
         this.fragment = fragment;
     }
