@@ -289,7 +289,7 @@ public class NDBInfoFragment extends Fragment {
         btnAddToRoute.setOnClickListener(new NdbRouteClickListener(this));
 
         Button btnDirectTo = (Button)rootView.findViewById(R.id.btnDirectTo);
-        btnDirectTo.setOnClickListener(new DirectToClickListener3(this));
+        btnDirectTo.setOnClickListener(new NdbInfoDirectToListener(this));
 
         Button btnGoTo = (Button)rootView.findViewById(R.id.btnGoTo);
         btnGoTo.setOnClickListener(new MoveToClickListener(this));

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.velterio.skynav.ui.map.MapActivity;
 
-class DirectToClickListener3 implements View.OnClickListener
+class NdbInfoDirectToListener implements View.OnClickListener
 {
 	final NDBInfoFragment fragment;
 	
-	DirectToClickListener3(NDBInfoFragment ndbInfoFragment)
+	NdbInfoDirectToListener(NDBInfoFragment ndbInfoFragment)
 	{
 		this.fragment = ndbInfoFragment;
 	}
