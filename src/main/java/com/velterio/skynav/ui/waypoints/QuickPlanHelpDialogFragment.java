@@ -43,7 +43,7 @@ public class QuickPlanHelpDialogFragment extends DialogFragment
         Button ok = (Button) dialogView.findViewById(R.id.btnOK);
         ok.setTypeface(Typefaces.getFontAwesome(this.getActivity()));
         // OK only dismisses the dialog.
-        ok.setOnClickListener(new DismissClickListener2(this));
+        ok.setOnClickListener(new QuickPlanHelpDismissListener(this));
 
         return dialogView;
 	}

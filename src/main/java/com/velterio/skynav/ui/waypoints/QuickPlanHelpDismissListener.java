@@ -2,11 +2,11 @@ package com.velterio.skynav.ui.waypoints;
 
 import android.view.View;
 
-class DismissClickListener2 implements View.OnClickListener
+class QuickPlanHelpDismissListener implements View.OnClickListener
 {
 	final QuickPlanHelpDialogFragment fragment;
 	
-	DismissClickListener2(QuickPlanHelpDialogFragment fragmanet)
+	QuickPlanHelpDismissListener(QuickPlanHelpDialogFragment fragmanet)
 	{
 		this.fragment = fragmanet;
 	}
