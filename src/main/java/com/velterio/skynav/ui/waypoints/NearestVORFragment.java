@@ -133,7 +133,7 @@ public class NearestVORFragment extends NearestWaypointsFragment.TabFragment {
                 Log.e("SkyNav", "Error retrieving VORs");
                 // Posted to the UI thread because doInBackground runs off it; the null return
                 // becomes an empty list in onPostExecute.
-                getActivity().runOnUiThread(new ErrorToastRunnable2(this, ex));
+                getActivity().runOnUiThread(new NearestVorErrorRunnable(this, ex));
                 return null;
             }
         }

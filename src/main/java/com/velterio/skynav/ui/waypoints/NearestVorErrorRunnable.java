@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Shows a NavaidLoadTask error as a short toast. It is packaged as a Runnable so the toast can run
  * on the UI thread.
  */
-class ErrorToastRunnable2 implements Runnable {
+class NearestVorErrorRunnable implements Runnable {
     final Exception error;
     final NearestVORFragment.NavaidLoadTask loader;
 
-    ErrorToastRunnable2(NearestVORFragment.NavaidLoadTask navaidLoadTask, Exception exception){
+    NearestVorErrorRunnable(NearestVORFragment.NavaidLoadTask navaidLoadTask, Exception exception){
         loader = navaidLoadTask;
         error = exception;
     }
