@@ -105,7 +105,7 @@ public class AirportQuickInfoFragment extends QuickInfoBaseFragment {
         // Terminal procedures.
         Button tpp_btn = (Button) getView().findViewById(R.id.btnTpp);        
         if (tpp_btn != null) { 
-        	tpp_btn.setOnClickListener(new AirportProceduresClickListener2(this));
+        	tpp_btn.setOnClickListener(new FragmentAirportProceduresClickListener(this));
         }
         
         // Winds aloft.

@@ -6,10 +6,10 @@ import android.view.View;
 import com.velterio.skynav.Utility;
 import com.velterio.skynav.ui.waypoints.AirportInfoActivity;
 
-class AirportProceduresClickListener2 implements View.OnClickListener {
+class FragmentAirportProceduresClickListener implements View.OnClickListener {
 	final AirportQuickInfoFragment fragment;
 	
-	AirportProceduresClickListener2(AirportQuickInfoFragment fragment) {
+	FragmentAirportProceduresClickListener(AirportQuickInfoFragment fragment) {
 		this.fragment = fragment;
 	}
 	
