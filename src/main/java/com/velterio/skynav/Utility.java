@@ -952,7 +952,7 @@ public class Utility {
 
     public static Coordinate radialDistance(double latitude, double longitude, double bearing, double distance, boolean isMagBearing) {
 
-        Coordinate Test1 = new Coordinate();
+        Coordinate endpoint = new Coordinate();
 
         if(isMagBearing) {
             bearing = LocationData.getMagneticTrack(latitude, longitude, 0, (float) bearing);
@@ -963,16 +963,16 @@ public class Utility {
         latitude = Math.toRadians(latitude);
         bearing = Math.toRadians(bearing);
 
-        Test1.y = Math.asin(Math.sin(latitude) * Math.cos(distance) +
+        endpoint.y = Math.asin(Math.sin(latitude) * Math.cos(distance) +
                 Math.cos(latitude) * Math.sin(distance) * Math.cos(bearing));
 
-        if (Math.cos(Test1.y)==0) {
-            Test1.x=longitude;      // endpoint a pole
+        if (Math.cos(endpoint.y)==0) {
+            endpoint.x=longitude;      // endpoint a pole
         } else {
-            Test1.x=wrapAngle(longitude-Math.asin(Math.sin(bearing)*Math.sin(distance)/Math.cos(Test1.y))+Math.PI,2.0*Math.PI)-Math.PI;
+            endpoint.x=wrapAngle(longitude-Math.asin(Math.sin(bearing)*Math.sin(distance)/Math.cos(endpoint.y))+Math.PI,2.0*Math.PI)-Math.PI;
         }
 
-        return new Coordinate(Math.toDegrees(Test1.x), Math.toDegrees(Test1.y));
+        return new Coordinate(Math.toDegrees(endpoint.x), Math.toDegrees(endpoint.y));
     }
 	
 	public static void setAltimeter(Context context) {
