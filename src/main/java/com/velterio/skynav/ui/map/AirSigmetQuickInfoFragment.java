@@ -18,8 +18,8 @@ import java.util.Locale;
 public class AirSigmetQuickInfoFragment extends QuickInfoBaseFragment {
 
     /**
-     * Only newInstance sets this, and it must be non-null by onCreateView, which switches on its
-     * type.
+     * Only newInstance sets this. When the system recreates the dialog it is null, and
+     * onCreateView closes the dialog.
      */
     private AirSigmet mAirSigmet = null;
 
@@ -46,6 +46,14 @@ public class AirSigmetQuickInfoFragment extends QuickInfoBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // Recreated by the system (process restore), the fragment has no AIRMET/SIGMET: it closes.
+        if (mAirSigmet == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         String title = "";
         // Unlike the activity, SIGMET is titled "SIGNIFICANT WEATHER" here. Unknown types get an
         // empty title.

@@ -30,8 +30,8 @@ import java.util.Locale;
 import java.util.Map.Entry;
 
 /**
- * Quick info dialog for one airport. mAirport must be set through newInstance before the view is
- * created, because onCreateView and the info table read it without a null check.
+ * Quick info dialog for one airport. mAirport is set through newInstance; when the system
+ * recreates the dialog without it, onCreateView closes the dialog.
  */
 public class AirportQuickInfoFragment extends QuickInfoBaseFragment {
 	Airport mAirport = null;	
@@ -263,6 +263,12 @@ public class AirportQuickInfoFragment extends QuickInfoBaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Recreated by the system (process restore), the fragment has no airport: it closes.
+		if (mAirport == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		View mView = inflater.inflate(R.layout.fragment_quick_info_airport, container, false);
 		
 		getDialog().setTitle(mAirport.getShortName() + " - " + mAirport.getName());

@@ -100,6 +100,12 @@ public class IntersectionQuickInfoFragment extends QuickInfoBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		// Recreated by the system (process restore), the fragment has no intersection: it closes.
+		if (mInt == null) {
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		return inflater.inflate(R.layout.fragment_quick_info_int, container,
 				false);
 	}
@@ -109,13 +115,11 @@ public class IntersectionQuickInfoFragment extends QuickInfoBaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		try {
-			// A null mInt throws inside this try and is only logged; a failed lookup keeps the
-			// passed-in object.
+			// A failed lookup is only logged and keeps the passed-in object.
 			mInt = navData.getIntersectionById(mInt.getId());
 		} catch (Exception e) {
 			Log.e("SkyNav", e.getMessage());
 		}
-		// With mInt null no rows are filled, but the buttons below are still wired.
 		initIxnData(mInt);
 
 		((Button) this.getView().findViewById(R.id.btnAddToRoute))

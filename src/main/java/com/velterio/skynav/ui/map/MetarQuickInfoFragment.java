@@ -36,8 +36,8 @@ public class MetarQuickInfoFragment extends QuickInfoBaseFragment {
     private String mTafCode = null;
 
     /**
-     * The METAR is kept only in a field, so it must be non-null; onCreateView and onViewCreated
-     * read it without checks.
+     * The METAR is kept only in a field. When the system recreates the dialog it is null, and
+     * onCreateView closes the dialog.
      */
     public static MetarQuickInfoFragment newInstance(Metar metar) {
         MetarQuickInfoFragment fragment = new MetarQuickInfoFragment();
@@ -57,6 +57,13 @@ public class MetarQuickInfoFragment extends QuickInfoBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Recreated by the system (process restore), the fragment has no METAR: it closes.
+        if (mMetar == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
 
         // stationName must be non-null. An empty name leaves only "METAR - " plus the station
         // code.

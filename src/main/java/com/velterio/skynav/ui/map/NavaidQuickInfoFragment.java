@@ -105,6 +105,13 @@ public class NavaidQuickInfoFragment extends QuickInfoBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Recreated by the system (process restore), the fragment has no navaid: it closes.
+        if (mNavaid == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         String dialogTitle = mNavaid.getType() + " - " + mNavaid.getShortName() + " - " + mNavaid.getName();
         getDialog().setTitle(dialogTitle);
 

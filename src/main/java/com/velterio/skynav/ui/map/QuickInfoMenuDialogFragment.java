@@ -41,8 +41,9 @@ import java.util.List;
 
 /**
  * Lists everything found near a map tap, grouped by kind, with a "More Options" row last. All six
- * lists must be set before the view is created, because addAll on a null list throws. An empty
- * list just adds no rows.
+ * lists must be set before the view is created, because addAll on a null list throws; when the
+ * system recreates the dialog without them, onCreateView closes it. An empty list just adds no
+ * rows.
  */
 public class QuickInfoMenuDialogFragment extends DialogFragment {
     private List<TrafficTarget> mTraffic;
@@ -80,6 +81,12 @@ public class QuickInfoMenuDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system (process restore), the fragment has no lists: it closes.
+        if (mAirspace == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_quick_info_menu, container, false);
         getDialog().setTitle("");
         return view;

@@ -55,6 +55,14 @@ public class UserWaypointQuickInfoFragment extends QuickInfoBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // Recreated by the system (process restore), the fragment has no waypoint: it closes.
+        if (mWaypoint == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
+
         // The title comes from the waypoint as passed in, before any reload in onViewCreated.
         getDialog().setTitle(mWaypoint.getName());
         return inflater.inflate(R.layout.fragment_quick_info_user_waypoint, container, false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Point;
@@ -20,7 +21,14 @@ import com.velterio.skynav.Application;
 import com.velterio.skynav.R;
 import com.velterio.skynav.TestHost;
 import com.velterio.skynav.data.DownloadableData;
+import com.velterio.skynav.data.AirportData;
 import com.velterio.skynav.data.NavaidData;
+import com.velterio.skynav.data.WxData;
+import com.velterio.skynav.entities.AirSigmet;
+import com.velterio.skynav.entities.Airspace;
+import com.velterio.skynav.entities.Metar;
+import com.velterio.skynav.entities.RectD;
+import com.velterio.skynav.entities.Tfr;
 import com.velterio.skynav.data.UserWaypointData;
 import com.velterio.skynav.entities.Coordinate;
 import com.velterio.skynav.entities.UserWaypoint;
@@ -40,7 +48,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
@@ -350,6 +360,44 @@ public class QuickInfoTest {
 		File page = new File(app.dataDir, "dcs/20250123/NW_BFI.png");
 		assertEquals(page.getAbsolutePath(), shown.getStringExtra("path"));
 		assertTrue(ImageIO.read(page).getWidth() > 0);
+	}
+
+	@Test
+	public void quickInfosOpenWhenTheSystemRecreatesTheMapClose() throws Exception {
+		TestHost.signedIn(true);
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+		TestHost.elapse(1500);
+		MapDataTest.writeSampleData();
+		UserWaypoint mine = new UserWaypoint();
+		mine.setName("LAKEPT");
+		mine.setNotes("");
+		mine.setCoordinates(new Coordinate(-122.18, 47.70));
+		new UserWaypointData().insertUserWaypoint(mine);
+		TrafficTarget traffic = new TrafficTarget();
+		traffic.callsign = "N123AB";
+		List<Fragment> shown = Arrays.asList(
+				new QuickInfoMenuDialogFragment().setAirspaces(new ArrayList<Airspace>()).setTraffic(new ArrayList<TrafficTarget>())
+						.setWaypoints(new ArrayList<Waypoint>()).setMetars(new ArrayList<Metar>()).setTfrs(new ArrayList<Tfr>())
+						.setAirmets(new ArrayList<AirSigmet>()),
+				AirportQuickInfoFragment.newInstance(new AirportData().lookupAirport("KBFI", "BFI")),
+				NavaidQuickInfoFragment.newInstance(new NavaidData().getNavaidById(103)),
+				IntersectionQuickInfoFragment.newInstance(new NavaidData().getIntersectionByIdent("ALKIA")),
+				UserWaypointQuickInfoFragment.newInstance(new UserWaypointData().lookupUserWaypoints("LAKEPT").get(0)),
+				MetarQuickInfoFragment.newInstance(WxData.getInstance().getNearestMetars(47.53, -122.30, 1).get(0)),
+				AirSigmetQuickInfoFragment.newInstance(WxData.getInstance().getAirSigmetPolygons(new RectD(-180, 90, 180, -90), true).get(0)),
+				TrafficQuickInfoFragment.newInstance(traffic));
+		for (int i = 0; i < shown.size(); i++) {
+			((DialogFragment) shown.get(i)).show(map.get().getFragmentManager(), "shown" + i);
+			TestHost.elapse(200);
+			assertTrue(String.valueOf(shown.get(i)), shown.get(i).isAdded() && shown.get(i).getView() != null);
+		}
+
+		// As after a process restore: the dialogs come back through their empty constructors.
+		map.recreate();
+		TestHost.elapse(500);
+		for (int i = 0; i < shown.size(); i++) {
+			assertNull(String.valueOf(shown.get(i)), map.get().getFragmentManager().findFragmentByTag("shown" + i));
+		}
 	}
 
 	@After
