@@ -255,12 +255,12 @@ public class QuickInfoMenuDialogFragment extends DialogFragment {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.quick_info_menu_row, parent, false);
                 Tfr tfr = (Tfr)getItem(position);
                 // Underscores in the NOTAM id are shown as slashes. A second line is added only
-                // when upper_alt is nonzero, e.g. upper_alt 3000 with type "MSL" gives "SFC to
-                // 3000' MSL".
+                // when upper_alt is nonzero, e.g. a floor of 0 and upper_alt 3000 with type "MSL"
+                // gives "SFC to 3000' MSL", a floor of 1000 AGL "1000' AGL to 3000' MSL".
                 String title = "TFR" + " - " + tfr.notam_id.replace("_", "/");
                 if (tfr.upper_alt != 0) {
                     title += "\n";
-                    title += "SFC to " + tfr.upper_alt + "' " + tfr.upper_alt_type;
+                    title += (tfr.lower_alt == 0 ? "SFC" : tfr.lower_alt + "' " + tfr.lower_alt_type) + " to " + tfr.upper_alt + "' " + tfr.upper_alt_type;
                 }
 
                 TextView lblName = (TextView) view.findViewById(R.id.lblName);

@@ -84,9 +84,10 @@ public class TfrQuickInfoFragment extends QuickInfoBaseFragment {
         ContentTableBuilder.ContentTableSection section =
                 tableBuilder.addSection(title);
 
-        // The Floor and Ceiling rows appear only when upper_alt is nonzero.
+        // The Floor and Ceiling rows appear only when upper_alt is nonzero. A floor of 0 is
+        // shown as "SURFACE".
         if (tfr.upper_alt != 0) {
-            section.addRow("Floor", "SURFACE");
+            section.addRow("Floor", tfr.lower_alt == 0 ? "SURFACE" : tfr.lower_alt + "' " + tfr.lower_alt_type);
             section.addRow("Ceiling", tfr.upper_alt + "' " + tfr.upper_alt_type);
         }
 

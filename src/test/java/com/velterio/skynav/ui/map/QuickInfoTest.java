@@ -275,6 +275,23 @@ public class QuickInfoTest {
 	}
 
 	@Test
+	public void aTfrWhoseFloorIsAboveTheSurfaceShowsThatFloor() throws Exception {
+		MapFragment f = MapHost.open();
+		MapDataTest.writeSampleData();
+		List<Tfr> tfrs = WxData.getInstance().getTfrAreas(new RectD(-125, 49.5, -116, 45), true);
+		tfrs.get(0).lower_alt = 1000;
+		WxData.getInstance().updateTfrs(tfrs);
+		MapHost.fix(47.59, -122.33, 0, 0, 100);
+		MapHost.settle(f.mapView);
+
+		tapOn(f, 47.59, -122.33);
+		assertEquals(Arrays.asList("TFR - 4/1234\n1000' AGL to 3000' MSL", "More Options"), chooserRows(f));
+		choose(f, "TFR - 4/1234\n1000' AGL to 3000' MSL");
+		List<String> tfr = texts(quickInfo(f).getView());
+		assertTrue(tfr.toString(), tfr.contains("1000' AGL") && !tfr.contains("SURFACE"));
+	}
+
+	@Test
 	public void anIntersectionIsFlownDirectAUserWaypointEditedAndTrafficMuted() throws Exception {
 		MapFragment f = MapHost.open();
 		PreferenceManager.getDefaultSharedPreferences(f.getActivity()).edit().putBoolean("layer_showIxns", true).commit();
