@@ -96,7 +96,7 @@ public class Application extends android.app.Application implements SharedPrefer
 	private AtomicInteger correctedPressureBits = new AtomicInteger(Float.floatToIntBits(Float.NaN));
 	private AtomicInteger indicatedAirspeedBits = new AtomicInteger(Float.floatToIntBits(Float.NaN));
 	private AtomicInteger verticalSpeedValue = new AtomicInteger();
-	public String serviceUrl = "http://services.flightapp.example/api2_0_0";
+	public String serviceUrl = "https://services.flightapp.example/api2_0_0";
 
 	private final float smoothingFactor = 0.25f;
 

@@ -36,7 +36,7 @@ public class WxComponent
 
     public WxComponent()
     {
-        optimizerUrl = "http://gfe.wxdata.example/data/Optimizer";
+        optimizerUrl = "https://gfe.wxdata.example/data/Optimizer";
 
         wxService = new WebService(Application.getInstance().serviceUrl + "/Wx/");
         dataService = new WebService("http://gfe.wxdata.example/data/");
