@@ -362,9 +362,8 @@ public class Route implements Serializable  {
 	
 	public String exportToGpx() throws IOException {
 		
-		// The content comes from the application's active route, while the file name comes from
-		// this instance.
-		String gpx = Application.getInstance().getActiveRoute().getRouteGpx();
+		// The content and the file name both come from this instance.
+		String gpx = getRouteGpx();
 		String path = null;
 		// Untitled routes are named FIRST_LAST from short names. This needs at least one waypoint.
 		String routeNameActual = routeName.equals("UNTITLED") ? waypoints.get(0).getShortName() + "_" + getLastWaypoint().getShortName() : routeName;
