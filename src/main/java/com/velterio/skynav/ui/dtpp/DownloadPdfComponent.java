@@ -31,6 +31,8 @@ public class DownloadPdfComponent {
 	private ProgressDialog progressDialog;
 
 	private IDownloadTaskCallback callback;
+	// The caller's callback for downloadAllPackages; ContinueDownloadCallback runs it once the queue is empty.
+	IDownloadTaskCallback allPackagesCallback;
 	private IDownloadTaskCallback defaultCallback = new ContinueDownloadCallback(this);
 
 	private Context context;
@@ -317,7 +319,7 @@ public class DownloadPdfComponent {
 	}
 
 	public void downloadAllPackages(IDownloadTaskCallback onDownloadComplete) {
-		callback = onDownloadComplete;
+		allPackagesCallback = onDownloadComplete;
 		
 		if (!Application.getInstance().isNetworkConnected()) {
 			Toast toast = Toast
