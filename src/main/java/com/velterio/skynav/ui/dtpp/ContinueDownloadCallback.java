@@ -15,7 +15,8 @@ class ContinueDownloadCallback implements IDownloadTaskCallback
 	public void onDownloadComplete(List<String> results)
 	{
 		// Chains downloads: each completion starts the next queued state code. The chain stops
-		// when the queue is empty or busy is set.
+		// when the queue is empty, where the callback given to downloadAllPackages runs, or
+		// when busy is set.
 		if (component.stateCodes.size() > 0 && !component.busy)
 		{
 			String stateCode = (String)component.stateCodes.get(0);
@@ -23,6 +24,10 @@ class ContinueDownloadCallback implements IDownloadTaskCallback
 			component.downloadPackagedFiles(stateCode, this);
 			
 			component.stateCodes.remove(0);				
+		}
+		else if (component.stateCodes.size() == 0 && component.allPackagesCallback != null)
+		{
+			component.allPackagesCallback.onDownloadComplete(results);
 		}
 	}
 }
