@@ -50,8 +50,9 @@ public class ListRoutesActivity extends ListActivity {
 		routeData.openDatabase();
 		
 		// loadRoutes runs from onCreate, onRestart, onResume and after every context action, so
-		// the previous cursor is closed before it is replaced.
+		// the previous cursor is let go by the activity and closed before it is replaced.
 		if (this.cursor != null && !this.cursor.isClosed()) {
+			this.stopManagingCursor(this.cursor);
 			this.cursor.close();
 		}
 		
@@ -66,7 +67,7 @@ public class ListRoutesActivity extends ListActivity {
 			return;
 		}
 		
-		// The activity manages the cursor across its own lifecycle.
+		// The activity manages the cursor until it is replaced or the activity stops.
 		this.startManagingCursor(this.cursor);
 		
 		String[] fromColumns = { "route_name", "distance_nm" };
@@ -188,6 +189,8 @@ public class ListRoutesActivity extends ListActivity {
     
     @Override protected void onStop() {
     	super.onStop();
+    	// Let go before it is closed, so a restart does not requery it; onRestart loads a new one.
+    	stopManagingCursor(cursor);
     	cursor.close();
     }
 }

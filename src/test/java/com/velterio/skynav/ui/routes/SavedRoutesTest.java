@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,9 +58,14 @@ public class SavedRoutesTest {
 	 * which Robolectric's TabHost leaves to the test.
 	 */
 	static ListRoutesActivity tab(ActivityGroup tabs, String tag) {
+		return tabScreen(tabs, tag).get();
+	}
+
+	/** The list in one of the tabs, as its controller, for a test that leaves the list and comes back. */
+	static ActivityController<ListRoutesActivity> tabScreen(ActivityGroup tabs, String tag) {
 		TabHost host = (TabHost) tabs.findViewById(R.id.tabhost);
 		Intent content = Shadows.shadowOf(Shadows.shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
-		return Robolectric.buildActivity(ListRoutesActivity.class, content).setup().get();
+		return Robolectric.buildActivity(ListRoutesActivity.class, content).setup();
 	}
 
 	@Test
@@ -93,6 +99,25 @@ public class SavedRoutesTest {
 		assertEquals("Route Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, count());
+	}
+
+	@Test
+	public void theListShowsTheRoutesAgainWhenTheUserComesBackToIt() throws Exception {
+		TestHost.signedIn(true);
+		save(ActiveRouteTest.sampleRoute(), "North");
+		ActivityGroup tabs = Robolectric.buildActivity(ListRoutesTabActivity.class).setup().get();
+		TestHost.settle(200);
+		ActivityController<ListRoutesActivity> all = tabScreen(tabs, "alphabetical");
+
+		all.pause().stop();
+		// On the restart Android requeries each cursor the screen manages, and throws for a closed one.
+		for (Cursor managed : Shadows.shadowOf(all.get()).getManagedCursors()) {
+			assertTrue(managed.requery());
+		}
+		all.restart().start().resume();
+		TestHost.settle(100);
+		Cursor rows = (Cursor) all.get().getListView().getAdapter().getItem(0);
+		assertEquals("North", rows.getString(rows.getColumnIndex("route_name")));
 	}
 
 	@Test
