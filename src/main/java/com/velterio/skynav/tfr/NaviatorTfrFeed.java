@@ -49,8 +49,10 @@ public class NaviatorTfrFeed {
 
         ArrayList<Tfr> tfrList = new ArrayList<>();
 
+        // A feed that could not be fetched or read gives null, not an empty list, so the
+        // updater keeps the TFRs it has.
         if (models == null)
-            return tfrList;
+            return null;
 
         for (int i = 0; i < models.length; i++) {
             TfrModel model = models[i];

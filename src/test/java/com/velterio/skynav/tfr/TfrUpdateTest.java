@@ -115,6 +115,24 @@ public class TfrUpdateTest {
 	}
 
 	@Test
+	public void aFeedThatFailsLeavesTheStoredTfrs() throws Exception {
+		TestHost.signedIn(true);
+		RectD washington = new RectD(-125, 49.5, -116, 45);
+		TfrUpdateManager.getInstance().updateTFRs();
+		assertEquals(3, WxData.getInstance().getTfrAreas(washington, true).size());
+
+		// The next fetch finds nothing at the feed's address (404).
+		String feed = System.getProperty("com.velterio.skynav.tfr.feed");
+		System.setProperty("com.velterio.skynav.tfr.feed", feed + "gone/");
+		try {
+			assertFalse(TfrUpdateManager.getInstance().updateTFRs());
+		} finally {
+			System.setProperty("com.velterio.skynav.tfr.feed", feed);
+		}
+		assertEquals(3, WxData.getInstance().getTfrAreas(washington, true).size());
+	}
+
+	@Test
 	public void aReceiverBoundWithSpacesBetweenItsPointsIsRead() throws Exception {
 		String xml = "<tfrs><tfr><id>1002</id><nid>4/2317</nid><bound>RLN46.900000W121.800000 LN46.900000W121.600000 "
 				+ "LN46.750000W121.600000 LN46.750000W121.800000</bound></tfr></tfrs>";
