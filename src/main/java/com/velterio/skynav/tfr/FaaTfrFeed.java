@@ -99,7 +99,9 @@ public class FaaTfrFeed {
             }
         }
 
-        return tfrList;
+        // A feed that could not be fetched or read gives null, not an empty list, so a caller
+        // keeps the TFRs it has.
+        return entities != null ? tfrList : null;
     }
 
     static public class TfrEntity {
