@@ -992,7 +992,8 @@ public class XMManager {
     }
 
     public List<Tfr> getTFRs() {
-        List<Tfr> ret = new ArrayList<Tfr>();
+        // Stays null unless the receiver's list is read, so the TFR updater keeps the TFRs it has.
+        List<Tfr> ret = null;
         HttpURLConnection conn = null;
         InputStream load = null;
 
