@@ -265,6 +265,16 @@ public class FsxConnector {
 					socket.close();
 				}
 			}
+			// A receiver that ended on its own (the port could not be bound, or a packet failed) is
+			// disconnected on the main looper, which gives the phone's location updates back. After
+			// disconnect() or a new connect() it is no longer the receiver, and nothing happens.
+			handler.post(new Runnable() {
+				public void run() {
+					if (receiver == FsxReceiverThread.this) {
+						disconnect();
+					}
+				}
+			});
 		}
 	}
 }

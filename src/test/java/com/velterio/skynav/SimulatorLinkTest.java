@@ -13,6 +13,8 @@ import com.velterio.skynav.ahrs.AHRSManager;
 import com.velterio.skynav.traffic.TrafficManager;
 import com.velterio.skynav.traffic.TrafficTarget;
 
+import java.net.DatagramSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +64,21 @@ public class SimulatorLinkTest {
 		TestHost.settle(200);
 		assertFalse(FsxConnector.getInstance().isConnected());
 		assertFalse(ahrs.isExternal());
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().contains(app));
+	}
+
+	@Test
+	public void aLinkWhosePortIsTakenEndsAndGivesThePhonesLocationBack() throws Exception {
+		TestHost.freshSingletons(AHRSManager.class, TrafficManager.class);
+		Application app = TestHost.signedIn(true);
+		PreferenceActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		// Another program on the phone listens on the link's port.
+		try (DatagramSocket other = new DatagramSocket(25611)) {
+			TestHost.click(settings, "fsxConnector");
+			assertTrue(TestHost.settleUntil(() -> !FsxConnector.getInstance().isConnected(), 5000));
+		}
+		assertFalse(AHRSManager.getInstance().isExternal());
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().contains(app));
 	}
