@@ -86,71 +86,85 @@ public class WebActivity extends CustomTitleActivity {
 		}
 		
 		@JavascriptInterface
-		public void showDurationDialog(final String fieldName, String currentValue) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
-			LayoutInflater inflater = WebActivity.this.getLayoutInflater();
-			builder.setView(inflater.inflate(R.layout.duration_picker, null));
-			
-			builder.setTitle("Duration");
-			AlertDialog dialog = builder.create();
-			dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DurationConfirmListener(this, dialog, fieldName));
-			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DurationCancelListener(this));
-			// The picker is looked up only after show(), because the dialog's views exist only
-			// once it has been shown.
-			dialog.show();
-			
-			TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
-			timePicker.setIs24HourView(true);
-			// The picker starts at 00:00. A current value is used only when it is exactly four
-			// characters, e.g. "0130" is 1 h 30 min.
-			int hour = 0;
-			int minute = 0;
-			timePicker.setCurrentHour(hour);
-			timePicker.setCurrentMinute(minute);
-			
-			if (currentValue.length() == 4) {
-				hour = Integer.parseInt(currentValue.substring(0,2));
-				minute = Integer.parseInt(currentValue.substring(2,4));
-				
-				timePicker.setCurrentHour(hour);
-				timePicker.setCurrentMinute(minute);
-			}
+		public void showDurationDialog(final String fieldName, final String currentValue) {
+			// Page script calls this on the WebView's bridge thread; dialogs are built and shown on
+			// the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+					LayoutInflater inflater = WebActivity.this.getLayoutInflater();
+					builder.setView(inflater.inflate(R.layout.duration_picker, null));
+					
+					builder.setTitle("Duration");
+					AlertDialog dialog = builder.create();
+					dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DurationConfirmListener(JsObject.this, dialog, fieldName));
+					dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DurationCancelListener(JsObject.this));
+					// The picker is looked up only after show(), because the dialog's views exist only
+					// once it has been shown.
+					dialog.show();
+					
+					TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
+					timePicker.setIs24HourView(true);
+					// The picker starts at 00:00. A current value is used only when it is exactly four
+					// characters, e.g. "0130" is 1 h 30 min.
+					int hour = 0;
+					int minute = 0;
+					timePicker.setCurrentHour(hour);
+					timePicker.setCurrentMinute(minute);
+					
+					if (currentValue.length() == 4) {
+						hour = Integer.parseInt(currentValue.substring(0,2));
+						minute = Integer.parseInt(currentValue.substring(2,4));
+						
+						timePicker.setCurrentHour(hour);
+						timePicker.setCurrentMinute(minute);
+					}
+				}
+			});
 		}
 		
 		@JavascriptInterface
-		public void showDateTimeDialog(final String fieldName, String currentValue) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
-			LayoutInflater inflater = WebActivity.this.getLayoutInflater();
-			builder.setView(inflater.inflate(R.layout.date_time_picker, null));
-			
-			builder.setTitle("Date & Time (UTC)");
-			AlertDialog dialog = builder.create();
-			// Must run before show(), since window features can only be requested before the
-			// content is added.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-			}
-			dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DateTimeConfirmListener(this, dialog, fieldName));
-			dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DateTimeCancelListener(this));
-			dialog.show();
-			
-			TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
-			DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker1);
-			timePicker.setIs24HourView(true);
-			// With an empty value the picker starts at the current UTC time. Otherwise the value
-			// must match "yyyy-MM-dd HH:mm" in UTC, or parsing throws.
-			DateTime date = new DateTime(DateTimeZone.UTC);
-			if (!currentValue.equals("")) {
-				date = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").withZone(DateTimeZone.UTC).parseDateTime(currentValue);
-				timePicker.setCurrentHour(date.getHourOfDay());
-				timePicker.setCurrentMinute(date.getMinuteOfHour());
-				// DatePicker months run 0 to 11, while Joda months run 1 to 12.
-				datePicker.init(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth(), null);
-			} else {
-				timePicker.setCurrentHour(date.getHourOfDay());
-				timePicker.setCurrentMinute(date.getMinuteOfHour());
-				datePicker.init(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth(), null);
-			}
+		public void showDateTimeDialog(final String fieldName, final String currentValue) {
+			// Page script calls this on the WebView's bridge thread; dialogs are built and shown on
+			// the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+					LayoutInflater inflater = WebActivity.this.getLayoutInflater();
+					builder.setView(inflater.inflate(R.layout.date_time_picker, null));
+					
+					builder.setTitle("Date & Time (UTC)");
+					AlertDialog dialog = builder.create();
+					// Must run before show(), since window features can only be requested before the
+					// content is added.
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+					}
+					dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DateTimeConfirmListener(JsObject.this, dialog, fieldName));
+					dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DateTimeCancelListener(JsObject.this));
+					dialog.show();
+					
+					TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker1);
+					DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker1);
+					timePicker.setIs24HourView(true);
+					// With an empty value the picker starts at the current UTC time. Otherwise the value
+					// must match "yyyy-MM-dd HH:mm" in UTC, or parsing throws.
+					DateTime date = new DateTime(DateTimeZone.UTC);
+					if (!currentValue.equals("")) {
+						date = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm").withZone(DateTimeZone.UTC).parseDateTime(currentValue);
+						timePicker.setCurrentHour(date.getHourOfDay());
+						timePicker.setCurrentMinute(date.getMinuteOfHour());
+						// DatePicker months run 0 to 11, while Joda months run 1 to 12.
+						datePicker.init(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth(), null);
+					} else {
+						timePicker.setCurrentHour(date.getHourOfDay());
+						timePicker.setCurrentMinute(date.getMinuteOfHour());
+						datePicker.init(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth(), null);
+					}
+				}
+			});
 		}
 	}
 	

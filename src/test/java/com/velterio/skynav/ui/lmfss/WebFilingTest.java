@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Web flight-plan filing: the flight service's pages in a WebView, with the app's script bridge.
@@ -56,6 +58,14 @@ public class WebFilingTest {
 			}
 		}
 		throw new AssertionError("No bridge");
+	}
+
+	/** Makes the call as the WebView does, on its own bridge thread, and lets the UI thread run. */
+	static void onBridgeThread(Runnable call) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(call, null);
+		new Thread(task).start();
+		task.get(10, TimeUnit.SECONDS);
+		TestHost.settle(50);
 	}
 
 	static void back(Activity activity) {
@@ -93,7 +103,7 @@ public class WebFilingTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(web).getBoolean("showAFSSDisclaimer", true));
 
 		WebActivity.JsObject bridge = bridge(view);
-		bridge.showDurationDialog("ete", "0130");
+		onBridgeThread(() -> bridge.showDurationDialog("ete", "0130"));
 		AlertDialog duration = (AlertDialog) ShadowDialog.getLatestDialog();
 		TimePicker time = (TimePicker) duration.findViewById(R.id.timePicker1);
 		assertEquals(1, (int) time.getCurrentHour());
@@ -103,7 +113,7 @@ public class WebFilingTest {
 		TestHost.settle(50);
 		assertEquals("javascript:setValue('ete', '0230')", Shadows.shadowOf(view).getLastLoadedUrl());
 
-		bridge.showDateTimeDialog("departureTime", "2031-06-01 14:30");
+		onBridgeThread(() -> bridge.showDateTimeDialog("departureTime", "2031-06-01 14:30"));
 		AlertDialog dateTime = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(14, (int) ((TimePicker) dateTime.findViewById(R.id.timePicker1)).getCurrentHour());
 		((DatePicker) dateTime.findViewById(R.id.datePicker1)).updateDate(2031, 5, 2);
