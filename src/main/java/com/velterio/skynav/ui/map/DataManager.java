@@ -57,6 +57,12 @@ public class DataManager {
     volatile RectD viewBounds = null;
     volatile int zoomLevel;
     volatile boolean stopped = false;
+    /**
+     * Set under the thread's monitor before each notify that asks it for a pass, and cleared by
+     * that thread as it takes the request, so a request made while a pass runs is not lost.
+     */
+    boolean waypointUpdatePending = false;
+    boolean runwayUpdatePending = false;
 
     Thread waypointThread;
     Thread runwayThread;
@@ -312,8 +318,8 @@ public class DataManager {
     }
 
     /**
-     * Records the current view corners in degrees and the zoom level, then wakes only the waypoint
-     * thread.
+     * Records the current view corners in degrees and the zoom level, then asks only the waypoint
+     * thread for a pass.
      */
     public void updateData() {
 
@@ -325,6 +331,7 @@ public class DataManager {
         zoomLevel = mapView.getZoomLevel();
 
         synchronized (waypointThread) {
+            waypointUpdatePending = true;
             waypointThread.notify();
         }
 
