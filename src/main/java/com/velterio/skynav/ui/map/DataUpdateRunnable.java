@@ -163,6 +163,7 @@ class DataUpdateRunnable implements Runnable {
                     
 	                // Wakes the runway thread once this pass's data is published.
 	                synchronized(dataManager.runwayThread) {
+	                    dataManager.runwayUpdatePending = true;
 	                    dataManager.runwayThread.notify();
 	                }
                 }
@@ -173,11 +174,13 @@ class DataUpdateRunnable implements Runnable {
                 continue;
             }
                             
-            // A spurious wakeup only causes an extra refresh pass. With viewBounds null the thread
-            // goes straight to waiting.
+            // A request made during the pass starts the next one at once, and a spurious wakeup
+            // only waits again. With viewBounds null the thread goes straight to waiting.
             synchronized(dataManager.waypointThread) {
                 try {
-                    dataManager.waypointThread.wait();
+                    while (!dataManager.waypointUpdatePending && !dataManager.stopped)
+                        dataManager.waypointThread.wait();
+                    dataManager.waypointUpdatePending = false;
                 } catch (Exception e) {
                 	e.printStackTrace();
                     Log.e("SkyNav", "dataUpdateRunnable: " + e.toString());
