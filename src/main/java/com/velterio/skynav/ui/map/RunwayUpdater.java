@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Background loop. It rebuilds the runway map, publishes it, then sleeps until another thread
- * notifies runwayThread.
+ * asks for a pass (runwayUpdatePending) and notifies runwayThread.
  */
 class RunwayUpdater implements Runnable {
 
@@ -51,11 +51,15 @@ class RunwayUpdater implements Runnable {
                     }
                 }
 
-                // stopped is only rechecked after waking, so stopping the loop also needs a notify
-                // on runwayThread. Exceptions, including interruption, are logged and the loop
-                // keeps running.
+                // A request made during the pass starts the next one at once. stopped is checked
+                // before waiting, but a waiting thread sees it only once woken, so stopping the
+                // loop also needs a notify on runwayThread. Exceptions, including interruption,
+                // are logged and the loop keeps running.
                 synchronized(dataManager.runwayThread) {
-                    dataManager.runwayThread.wait();
+                    while (!dataManager.runwayUpdatePending && !dataManager.stopped) {
+                        dataManager.runwayThread.wait();
+                    }
+                    dataManager.runwayUpdatePending = false;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
