@@ -174,7 +174,7 @@ public class ImageViewer extends ImageView implements View.OnTouchListener {
 		}
 
 		postTranslate(deltaX, deltaY);
-		setImageMatrix(getImageViewMatrix());
+		imageView.setImageMatrix(getImageViewMatrix());
 	}
 
 	/**
@@ -335,7 +335,7 @@ public class ImageViewer extends ImageView implements View.OnTouchListener {
 	protected void pinchZoomTo(float multiplier, float x, float y) {
 		// Replaces the whole user matrix, discarding any pan.
 		userMatrix.setScale(multiplier, multiplier, x, y);
-		setImageMatrix(getImageViewMatrix());
+		imageView.setImageMatrix(getImageViewMatrix());
 	}
 
 	public synchronized void postTranslate(float deltaX, float deltaY) {
@@ -371,7 +371,7 @@ public class ImageViewer extends ImageView implements View.OnTouchListener {
 		if (currentScale > 5f)
 			return;
 		userMatrix.postScale(1.03f, 1.03f, pivot.x, pivot.y);
-		setImageMatrix(getImageViewMatrix());
+		imageView.setImageMatrix(getImageViewMatrix());
 	}
 
 	public void zoomMax() {
@@ -400,14 +400,14 @@ public class ImageViewer extends ImageView implements View.OnTouchListener {
 		} else {
 			userMatrix.postScale((1 / 1.08f), (1 / 1.08f), pivot.x, pivot.y);
 		}
-		setImageMatrix(getImageViewMatrix());
+		imageView.setImageMatrix(getImageViewMatrix());
 		center(true, true);
 	}
 
 	protected void zoomTo(float scale) {
 		// Replaces any pan; the scale is taken about the view center.
 		userMatrix.setScale(scale, scale, getWidth() / 2f, getHeight() / 2f);
-		setImageMatrix(getImageViewMatrix());
+		imageView.setImageMatrix(getImageViewMatrix());
 		center(true, true);
 	}
 
