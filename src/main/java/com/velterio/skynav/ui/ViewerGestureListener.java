@@ -24,6 +24,8 @@ class ViewerGestureListener extends GestureDetector.SimpleOnGestureListener {
 		// Scroll distances are the previous position minus the current one, so they are negated to
 		// move the image with the finger.
 		viewer.postTranslate(-distanceX, -distanceY);
+		// Applied at once, since a wrapped view is not redrawn through the viewer's onDraw.
+		viewer.imageView.setImageMatrix(viewer.getImageViewMatrix());
 		viewer.invalidate();
 		return true;
 	}
