@@ -125,42 +125,59 @@ public class GRTExport extends Activity {
         String address = data.getExtras()
             .getString(BluetoothDeviceListActivity.EXTRA_DEVICE_ADDRESS);
         // Get the BluetoothDevice object
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
-        try {
-            Log.i(TAG, "Sending GPX data...");
-            Log.i(TAG, gpxData);
-            // The same UTF-8 bytes go to the file and to the socket.
-            byte[] outBuffer = gpxData.getBytes("UTF-8");
+        // The file write, connect and send block, so they run on a thread of their own; the
+        // error toast and finish() are posted back to the UI thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Log.i(TAG, "Sending GPX data...");
+                    Log.i(TAG, gpxData);
+                    // The same UTF-8 bytes go to the file and to the socket.
+                    byte[] outBuffer = gpxData.getBytes("UTF-8");
 
-            // Save the GPX file to disk before transmitting it
-            (new File(Environment.getExternalStorageDirectory() + "/Naviator")).mkdirs();
-            // Each export replaces the previous route.gpx in the Naviator folder.
-            File outFile = new File(Environment.getExternalStorageDirectory() + "/Naviator", "route.gpx");
-            if (outFile.exists()) outFile.delete();
-            FileOutputStream test = new FileOutputStream(outFile);
-            test.write(outBuffer);
-            test.close();
+                    // Save the GPX file to disk before transmitting it
+                    (new File(Environment.getExternalStorageDirectory() + "/Naviator")).mkdirs();
+                    // Each export replaces the previous route.gpx in the Naviator folder.
+                    File outFile = new File(Environment.getExternalStorageDirectory() + "/Naviator", "route.gpx");
+                    if (outFile.exists()) outFile.delete();
+                    FileOutputStream test = new FileOutputStream(outFile);
+                    test.write(outBuffer);
+                    test.close();
 
-            // Connect to the remote device using the serial port profile
-            BluetoothSocket testSocket = device.createRfcommSocketToServiceRecord(
-                    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-            // connect() blocks until a link is made or it throws IOException.
-            testSocket.connect();
+                    // Connect to the remote device using the serial port profile
+                    BluetoothSocket testSocket = device.createRfcommSocketToServiceRecord(
+                            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+                    // connect() blocks until a link is made or it throws IOException.
+                    testSocket.connect();
 
-            // Send the GPX data
-            OutputStream outputStream = testSocket.getOutputStream();
-            outputStream.write(outBuffer);
-            outputStream.flush();
+                    // Send the GPX data
+                    OutputStream outputStream = testSocket.getOutputStream();
+                    outputStream.write(outBuffer);
+                    outputStream.flush();
 
-            testSocket.close ();
-            Log.i(TAG, "Finished sending GPX data");
-        } catch (IOException ex) {
-            Log.e(TAG, "Error in connectDevice: " + ex.toString());
-            Toast.makeText(this, "An error has occurred: " + ex.toString(), Toast.LENGTH_SHORT).show();
-        }
+                    testSocket.close ();
+                    Log.i(TAG, "Finished sending GPX data");
+                } catch (final IOException ex) {
+                    Log.e(TAG, "Error in connectDevice: " + ex.toString());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(GRTExport.this, "An error has occurred: " + ex.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
 
-        finish();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
