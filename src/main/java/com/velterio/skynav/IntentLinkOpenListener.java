@@ -62,22 +62,42 @@ class IntentLinkOpenListener implements View.OnClickListener {
             }
             else if (launchIntent.getScheme() != null && (launchIntent.getScheme().equals("http") || launchIntent.getScheme().equals("https"))) {
                 Uri uri = launchIntent.getData();
-                String fileName = uri.getLastPathSegment();
+                final String fileName = uri.getLastPathSegment();
                 URL url = new URL(uri.toString());
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+                final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setDoOutput(false);
                 // 15 * 60 * 1000 is 900,000 ms, fifteen minutes for connecting and for reading.
                 connection.setConnectTimeout(15 * 60 * 1000);
                 connection.setReadTimeout(15*60*1000);
-                connection.connect();
-                BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream(), 32768);
-                if (fileName.toLowerCase(Locale.US).endsWith(".gpx")) {
-                    host.parent.activity.importFile(inputStream, fileName);
-                }
-                else if (fileName.toLowerCase(Locale.US).endsWith(".air")) {
-                    host.parent.activity.importFileAsync(inputStream, fileName);
-                }
+                // Connecting and waiting for the response block, so they run on a thread of their
+                // own; the import then starts on the UI thread. Failures on either are only printed.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            connection.connect();
+                            final BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream(), 32768);
+                            host.parent.activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (fileName.toLowerCase(Locale.US).endsWith(".gpx")) {
+                                            host.parent.activity.importFile(inputStream, fileName);
+                                        }
+                                        else if (fileName.toLowerCase(Locale.US).endsWith(".air")) {
+                                            host.parent.activity.importFileAsync(inputStream, fileName);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
             else if (launchIntent.getScheme() != null && launchIntent.getScheme().equals("content") && launchIntent.getType() != null && launchIntent.getType().equals("application/gpx+xml")) {
                 Uri uri = launchIntent.getData();
