@@ -47,12 +47,7 @@ public class AirSigmetQuickInfoFragment extends QuickInfoBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Recreated by the system (process restore), the fragment has no AIRMET/SIGMET: it closes.
-        if (mAirSigmet == null)
-        {
-            setShowsDialog(false);
-            dismiss();
-            return null;
-        }
+        if (mAirSigmet == null) return closeRecreatedWithoutData();
 
         String title = "";
         // Unlike the activity, SIGMET is titled "SIGNIFICANT WEATHER" here. Unknown types get an

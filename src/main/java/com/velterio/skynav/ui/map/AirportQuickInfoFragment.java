@@ -264,11 +264,7 @@ public class AirportQuickInfoFragment extends QuickInfoBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Recreated by the system (process restore), the fragment has no airport: it closes.
-		if (mAirport == null) {
-			setShowsDialog(false);
-			dismiss();
-			return null;
-		}
+		if (mAirport == null) return closeRecreatedWithoutData();
 		View mView = inflater.inflate(R.layout.fragment_quick_info_airport, container, false);
 		
 		getDialog().setTitle(mAirport.getShortName() + " - " + mAirport.getName());

@@ -101,11 +101,7 @@ public class IntersectionQuickInfoFragment extends QuickInfoBaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Recreated by the system (process restore), the fragment has no intersection: it closes.
-		if (mInt == null) {
-			setShowsDialog(false);
-			dismiss();
-			return null;
-		}
+		if (mInt == null) return closeRecreatedWithoutData();
 		return inflater.inflate(R.layout.fragment_quick_info_int, container,
 				false);
 	}

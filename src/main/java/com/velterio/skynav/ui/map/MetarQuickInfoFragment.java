@@ -59,11 +59,7 @@ public class MetarQuickInfoFragment extends QuickInfoBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Recreated by the system (process restore), the fragment has no METAR: it closes.
-        if (mMetar == null) {
-            setShowsDialog(false);
-            dismiss();
-            return null;
-        }
+        if (mMetar == null) return closeRecreatedWithoutData();
 
         // stationName must be non-null. An empty name leaves only "METAR - " plus the station
         // code.

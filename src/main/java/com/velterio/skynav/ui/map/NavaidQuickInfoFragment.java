@@ -106,11 +106,7 @@ public class NavaidQuickInfoFragment extends QuickInfoBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Recreated by the system (process restore), the fragment has no navaid: it closes.
-        if (mNavaid == null) {
-            setShowsDialog(false);
-            dismiss();
-            return null;
-        }
+        if (mNavaid == null) return closeRecreatedWithoutData();
 
         String dialogTitle = mNavaid.getType() + " - " + mNavaid.getShortName() + " - " + mNavaid.getName();
         getDialog().setTitle(dialogTitle);

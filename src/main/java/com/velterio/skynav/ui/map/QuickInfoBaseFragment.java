@@ -47,6 +47,17 @@ public class QuickInfoBaseFragment extends DialogFragment {
         }
     }
 
+    /**
+     * Closes a dialog that the system recreated (process restore) without the data that
+     * newInstance gave it; onCreateView returns the null this returns. It stops being shown as a
+     * dialog first, since dismiss() drops the dialog that onActivityCreated would otherwise set up.
+     */
+    View closeRecreatedWithoutData() {
+        setShowsDialog(false);
+        dismiss();
+        return null;
+    }
+
     protected void directTo(Waypoint waypoint) {
         directToNewRoute(waypoint);
     }

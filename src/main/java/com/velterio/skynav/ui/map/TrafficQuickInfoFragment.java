@@ -100,12 +100,7 @@ public class TrafficQuickInfoFragment extends QuickInfoBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Recreated by the system (process restore), the fragment has no target: it closes.
-        if (mTarget == null)
-        {
-            setShowsDialog(false);
-            dismiss();
-            return null;
-        }
+        if (mTarget == null) return closeRecreatedWithoutData();
         getDialog().setTitle("TRAFFIC - " + (mTarget.callsign != null && !mTarget.callsign.equals("") ? mTarget.callsign : "NO CALLSIGN"));
         return inflater.inflate(R.layout.fragment_quick_info_traffic, container, false);
     }

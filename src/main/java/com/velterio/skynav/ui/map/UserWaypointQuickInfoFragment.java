@@ -56,12 +56,7 @@ public class UserWaypointQuickInfoFragment extends QuickInfoBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Recreated by the system (process restore), the fragment has no waypoint: it closes.
-        if (mWaypoint == null)
-        {
-            setShowsDialog(false);
-            dismiss();
-            return null;
-        }
+        if (mWaypoint == null) return closeRecreatedWithoutData();
 
         // The title comes from the waypoint as passed in, before any reload in onViewCreated.
         getDialog().setTitle(mWaypoint.getName());
