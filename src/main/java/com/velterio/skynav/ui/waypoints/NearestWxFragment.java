@@ -118,7 +118,7 @@ public class NearestWxFragment extends NearestWaypointsFragment.TabFragment {
                 frequencies = new ArrayList<AirportData.WxCommFrequency>();
             }
 
-            Location thisLocation = mLocation.location;
+            Location thisLocation = mLocation == null ? null : mLocation.location;
             // Sorting happens before the isAdded check, so a detached fragment simply drops the
             // sorted list.
             Collections.sort(frequencies, new DistanceComparator(this, thisLocation));
