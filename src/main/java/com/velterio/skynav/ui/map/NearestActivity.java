@@ -50,7 +50,9 @@ public class NearestActivity extends CustomTitleTabActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragment is built anew from the intent below; the one the system saved has lost its
+        // location, so it is not restored.
+        super.onCreate(null);
         showNearestFragment(getIntent());
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,5 +111,23 @@ public class NearestTest {
 		assertEquals("KRNT", Application.getInstance().getActiveRoute().getNextWaypoint().getShortName());
 		assertEquals(MapActivity.class.getName(), Shadows.shadowOf(nearest).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(nearest.isFinishing());
+	}
+
+	@Test
+	public void theNearestTabsListAgainWhenTheSystemRecreatesTheScreen() throws Exception {
+		TestHost.signedIn(true);
+		Application.getInstance().initApplication();
+		Intent intent = new Intent(Application.getInstance(), NearestActivity.class);
+		intent.putExtra("location", new LocationData(47.50, -122.25, System.currentTimeMillis()));
+		ActivityController<NearestActivity> nearest = Robolectric.buildActivity(NearestActivity.class, intent).setup();
+		TestHost.elapse(1500);
+		nearest.recreate();
+		TestHost.elapse(1500);
+
+		Fragment host = nearest.get().getFragmentManager().findFragmentById(android.R.id.content);
+		ViewPager pager = (ViewPager) host.getView().findViewById(R.id.pager);
+		NearestWaypointsFragment.MyPagerAdapter tabs = (NearestWaypointsFragment.MyPagerAdapter) pager.getAdapter();
+		assertEquals("ATC", String.valueOf(tabs.getPageTitle(5)));
+		assertEquals("SEATTLE - SEATTLE", rows(tabs.getItem(5)).get(0)[0]);
 	}
 }
