@@ -54,19 +54,28 @@ public class NearestTest {
 		return Float.parseFloat(row[1].split(" ")[0]);
 	}
 
-	@Test
-	public void theNearestTabsListByDistanceWithBearingAndFlyDirect() throws Exception {
+	/** The nearest screen for a point south-east of Seattle, signed in, once its lists have loaded. */
+	private static ActivityController<NearestActivity> openNearest() throws Exception {
 		TestHost.signedIn(true);
 		Application.getInstance().initApplication();
 		Intent intent = new Intent(Application.getInstance(), NearestActivity.class);
 		intent.putExtra("location", new LocationData(47.50, -122.25, System.currentTimeMillis()));
-		Activity nearest = Robolectric.buildActivity(NearestActivity.class, intent).setup().get();
+		ActivityController<NearestActivity> nearest = Robolectric.buildActivity(NearestActivity.class, intent).setup();
 		TestHost.elapse(1500);
+		return nearest;
+	}
 
+	/** The tabs of the screen's nearest-waypoints fragment. */
+	private static NearestWaypointsFragment.MyPagerAdapter tabs(Activity nearest) {
 		Fragment host = nearest.getFragmentManager().findFragmentById(android.R.id.content);
 		assertTrue(host instanceof NearestWaypointsFragment);
 		ViewPager pager = (ViewPager) host.getView().findViewById(R.id.pager);
-		NearestWaypointsFragment.MyPagerAdapter tabs = (NearestWaypointsFragment.MyPagerAdapter) pager.getAdapter();
+		return (NearestWaypointsFragment.MyPagerAdapter) pager.getAdapter();
+	}
+
+	@Test
+	public void theNearestTabsListByDistanceWithBearingAndFlyDirect() throws Exception {
+		NearestWaypointsFragment.MyPagerAdapter tabs = tabs(openNearest().get());
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < tabs.getCount(); i++) {
 			titles.add(String.valueOf(tabs.getPageTitle(i)));
@@ -115,18 +124,11 @@ public class NearestTest {
 
 	@Test
 	public void theNearestTabsListAgainWhenTheSystemRecreatesTheScreen() throws Exception {
-		TestHost.signedIn(true);
-		Application.getInstance().initApplication();
-		Intent intent = new Intent(Application.getInstance(), NearestActivity.class);
-		intent.putExtra("location", new LocationData(47.50, -122.25, System.currentTimeMillis()));
-		ActivityController<NearestActivity> nearest = Robolectric.buildActivity(NearestActivity.class, intent).setup();
-		TestHost.elapse(1500);
+		ActivityController<NearestActivity> nearest = openNearest();
 		nearest.recreate();
 		TestHost.elapse(1500);
 
-		Fragment host = nearest.get().getFragmentManager().findFragmentById(android.R.id.content);
-		ViewPager pager = (ViewPager) host.getView().findViewById(R.id.pager);
-		NearestWaypointsFragment.MyPagerAdapter tabs = (NearestWaypointsFragment.MyPagerAdapter) pager.getAdapter();
+		NearestWaypointsFragment.MyPagerAdapter tabs = tabs(nearest.get());
 		assertEquals("ATC", String.valueOf(tabs.getPageTitle(5)));
 		assertEquals("SEATTLE - SEATTLE", rows(tabs.getItem(5)).get(0)[0]);
 	}
